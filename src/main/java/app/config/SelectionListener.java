@@ -1,0 +1,9 @@
+package app.config;
+
+/**
+ * Notified when a selection is cleared or a position is selected.
+ */
+public interface SelectionListener {
+    public void onCleared();
+    public void onItemSelected2(int pos);
+}
