@@ -32,15 +32,15 @@ public class PdfExportDialog extends DialogFragment implements Runnable{
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        c2();
+    public void onStart() {
+        super.onStart();
+        getDialog();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        LayoutInflater inflater = q().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_pdf, null);
         userInput = (EditText)dialogView.findViewById(R.id.pdf_edit_user);
         // LengthFilter truncates input beyond the limit: 32 characters for user and place, 64 for
@@ -61,8 +61,8 @@ public class PdfExportDialog extends DialogFragment implements Runnable{
         descriptionInput.setFilters(filterDescription);
 
         // The title view is built in code and replaces the builder's default title.
-        TextView title = new TextView(q().getApplicationContext());
-        title.setText(S().getString(R.string.pdf_dialog_title));
+        TextView title = new TextView(getActivity().getApplicationContext());
+        title.setText(getResources().getString(R.string.pdf_dialog_title));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         title.setTextColor(Color.WHITE);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -70,7 +70,7 @@ public class PdfExportDialog extends DialogFragment implements Runnable{
         title.setBackgroundResource(R.drawable.title_background);
         builder.setView(dialogView);
         builder.setCustomTitle(title);
-        builder.setPositiveButton(S().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The three key strings and "requestKey_DialogPDF" define the result;
@@ -80,7 +80,7 @@ public class PdfExportDialog extends DialogFragment implements Runnable{
                         result.putString("user", userInput.getText().toString());
                         result.putString("place", placeInput.getText().toString());
                         result.putString("description", descriptionInput.getText().toString());
-                        M().k1("requestKey_DialogPDF", result);
+                        getParentFragmentManager().setFragmentResult("requestKey_DialogPDF", result);
                     }
                 }
         );

@@ -1,5 +1,6 @@
 package app.config;
 
+import widget.ConfigEntry;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;

@@ -1,5 +1,6 @@
 package app.config;
 
+import widget.ConfigEntry;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
  * Multi-select list of ConfigEntry items with a select-all toggle. OK only closes the dialog when
  * at least one item is checked.
  */
-public class ConfigSelectDialog extends androidx.fragment.app.d_2 {
+public class ConfigSelectDialog extends androidx.fragment.app.DialogFragment {
 	private DialogImportExport activity;
 	View rootView;
 	ListView listView;
@@ -57,14 +58,14 @@ public class ConfigSelectDialog extends androidx.fragment.app.d_2 {
 	}
 
 	@Override
-	public void T0()
+	public void onStart()
 	{
-		super.T0();
-		if(c2()== null){
+		super.onStart();
+		if(getDialog()== null){
 			return;
 		}
 		//Compute values for proper Dialog Width and Height
-		Point size = AsuiteActivity.getScreenSize(q());
+		Point size = AsuiteActivity.getScreenSize(getActivity());
 		int w = size.x;
 		int wFract=w/20;
 		// The width leaves out a twentieth of the screen, e.g. 1080 px gives 1080 - 54 = 1026. The
@@ -75,23 +76,23 @@ public class ConfigSelectDialog extends androidx.fragment.app.d_2 {
 		int hFract=h/20;
 		dialogHeight=h-hFract;
 
-		c2().getWindow().setLayout(dialogWidth, c2().getWindow().getAttributes().height);
+		getDialog().getWindow().setLayout(dialogWidth, getDialog().getWindow().getAttributes().height);
 	}
 
 	@Override
-	public Dialog e2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		super.e2(savedInstanceState);
-		j2(2, android.R.style.Theme_Dialog);
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
+		super.onCreateDialog(savedInstanceState);
+		setStyle(2, android.R.style.Theme_Dialog);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		LayoutInflater inflater = q().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
 		rootView =(View) inflater.inflate(R.layout.dialog_select_configurations, null);
 
-		activity = (DialogImportExport) q();
+		activity = (DialogImportExport) getActivity();
 
 		listView=(ListView)rootView.findViewById(R.id.listView_configs);
 		adapter=new ConfigListAdapter2(activity, configList);
@@ -108,7 +109,7 @@ public class ConfigSelectDialog extends androidx.fragment.app.d_2 {
 
 		// Set our Title Textview
 
-		TextView titleTextView=new TextView(q().getApplicationContext());
+		TextView titleTextView=new TextView(getActivity().getApplicationContext());
 		titleTextView.setText(title);
 		titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		titleTextView.setTextColor(Color.WHITE);
@@ -160,7 +161,7 @@ public class ConfigSelectDialog extends androidx.fragment.app.d_2 {
 
 							// The intent carries no data; the caller gets the selection from
 							// getSelectedConfigs.
-							activity.onActivityResult(a0(), -1, intent);
+							activity.onActivityResult(getTargetRequestCode(), -1, intent);
 						ConfigSelectDialog.this.dialog.dismiss();
 					}
 					else

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * reference to MainActivity and closes the dialog. labels, references and groupIcons are parallel
  * lists: index i in each describes the same group.
  */
-public class ReferencesDialog extends androidx.fragment.app.d_2 {
+public class ReferencesDialog extends androidx.fragment.app.DialogFragment {
 	
 	private AlertDialog dialog;
 	private MainActivity activity;
@@ -55,16 +55,16 @@ public class ReferencesDialog extends androidx.fragment.app.d_2 {
 	}
 	
 	@Override
-	public void T0()
+	public void onStart()
 	{
-	    super.T0();
-	    if(c2()== null){
+	    super.onStart();
+	    if(getDialog()== null){
 	        return;
 	    }
 	    // Clamps the fixed size to the screen so the dialog never reaches past the edges. For
 	    // example, a 600 px width on a 480 px wide display becomes 480.
-	    int dialogWidth = S().getDimensionPixelSize(R.dimen.dialog_references_width);
-	    int dialogHeight = S().getDimensionPixelSize(R.dimen.dialog_references_height);
+	    int dialogWidth = getResources().getDimensionPixelSize(R.dimen.dialog_references_width);
+	    int dialogHeight = getResources().getDimensionPixelSize(R.dimen.dialog_references_height);
 	    DisplayMetrics metrics = new DisplayMetrics(); 
 	    activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    if(metrics.widthPixels<dialogWidth) {
@@ -73,15 +73,15 @@ public class ReferencesDialog extends androidx.fragment.app.d_2 {
 	    if(metrics.heightPixels<dialogHeight) {
 	    	dialogHeight=metrics.heightPixels;
 	    }
-	    c2().getWindow().setLayout(dialogWidth, dialogHeight);
+	    getDialog().getWindow().setLayout(dialogWidth, dialogHeight);
 	}
 	
 	@Override
-	public Dialog e2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		LayoutInflater inflater = q().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
@@ -89,11 +89,11 @@ public class ReferencesDialog extends androidx.fragment.app.d_2 {
 		builder.setView(rootView);
 
 		// Must be assigned before populateLabels, which reads activity.nameFormat.
-		activity = (MainActivity) q();
+		activity = (MainActivity) getActivity();
 
 		// Get the image to show in dialog
 		imageView=(ImageView)rootView.findViewById(R.id.imageAvant);
-		imageView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(x(), R.drawable.avantx));
+		imageView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.avantx));
 
 		// Get List view in order to add expandable functionality
 		ExpandableListView expandableListView=(ExpandableListView) rootView.findViewById(R.id.expandableListView);
@@ -153,8 +153,8 @@ public class ReferencesDialog extends androidx.fragment.app.d_2 {
 		});
 
 		// Set our Title Textview
-		TextView titleTextView=new TextView(q().getApplicationContext());
-		titleTextView.setText(S().getString(R.string.text_select_reference));
+		TextView titleTextView=new TextView(getActivity().getApplicationContext());
+		titleTextView.setText(getResources().getString(R.string.text_select_reference));
 		titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		titleTextView.setTextColor(Color.WHITE);
 		titleTextView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -221,11 +221,11 @@ public class ReferencesDialog extends androidx.fragment.app.d_2 {
 		
 		// One icon per group. onGroupClick indexes this list by group position, so its size must
 		// equal the group count.
-		groupIcons.add(androidx.core.content.ContextCompat.getDrawable(x(), R.drawable.avantx));
-		groupIcons.add(androidx.core.content.ContextCompat.getDrawable(x(), R.drawable.avantx));
-		groupIcons.add(androidx.core.content.ContextCompat.getDrawable(x(), R.drawable.avantx));
-		groupIcons.add(androidx.core.content.ContextCompat.getDrawable(x(), R.drawable.avantx));
-		groupIcons.add(androidx.core.content.ContextCompat.getDrawable(x(), R.drawable.avantx));
+		groupIcons.add(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.avantx));
+		groupIcons.add(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.avantx));
+		groupIcons.add(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.avantx));
+		groupIcons.add(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.avantx));
+		groupIcons.add(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.avantx));
 	}
 
 	/**

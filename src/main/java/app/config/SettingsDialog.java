@@ -21,7 +21,7 @@ import com.elralor.asuite.avantx.MainActivity;
  * Dialog for level units and channel type. The values come in through newInstance arguments and go
  * back to MainActivity with request code 10 and -1 (Activity.RESULT_OK).
  */
-public class SettingsDialog extends androidx.fragment.app.d_2 {
+public class SettingsDialog extends androidx.fragment.app.DialogFragment {
 	private int units;
 	private int channelType;
 	RadioButton dbuvRadio;
@@ -47,39 +47,39 @@ public class SettingsDialog extends androidx.fragment.app.d_2 {
 		Bundle b = new Bundle();
 		b.putInt("units", u);
 		b.putInt("ch_type", c);
-		dialog.H1(b);
+		dialog.setArguments(b);
 		return dialog;
 	}
 	@Override
-    public void T0()
+    public void onStart()
     {
-        super.T0();
-        if(c2()== null){
+        super.onStart();
+        if(getDialog()== null){
             return;
         }
         // Only the width is clamped to the screen; the window keeps its own height.
-        int dialogWidth = S().getDimensionPixelSize(R.dimen.avantx_dialog_settings_width);
-        int dialogHeight=S().getDimensionPixelSize(R.dimen.avantx_dialog_settings_height);
+        int dialogWidth = getResources().getDimensionPixelSize(R.dimen.avantx_dialog_settings_width);
+        int dialogHeight=getResources().getDimensionPixelSize(R.dimen.avantx_dialog_settings_height);
         DisplayMetrics metrics = new DisplayMetrics(); 
-    	q().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    	getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
     	if(metrics.widthPixels<dialogWidth) {
     		dialogWidth=metrics.widthPixels;
     	}
-        c2().getWindow().setLayout(dialogWidth, c2().getWindow().getAttributes().height);
+        getDialog().getWindow().setLayout(dialogWidth, getDialog().getWindow().getAttributes().height);
     }
 	@Override
-	public Dialog e2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Keys must match those written in newInstance.
-		units = v().getInt("units");
-		channelType = v().getInt("ch_type");
+		units = getArguments().getInt("units");
+		channelType = getArguments().getInt("ch_type");
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
-		LayoutInflater inflater = q().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
         View layout = (View) inflater.inflate(R.layout.dialog_settings, null);
         
-        MainActivity activity = (MainActivity) q();
+        MainActivity activity = (MainActivity) getActivity();
 
         // Find the radio buttons
         dbuvRadio = (RadioButton)layout.findViewById(R.id.dlg_settings_rdb_dbuv);
@@ -157,8 +157,8 @@ public class SettingsDialog extends androidx.fragment.app.d_2 {
 
 		// Set our Title Textview
 
-		TextView titleTextView=new TextView(q().getApplicationContext());
-		titleTextView.setText(S().getString(R.string.dlg_settings_title));
+		TextView titleTextView=new TextView(getActivity().getApplicationContext());
+		titleTextView.setText(getResources().getString(R.string.dlg_settings_title));
 		titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		titleTextView.setTextColor(Color.WHITE);
 		titleTextView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -200,7 +200,7 @@ public class SettingsDialog extends androidx.fragment.app.d_2 {
     	    		Intent intent = new Intent();
     	    		intent.putExtra("units",units);
     	    		intent.putExtra("ch_type",channelType);
-    	    		MainActivity activity=(MainActivity) q();
+    	    		MainActivity activity=(MainActivity) getActivity();
     	    		activity.onActivityResult(10, -1, intent);
     				dialog.dismiss();
                }

@@ -45,36 +45,36 @@ public class AboutDialogFragment extends DialogFragment {
         args.putString("fte_ref", fte_ref);
         args.putString("fte_fw", fte_fw);
         args.putString("device_sn", device_sn);
-        adf.H1(args);
+        adf.setArguments(args);
         return adf;
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        c2();
+    public void onStart() {
+        super.onStart();
+        getDialog();
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A missing key yields null. deviceRef must be decimal integer text and fteRef must be
         // non-null, because both are used in the multireference check below.
-        appVersion = v().getString("appVersion");
-        deviceRef = v().getString("device_ref");
-        deviceFw = v().getString("device_fw");
-        deviceSn = v().getString("device_sn");
-        fteRef = v().getString("fte_ref");
-        fteFw = v().getString("fte_fw");
-        String tile = v().getString("title");
+        appVersion = getArguments().getString("appVersion");
+        deviceRef = getArguments().getString("device_ref");
+        deviceFw = getArguments().getString("device_fw");
+        deviceSn = getArguments().getString("device_sn");
+        fteRef = getArguments().getString("fte_ref");
+        fteFw = getArguments().getString("fte_fw");
+        String tile = getArguments().getString("title");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // With a null parent, the root's layout_* attributes in the XML are ignored; the dialog
         // hosts the view.
         View dialogView = inflater.inflate(R.layout.dialog_about_smartkom, null);
 
-        MainActivity activity = (MainActivity) q();
+        MainActivity activity = (MainActivity) getActivity();
 
         ((TextView) dialogView.findViewById(R.id.about_app_ver)).setText(appVersion);
         ((TextView) dialogView.findViewById(R.id.about_device_ref)).setText(deviceRef);
@@ -96,13 +96,13 @@ public class AboutDialogFragment extends DialogFragment {
 
             @Override
             public void onClick(View arg0) {
-                LegalDialogs.showEula(x());
+                LegalDialogs.showEula(getContext());
             }
         });
 
         // The title is a custom view so it can carry its own 20sp white centred text and
         // background instead of the default dialog title.
-        TextView tvTitle = new TextView(q().getApplicationContext());
+        TextView tvTitle = new TextView(getActivity().getApplicationContext());
         tvTitle.setText(tile);
         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         tvTitle.setTextColor(Color.WHITE);

@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import widget.ConfigEntry;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -60,26 +60,26 @@ public class ConfigSelectDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        if (c2() == null) {
+    public void onStart() {
+        super.onStart();
+        if (getDialog() == null) {
             return;
         }
-        Point p = AsuiteActivity.getScreenSize(q());
+        Point p = AsuiteActivity.getScreenSize(getActivity());
         // 95% of the screen by integer division, e.g. 1080 px wide gives 1080 - 54 = 1026. Only
         // the width is applied.
         dialogWidth = (p.x - p.x / 20);
         dialogHeight = (p.y - p.y / 20);
-        c2().getWindow().setLayout(dialogWidth, c2().getWindow().getAttributes().height);
+        getDialog().getWindow().setLayout(dialogWidth, getDialog().getWindow().getAttributes().height);
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
-        super.e2(savedInstanceState);
-        j2(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        view = q().getLayoutInflater().inflate(R.layout.dialog_select_configurations, null);
-        activity = (DialogImportExport) q();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        view = getActivity().getLayoutInflater().inflate(R.layout.dialog_select_configurations, null);
+        activity = (DialogImportExport) getActivity();
         listView = (ListView) view.findViewById(R.id.listView_configs);
         adapter = new CheckableConfigAdapter(activity, configs);
         listView.setAdapter(adapter);
@@ -93,7 +93,7 @@ public class ConfigSelectDialogFragment extends DialogFragment {
             }
         });
 
-        TextView tvTitle = new TextView(q().getApplicationContext());
+        TextView tvTitle = new TextView(getActivity().getApplicationContext());
         tvTitle.setText(title);
         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         tvTitle.setTextColor(Color.WHITE);
@@ -148,7 +148,7 @@ public class ConfigSelectDialogFragment extends DialogFragment {
                             Intent intent = new Intent();
                             // The intent carries no data; the choice is only available through
                             // getSelected.
-                            activity.onActivityResult(a0(), Activity.RESULT_OK, intent);
+                            activity.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                             dialog.dismiss();
                         } else { // en otro caso emitimos un mensaje al usuario
                             Toast.makeText(activity.getApplicationContext(), R.string.mensaje_not_selected, Toast.LENGTH_SHORT).show();

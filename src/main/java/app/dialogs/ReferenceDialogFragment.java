@@ -41,39 +41,39 @@ public class ReferenceDialogFragment extends DialogFragment {
         final ReferenceDialogFragment rdf = new ReferenceDialogFragment();
         Bundle args = new Bundle();
         args.putInt("last_reference", referencia);
-        rdf.H1(args);
+        rdf.setArguments(args);
         return rdf;
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        if (c2() == null) {
+    public void onStart() {
+        super.onStart();
+        if (getDialog() == null) {
             return;
         }
         // Width comes from the dimension resource, clamped to the screen width; the height is left
         // as it is. The OK button starts disabled until a row is tapped.
-        int w = S().getDimensionPixelSize(R.dimen.smartkom_dialog_references_width);
-        S().getDimensionPixelSize(R.dimen.smartkom_dialog_references_height);
+        int w = getResources().getDimensionPixelSize(R.dimen.smartkom_dialog_references_width);
+        getResources().getDimensionPixelSize(R.dimen.smartkom_dialog_references_height);
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         if (dm.widthPixels < w)
             w = dm.widthPixels;
-        c2().getWindow().setLayout(w, c2().getWindow().getAttributes().height);
-        ((AlertDialog) c2()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+        getDialog().getWindow().setLayout(w, getDialog().getWindow().getAttributes().height);
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
-        Bundle b = v();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle b = getArguments();
         originalRef = b.getInt("last_reference");
         // Until a row is tapped, selectedRef equals originalRef.
         selectedRef = originalRef;
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_references_smartkom, null);
-        activity = (MainActivity)q();
+        activity = (MainActivity)getActivity();
 
         image = (ImageView)dialogView.findViewById(R.id.dialog_references_image);
         ref1View = (TextView) dialogView.findViewById(R.id.dialog_references_ref_1);
@@ -83,9 +83,9 @@ public class ReferenceDialogFragment extends DialogFragment {
         ref1View.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View arg0) {
-                ref1View.setBackgroundColor(S().getColor(R.color.btn_pressed_light));
-                ref2View.setBackgroundColor(S().getColor(R.color.transparente));
-                ref3View.setBackgroundColor(S().getColor(R.color.transparente));
+                ref1View.setBackgroundColor(getResources().getColor(R.color.btn_pressed_light));
+                ref2View.setBackgroundColor(getResources().getColor(R.color.transparente));
+                ref3View.setBackgroundColor(getResources().getColor(R.color.transparente));
                 // Only the first row has a listener: it highlights that row, clears the others,
                 // picks the value shown in its label and enables OK.
                 selectedRef = 531982;
@@ -94,11 +94,11 @@ public class ReferenceDialogFragment extends DialogFragment {
 
             }
         });
-        String string = "REF. " + "531982" + "  (" + Y(R.string.mast) + " - Americas Ed.)";
+        String string = "REF. " + "531982" + "  (" + getString(R.string.mast) + " - Americas Ed.)";
         ref1View.setText(string);
 
-        TextView tvTitle = new TextView(q().getApplicationContext());
-        tvTitle.setText(S().getString(R.string.text_select_reference));
+        TextView tvTitle = new TextView(getActivity().getApplicationContext());
+        tvTitle.setText(getResources().getString(R.string.text_select_reference));
         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         tvTitle.setTextColor(Color.WHITE);
         tvTitle.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -62,23 +62,23 @@ public class SettingsDialogFragment extends androidx.fragment.app.DialogFragment
         Bundle args = new Bundle();
         args.putInt("units", units);
         args.putInt("timeout_min", timeout);
-        f.H1(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
 
-        // Nothing to size when c2() yields null.
-        if (c2() == null) return;
+        // Nothing to size when getDialog() yields null.
+        if (getDialog() == null) return;
         
-        int width = S().getDimensionPixelSize(com.elralor.asuite.R.dimen.avantx_dialog_settings_width);
-        int height = S().getDimensionPixelSize(com.elralor.asuite.R.dimen.avantx_dialog_settings_height);
+        int width = getResources().getDimensionPixelSize(com.elralor.asuite.R.dimen.avantx_dialog_settings_width);
+        int height = getResources().getDimensionPixelSize(com.elralor.asuite.R.dimen.avantx_dialog_settings_height);
 
         DisplayMetrics dm = new DisplayMetrics();
-        q().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         // override dialog size for small displays
         if(dm.widthPixels < width)
@@ -86,25 +86,25 @@ public class SettingsDialogFragment extends androidx.fragment.app.DialogFragment
 
         // Only the width is clamped to the display. The height keeps the window's current
         // attribute value.
-        c2().getWindow().setLayout(width, c2().getWindow().getAttributes().height);
+        getDialog().getWindow().setLayout(width, getDialog().getWindow().getAttributes().height);
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(com.elralor.asuite.R.layout.dialog_settings_smartkom, null);
 
         //get parameters
-        units = v().getInt("units");
+        units = getArguments().getInt("units");
         // These keys must match the ones written in newInstance.
-        timeoutMinutes = v().getInt("timeout_min");
+        timeoutMinutes = getArguments().getInt("timeout_min");
 
         // get activity and settings
-        activity = (MainActivity) q();
-        // The cast throws ClassCastException unless q() returns a MainActivity.
+        activity = (MainActivity) getActivity();
+        // The cast throws ClassCastException unless getActivity() returns a MainActivity.
         device = activity.getConfig();
 
         //get views
@@ -117,7 +117,7 @@ public class SettingsDialogFragment extends androidx.fragment.app.DialogFragment
         bleTable = v.findViewById(com.elralor.asuite.R.id.dlg_settings_table_ble);
 
         // setup timeout spinner
-        ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer>(q(), android.R.layout.simple_spinner_dropdown_item,
+        ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer>(getActivity(), android.R.layout.simple_spinner_dropdown_item,
                 Arrays.asList(timeoutOptions));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         timeoutSpinner.setAdapter(adapter);
@@ -196,8 +196,8 @@ public class SettingsDialogFragment extends androidx.fragment.app.DialogFragment
         }
 
         // The title is built in code and passed as a custom title view.
-        TextView tv = new TextView(q().getApplicationContext());
-        tv.setText(Y(com.elralor.asuite.R.string.dlg_settings_title));
+        TextView tv = new TextView(getActivity().getApplicationContext());
+        tv.setText(getString(com.elralor.asuite.R.string.dlg_settings_title));
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         tv.setTextColor(Color.WHITE);
         tv.setGravity(Gravity.CENTER_HORIZONTAL);

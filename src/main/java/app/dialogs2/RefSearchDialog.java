@@ -198,8 +198,8 @@ public class RefSearchDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        LayoutInflater inflater = q().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.asuite_search, null);
 
         Log.d("ASUITE", "ASuiteNotifications-> onCreate()");
@@ -238,7 +238,7 @@ public class RefSearchDialog extends DialogFragment {
         refItems.add(new RefItem("532601", "Avant 6 (AUTOLTE)"));
         refItems.add(new RefItem("532603", "Avant 6 (LTE700)"));
 
-        adapter = new RefAdapter(refItems, x());
+        adapter = new RefAdapter(refItems, getContext());
         listView.setAdapter(adapter);
 
         // Any scroll-state change drops focus from the search box so the keyboard hides.
@@ -288,7 +288,7 @@ public class RefSearchDialog extends DialogFragment {
 
         listView.requestFocus();
 
-        TextView titleView = new TextView(q().getApplicationContext());
+        TextView titleView = new TextView(getActivity().getApplicationContext());
         titleView.setText(getResources().getString(R.string.asuite_notifications_title));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
         titleView.setTextColor(Color.WHITE);
@@ -309,14 +309,14 @@ public class RefSearchDialog extends DialogFragment {
 
     /**
      * Sends the ref as int extra "ref", with request code 1 and RESULT_OK, straight to the host's
-     * onActivityResult. What q() returns must be an AsuiteActivity, or the cast throws.
+     * onActivityResult. What getActivity() returns must be an AsuiteActivity, or the cast throws.
      */
     public void selectRef(int srcId) {
 
         Intent data = new Intent();
         data.putExtra("ref", srcId);
-        ((AsuiteActivity) q()).onActivityResult(1, Activity.RESULT_OK, data);
+        ((AsuiteActivity) getActivity()).onActivityResult(1, Activity.RESULT_OK, data);
 
-        a2();
+        dismiss();
     }
 }

@@ -19,7 +19,7 @@ import com.elralor.asuite.avant9.MainActivity;
 /**
  * Dialog showing the app version, device firmware and reference, plus a link to the EULA.
  */
-public class AboutDialogFragment extends androidx.fragment.app.d_2 {
+public class AboutDialogFragment extends androidx.fragment.app.DialogFragment {
 
 	// info items
 	private String appVersion;
@@ -41,40 +41,40 @@ public class AboutDialogFragment extends androidx.fragment.app.d_2 {
 		args.putString("appVersion", appVersion);
 		args.putString("deviceFirmware", firmwareVersion);
 		args.putString("reference", reference);
-		f.H1(args);
+		f.setArguments(args);
 
 		return f;
 	}
 
 
 	@Override
-	public void T0() {
-		super.T0();
-		Dialog dialog = c2();
+	public void onStart() {
+		super.onStart();
+		Dialog dialog = getDialog();
 		if (dialog == null) return;
 	}
 
 
 	// crear diálogo
 	@Override
-	public Dialog e2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 	    // obtener parámetros desde argumento
-	    appVersion =  v().getString("appVersion");
-	    deviceFirmware = v().getString("deviceFirmware");
-	    reference =  v().getString("reference");
-	    String title = v().getString("title");
+	    appVersion =  getArguments().getString("appVersion");
+	    deviceFirmware = getArguments().getString("deviceFirmware");
+	    reference =  getArguments().getString("reference");
+	    String title = getArguments().getString("title");
 
 		// generar instancia de AlertDialog.Builder para crear el diálogo
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// inflar la vista
-		LayoutInflater inflater = q().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// Inflated with no parent, so the dialog supplies the layout's container.
 		View dialogView = inflater.inflate(R.layout.dialog_about, null);
 
 		// obtener MainActivity
-		final MainActivity ma = (MainActivity) q();
+		final MainActivity ma = (MainActivity) getActivity();
 
 		// cargar información en la vista
 		TextView tv_app = (TextView) dialogView.findViewById(R.id.about_app_ver);
@@ -95,13 +95,13 @@ public class AboutDialogFragment extends androidx.fragment.app.d_2 {
             @Override
             public void onClick(View v) {
                 // Shown only on click, when the EULA link is tapped.
-                LegalDialogs.showEula(x());
+                LegalDialogs.showEula(getContext());
             }
         });
 		
 		TextView titleText;
 		// Custom title view: 20 sp white text, centred. It replaces the builder's default title.
-		titleText = new TextView(  q().getApplicationContext() );
+		titleText = new TextView(  getActivity().getApplicationContext() );
 		titleText.setText( title );
 		titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
 		titleText.setTextColor(Color.WHITE);

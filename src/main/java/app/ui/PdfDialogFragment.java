@@ -20,7 +20,7 @@ import com.elralor.asuite.R;
 /**
  * Dialog collecting user, place and description text for a PDF. It sends them back on OK.
  */
-public class PdfDialogFragment extends androidx.fragment.app.d_2 implements Runnable {
+public class PdfDialogFragment extends androidx.fragment.app.DialogFragment implements Runnable {
 
     /**
      * Kept as fields so the OK listener can read them at click time, after e2 has returned.
@@ -34,22 +34,22 @@ public class PdfDialogFragment extends androidx.fragment.app.d_2 implements Runn
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        Dialog dialog = c2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog == null) return;
     }
 
 
     // crear diálogo
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // generar instancia de AlertDialog.Builder para crear el diálogo
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // inflar la vista
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_pdf, null);
 
         userInput = (EditText) dialogView.findViewById(R.id.pdf_edit_user);
@@ -64,8 +64,8 @@ public class PdfDialogFragment extends androidx.fragment.app.d_2 implements Runn
         descriptionInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(64)});
 
         TextView titleText;
-        titleText = new TextView(  q().getApplicationContext() );
-        titleText.setText( S().getString( R.string.pdf_dialog_title ) );
+        titleText = new TextView(  getActivity().getApplicationContext() );
+        titleText.setText( getResources().getString( R.string.pdf_dialog_title ) );
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
         titleText.setTextColor(Color.WHITE);
         titleText.setGravity( Gravity.CENTER_HORIZONTAL );
@@ -76,7 +76,7 @@ public class PdfDialogFragment extends androidx.fragment.app.d_2 implements Runn
         builder.setView(dialogView);
 
         // poner botón OK
-        builder.setPositiveButton( S().getString( R.string.button_ok  ), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton( getResources().getString( R.string.button_ok  ), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // devolver activity result
@@ -87,7 +87,7 @@ public class PdfDialogFragment extends androidx.fragment.app.d_2 implements Runn
                 intent.putExtra("place", placeInput.getText().toString());
                 intent.putExtra("description", descriptionInput.getText().toString());
                 // The result goes out with code 8 and RESULT_OK.
-                Z().r0(8, Activity.RESULT_OK, intent);
+                getTargetFragment().onActivityResult(8, Activity.RESULT_OK, intent);
             }
         });
 

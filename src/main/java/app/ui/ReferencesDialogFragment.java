@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Lists device references grouped by model. Tapping a reference sends it to MainActivity with code
  * 7 and closes the dialog.
  */
-public class ReferencesDialogFragment  extends androidx.fragment.app.d_2 {
+public class ReferencesDialogFragment  extends androidx.fragment.app.DialogFragment {
 
 	private int selectedReference;
 	private View contentView;
@@ -53,28 +53,28 @@ public class ReferencesDialogFragment  extends androidx.fragment.app.d_2 {
 	
 	// ajustar dimensiones ventana
 	@Override
-	public void T0() {
-		super.T0();
-		Dialog dialog = c2();
+	public void onStart() {
+		super.onStart();
+		Dialog dialog = getDialog();
 		if (dialog == null) return;
 		// Fixed size from dimension resources, in pixels. It is applied after super, once the
 		// dialog exists.
-		int dialogWidth = S().getDimensionPixelSize(R.dimen.dialog_references_width);
-		int dialogHeight = S().getDimensionPixelSize(R.dimen.dialog_references_height);
+		int dialogWidth = getResources().getDimensionPixelSize(R.dimen.dialog_references_width);
+		int dialogHeight = getResources().getDimensionPixelSize(R.dimen.dialog_references_height);
 		dialog.getWindow().setLayout(dialogWidth,dialogHeight); // pixels		
 	}
 
 	// crear diálogo
 	@Override
-	public Dialog e2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		// generar instancia de AlertDialog.Builder para crear el diálogo
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// inflar la vista
-		LayoutInflater inflater = q().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		contentView = inflater.inflate(R.layout.dialog_references, null);
-		mainActivity = (MainActivity) q();
+		mainActivity = (MainActivity) getActivity();
 
 		avantImage  = contentView.findViewById(R.id.imageAvant);
 
@@ -136,8 +136,8 @@ public class ReferencesDialogFragment  extends androidx.fragment.app.d_2 {
 	    });
 		
 		TextView titleText;
-		titleText = new TextView(  q().getApplicationContext() );
-		titleText.setText( S().getString(R.string.text_select_reference ) );
+		titleText = new TextView(  getActivity().getApplicationContext() );
+		titleText.setText( getResources().getString(R.string.text_select_reference ) );
 		titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
 		titleText.setTextColor(Color.WHITE);
 		titleText.setGravity( Gravity.CENTER_HORIZONTAL );
@@ -313,10 +313,10 @@ public class ReferencesDialogFragment  extends androidx.fragment.app.d_2 {
 		titles.add("AVANT9  " + ReferenceCatalog.nameFor(532031));
 
 
-		icons.add(androidx.core.content.a_2.e(x(), R.drawable.avant9_532001));
-		icons.add(androidx.core.content.a_2.e(x(), R.drawable.avant9_532011));
-		icons.add(androidx.core.content.a_2.e(x(), R.drawable.avant9_532021));
-		icons.add(androidx.core.content.a_2.e(x(), R.drawable.avant9_532031));
+		icons.add(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.avant9_532001));
+		icons.add(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.avant9_532011));
+		icons.add(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.avant9_532021));
+		icons.add(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.avant9_532031));
 
     }
 	

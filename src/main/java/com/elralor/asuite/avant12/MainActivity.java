@@ -51,7 +51,7 @@ import com.elralor.asuite.ASuiteService;
 import com.elralor.asuite.AsuiteActivity;
 import com.elralor.asuite.R;
 
-import common.CrashHandler;
+import com.elralor.asuite.common.CrashHandler;
 import widget.DeviceException;
 import widget.GpsListener;
 import widget.NetworkListener;

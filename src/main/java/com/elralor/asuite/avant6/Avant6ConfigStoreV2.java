@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Xml;
 
 import com.elralor.asuite.R;
-import app.gesture.ConfigEntry;
+import widget.ConfigEntry;
 import app.gesture.ModelConfig;
 
 import java.io.FileInputStream;

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.elralor.asuite.R;
 
-import app.gesture.ConfigEntry;
+import widget.ConfigEntry;
 import app.gesture.ConfigSelectDialog;
 import app.gesture.ModelConfig;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
 
-import app.gesture.ConfigEntry;
+import widget.ConfigEntry;
 
 import java.io.File;
 import java.text.DateFormat;

@@ -22,7 +22,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.elralor.asuite.R;
 
-import app.gesture.ConfigEntry;
+import widget.ConfigEntry;
 import app.gesture.ModelConfig;
 
 import java.text.ParseException;

@@ -57,11 +57,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.gesture.AboutDialog;
-import app.gesture.ConfigEntry;
+import widget.ConfigEntry;
 import app.gesture.ConfigListener;
-import app.gesture.CrashHandler;
-import app.gesture.DeviceException;
-import app.gesture.InvalidReferenceException;
+import com.elralor.asuite.common.CrashHandler;
+import widget.DeviceException;
+import widget.InvalidReferenceException;
 import app.gesture.ModelConfig;
 import app.gesture.ReferencesDialog;
 

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.elralor.asuite.R;
 
 import app.gesture.ConfigListener;
-import app.gesture.DeviceException;
+import widget.DeviceException;
 import app.gesture.ModelConfig;
 import app.gesture.SwipeTouchListener;
 

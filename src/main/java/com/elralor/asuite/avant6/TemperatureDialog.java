@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.elralor.asuite.R;
 
-import app.gesture.DeviceException;
+import widget.DeviceException;
 
 public class TemperatureDialog extends DialogFragment implements Runnable {
 

@@ -8,8 +8,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
 import common.ChannelLimits;
-import app.gesture.DeviceException;
-import app.gesture.InvalidReferenceException;
+import widget.DeviceException;
+import widget.InvalidReferenceException;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;

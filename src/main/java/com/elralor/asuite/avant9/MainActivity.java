@@ -42,8 +42,8 @@ import com.elralor.asuite.AsuiteActivity;
 import com.elralor.asuite.R;
 
 import app.ui.AboutDialogFragment;
-import app.ui.DeviceException;
-import app.ui.InvalidReferenceException;
+import widget.DeviceException;
+import widget.InvalidReferenceException;
 import app.ui.ReferenceCatalog;
 import app.ui.ReferencesDialogFragment;
 import app.ui.SelectionListener;

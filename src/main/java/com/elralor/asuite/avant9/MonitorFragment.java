@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.ui.DeviceException;
+import widget.DeviceException;
 import app.ui.PdfDialogFragment;
 import app.ui.ReferenceCatalog;
 import app.ui.SelectionListener;

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.elralor.asuite.R;
 
-import app.ui.DeviceException;
+import widget.DeviceException;
 import app.ui.ReferenceCatalog;
 import app.ui.SelectionListener;
 import app.ui.SwipeTouchListener;

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.DeviceException;
+import widget.DeviceException;
 
 import com.elralor.asuite.R;
 

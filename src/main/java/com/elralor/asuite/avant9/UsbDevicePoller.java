@@ -7,8 +7,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
-import app.ui.DeviceException;
-import app.ui.InvalidReferenceException;
+import widget.DeviceException;
+import widget.InvalidReferenceException;
 import app.ui.ReferenceCatalog;
 
 /**

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.elralor.asuite.R;
 
-import app.config.ConfigEntry;
+import widget.ConfigEntry;
 import app.config.ConfigSelectDialog;
 import app.config.ProductCatalog;
 

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.elralor.asuite.R;
 
-import app.config.ConfigEntry;
+import widget.ConfigEntry;
 import app.config.ProductCatalog;
 
 import java.text.ParseException;

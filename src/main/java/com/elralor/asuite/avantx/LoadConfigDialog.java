@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.elralor.asuite.R;
 
-import app.config.ConfigEntry;
+import widget.ConfigEntry;
 import app.config.ConfigListAdapter;
 import app.config.ProductCatalog;
 

@@ -57,9 +57,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import common.AboutDialog;
 import app.config.CommandException;
-import app.config.ConfigEntry;
-import common.CrashHandler;
-import app.config.InvalidReferenceException;
+import widget.ConfigEntry;
+import com.elralor.asuite.common.CrashHandler;
+import widget.InvalidReferenceException;
 import app.config.ProductCatalog;
 import app.config.ReferencesDialog;
 import app.config.SelectionListener;

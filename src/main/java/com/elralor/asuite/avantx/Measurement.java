@@ -3,7 +3,7 @@ package com.elralor.asuite.avantx;
 import android.app.Activity;
 import android.util.Xml;
 
-import config.ConfigEntry;
+import widget.ConfigEntry;
 import app.config.ProductCatalog;
 
 import com.elralor.asuite.R;

@@ -3,7 +3,7 @@ package com.elralor.asuite.avantx;
 import android.app.Activity;
 import android.os.Environment;
 
-import app.config.ConfigEntry;
+import widget.ConfigEntry;
 
 import java.io.File;
 import java.text.DateFormat;

@@ -5,7 +5,7 @@ import android.util.Xml;
 
 import com.elralor.asuite.R;
 
-import app.config.ConfigEntry;
+import widget.ConfigEntry;
 import app.config.ProductCatalog;
 
 import java.io.FileInputStream;

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import com.elralor.asuite.R;
 
-import app.config.ConfigEntry;
+import widget.ConfigEntry;
 import app.config.ConfigListAdapter;
 import app.config.ProductCatalog;
 

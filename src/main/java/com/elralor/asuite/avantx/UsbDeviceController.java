@@ -8,7 +8,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
 import app.config.CommandException;
-import app.config.InvalidReferenceException;
+import widget.InvalidReferenceException;
 import app.config.ProductCatalog;
 
 import java.util.ArrayList;

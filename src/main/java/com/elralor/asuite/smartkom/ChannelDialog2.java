@@ -21,7 +21,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.elralor.asuite.R;
 
-import app.dialogs.ConfigEntry;
+import widget.ConfigEntry;
 import app.dialogs.ConfigListAdapter;
 import app.dialogs.ConfigReferences;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
 
-import app.dialogs.ConfigEntry;
+import widget.ConfigEntry;
 
 import java.io.File;
 import java.util.ArrayList;

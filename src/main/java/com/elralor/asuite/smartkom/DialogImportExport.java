@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.elralor.asuite.R;
 
-import app.dialogs.ConfigEntry;
+import widget.ConfigEntry;
 import app.dialogs.ConfigReferences;
 import app.dialogs.ConfigSelectDialogFragment;
 

@@ -54,7 +54,7 @@ import com.elralor.asuite.R;
 import app.dialogs.AboutDialogFragment;
 import app.dialogs.AppException;
 import app.dialogs.ConfigReferences;
-import app.dialogs.CrashHandler;
+import com.elralor.asuite.common.CrashHandler;
 import app.dialogs.ReferenceDialogFragment;
 import app.dialogs.SelectionCallback;
 import app.dialogs.SettingsDialogFragment;

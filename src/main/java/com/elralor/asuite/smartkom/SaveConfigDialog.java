@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.elralor.asuite.R;
 
-import app.dialogs.ConfigEntry;
+import widget.ConfigEntry;
 import app.dialogs.ConfigListAdapter;
 import app.dialogs.ConfigReferences;
 

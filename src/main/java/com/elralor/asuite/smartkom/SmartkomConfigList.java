@@ -5,7 +5,7 @@ import android.util.Xml;
 
 import com.elralor.asuite.R;
 
-import app.dialogs.ConfigEntry;
+import widget.ConfigEntry;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -57,7 +57,7 @@ import com.elralor.asuite.R;
 import util.AboutDialog;
 import util.ChannelCapacity;
 
-import widget.CrashReporter;
+import com.elralor.asuite.common.CrashHandler;
 import widget.DeviceException;
 import widget.ProgressCallback;
 import widget.ProgressDialog2;
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_smartnova);
         // Replaces the default uncaught exception handler for every thread in the process.
-        Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 
         // Retrieve saved values
         prefs = this.getSharedPreferences("ASuite", Context.MODE_PRIVATE);
