@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		if (Build.VERSION.SDK_INT < 29) {
-			AsuiteActivity.showNotificationsDisabledDialog(MainActivity.this);
+			AsuiteActivity.checkNotificationsEnabled(MainActivity.this);
 		}
 
 		appContext = getApplicationContext();

@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity {
             showReferencesDialog();
         }
         if (android.os.Build.VERSION.SDK_INT < 29) {
-            AsuiteActivity.showNotificationsDisabledDialog(this);
+            AsuiteActivity.checkNotificationsEnabled(this);
         }
     }
 

@@ -1173,7 +1173,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         if (Build.VERSION.SDK_INT < 29)
-            AsuiteActivity.showNotificationsDisabledDialog(this);
+            AsuiteActivity.checkNotificationsEnabled(this);
 
         appContext = this.getApplicationContext();
         this.serverClient = new DataToServerBuilder(appContext);

@@ -931,7 +931,7 @@ public class MainActivity extends AppCompatActivity {
       });
 
       if (Build.VERSION.SDK_INT < 29) {
-        AsuiteActivity.showNotificationsDisabledDialog(this);
+        AsuiteActivity.checkNotificationsEnabled(this);
       }
 
       // Without a Bluetooth adapter the activity finishes here. The receiver, the service binding

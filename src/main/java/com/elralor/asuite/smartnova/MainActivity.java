@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity
         });
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            AsuiteActivity.showNotificationsDisabledDialog(this);
+            AsuiteActivity.checkNotificationsEnabled(this);
         }
 
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
