@@ -61,16 +61,16 @@ public class ChannelDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
         // safety check
-        if (c2() == null) {
+        if (getDialog() == null) {
             return;
         }
-        int dialogWidth = S().getDimensionPixelSize(R.dimen.dialog_filter_width);
+        int dialogWidth = getResources().getDimensionPixelSize(R.dimen.dialog_filter_width);
         // The window is eight times dialog_filter_width wide, whatever the screen size; its height
         // is kept.
-        c2().getWindow().setLayout((dialogWidth*8), c2().getWindow().getAttributes().height);
+        getDialog().getWindow().setLayout((dialogWidth*8), getDialog().getWindow().getAttributes().height);
     }
 
     @Override
@@ -80,13 +80,13 @@ public class ChannelDialog extends androidx.fragment.app.DialogFragment {
         setStyle(androidx.fragment.app.DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Dialog);
 
         selectedColor = R.drawable.ch_selected_gray;
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View dialogView = inflater.inflate(R.layout.dialog_vhf, null);
 
-        MainActivity activity = (MainActivity) q();
+        MainActivity activity = (MainActivity) getActivity();
         settings = activity.getDeviceConfig();
 
         dialogWidth = activity.screenSize.x;
@@ -107,8 +107,8 @@ public class ChannelDialog extends androidx.fragment.app.DialogFragment {
             }
         }
 
-        TextView titulo = new TextView(q().getApplicationContext());
-        titulo.setText(Y(R.string.title_vhf_dialog));
+        TextView titulo = new TextView(getActivity().getApplicationContext());
+        titulo.setText(getString(R.string.title_vhf_dialog));
         titulo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
         titulo.setTextColor(Color.WHITE);
         titulo.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -135,8 +135,8 @@ public class ChannelDialog extends androidx.fragment.app.DialogFragment {
                 }
             }
         };
-        int sep1x1 = S().getDimensionPixelSize(R.dimen.dialog_filter_width);
-        int sep1y1 = S().getDimensionPixelSize(R.dimen.dialog_filter_height);
+        int sep1x1 = getResources().getDimensionPixelSize(R.dimen.dialog_filter_width);
+        int sep1y1 = getResources().getDimensionPixelSize(R.dimen.dialog_filter_height);
 
         int sepX;
         LinearLayout[] rowLayouts = new LinearLayout[2];
@@ -220,7 +220,7 @@ public class ChannelDialog extends androidx.fragment.app.DialogFragment {
 
                 //Notificamos el cambio de canales
                 Intent i = new Intent();
-                Z().r0(6, Activity.RESULT_OK, i);
+                getTargetFragment().onActivityResult(6, Activity.RESULT_OK, i);
 
             }
         });

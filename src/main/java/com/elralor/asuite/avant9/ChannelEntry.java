@@ -80,10 +80,10 @@ public class ChannelEntry extends BaseAdapter {
         // Both branches set a color because a reused row still carries the background of the row
         // it showed before.
         if(position == selectedPosition){
-            convertView.setBackgroundColor(androidx.core.content.a_2.c(activity.getApplicationContext(), R.color.background_item_selected));
+            convertView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity.getApplicationContext(), R.color.background_item_selected));
         }
         else{
-            convertView.setBackgroundColor(androidx.core.content.a_2.c(activity.getApplicationContext(), R.color.background_item_normal));
+            convertView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity.getApplicationContext(), R.color.background_item_normal));
         }
 
         return convertView;

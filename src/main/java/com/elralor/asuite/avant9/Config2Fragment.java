@@ -37,7 +37,7 @@ public class Config2Fragment extends Fragment implements SelectionListener {
   private int variant;
 
   private void refreshFiVisibility() {
-    boolean hasFi = ReferenceCatalog.hasFi(variant);
+    boolean hasFi = ReferenceCatalog.hasSatellite(variant);
 
     if (hasFi) {
       //Visibilidad layout
@@ -52,7 +52,7 @@ public class Config2Fragment extends Fragment implements SelectionListener {
       fiGain = 0;
     }
 
-    if (ReferenceCatalog.hasVhfFilter(variant)) {
+    if (ReferenceCatalog.isPro(variant)) {
       rootView.findViewById(R.id.filtroVHF).setVisibility(View.VISIBLE);
       vhfToggle.setEnabled(false);
     } else {
@@ -66,7 +66,7 @@ public class Config2Fragment extends Fragment implements SelectionListener {
     // return unsaved widget changes would otherwise be lost.
     onCancel2();
 
-    LnbDialogFragment dialog = LnbDialogFragment.newInstance();
+    LnbDialog dialog = LnbDialog.newInstance();
 
     // Links the dialog back to this fragment as its target.
     dialog.setTargetFragment(this, 0);
@@ -333,7 +333,7 @@ public class Config2Fragment extends Fragment implements SelectionListener {
     super.onResume();
 
     // Reapplies the activity's current variant; the FI layout is rebuilt only if it changed.
-    onSelected(mainActivity.currentVariant);
+    onSelected(mainActivity.reference);
   }
 
   /**

@@ -49,7 +49,7 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
     EditText nameField;
     EditText descriptionField;
     ListView configList;
-    ConfigListAdapter adapter;
+    ChannelEntry adapter;
     private DeviceConfig settings;
     ArrayList configs;
     Avant9ConfigXml store;
@@ -82,7 +82,7 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
         String filename = nameField.getText().toString();
 
         if (filename.isEmpty()) {
-           Toast toast = Toast.makeText(q().getApplicationContext(), R.string.mensaje_name_is_empty, Toast.LENGTH_SHORT);
+           Toast toast = Toast.makeText(getActivity().getApplicationContext(), R.string.mensaje_name_is_empty, Toast.LENGTH_SHORT);
             toast.show();
         }
 
@@ -99,7 +99,7 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
 
             if (selectedIndex != -1)
             {
-                AlertDialog.Builder builder = new AlertDialog.Builder(q());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.button_override)
                         .setMessage(R.string.pregunta_edit)
                         .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -157,7 +157,7 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
 
     private void confirmDelete() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.button_eliminar)
                 .setMessage(R.string.pregunta_eliminar)
                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -213,7 +213,7 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
         item.date = formatted;
         // The zone is always stored empty.
         item.zone = "";
-        item.ref = String.valueOf(activity.deviceReference);
+        item.ref = String.valueOf(activity.reference);
         item.uhfCe = String.valueOf(settings.mode);
         item.uhfDc = String.valueOf(settings.flags);
         item.uhfSal = String.valueOf(settings.baseValue);
@@ -245,14 +245,14 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
         
         // Each band holds a channel number or 0, as written by ChannelDialog, where band index =
         // channel - 5.
-        item.ch0 = String.valueOf(settings.bands[0]);
-        item.ch1 = String.valueOf(settings.bands[1]);
-        item.ch2 = String.valueOf(settings.bands[2]);
-        item.ch3 = String.valueOf(settings.bands[3]);
-        item.ch4 = String.valueOf(settings.bands[4]);
-        item.ch5 = String.valueOf(settings.bands[5]);
-        item.ch6 = String.valueOf(settings.bands[6]);
-        item.ch7 = String.valueOf(settings.bands[7]);
+        item.vhfCh0 = String.valueOf(settings.bands[0]);
+        item.vhfCh1 = String.valueOf(settings.bands[1]);
+        item.vhfCh2 = String.valueOf(settings.bands[2]);
+        item.vhfCh3 = String.valueOf(settings.bands[3]);
+        item.vhfCh4 = String.valueOf(settings.bands[4]);
+        item.vhfCh5 = String.valueOf(settings.bands[5]);
+        item.vhfCh6 = String.valueOf(settings.bands[6]);
+        item.vhfCh7 = String.valueOf(settings.bands[7]);
         
         item.fmOn = String.valueOf(settings.polarity);
     }
@@ -284,14 +284,14 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
         // safety check
-        if (c2() == null) {
+        if (getDialog() == null) {
             return;
         }
         // Only the width changes, to 90% of the screen width; the current height is kept.
-        c2().getWindow().setLayout( dialogWidth, c2().getWindow().getAttributes().height);
+        getDialog().getWindow().setLayout( dialogWidth, getDialog().getWindow().getAttributes().height);
     }
 
     @Override
@@ -301,13 +301,13 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
         setStyle(androidx.fragment.app.DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Dialog);
 
         //Construir lista de configs
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         dialogView = inflater.inflate(R.layout.dialog_save, null);
 
-        activity = (MainActivity) q();
+        activity = (MainActivity) getActivity();
         settings = activity.getDeviceConfig();
 
         dialogWidth = activity.screenSize.x;
@@ -318,7 +318,7 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
         dialogHeight = dialogHeight - (dialogHeight /10);
         // Each device reference has its own file. The leading slash is needed because the name is
         // joined to storageDir by string concatenation.
-        fileName = "/" + ReferenceCatalog.configFileFor(activity.deviceReference);
+        fileName = "/" + ReferenceCatalog.configFileFor(activity.reference);
         store = new Avant9ConfigXml();
         // Uses the app's external files dir when external storage is mounted, otherwise internal
         // storage. If the file does not exist yet, FileNotFoundException is logged and the list
@@ -326,7 +326,7 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
         try {
             InputStream is;
             if (isExternalStorageMounted()){
-                storageDir = q().getExternalFilesDir(null);
+                storageDir = getActivity().getExternalFilesDir(null);
                 is = new FileInputStream(storageDir + fileName);
             } else {
                 storageDir = activity.getApplicationContext().getFilesDir();
@@ -361,7 +361,7 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
         });
 
         configList = (ListView) dialogView.findViewById(R.id.listView_configs);
-        adapter = new ConfigListAdapter(activity, configs);
+        adapter = new ChannelEntry(activity, configs);
         configList.setAdapter(adapter);
         configList.setTextFilterEnabled(true);
 
@@ -412,14 +412,14 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
         // Limits descriptions to 64 characters.
         descriptionField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(64)});
 
-        TextView titulo = new TextView(q().getApplicationContext());
+        TextView titulo = new TextView(getActivity().getApplicationContext());
 
-        titulo.setText(S().getString(R.string.title_save_config));
+        titulo.setText(getResources().getString(R.string.title_save_config));
         titulo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
         titulo.setTextColor(Color.WHITE);
         titulo.setGravity(Gravity.CENTER_HORIZONTAL);
         titulo.setPadding(5, 5, 5, 5);
-        titulo.setBackground(ContextCompat.getDrawable(x(), R.drawable.title_background));
+        titulo.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.title_background));
 
         builder.setCustomTitle(titulo);
         builder.setView(dialogView);
@@ -445,7 +445,7 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
                         // deleted. The comparison uses the localized string.
                         if (adapter.getSelectedPosition() >= 0) {
                             //No permitido eliminar NoConfig
-                            String noconfig = S().getString(R.string.config_default_name);
+                            String noconfig = getResources().getString(R.string.config_default_name);
                             if (((Avant9ConfigXml.Avant9Settings)configs.get(adapter.getSelectedPosition())).name.equals(noconfig)) {
                                 return;
                             }

@@ -113,9 +113,9 @@ public class ConfigFragment extends Fragment implements SelectionListener {
      */
     private void showLnbDialog() {
         onCancel2();
-        LnbDialogFragment dialog = LnbDialogFragment.newInstance();
+        LnbDialog dialog = LnbDialog.newInstance();
         dialog.setTargetFragment(this, 0);
-        dialog.show(F(), "dialog");
+        dialog.show(getFragmentManager(), "dialog");
     }
 
     /**
@@ -123,10 +123,10 @@ public class ConfigFragment extends Fragment implements SelectionListener {
      * must be set before any click.
      */
     private void showFilterDialog(int slot) {
-        ChannelFilterDialog dialog = ChannelFilterDialog.newInstance(slot,
+        FilterDialogFragment dialog = FilterDialogFragment.newInstance(slot,
                 settings.computeLevel(slot, variant));
         dialog.setTargetFragment(this, 0);
-        dialog.show(F(), "dialog");
+        dialog.show(getFragmentManager(), "dialog");
     }
 
     /**
@@ -169,11 +169,11 @@ public class ConfigFragment extends Fragment implements SelectionListener {
      * eq 2 this shows 110 and 103. Only trimValue is stored.
      */
     private void updateEqualization() {
-        TextView vhfText = q().findViewById(R.id.nivel_vhf);
+        TextView vhfText = getActivity().findViewById(R.id.nivel_vhf);
         vhfText.setText(String.valueOf(((Byte) levelSpinner.getSelectedItem())
                 - 3 - ((Byte) equalizationSpinner.getSelectedItem())));
 
-        TextView fmText = q().findViewById(R.id.nivel_fm);
+        TextView fmText = getActivity().findViewById(R.id.nivel_fm);
         fmText.setText(String.valueOf(((Byte) levelSpinner.getSelectedItem())
                 - 10 - ((Byte) equalizationSpinner.getSelectedItem())));
 
@@ -194,11 +194,11 @@ public class ConfigFragment extends Fragment implements SelectionListener {
      * variants 4 is added so the stored value matches the levelsNormal range.
      */
     private void updateLevelOutput() {
-        TextView vhfText = q().findViewById(R.id.nivel_vhf);
+        TextView vhfText = getActivity().findViewById(R.id.nivel_vhf);
         vhfText.setText(String.valueOf(((Byte) levelSpinner.getSelectedItem())
                 - 3 - ((Byte) equalizationSpinner.getSelectedItem())));
 
-        TextView fmText = q().findViewById(R.id.nivel_fm);
+        TextView fmText = getActivity().findViewById(R.id.nivel_fm);
         fmText.setText(String.valueOf(((Byte) levelSpinner.getSelectedItem())
                 - 10 - ((Byte) equalizationSpinner.getSelectedItem())));
 
@@ -230,24 +230,24 @@ public class ConfigFragment extends Fragment implements SelectionListener {
 
         TextView fiTitle = rootView.findViewById(R.id.fi_title);
         if (enabled) {
-            fiTitle.setTextColor(ContextCompat.getColor(x(), R.color.black));
+            fiTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         } else {
-            fiTitle.setTextColor(ContextCompat.getColor(x(), R.color.disabled));
+            fiTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled));
         }
 
         TextView txt_fi_lnb = rootView.findViewById(R.id.txt_fi_lnb);
         if (enabled) {
-            txt_fi_lnb.setTextColor(ContextCompat.getColor(x(), R.color.black));
+            txt_fi_lnb.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         } else {
-            txt_fi_lnb.setTextColor(ContextCompat.getColor(x(), R.color.disabled));
+            txt_fi_lnb.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled));
         }
     }
 
     private void showUhfDialog(int slot) {
         onCancel2();
-        UhfFilterDialog dialog = UhfFilterDialog.newInstance(slot);
+        UhfDialogFragment dialog = UhfDialogFragment.newInstance(slot);
         dialog.setTargetFragment(this, 0);
-        dialog.show(F(), "dialog");
+        dialog.show(getFragmentManager(), "dialog");
     }
 
     /**
@@ -499,7 +499,7 @@ public class ConfigFragment extends Fragment implements SelectionListener {
         onCancel2();
         ChannelDialog dialog = ChannelDialog.newInstance();
         dialog.setTargetFragment(this, 0);
-        dialog.show(F(), "dialog");
+        dialog.show(getFragmentManager(), "dialog");
     }
 
     @Override
@@ -509,7 +509,7 @@ public class ConfigFragment extends Fragment implements SelectionListener {
 
         // The host must be a MainActivity, or this cast throws. The config reference is taken
         // once, and edits made on this screen go into that object.
-        activity = (MainActivity) q();
+        activity = (MainActivity) getActivity();
         settings = activity.getDeviceConfig();
 
         // UHF filter fields
@@ -617,7 +617,7 @@ public class ConfigFragment extends Fragment implements SelectionListener {
         }
 
         ArrayAdapter<Byte> levelAdapter =
-                new ArrayAdapter<>(q(), android.R.layout.simple_spinner_dropdown_item, levels);
+                new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, levels);
         levelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         levelSpinner.setAdapter(levelAdapter);
         levelSpinner.setSelection(0);
@@ -633,7 +633,7 @@ public class ConfigFragment extends Fragment implements SelectionListener {
         });
 
         equalizationSpinner = (Spinner) rootView.findViewById(R.id.spinner_ecualizacion);
-        ArrayAdapter<Byte> equalAdapter = new ArrayAdapter<>(q(),
+        ArrayAdapter<Byte> equalAdapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, equalizationValues);
         equalAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         equalizationSpinner.setAdapter(equalAdapter);
@@ -676,7 +676,7 @@ public class ConfigFragment extends Fragment implements SelectionListener {
         fiAttenuationSpinner = (Spinner) rootView.findViewById(R.id.spinner_at_fi);
 
         ArrayAdapter<String> atAdapter =
-                new ArrayAdapter<>(q(), android.R.layout.simple_spinner_dropdown_item);
+                new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item);
         // Builds the strings "0".."30". saveAttenuation relies on position equaling the value.
         for (Byte i = 0; i < 31; i++) {
             atAdapter.add(String.valueOf(i));
@@ -699,7 +699,7 @@ public class ConfigFragment extends Fragment implements SelectionListener {
 
         // Items are Bytes 0..15, looked up in refreshUi against gainStep.
         ArrayAdapter<Byte> eqAdapter =
-                new ArrayAdapter<>(q(), android.R.layout.simple_spinner_dropdown_item);
+                new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item);
         for (Byte i = 0; i < 16; i++) {
             eqAdapter.add(i);
         }
@@ -744,7 +744,7 @@ public class ConfigFragment extends Fragment implements SelectionListener {
         super.onResume();
         // The activity's current variant may have changed while this fragment was paused, so the
         // screen is resynced on every resume.
-        onSelected(activity.currentVariant);
+        onSelected(activity.reference);
     }
 
     @Override

@@ -861,7 +861,7 @@ public class DeviceConfig implements Parcelable {
       return primary;
    }
 
-   public static byte getLimit() {
+   public static byte getWriteFrameLength() {
       return 49;
    }
 

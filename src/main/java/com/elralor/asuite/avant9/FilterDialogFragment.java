@@ -138,9 +138,9 @@ public class FilterDialogFragment extends DialogFragment {
 		MainActivity mainActivity = (MainActivity) getActivity();
 		channelFilters = mainActivity.getDeviceConfig();
 
-		dialogWidth = mainActivity.displaySize.x;
+		dialogWidth = mainActivity.screenSize.x;
 		dialogWidth -= dialogWidth / 10;
-		dialogHeight = mainActivity.displaySize.y;
+		dialogHeight = mainActivity.screenSize.y;
 		dialogHeight -= dialogHeight / 10;
 		cellWidth = dialogWidth / 10;
 		cellHeight = cellWidth;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.elralor.asuite.R;
 
-public class LnbDialog extends androidx.fragment.app.d_2 {
+public class LnbDialog extends androidx.fragment.app.DialogFragment {
     DeviceConfig config;
     int position;
     private Switch switchRemoteLocal;
@@ -102,27 +102,27 @@ public class LnbDialog extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void T0(){
-        super.T0();
-        if(c2() == null)
+    public void onStart(){
+        super.onStart();
+        if(getDialog() == null)
             return;
-        int width = S().getDimensionPixelSize(R.dimen.dialog_lnb_width);
-        int height = S().getDimensionPixelSize(R.dimen.dialog_lnb_height);
+        int width = getResources().getDimensionPixelSize(R.dimen.dialog_lnb_width);
+        int height = getResources().getDimensionPixelSize(R.dimen.dialog_lnb_height);
 
-        c2().getWindow().setLayout(width, c2().getWindow().getAttributes().height);
+        getDialog().getWindow().setLayout(width, getDialog().getWindow().getAttributes().height);
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState){
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+    public Dialog onCreateDialog(Bundle savedInstanceState){
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Gets the layout inflater
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.dialog_fi_lnb, null);
 
 
-        MainActivity activity = (MainActivity) q();
+        MainActivity activity = (MainActivity) getActivity();
         config = activity.getDeviceConfig();
-        position = activity.currentPosition;
+        position = activity.viewPager.getCurrentItem();
 
         radioVl = (RadioButton)layout.findViewById(R.id.rB_VL);
         radioVh = (RadioButton)layout.findViewById(R.id.rB_VH);
@@ -161,7 +161,7 @@ public class LnbDialog extends androidx.fragment.app.d_2 {
 
 
         //build title
-        TextView title = new TextView(q().getApplicationContext());
+        TextView title = new TextView(getActivity().getApplicationContext());
         title.setText("LNB");
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         title.setTextColor(Color.WHITE);
@@ -180,7 +180,7 @@ public class LnbDialog extends androidx.fragment.app.d_2 {
                 Intent intent = new Intent();
                 // saveLnbState runs first, so config already holds the new filterIndex when this
                 // call is made.
-                Z().r0(4, Activity.RESULT_OK, intent);
+                getTargetFragment().onActivityResult(4, Activity.RESULT_OK, intent);
 
             }
         });

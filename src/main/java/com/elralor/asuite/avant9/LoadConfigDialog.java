@@ -48,7 +48,7 @@ public class LoadConfigDialog extends DialogFragment {
 
 	View dialogView;
 	ListView configListView;
-	ConfigListAdapter configAdapter;
+	ChannelEntry configAdapter;
 	ArrayList configList;
 	Avant9ConfigXml.Avant9Settings newEntry;
 	Avant9ConfigXml configFileStore;
@@ -69,7 +69,7 @@ public class LoadConfigDialog extends DialogFragment {
     private boolean loadSelectedConfig() {
        	    if(configAdapter.getSelectedPosition() == -1){
        	    	// Nada seleccionado
-      	    	Toast.makeText(q().getApplicationContext(), R.string.mensaje_not_selected, Toast.LENGTH_SHORT).show();
+      	    	Toast.makeText(getActivity().getApplicationContext(), R.string.mensaje_not_selected, Toast.LENGTH_SHORT).show();
        	    	return false;
        	    }
        	    applyEntry((Avant9ConfigXml.Avant9Settings)configList.get(configAdapter.getSelectedPosition()));
@@ -77,7 +77,7 @@ public class LoadConfigDialog extends DialogFragment {
 }	
 
     private void confirmDelete() {
-    	AlertDialog.Builder builder = new AlertDialog.Builder(q());
+    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.button_eliminar);
 		builder.setMessage(R.string.pregunta_eliminar);
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -109,50 +109,50 @@ public class LoadConfigDialog extends DialogFragment {
      * assume at least 10 slots and 8 bands.
      */
     private void fillEntry(Avant9ConfigXml.Avant9Settings entry){
-		DeviceConfig devParams = new DeviceConfig(activity.deviceReference);
+		DeviceConfig devParams = new DeviceConfig(activity.reference);
 		Calendar							cal = Calendar.getInstance();
 
 		entry.date = new SimpleDateFormat("dd/MM/yyyy").format(cal.getTime());
-		entry.name = S().getString(R.string.config_default_name);
-		entry.description = S().getString(R.string.config_default_description);
-		entry.zone = S().getString(R.string.config_default_name);
-		entry.ref = String.valueOf(activity.deviceReference);
+		entry.name = getResources().getString(R.string.config_default_name);
+		entry.description = getResources().getString(R.string.config_default_description);
+		entry.zone = getResources().getString(R.string.config_default_name);
+		entry.ref = String.valueOf(activity.reference);
 		entry.uhfCe = String.valueOf(devParams.mode);
 		entry.uhfDc = String.valueOf(devParams.flags);
 		entry.uhfSal = String.valueOf(devParams.baseValue);
 		entry.uhfEq = String.valueOf(devParams.trimValue);
-		entry.f0Ini = String.valueOf(devParams.slots[0].start);
-		entry.f0Fin = String.valueOf(devParams.slots[0].end);
-		entry.f1Ini = String.valueOf(devParams.slots[1].start);
-		entry.f1Fin = String.valueOf(devParams.slots[1].end);
-		entry.f2Ini = String.valueOf(devParams.slots[2].start);
-		entry.f2Fin = String.valueOf(devParams.slots[2].end);
-		entry.f3Ini = String.valueOf(devParams.slots[3].start);
-		entry.f3Fin = String.valueOf(devParams.slots[3].end);
-		entry.f4Ini = String.valueOf(devParams.slots[4].start);
-		entry.f4Fin = String.valueOf(devParams.slots[4].end);
-		entry.f5Ini = String.valueOf(devParams.slots[5].start);
-		entry.f5Fin = String.valueOf(devParams.slots[5].end);
-		entry.f6Ini = String.valueOf(devParams.slots[6].start);
-		entry.f6Fin = String.valueOf(devParams.slots[6].end);
-		entry.f7Ini = String.valueOf(devParams.slots[7].start);
-		entry.f7Fin = String.valueOf(devParams.slots[7].end);
-		entry.f8Ini = String.valueOf(devParams.slots[8].start);
-		entry.f8Fin = String.valueOf(devParams.slots[8].end);
-		entry.f9Ini = String.valueOf(devParams.slots[9].start);
-		entry.f9Fin = String.valueOf(devParams.slots[9].end);
+		entry.f0Ini = String.valueOf(devParams.slots[0].lower);
+		entry.f0Fin = String.valueOf(devParams.slots[0].upper);
+		entry.f1Ini = String.valueOf(devParams.slots[1].lower);
+		entry.f1Fin = String.valueOf(devParams.slots[1].upper);
+		entry.f2Ini = String.valueOf(devParams.slots[2].lower);
+		entry.f2Fin = String.valueOf(devParams.slots[2].upper);
+		entry.f3Ini = String.valueOf(devParams.slots[3].lower);
+		entry.f3Fin = String.valueOf(devParams.slots[3].upper);
+		entry.f4Ini = String.valueOf(devParams.slots[4].lower);
+		entry.f4Fin = String.valueOf(devParams.slots[4].upper);
+		entry.f5Ini = String.valueOf(devParams.slots[5].lower);
+		entry.f5Fin = String.valueOf(devParams.slots[5].upper);
+		entry.f6Ini = String.valueOf(devParams.slots[6].lower);
+		entry.f6Fin = String.valueOf(devParams.slots[6].upper);
+		entry.f7Ini = String.valueOf(devParams.slots[7].lower);
+		entry.f7Fin = String.valueOf(devParams.slots[7].upper);
+		entry.f8Ini = String.valueOf(devParams.slots[8].lower);
+		entry.f8Fin = String.valueOf(devParams.slots[8].upper);
+		entry.f9Ini = String.valueOf(devParams.slots[9].lower);
+		entry.f9Fin = String.valueOf(devParams.slots[9].upper);
 		entry.fiAt  = String.valueOf(devParams.rangeLimit);
 		entry.fiEq  = String.valueOf(devParams.gainStep);
 		entry.fiLnb = String.valueOf(devParams.filterIndex);
 		entry.vhfOn  = String.valueOf(devParams.enableFlag);
-		entry.ch0 = String.valueOf(devParams.bands[0]);
-		entry.ch1 = String.valueOf(devParams.bands[1]);
-		entry.ch2 = String.valueOf(devParams.bands[2]);
-		entry.ch3 = String.valueOf(devParams.bands[3]);
-		entry.ch4 = String.valueOf(devParams.bands[4]);
-		entry.ch5 = String.valueOf(devParams.bands[5]);
-		entry.ch6 = String.valueOf(devParams.bands[6]);
-		entry.ch7 = String.valueOf(devParams.bands[7]);
+		entry.vhfCh0 = String.valueOf(devParams.bands[0]);
+		entry.vhfCh1 = String.valueOf(devParams.bands[1]);
+		entry.vhfCh2 = String.valueOf(devParams.bands[2]);
+		entry.vhfCh3 = String.valueOf(devParams.bands[3]);
+		entry.vhfCh4 = String.valueOf(devParams.bands[4]);
+		entry.vhfCh5 = String.valueOf(devParams.bands[5]);
+		entry.vhfCh6 = String.valueOf(devParams.bands[6]);
+		entry.vhfCh7 = String.valueOf(devParams.bands[7]);
 		entry.fmOn = String.valueOf(devParams.polarity);
 
 	}
@@ -171,45 +171,45 @@ public class LoadConfigDialog extends DialogFragment {
        	config.flags = (byte)Byte.valueOf(entry.uhfDc);
        	config.trimValue = (byte)Byte.valueOf(entry.uhfEq);
        	config.baseValue = (byte)Byte.valueOf(entry.uhfSal);
-       	config.slots[0].start = (byte)Byte.valueOf(entry.f0Ini);
-       	config.slots[0].end = (byte)Byte.valueOf(entry.f0Fin);
-       	config.slots[1].start = (byte)Byte.valueOf(entry.f1Ini);
-       	config.slots[1].end = (byte)Byte.valueOf(entry.f1Fin);
-       	config.slots[2].start = (byte)Byte.valueOf(entry.f2Ini);
-       	config.slots[2].end = (byte)Byte.valueOf(entry.f2Fin);
-       	config.slots[3].start = (byte)Byte.valueOf(entry.f3Ini);
-       	config.slots[3].end = (byte)Byte.valueOf(entry.f3Fin);
-       	config.slots[4].start = (byte)Byte.valueOf(entry.f4Ini);
-       	config.slots[4].end = (byte)Byte.valueOf(entry.f4Fin);
-       	config.slots[5].start = (byte)Byte.valueOf(entry.f5Ini);
-       	config.slots[5].end = (byte)Byte.valueOf(entry.f5Fin);
-       	config.slots[6].start = (byte)Byte.valueOf(entry.f6Ini);
-       	config.slots[6].end = (byte)Byte.valueOf(entry.f6Fin);
-       	config.slots[7].start = (byte)Byte.valueOf(entry.f7Ini);
-       	config.slots[7].end = (byte)Byte.valueOf(entry.f7Fin);
-       	config.slots[8].start = (byte)Byte.valueOf(entry.f8Ini);
-       	config.slots[8].end = (byte)Byte.valueOf(entry.f8Fin);
-       	config.slots[9].start = (byte)Byte.valueOf(entry.f9Ini);
-       	config.slots[9].end = (byte)Byte.valueOf(entry.f9Fin);
+       	config.slots[0].lower = (byte)Byte.valueOf(entry.f0Ini);
+       	config.slots[0].upper = (byte)Byte.valueOf(entry.f0Fin);
+       	config.slots[1].lower = (byte)Byte.valueOf(entry.f1Ini);
+       	config.slots[1].upper = (byte)Byte.valueOf(entry.f1Fin);
+       	config.slots[2].lower = (byte)Byte.valueOf(entry.f2Ini);
+       	config.slots[2].upper = (byte)Byte.valueOf(entry.f2Fin);
+       	config.slots[3].lower = (byte)Byte.valueOf(entry.f3Ini);
+       	config.slots[3].upper = (byte)Byte.valueOf(entry.f3Fin);
+       	config.slots[4].lower = (byte)Byte.valueOf(entry.f4Ini);
+       	config.slots[4].upper = (byte)Byte.valueOf(entry.f4Fin);
+       	config.slots[5].lower = (byte)Byte.valueOf(entry.f5Ini);
+       	config.slots[5].upper = (byte)Byte.valueOf(entry.f5Fin);
+       	config.slots[6].lower = (byte)Byte.valueOf(entry.f6Ini);
+       	config.slots[6].upper = (byte)Byte.valueOf(entry.f6Fin);
+       	config.slots[7].lower = (byte)Byte.valueOf(entry.f7Ini);
+       	config.slots[7].upper = (byte)Byte.valueOf(entry.f7Fin);
+       	config.slots[8].lower = (byte)Byte.valueOf(entry.f8Ini);
+       	config.slots[8].upper = (byte)Byte.valueOf(entry.f8Fin);
+       	config.slots[9].lower = (byte)Byte.valueOf(entry.f9Ini);
+       	config.slots[9].upper = (byte)Byte.valueOf(entry.f9Fin);
        	config.rangeLimit = (byte)Byte.valueOf(entry.fiAt);
        	config.gainStep = (byte)Byte.valueOf(entry.fiEq);
        	config.filterIndex = (byte)Byte.valueOf(entry.fiLnb);
        	config.enableFlag = (byte)Byte.valueOf(entry.vhfOn);
-       	config.bands[0] = (byte)Byte.valueOf(entry.ch0);
-       	config.bands[1] = (byte)Byte.valueOf(entry.ch1);
-       	config.bands[2] = (byte)Byte.valueOf(entry.ch2);
-       	config.bands[3] = (byte)Byte.valueOf(entry.ch3);
-       	config.bands[4] = (byte)Byte.valueOf(entry.ch4);
-       	config.bands[5] = (byte)Byte.valueOf(entry.ch5);
-       	config.bands[6] = (byte)Byte.valueOf(entry.ch6);
-       	config.bands[7] = (byte)Byte.valueOf(entry.ch7);
+       	config.bands[0] = (byte)Byte.valueOf(entry.vhfCh0);
+       	config.bands[1] = (byte)Byte.valueOf(entry.vhfCh1);
+       	config.bands[2] = (byte)Byte.valueOf(entry.vhfCh2);
+       	config.bands[3] = (byte)Byte.valueOf(entry.vhfCh3);
+       	config.bands[4] = (byte)Byte.valueOf(entry.vhfCh4);
+       	config.bands[5] = (byte)Byte.valueOf(entry.vhfCh5);
+       	config.bands[6] = (byte)Byte.valueOf(entry.vhfCh6);
+       	config.bands[7] = (byte)Byte.valueOf(entry.vhfCh7);
        	config.polarity = (byte)Byte.valueOf(entry.fmOn);
 
        	// A configuration that is invalid for this device reference is replaced by the defaults.
        	// Its entry is dropped from the list and the list is marked changed, so the next save
        	// removes it from the file.
-       	if(!config.isValid(activity.deviceReference)){
-       		config.reset(activity.deviceReference);
+       	if(!config.isValid(activity.reference)){
+       		config.reset(activity.reference);
        		configList.remove(entry);
        		configChanged = Boolean.TRUE;
        	}
@@ -227,10 +227,10 @@ public class LoadConfigDialog extends DialogFragment {
 	 */
 
 	@Override
-	public void T0() {
-		super.T0();
+	public void onStart() {
+		super.onStart();
 		
-		final Dialog dialog = c2();
+		final Dialog dialog = getDialog();
    	    if (dialog == null)
             return;
 
@@ -245,10 +245,10 @@ public class LoadConfigDialog extends DialogFragment {
 		super.onCreateDialog(savedInstanceState);
 		setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
-		dialogView = q().getLayoutInflater().inflate(R.layout.dialog_open, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_open, null);
 
-		activity = (MainActivity) q();
+		activity = (MainActivity) getActivity();
         config = activity.getDeviceConfig();
         Point size = activity.screenSize;
         // Integer division trims a tenth. For example, a width of 1080 gives 1080 - 108 = 972.
@@ -257,14 +257,14 @@ public class LoadConfigDialog extends DialogFragment {
 
     	// Each device reference has its own file. The leading slash joins the name onto the
     	// storage directory path.
-    	fileName = "/" + ReferenceCatalog.configFileFor(activity.deviceReference);
+    	fileName = "/" + ReferenceCatalog.configFileFor(activity.reference);
 		configFileStore = new Avant9ConfigXml();
 		try {
 			InputStream fis;
 			// The directory chosen here is also used by saveConfigs, so reading and writing go to
 			// the same place for the life of the dialog.
 			if (isStorageMounted()) {
-				storageDir = q().getExternalFilesDir(null);
+				storageDir = getActivity().getExternalFilesDir(null);
 				fis = new FileInputStream(storageDir + fileName);
 			} else {
 				storageDir = activity.getApplicationContext().getFilesDir();
@@ -303,7 +303,7 @@ public class LoadConfigDialog extends DialogFragment {
 
 
 		configListView = (ListView) dialogView.findViewById(R.id.listView_configs);
-		configAdapter = new ConfigListAdapter(activity, configList);
+		configAdapter = new ChannelEntry(activity, configList);
 		configListView.setAdapter(configAdapter);
 
 		configListView.setTextFilterEnabled(true);
@@ -316,8 +316,8 @@ public class LoadConfigDialog extends DialogFragment {
 			}
 		});
 
-		TextView myMsg = new TextView(q().getApplicationContext());
-		myMsg.setText(S().getString(R.string.title_load_config));
+		TextView myMsg = new TextView(getActivity().getApplicationContext());
+		myMsg.setText(getResources().getString(R.string.title_load_config));
 		myMsg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
 		myMsg.setTextColor( Color.WHITE );
 		myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -350,7 +350,7 @@ public class LoadConfigDialog extends DialogFragment {
 						    return;
 						}
 						// No borrar configuracion por defecto
-						String defaultName = S().getString(R.string.config_default_name);
+						String defaultName = getResources().getString(R.string.config_default_name);
 						// Any entry whose name equals the default name is protected, including a
 						// stored one that happens to share it.
 						if(((Avant9ConfigXml.Avant9Settings)configList.get(configAdapter.getSelectedPosition())).name.equals(defaultName)){

@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
                     // ten, plus one each for enableFlag and polarity equal to 1. For example, 3
                     // non-zero slots with enableFlag 1 and polarity 0 gives 2 + 3 + 1 = 6. slots
                     // must hold at least 10 entries.
-                    for(int i=0; i<10; i++) if( device.config.slots[i].value != 0 ) progressMax++;
+                    for(int i=0; i<10; i++) if( device.config.slots[i].lower != 0 ) progressMax++;
                     if( device.config.enableFlag == 1 ) progressMax++;
                     if( device.config.polarity == 1 ) progressMax ++;
                     progressDialog.setMax(progressMax);
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public DeviceConfig getConfig() {
+    public DeviceConfig getDeviceConfig() {
         return config;
     }
 

@@ -151,7 +151,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
         for (int banda = 0; banda < 8; banda++) {
 
             // Eight band entries; a 0 entry is an unused band and is left out.
-            canal = channelTable.bandas[banda];
+            canal = channelTable.bands[banda];
             if (canal != 0) {
                 channelMap.put(String.valueOf(canal), canal);
                 channelList.add(String.valueOf(canal));
@@ -162,9 +162,9 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
         // band and a slot appears twice in channelList but once in channelMap.
         for (slot = 0; slot < 10; slot++) {
 
-            if (channelTable.slots[slot].canalLow != 0) {
+            if (channelTable.slots[slot].lower != 0) {
 
-                for (canal = channelTable.slots[slot].canalLow; canal <= channelTable.slots[slot].canalHigh; canal++) {
+                for (canal = channelTable.slots[slot].lower; canal <= channelTable.slots[slot].upper; canal++) {
                     channelMap.put(String.valueOf(canal), canal);
                     channelList.add(String.valueOf(canal));
                 }
@@ -206,7 +206,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                 btnNext.setEnabled(false);
                 btnBefore.setEnabled(false);
                 btnPdf.setEnabled(false);
-                statusMessage = S().getString(R.string.text_no_available);
+                statusMessage = getResources().getString(R.string.text_no_available);
                 txtInfo.setText(statusMessage);
                 txtInfo.setVisibility(View.VISIBLE);
                 return;
@@ -226,9 +226,9 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                 // The message tells "connected but settings not entered" apart from "not
                 // connected".
                 if (meter.isConnected())
-                    statusMessage = S().getString(R.string.text_no_ajus);
+                    statusMessage = getResources().getString(R.string.text_no_ajus);
                 else
-                    statusMessage = S().getString(R.string.text_no_connect);
+                    statusMessage = getResources().getString(R.string.text_no_connect);
 
                 txtInfo.setText(statusMessage);
                 txtInfo.setVisibility(View.VISIBLE);
@@ -402,10 +402,10 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
             }
 
             // Avanzamos el indicador de avance del diálogo de progreso
-            q().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressDialog.setMessage(S().getString(R.string.pdf_mon_channel) + " " + ch);
+                    progressDialog.setMessage(getResources().getString(R.string.pdf_mon_channel) + " " + ch);
                     progressDialog.setProgress(progressDialog.getProgress() + 1);
                 }
             });
@@ -558,17 +558,17 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
 
         // Añadimos el argumento con la variante
         argumentos.putInt("variante", variable);
-        fragmento.H1(argumentos);
+        fragmento.setArguments(argumentos);
         return fragmento;
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments variant stays 0.
-        if (v() != null)
-            variant = v().getInt("variante");
+        if (getArguments() != null)
+            variant = getArguments().getInt("variante");
     }
 
     @Override
@@ -579,17 +579,17 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
 
         // The host must be a MainActivity. channelTable is the poller's own table, read again on
         // each refreshChannelList.
-        activity = (MainActivity) q();
-        meter = activity.poller;
-        channelTable = meter.channelTable;
+        activity = (MainActivity) getActivity();
+        meter = activity.device;
+        channelTable = meter.config;
 
         monitorThread = new Thread(selfRef);
 
-        okBitmap = ContextCompat.getDrawable(x(), R.drawable.ic_ok);
-        errorBitmap = ContextCompat.getDrawable(x(), R.drawable.ic_error);
-        okSnrBitmap = ContextCompat.getDrawable(x(), R.drawable.ic_ok);
-        warningSnrBitmap = ContextCompat.getDrawable(x(), R.drawable.ic_warning);
-        errorSnrBitmap = ContextCompat.getDrawable(x(), R.drawable.ic_error);
+        okBitmap = ContextCompat.getDrawable(getContext(), R.drawable.ic_ok);
+        errorBitmap = ContextCompat.getDrawable(getContext(), R.drawable.ic_error);
+        okSnrBitmap = ContextCompat.getDrawable(getContext(), R.drawable.ic_ok);
+        warningSnrBitmap = ContextCompat.getDrawable(getContext(), R.drawable.ic_warning);
+        errorSnrBitmap = ContextCompat.getDrawable(getContext(), R.drawable.ic_error);
 
         // Rellenamos la lista
         channelSpinner = rootView.findViewById(R.id.spinner_ch);
@@ -597,7 +597,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
         channelMap = new HashMap<>();
 
         // Creamos el adaptador
-        mAdapter = new ArrayAdapter<>(q(), android.R.layout.simple_spinner_dropdown_item, channelList);
+        mAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, channelList);
         mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // Creamos la lista
@@ -650,8 +650,8 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
 
                     // No es canal 0
                     if (seleccion < 21) {
-                        txtEntrada.setText(S().getString(R.string.title_vhf));
-                        txtEntrada.setTextColor(ContextCompat.getColor(x(), R.color.black));
+                        txtEntrada.setText(getResources().getString(R.string.title_vhf));
+                        txtEntrada.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
                     }
                     else {
                         // Channels below 21 are labelled VHF. From 21 up, the label shows the
@@ -659,19 +659,19 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                         // index 0 shows "F1".
                         int banda = channelTable.findSlot(seleccion);
                         int variante = channelTable.computeLevel(banda, variant);
-                        txtEntrada.setText(S().getString(R.string.title_uhf) + " " + variante + " - F" + (banda + 1));
+                        txtEntrada.setText(getResources().getString(R.string.title_uhf) + " " + variante + " - F" + (banda + 1));
                         // Coloreamos el nivel
                         switch (variante) {
                             // Levels 1, 2 and 3 get their own colour; any other value keeps the
                             // colour already set.
                             case 1:
-                                txtEntrada.setTextColor(ContextCompat.getColor(x(), R.color.orange));
+                                txtEntrada.setTextColor(ContextCompat.getColor(getContext(), R.color.orange));
                                 break;
                             case 2:
-                                txtEntrada.setTextColor(ContextCompat.getColor(x(), R.color.blue));
+                                txtEntrada.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
                                 break;
                             case 3:
-                                txtEntrada.setTextColor(ContextCompat.getColor(x(), R.color.green));
+                                txtEntrada.setTextColor(ContextCompat.getColor(getContext(), R.color.green));
                                 break;
                         }
                     }
@@ -779,20 +779,20 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
     }
 
     @Override
-    public void E0() {
+    public void onDetach() {
         stopMonitor();
-        super.E0();
+        super.onDetach();
     }
 
     @Override
-    public void M0() {
+    public void onPause() {
         stopMonitor();
-        super.M0();
+        super.onPause();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         // Necesitamos actualizar la lista de canales si se modifica el perfil
         refreshChannelList();
@@ -802,9 +802,9 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
     }
 
     @Override
-    public void U0() {
+    public void onStop() {
         stopMonitor();
-        super.U0();
+        super.onStop();
     }
 
     /**
@@ -819,10 +819,10 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
         PdfDialogFragment fragmentPdf = PdfDialogFragment.newInstance();
 
         // Necesario para el retorno de resultados con la pulsación de aceptar
-        fragmentPdf.R1(this, 0);
+        fragmentPdf.setTargetFragment(this, 0);
 
         // Lanzamos la vista del diálogo
-        fragmentPdf.l2(F(), "DialogPDF");
+        fragmentPdf.show(getFragmentManager(), "DialogPDF");
     }
 
     @Override
@@ -865,9 +865,9 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                 description = data.getStringExtra("description");
 
                 // Lanzamos el hilo para generar el informe
-                progressDialog = new ProgressDialog(q());
-                progressDialog.setTitle(S().getString(R.string.pdf_generating));
-                progressDialog.setMessage(S().getString(R.string.pdf_starting));
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setTitle(getResources().getString(R.string.pdf_generating));
+                progressDialog.setMessage(getResources().getString(R.string.pdf_starting));
                 progressDialog.setIndeterminate(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 // channelList.size() counts the "--" entry, which generatePdf skips.
@@ -875,7 +875,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                 progressDialog.setProgress(0);
                 // A null format hides the "n/max" counter text.
                 progressDialog.setProgressNumberFormat(null);
-                progressDialog.setProgressDrawable(ContextCompat.getDrawable(this.x(), R.drawable.avant9_progress_horizontal_holo_light));
+                progressDialog.setProgressDrawable(ContextCompat.getDrawable(this.getContext(), R.drawable.avant9_progress_horizontal_holo_light));
                 progressDialog.setCanceledOnTouchOutside(false);
                 // Al cancelar el diálogo se detiene la generación del informe
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -893,7 +893,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                     @Override
                     public void run() {
                         generatePdf();
-                        q().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressDialog.dismiss();
@@ -916,11 +916,11 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                 pdfUri = data.getData();
                 if (pdfUri != null && pdfReport != null) {
                     if (pdfReport.saveTo(pdfUri)) {
-                        Toast.makeText(x(), S().getString(R.string.pdf_saved_in), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getResources().getString(R.string.pdf_saved_in), Toast.LENGTH_LONG).show();
                         openPdf(pdfUri);
                     }
                     else {
-                        Toast.makeText(x(), S().getString(R.string.message_error_saving_pdf), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getResources().getString(R.string.message_error_saving_pdf), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -956,7 +956,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
             intent.setDataAndType(uri, "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            T1(intent);
+            startActivity(intent);
         } catch (Exception e) {
 
         }
@@ -981,7 +981,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                 if (resultado.value5 == 0) {
                     copyMeasurement(resultado);
                 // Actualizamos la vista
-                    q().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             updateView();

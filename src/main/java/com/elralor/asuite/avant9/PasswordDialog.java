@@ -44,29 +44,29 @@ public class PasswordDialog extends DialogFragment {
 	 */
 
 	@Override
-	public void T0() {
-		super.T0();
+	public void onStart() {
+		super.onStart();
 		
-		final Dialog dialog = c2();
+		final Dialog dialog = getDialog();
    	    if (dialog == null)
             return;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
-		View dialog = q().getLayoutInflater().inflate(R.layout.dialog_password, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		View dialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_password, null);
 
-		activity = (MainActivity) q();
+		activity = (MainActivity) getActivity();
         config = activity.getDeviceConfig();
         
         passwordLabel = (TextView) dialog.findViewById(R.id.text_password);
         // The label and the button text are both fixed from the lock state when the dialog is
         // built.
-        if(activity.lockState.isLocked()){
-        	passwordLabel.setText(S().getString(R.string.text_password_unlock));
+        if(activity.device.isBit4Set()){
+        	passwordLabel.setText(getResources().getString(R.string.text_password_unlock));
         }else{
-        	passwordLabel.setText(S().getString(R.string.text_password_lock));
+        	passwordLabel.setText(getResources().getString(R.string.text_password_lock));
         }
         passwordField = (EditText) dialog.findViewById(R.id.password);
         showPasswordBox = (CheckBox) dialog.findViewById(R.id.cbShowPwd);
@@ -83,8 +83,8 @@ public class PasswordDialog extends DialogFragment {
          });
 
 
-		TextView myMsg = new TextView(q().getApplicationContext());
-		myMsg.setText(S().getString(R.string.title_password));
+		TextView myMsg = new TextView(getActivity().getApplicationContext());
+		myMsg.setText(getResources().getString(R.string.title_password));
 		myMsg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
 		myMsg.setTextColor( Color.WHITE );
 		myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -96,11 +96,11 @@ public class PasswordDialog extends DialogFragment {
         builder.setCustomTitle(myMsg);
         String positiveButtonStr = "";
         
-        if(activity.lockState.isLocked()){
-        	positiveButtonStr = S().getString(R.string.password_btn_unlock);
+        if(activity.device.isBit4Set()){
+        	positiveButtonStr = getResources().getString(R.string.password_btn_unlock);
         }
         else {
-        	positiveButtonStr = S().getString(R.string.password_btn_lock);
+        	positiveButtonStr = getResources().getString(R.string.password_btn_lock);
         }
         builder.setPositiveButton(positiveButtonStr, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int whichButton) {
@@ -124,7 +124,7 @@ public class PasswordDialog extends DialogFragment {
            			}
            		} catch (Exception e) {
            			// mostrar el fallo
-           			Toast.makeText(q().getApplicationContext(), R.string.mensaje_password_error, Toast.LENGTH_SHORT).show();
+           			Toast.makeText(getActivity().getApplicationContext(), R.string.mensaje_password_error, Toast.LENGTH_SHORT).show();
            		}
 
 	        	

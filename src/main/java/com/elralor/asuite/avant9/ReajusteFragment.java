@@ -75,8 +75,8 @@ public class ReajusteFragment extends Fragment implements SelectionListener {
             // silently, and the locked message appears only for a connected device whose bit2Set()
             // is true.
             if (!dev.isConnected()) return;
-            if (!dev.bit2Set()) return;
-            if (dev.bit4Set()) {
+            if (!dev.isBit2Set()) return;
+            if (dev.isBit4Set()) {
                 Toast.makeText(getActivity().getApplicationContext(), getString(R.string.mensaje_password_locked), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -122,8 +122,8 @@ public class ReajusteFragment extends Fragment implements SelectionListener {
     private void decreaseChannel(int ch) {
         try {
             if (!dev.isConnected()) return;
-            if (!dev.bit2Set()) return;
-            if (dev.bit4Set()) {
+            if (!dev.isBit2Set()) return;
+            if (dev.isBit4Set()) {
                 Toast.makeText(getActivity().getApplicationContext(), getString(R.string.mensaje_password_locked), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -235,7 +235,7 @@ public class ReajusteFragment extends Fragment implements SelectionListener {
                     break;
             }
         } else {
-            // Other variants: mode n turns F(5+n) to F9 blue, e.g. mode 2 gives F7, F8 and F9 blue
+            // Other variants: mode n turns getFragmentManager(5+n) to F9 blue, e.g. mode 2 gives F7, F8 and F9 blue
             // with F5 and F6 orange; any mode outside 0 to 4 leaves all five orange.
             switch(config.mode) {
                 case 0:
@@ -300,7 +300,7 @@ public class ReajusteFragment extends Fragment implements SelectionListener {
 
         // The bar table is made visible only for a connected device with bit2Set() true; the bars
         // and labels below are redrawn in every case.
-        if (dev.isConnected() && dev.bit2Set()) {
+        if (dev.isConnected() && dev.isBit2Set()) {
             ((TextView) rootView.findViewById(R.id.txt_ajus_info)).setText(" ");
             rootView.findViewById(R.id.tabla_barras).setVisibility(View.VISIBLE);
         } else {
@@ -463,7 +463,7 @@ public class ReajusteFragment extends Fragment implements SelectionListener {
         // The host activity must be MainActivity, otherwise this cast fails; its devicePoller must
         // already be set when the view is created.
         mainAct = (MainActivity) getActivity();
-        dev = mainAct.devicePoller;
+        dev = mainAct.device;
         // config is the same object as dev.config at this moment; refreshes after readConfig()
         // show new values only if that object is updated in place, since a replaced dev.config
         // would not be seen through this field.

@@ -403,20 +403,20 @@ public class ReportBuilder {
         for (int nfix=0; nfix<numFilters; nfix++) {
             FilterBlock filter = (FilterBlock) channels.get(nfix + start);
             // Canal
-            int val1 = (int) filter.channel;
+            int val1 = (int) filter.value1;
             text = "" + val1;
             canvas.drawText(text, columnOffset[0], row+15, textPaint);
             // Entrada
-            if (filter.channel < 21) {
+            if (filter.value1 < 21) {
                 text = context.getResources().getString(R.string.title_vhf);
             } else {
-                int pos = poller.config.findSlot(filter.channel);
+                int pos = poller.config.findSlot(filter.value1);
                 int freq = poller.config.computeLevel(pos, poller.reference);
                 text = context.getResources().getString(R.string.title_uhf) + " " + freq + " - F" + (pos + 1);
             }
             canvas.drawText(text, columnOffset[1], row+15, textPaint);
             // Estado
-            if (filter.lockState == 1) {
+            if (filter.value2 == 1) {
                 icon = iconOk;
                 text = "LOCKED";
             } else {
@@ -428,29 +428,29 @@ public class ReportBuilder {
             icon.setBounds(columnOffset[2]-7, row+5, columnOffset[2]+7, row+19);
             icon.draw(canvas);
             // Nivel
-            if (filter.lockState == 1) {
+            if (filter.value2 == 1) {
                 // Locked levels under 85 are shown as "< 85", not as the number.
-                if (filter.level < 85) {
+                if (filter.value3 < 85) {
                     text = "< 85";
                 } else {
-                    text = String.valueOf(filter.level);
+                    text = String.valueOf(filter.value3);
                 }
             } else {
                 text = "--";
             }
             canvas.drawText(text, columnOffset[3], row+15, textPaint);
             // SNR
-            if (filter.lockState == 1) {
+            if (filter.value2 == 1) {
                 // SNR bands: under 22 is error, 22 to 24 warning, 25 to 31 OK, and 32 or more
                 // prints "> 32".
-                if (filter.snr < 22) {
-                    text = "  " + filter.snr;
+                if (filter.value4 < 22) {
+                    text = "  " + filter.value4;
                     icon = iconError;
-                } else if (filter.snr < 25) {
-                    text = "  " + filter.snr;
+                } else if (filter.value4 < 25) {
+                    text = "  " + filter.value4;
                     icon = iconWarning;
-                } else if (filter.snr < 32) {
-                    text = "  " + filter.snr;
+                } else if (filter.value4 < 32) {
+                    text = "  " + filter.value4;
                     icon = iconOk;
                 } else {
                     text = "> 32";

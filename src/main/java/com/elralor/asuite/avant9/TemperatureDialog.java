@@ -41,7 +41,7 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
 
             if (thermometer.isBit4Set())
             {
-                Toast toast = Toast.makeText(q().getApplicationContext(), Y(R.string.mensaje_password_locked), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getActivity().getApplicationContext(), getString(R.string.mensaje_password_locked), Toast.LENGTH_SHORT);
                 toast.show();
                 return;
             }
@@ -79,32 +79,32 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
         // safety check
-        if (c2() == null) {
+        if (getDialog() == null) {
             return;
         }
     }
 
     @Override
-    public void U0() {
+    public void onStop() {
         // Set the flag before the parent call so the worker exits after at most one more sleep of
         // about 1 s.
         setStopped();
-        super.U0();
+        super.onStop();
     }
 
     @Override
     public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View dialogView = inflater.inflate(R.layout.dialog_temp, null);
 
-        activity = (MainActivity) q();
-        thermometer = activity.devicePoller;
+        activity = (MainActivity) getActivity();
+        thermometer = activity.device;
 
         tempView = dialogView.findViewById(R.id.temperature_act);
         tempView.setText((int) thermometer.probeB + " °C");
@@ -119,8 +119,8 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
             }
         });
 
-        TextView titulo = new TextView(q().getApplicationContext());
-        titulo.setText(Y(R.string.text_temperature));
+        TextView titulo = new TextView(getActivity().getApplicationContext());
+        titulo.setText(getString(R.string.text_temperature));
         titulo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         titulo.setTextColor(Color.WHITE);
         titulo.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -147,7 +147,7 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
             // silently.
             while (!isStopped()) {
 
-                q().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updateTemperatures();

@@ -58,7 +58,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
         Fragment f = new UhfConfigFragment();
         Bundle b = new Bundle();
         b.putInt("variante", variant);
-        f.H1(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -85,10 +85,10 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         v = inflater.inflate(R.layout.fragment_config1, container, false);
-        mainActivity = (MainActivity) q();
+        mainActivity = (MainActivity) getActivity();
         settings = mainActivity.getDeviceConfig();
 
 
@@ -208,7 +208,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
             nivelValues = new ArrayList(Arrays.asList(levelValuesShifted));
         else
             nivelValues = new ArrayList(Arrays.asList(levelValues));
-        ArrayAdapter<Byte> spanAdapter = new ArrayAdapter<Byte>(q(),
+        ArrayAdapter<Byte> spanAdapter = new ArrayAdapter<Byte>(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, nivelValues);
         spLevel.setAdapter(spanAdapter);
         spLevel.setSelection(0);
@@ -226,7 +226,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
 
 
         spEq = v.findViewById(R.id.spinner_ecualizacion);
-        ArrayAdapter<Byte> eqAdapter = new ArrayAdapter<Byte>(q(),
+        ArrayAdapter<Byte> eqAdapter = new ArrayAdapter<Byte>(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, ecualizacion);
         spEq.setAdapter(eqAdapter);
         spEq.setSelection(0);
@@ -251,15 +251,15 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         onCancel2();
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        onSelected(mainActivity.variant);
+    public void onResume() {
+        super.onResume();
+        onSelected(mainActivity.reference);
     }
 
     /**
@@ -268,9 +268,9 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
      * (111 becomes 115). The largest stored value is 119, so the byte cast cannot overflow.
      */
     private void onLevelChanged() {
-        TextView vhf_level_t = q().findViewById(R.id.nivel_vhf);
+        TextView vhf_level_t = getActivity().findViewById(R.id.nivel_vhf);
         vhf_level_t.setText(String.valueOf(((Byte) spLevel.getSelectedItem()) - 5 - ((Byte) spEq.getSelectedItem())));
-        TextView fm_level_t = q().findViewById(R.id.nivel_fm);
+        TextView fm_level_t = getActivity().findViewById(R.id.nivel_fm);
         fm_level_t.setText(String.valueOf(((Byte) spLevel.getSelectedItem()) - 10 - ((Byte) spEq.getSelectedItem())));
         if (ReferenceCatalog.hasSatellite(variant)) {
             settings.baseValue = (byte) (((Byte) spLevel.getSelectedItem()) + 4);
@@ -284,9 +284,9 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
      * Same display formula as onLevelChanged, but only the equalizer value is stored.
      */
     private void onEqualizerChanged() {
-        TextView vhf_level_t = q().findViewById(R.id.nivel_vhf);
+        TextView vhf_level_t = getActivity().findViewById(R.id.nivel_vhf);
         vhf_level_t.setText(String.valueOf(((Byte) spLevel.getSelectedItem()) - 5 - ((Byte) spEq.getSelectedItem())));
-        TextView fm_level_t = q().findViewById(R.id.nivel_fm);
+        TextView fm_level_t = getActivity().findViewById(R.id.nivel_fm);
         fm_level_t.setText(String.valueOf(((Byte) spLevel.getSelectedItem()) - 10 - ((Byte) spEq.getSelectedItem())));
         settings.trimValue = (Byte) spEq.getSelectedItem();
     }
@@ -310,17 +310,17 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
         // current values.
         this.onCancel2();
 
-        UhfFilterDialog uhfDialog = UhfFilterDialog.newInstance(Uhf_bank);
-        uhfDialog.R1(this, 0);
-        uhfDialog.l2(F(), "dialog");
+        UhfDialogFragment uhfDialog = UhfDialogFragment.newInstance(Uhf_bank);
+        uhfDialog.setTargetFragment(this, 0);
+        uhfDialog.show(getFragmentManager(), "dialog");
 
     }
 
     private void openFilterDialog(int filter_num) {
         // The dialog gets the level computed for this filter under the current variant.
-        ChannelFilterDialog filterDialog = ChannelFilterDialog.newInstance(filter_num, settings.computeLevel(filter_num, variant));
-        filterDialog.R1(this, 0);
-        filterDialog.l2(F(), "dialog");
+        FilterDialogFragment filterDialog = FilterDialogFragment.newInstance(filter_num, settings.computeLevel(filter_num, variant));
+        filterDialog.setTargetFragment(this, 0);
+        filterDialog.show(getFragmentManager(), "dialog");
     }
 
     /**
@@ -468,7 +468,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
         DeviceConfig settings = mainActivity.getDeviceConfig();
 
         //Channel low value
-        if (settings.slots[i].lower == 0) ini.setText(S().getString(R.string.ch_ini_default));
+        if (settings.slots[i].lower == 0) ini.setText(getResources().getString(R.string.ch_ini_default));
         else ini.setText(String.valueOf(settings.slots[i].lower));
 
         //Channel high value
@@ -529,7 +529,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public void r0(int rq, int result, Intent data) {
+    public void onActivityResult(int rq, int result, Intent data) {
         // Results with rq 0 rebind only the channel rows. Results with rq 3 rerun the full
         // refresh, which also reloads modes, colors and levels.
         if (rq == 0 && result == Activity.RESULT_OK) bindAllChannels();
@@ -538,11 +538,11 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
 
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // With no arguments, variant stays at its default of 0.
-        if (v() != null) variant = v().getInt("variante");
+        if (getArguments() != null) variant = getArguments().getInt("variante");
     }
 
 }

@@ -24,7 +24,7 @@ import com.elralor.asuite.R;
  * Dialog that edits one of three entries: a filter count chosen on a number picker, and a mode of
  * auto (0), on (1) or off (2).
  */
-public class UhfDialogFragment extends androidx.fragment.app.d_2 {
+public class UhfDialogFragment extends androidx.fragment.app.DialogFragment {
 
     DeviceConfig settings;
     int deviceMode;
@@ -49,7 +49,7 @@ public class UhfDialogFragment extends androidx.fragment.app.d_2 {
         UhfDialogFragment f = new UhfDialogFragment();
         Bundle args = new Bundle();
         args.putInt("entrada", num);
-        f.H1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -69,7 +69,7 @@ public class UhfDialogFragment extends androidx.fragment.app.d_2 {
      * entry 3 never changes it.
      */
     private void applyFilterChange() {
-        entryType = v().getInt("entrada");
+        entryType = getArguments().getInt("entrada");
         currentValue = filterPicker.getValue();
 
         if (ReferenceCatalog.isPro(deviceMode)) {
@@ -188,30 +188,30 @@ public class UhfDialogFragment extends androidx.fragment.app.d_2 {
      * nothing while there is no dialog.
      */
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
 
-        if (c2() == null) return;
+        if (getDialog() == null) return;
 
-        int width = S().getDimensionPixelSize(R.dimen.dialog_uhf_width);
-        S().getDimensionPixelSize(R.dimen.dialog_uhf_height);
+        int width = getResources().getDimensionPixelSize(R.dimen.dialog_uhf_width);
+        getResources().getDimensionPixelSize(R.dimen.dialog_uhf_height);
 
-        Window win = c2().getWindow();
+        Window win = getDialog().getWindow();
         win.setLayout(width, win.getAttributes().height);
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        entryType = v().getInt("entrada");
+        entryType = getArguments().getInt("entrada");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        LayoutInflater inflater = q().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View UhfDialogView = inflater.inflate(R.layout.dialog_uhf, null);
 
-        MainActivity ma = (MainActivity) q();
+        MainActivity ma = (MainActivity) getActivity();
         settings = ma.getDeviceConfig();
-        deviceMode = ma.deviceMode;
+        deviceMode = ma.reference;
 
         autoRadio = UhfDialogView.findViewById(R.id.rB_auto);
         onRadio = UhfDialogView.findViewById(R.id.rB_on);
@@ -223,8 +223,8 @@ public class UhfDialogFragment extends androidx.fragment.app.d_2 {
         countType2 = settings.getSlotSize(2, deviceMode);
         countType3 = settings.getSlotSize(3, deviceMode);
 
-        TextView title = new TextView(q().getApplicationContext());
-        String tit = Y(R.string.title_uhf_dialog);
+        TextView title = new TextView(getActivity().getApplicationContext());
+        String tit = getString(R.string.title_uhf_dialog);
         title.setText(tit + " " + entryType);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         title.setTextColor(Color.WHITE);
@@ -314,7 +314,7 @@ public class UhfDialogFragment extends androidx.fragment.app.d_2 {
                 }
                 Intent myIntent = new Intent();
                 myIntent.putExtra("entrada", entryType);
-                Z().r0(3, Activity.RESULT_OK, myIntent);
+                getTargetFragment().onActivityResult(3, Activity.RESULT_OK, myIntent);
 
             }
         });

@@ -463,8 +463,8 @@ public class UsbDeviceController {
      * Sends the tag number as one byte and waits up to 5 s. value5 is always 0 because the reply
      * holds four bytes.
      */
-    public FilterInfo readTag(int tagSelected) {
-        FilterInfo value = new FilterInfo();
+    public FilterBlock readTag(int tagSelected) {
+        FilterBlock value = new FilterBlock();
         byte[] data = new byte[1];
         byte[] respuesta = new byte[4];
         data[0] = (byte) tagSelected;

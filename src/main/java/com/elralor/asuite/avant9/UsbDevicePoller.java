@@ -222,10 +222,10 @@ public class UsbDevicePoller implements Runnable{
 						(int) protocol.getLastError());
 			}
 
-			config.extraD=r.flags;
+			config.extraD=r.value1;
 
 			// Only status exactly 1 returns 1.
-			if (r.status==1) {
+			if (r.value2==1) {
 				return 1;
 			} else {
 				return 0;
@@ -455,11 +455,11 @@ public class UsbDevicePoller implements Runnable{
 			// For example, 12 and 34 give reference 1234.
 			reference = protocol.getRespValue1() * 100
 					+ protocol.getRespExtra();
-			config.extraD=r.flags;
-			probeZ = r.probeZ;
-			probeA = r.probeA;
-			probeB = r.probeB;
-			probeC = r.probeC;
+			config.extraD=r.value1;
+			probeZ = r.value2;
+			probeA = r.value3;
+			probeB = r.value4;
+			probeC = r.value5;
 		}
 	}
 
@@ -475,10 +475,10 @@ public class UsbDevicePoller implements Runnable{
 				throw new DeviceException("[Sondea_ajuste]"
 						+ " Error al sondear el ajuste. Error:" +
 						(int) protocol.getLastError());
-			config.extraD=r.flags;
-			adjustD = r.adjustD;
-			adjustE = r.adjustE;
-			adjustF = r.adjustF;
+			config.extraD=r.value1;
+			adjustD = r.value2;
+			adjustE = r.value3;
+			adjustF = r.value4;
 		}
 	}
 
@@ -490,10 +490,10 @@ public class UsbDevicePoller implements Runnable{
 				throw new DeviceException("[Sondea_ajuste]"
 						+ " Error al sondear el ajuste. Error:" +
 						(int) protocol.getLastError());
-			config.extraD=r.flags;
-			adjustD = r.adjustD;
-			adjustE = r.adjustE;
-			adjustF = r.adjustF;
+			config.extraD=r.value1;
+			adjustD = r.value2;
+			adjustE = r.value3;
+			adjustF = r.value4;
 		}
 	}
 
@@ -510,10 +510,10 @@ public class UsbDevicePoller implements Runnable{
 				throw new DeviceException("[Sondea_busqueda]"
 						+ " Error al sondear la busqueda. Error:" +
 						(int) protocol.getLastError());
-			config.extraD=r.flags;
-			searchB = r.searchB;
-			searchC = r.searchC;
-			searchD = r.searchD;
+			config.extraD=r.value1;
+			searchB = r.value2;
+			searchC = r.value3;
+			searchD = r.value4;
 		}
 	}
 
@@ -531,11 +531,11 @@ public class UsbDevicePoller implements Runnable{
 						(int) protocol.getLastError());
 			reference = protocol.getRespValue1() * 100
 					+ protocol.getRespExtra();
-			config.extraD = r.flags;
-			probeZ = r.probeZ;
-			probeA = r.probeA;
-			probeB = r.probeB;
-			probeC = r.probeC;
+			config.extraD = r.value1;
+			probeZ = r.value2;
+			probeA = r.value3;
+			probeB = r.value4;
+			probeC = r.value5;
 		}
 	}
 }
