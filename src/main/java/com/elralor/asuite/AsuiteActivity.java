@@ -49,6 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -74,8 +75,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
 
-import v1.d_2;
-import v1.i_2;
+import v1.OnCompleteListener;
+import v1.Task;
 
 /**
  * Launcher screen. It lets the user pick a product family or device and routes to the matching
@@ -129,7 +130,7 @@ public class AsuiteActivity extends AppCompatActivity {
      * is started. It is package-private so LocationPermissionClickListener can launch it.
      */
     final ActivityResultLauncher<String> locationPermissionLauncher = registerForActivityResult(
-            new c.c_2(),
+            new ActivityResultContracts.RequestPermission(),
             this::onLocationPermissionResult
     );
 
@@ -467,15 +468,15 @@ public class AsuiteActivity extends AppCompatActivity {
             ASuiteService.sendAppInfo(activity, appId, versionName, "OPEN");
 
             // Get Client token
-            FirebaseMessaging.l().o().c(new d_2() {
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
                 @Override
-                public void a(i_2 task) {
-                    if (!task.m()) {
-                        Log.w("ASUITE", "onServiceConnected -> Fetching FCM registration token failed", task.h());
+                public void onComplete(Task task) {
+                    if (!task.isSuccessful()) {
+                        Log.w("ASUITE", "onServiceConnected -> Fetching FCM registration token failed", task.getException());
                         return;
                     }
                     // Get new FCM registration token
-                    String token = (String) task.i();
+                    String token = (String) task.getResult();
                     // A null token is only logged, never sent.
                     if (token != null) {
                         ASuiteService.sendClientToken(activity, appId, token, versionName);
@@ -602,7 +603,7 @@ public class AsuiteActivity extends AppCompatActivity {
     }
 
     private final ActivityResultLauncher<String> notificationPermissionLauncher = registerForActivityResult(
-            new c.c_2(),
+            new ActivityResultContracts.RequestPermission(),
             this::onNotificationPermissionResult
     );
 
