@@ -4,13 +4,16 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-import w1.Preconditions;
-import w1.ToStringHelper;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 /**
  * Static utility methods pertaining to the {@link Future} interface.
  */
-public abstract class Futures extends FuturesBase {
+public abstract class Futures {
 
     /**
      * Registers a listener on {@code future} that passes its result to {@code callback}
@@ -42,7 +45,7 @@ public abstract class Futures extends FuturesBase {
         // The state check runs before the result is read, so a future that is still pending is
         // rejected instead of being read.
         Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
-        return FutureResults.getResult(future);
+        return Uninterruptibles.getUninterruptibly(future);
     }
 
     /**
@@ -80,7 +83,7 @@ public abstract class Futures extends FuturesBase {
 
         @Override
         public String toString() {
-            return ToStringHelper.of(this).add(callback).toString();
+            return MoreObjects.toStringHelper(this).addValue(callback).toString();
         }
     }
 }

@@ -1,22 +1,24 @@
 package app.coroutine;
 
-import b4.i_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import h3.m_2;
-import h3.n_2;
-import h3.s_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import j3.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import r3.l_2;
-import r3.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public abstract class CoroutineHelpersKt {
 
   // Resumes the continuation with the failure and then rethrows it.
-  private static final void resumeWithException(d_2 continuation, Throwable exception) {
-    m_2.a_2 companion = m_2.l;
-    continuation.k(m_2.a(n_2.a(exception)));
+  private static final void resumeWithException(Continuation continuation, Throwable exception) {
+    Result.Companion companion = Result.Companion;
+    // Result's constructor is the identity on the JVM (and not callable from Java by its name).
+    continuation.resumeWith(ResultKt.createFailure(exception));
     // sneakyThrow never returns. The throw in front of it only lets the statement type-check.
     throw sneakyThrow(exception);
   }
@@ -25,11 +27,11 @@ public abstract class CoroutineHelpersKt {
    * Any Throwable raised while resuming is first passed to origContinuation as a failure and then
    * rethrown to the caller.
    */
-  public static final void resumeWithUnit(d_2 continuation, d_2 origContinuation) {
+  public static final void resumeWithUnit(Continuation continuation, Continuation origContinuation) {
     try {
-      d_2 intercepted = k3.b_2.b(continuation);
-      m_2.a_2 companion = m_2.l;
-      i_2.c(intercepted, m_2.a(s_2.a), null, 2, null);
+      Continuation intercepted = IntrinsicsKt.intercepted(continuation);
+      Result.Companion companion = Result.Companion;
+      DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
     } catch (Throwable e) {
       resumeWithException(origContinuation, e);
     }
@@ -39,25 +41,25 @@ public abstract class CoroutineHelpersKt {
    * Failures are handled the same way as in resumeWithUnit. The handler is passed through
    * unchanged and may be null.
    */
-  public static final void startCoroutineSafely(p_2 block, Object receiver, d_2 origContinuation, l_2 handler) {
+  public static final void startCoroutineSafely(Function2 block, Object receiver, Continuation origContinuation, Function1 handler) {
     try {
-      d_2 intercepted = k3.b_2.b(k3.b_2.a(block, receiver, origContinuation));
-      m_2.a_2 companion = m_2.l;
-      i_2.b(intercepted, m_2.a(s_2.a), handler);
+      Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, origContinuation));
+      Result.Companion companion = Result.Companion;
+      DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, handler);
     } catch (Throwable e) {
       resumeWithException(origContinuation, e);
     }
   }
 
-  public static void startCoroutineSafely(p_2 block, Object receiver, d_2 origContinuation, l_2 handler, int mask, Object marker) {
-    l_2 actualHandler = handler;
+  public static void startCoroutineSafely(Function2 block, Object receiver, Continuation origContinuation, Function1 handler, int mask, Object marker) {
+    Function1 actualHandler = handler;
     // If bit 4 of mask is set, the handler is dropped, so mask 5 passes null and mask 2 passes the
     // handler.
     if((mask & 4) != 0) {
-      actualHandler = (l_2)null;
+      actualHandler = (Function1)null;
     }
 
-    startCoroutineSafely(block, receiver, origContinuation, (l_2)actualHandler);
+    startCoroutineSafely(block, receiver, origContinuation, (Function1)actualHandler);
   }
 
   // Throws a checked Throwable without declaring it.

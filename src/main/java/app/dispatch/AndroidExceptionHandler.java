@@ -2,20 +2,20 @@ package app.dispatch;
 
 import android.os.Build;
 
-import context.FilterDialogFragment;
+import kotlin.coroutines.CoroutineContext;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import coroutines.ChannelAdapter;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
-public final class AndroidExceptionHandler extends context.Adjuster implements ChannelAdapter {
+public final class AndroidExceptionHandler extends kotlin.coroutines.AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     // Holds this object until the lookup has run, then the found method or null.
     private volatile Object _preHandler;
 
     public AndroidExceptionHandler() {
-        super(ChannelAdapter.KEY);
+        super(CoroutineExceptionHandler.Key);
         this._preHandler = this;
     }
 
@@ -49,15 +49,20 @@ public final class AndroidExceptionHandler extends context.Adjuster implements C
     }
 
     @Override
-    public void handleException(FilterDialogFragment context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) {
         Method preHandler;
         Object invoke;
-        // The exception is forwarded only on API 26 and 27, and only when the pre-handler returns
-        // an UncaughtExceptionHandler. In every other case it is silently ignored here.
-        if (26 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 28 && (preHandler = findPreHandler()) != null && (invoke = preHandler.invoke((Object) null, new Object[0])) != null && (invoke instanceof Thread.UncaughtExceptionHandler)) {
-            Thread.UncaughtExceptionHandler uncaughtExceptionHandler = (Thread.UncaughtExceptionHandler) invoke;
-            Thread currentThread = Thread.currentThread();
-            uncaughtExceptionHandler.uncaughtException(currentThread, exception);
+        // The interface method declares no checked exceptions: a failed invoke leaves as unchecked.
+        try {
+            // The exception is forwarded only on API 26 and 27, and only when the pre-handler returns
+            // an UncaughtExceptionHandler. In every other case it is silently ignored here.
+            if (26 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 28 && (preHandler = findPreHandler()) != null && (invoke = preHandler.invoke((Object) null, new Object[0])) != null && (invoke instanceof Thread.UncaughtExceptionHandler)) {
+                Thread.UncaughtExceptionHandler uncaughtExceptionHandler = (Thread.UncaughtExceptionHandler) invoke;
+                Thread currentThread = Thread.currentThread();
+                uncaughtExceptionHandler.uncaughtException(currentThread, exception);
+            }
+        } catch (IllegalAccessException | InvocationTargetException e) {
+            throw new RuntimeException(e);
         }
     }
 }

@@ -2,21 +2,22 @@ package app.dispatch;
 
 import android.os.Looper;
 
-import factory.ChannelEntry2;
+import kotlinx.coroutines.android.HandlerContext;
+import kotlinx.coroutines.android.HandlerDispatcherKt;
+import kotlinx.coroutines.internal.MainDispatcherFactory;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
-import coroutines.BaseDispatcher;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-public final class AndroidMainDispatcherFactory implements ChannelEntry2 {
+public final class AndroidMainDispatcherFactory implements MainDispatcherFactory {
     @Override
-    public BaseDispatcher createDispatcher(List list) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+    public MainCoroutineDispatcher createDispatcher(List list) {
         Looper mainLooper = Looper.getMainLooper();
         // Without a main looper no dispatcher can be built, so creation fails instead of returning
         // a fallback.
         if (mainLooper != null) {
-            return new LooperDispatcher(MeasurementSample.fromLooper(mainLooper, true), null, 2, null);
+            return new HandlerContext(HandlerDispatcherKt.asHandler(mainLooper, true), null);
         }
         throw new IllegalStateException("The main looper is not available".toString());
     }
@@ -27,7 +28,7 @@ public final class AndroidMainDispatcherFactory implements ChannelEntry2 {
     }
 
     @Override
-    public String getMissingDispatcherMessage() {
+    public String hintOnError() {
         // The text points to the test module's Dispatchers.setMain as a substitute main
         // dispatcher.
         return "For tests Dispatchers.setMain from kotlinx-coroutines-test module can be used";
