@@ -263,15 +263,15 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
     }
 
     /**
-     * Shows VHF as level - 5 - eq and FM as level - 10 - eq. For example, level 115 with eq 2
-     * shows VHF 107 and FM 103. It then stores the level, adding 4 back for satellite variants
+     * Shows VHF as level - 3 - eq and FM as level - 10 - eq (on page 2, once its view exists). For
+     * example, level 115 with eq 2 shows VHF 110 and FM 103. It then stores the level, adding 4 back for satellite variants
      * (111 becomes 115). The largest stored value is 119, so the byte cast cannot overflow.
      */
     private void onLevelChanged() {
         TextView vhf_level_t = getActivity().findViewById(R.id.nivel_vhf);
-        vhf_level_t.setText(String.valueOf(((Byte) spLevel.getSelectedItem()) - 5 - ((Byte) spEq.getSelectedItem())));
+        if (vhf_level_t != null) vhf_level_t.setText(String.valueOf(((Byte) spLevel.getSelectedItem()) - 3 - ((Byte) spEq.getSelectedItem())));
         TextView fm_level_t = getActivity().findViewById(R.id.nivel_fm);
-        fm_level_t.setText(String.valueOf(((Byte) spLevel.getSelectedItem()) - 10 - ((Byte) spEq.getSelectedItem())));
+        if (fm_level_t != null) fm_level_t.setText(String.valueOf(((Byte) spLevel.getSelectedItem()) - 10 - ((Byte) spEq.getSelectedItem())));
         if (ReferenceCatalog.hasSatellite(variant)) {
             settings.baseValue = (byte) (((Byte) spLevel.getSelectedItem()) + 4);
         } else {
@@ -285,9 +285,9 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
      */
     private void onEqualizerChanged() {
         TextView vhf_level_t = getActivity().findViewById(R.id.nivel_vhf);
-        vhf_level_t.setText(String.valueOf(((Byte) spLevel.getSelectedItem()) - 5 - ((Byte) spEq.getSelectedItem())));
+        if (vhf_level_t != null) vhf_level_t.setText(String.valueOf(((Byte) spLevel.getSelectedItem()) - 3 - ((Byte) spEq.getSelectedItem())));
         TextView fm_level_t = getActivity().findViewById(R.id.nivel_fm);
-        fm_level_t.setText(String.valueOf(((Byte) spLevel.getSelectedItem()) - 10 - ((Byte) spEq.getSelectedItem())));
+        if (fm_level_t != null) fm_level_t.setText(String.valueOf(((Byte) spLevel.getSelectedItem()) - 10 - ((Byte) spEq.getSelectedItem())));
         settings.trimValue = (Byte) spEq.getSelectedItem();
     }
 
