@@ -3,8 +3,10 @@ package com.elralor.asuite.avant9;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.elralor.asuite.stubs.Avant9UsbUnit;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -84,6 +87,21 @@ public abstract class Avant9TestBase {
 
     protected void menu(int id) {
         shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    /** The AlertDialog of the dialog fragment shown under this tag. */
+    protected AlertDialog dialog(String tag) {
+        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : (AlertDialog) f.getDialog();
+    }
+
+    protected static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
         idle();
     }
 

@@ -71,8 +71,8 @@ public class Avant9UsbUnit {
     private final ArrayDeque<byte[]> tx = new ArrayDeque<>();
     private final List<Integer> received = Collections.synchronizedList(new ArrayList<Integer>());
     private int badFrames;
-    private boolean corruptNextReply;
-    private int foreignEchoNext;
+    private int corruptReplyTo;
+    private int foreignEchoTo, foreignEcho;
 
     public Avant9UsbUnit(int reference) {
         this.reference = reference;
@@ -142,10 +142,10 @@ public class Avant9UsbUnit {
     /** Command codes of the valid frames received, in order. */
     public List<Integer> commands() { synchronized (received) { return new ArrayList<>(received); } }
     public int count(int cmd) { return Collections.frequency(commands(), cmd); }
-    /** The next reply goes out with a damaged CRC. */
-    public synchronized void corruptNextReply() { corruptNextReply = true; }
-    /** The next reply echoes this command code instead of the one asked. */
-    public synchronized void echoNextAs(int cmd) { foreignEchoNext = cmd; }
+    /** The next reply to cmd goes out with a damaged CRC. */
+    public synchronized void corruptNextReplyTo(int cmd) { corruptReplyTo = cmd; }
+    /** The next reply to cmd echoes another command code. */
+    public synchronized void echoNextReplyTo(int cmd, int echo) { foreignEchoTo = cmd; foreignEcho = echo; }
 
     // ---------------------------------------------------------------- transport
 
@@ -218,8 +218,8 @@ public class Avant9UsbUnit {
     }
 
     private void reply(int cmd, byte[] payload) {
-        int echo = foreignEchoNext != 0 ? foreignEchoNext : cmd;
-        foreignEchoNext = 0;
+        int echo = cmd;
+        if (cmd == foreignEchoTo) { echo = foreignEcho; foreignEchoTo = 0; }
         int l = 11 + payload.length;
         byte[] f = new byte[l + 2];
         f[0] = (byte) 0xAA;
@@ -232,7 +232,7 @@ public class Avant9UsbUnit {
         put16(f, 9, reference % 100);
         System.arraycopy(payload, 0, f, 11, payload.length);
         int crc = crc(f, l);
-        if (corruptNextReply) { crc ^= 0x0101; corruptNextReply = false; }
+        if (cmd == corruptReplyTo) { crc ^= 0x0101; corruptReplyTo = 0; }
         f[l] = (byte) (crc >> 8);
         f[l + 1] = (byte) crc;
         ByteArrayOutputStream esc = new ByteArrayOutputStream();
