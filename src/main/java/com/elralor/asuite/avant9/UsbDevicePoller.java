@@ -284,9 +284,7 @@ public class UsbDevicePoller implements Runnable{
 	public void readjust(byte gainUHF, byte gainSAT) throws DeviceException{
 		synchronized(protocol)
 		{
-			// Only a negative result counts as failure here; the other commands also reject
-			// positive values.
-			if (protocol.setGain(gainUHF, gainSAT) < 0) {
+			if (protocol.setGain(gainUHF, gainSAT) != 0) {
 				throw new DeviceException("[Reajusta] Error "
 						+ "al reajustar la unidad. Error:" +
 						(int) protocol.getLastError());

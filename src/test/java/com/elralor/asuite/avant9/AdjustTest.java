@@ -1,0 +1,82 @@
+package com.elralor.asuite.avant9;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.elralor.asuite.R;
+import com.elralor.asuite.stubs.Avant9UsbUnit;
+
+import org.junit.Test;
+
+/** Automatic adjustment: progress dialogs, the low-level question, the end on the Reajuste page. */
+public class AdjustTest extends Avant9TestBase {
+
+    private void startUnitWithOneFilter() {
+        unit = new Avant9UsbUnit(532031);
+        unit.setSlot(0, 21, 22);
+        unit.setSignal(21, 1, 90, 30);
+        unit.plugIn();
+        start(0, 532031);
+    }
+
+    @Test
+    public void adjustRunsToTheEndAndOpensTheReajustePage() {
+        startUnitWithOneFilter();
+        menu(R.id.action_menu_adjust);
+        assertTrue(waitFor(() -> activity.progressDialog != null && activity.progressDialog.isShowing(), 4000));
+        assertTrue(waitFor(() -> (unit.flags() & Avant9UsbUnit.ADJUSTED) != 0, 15000));
+        assertTrue(waitFor(() -> !activity.progressDialog.isShowing(), 4000));
+        assertTrue(unit.count(0x1682) > 0);
+        assertEquals(2, activity.viewPager.getCurrentItem());
+        assertTrue(activity.device.isBit2Set());
+        assertEquals(90, activity.device.config.pairModes[0]);
+    }
+
+    @Test
+    public void lowLevelQuestionContinuesOrCancels() {
+        startUnitWithOneFilter();
+        unit.setLowLevelMask(1);
+        menu(R.id.action_menu_adjust);
+        assertTrue(waitFor(() -> activity.confirmDialog != null && activity.confirmDialog.isShowing(), 6000));
+        assertTrue(activity.device.isBusy());
+        assertTrue(shadowOf(activity.confirmDialog).getMessage().toString().contains("UHF1"));
+        press(activity.confirmDialog, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(activity.device.isBusy());
+        assertTrue(waitFor(() -> !activity.progressDialog.isShowing(), 4000));
+        assertEquals(0, unit.flags() & (Avant9UsbUnit.ADJUSTED | Avant9UsbUnit.ADJUSTING));
+
+        menu(R.id.action_menu_adjust);
+        assertTrue(waitFor(() -> activity.confirmDialog.isShowing(), 6000));
+        press(activity.confirmDialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> (unit.flags() & Avant9UsbUnit.ADJUSTED) != 0, 15000));
+    }
+
+    @Test
+    public void editedConfigIsWrittenBeforeAdjustingAfterTheQuestion() {
+        startUnitWithOneFilter();
+        activity.getDeviceConfig().slots[1].lower = 30;
+        activity.getDeviceConfig().slots[1].upper = 30;
+        menu(R.id.action_menu_adjust);
+        AlertDialog q = latestAlert();
+        assertEquals(str(R.string.mensaje_adjust_override), shadowOf(q).getMessage().toString());
+        assertEquals(0, unit.count(0x1182));
+        press(q, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(30, unit.config()[5]);
+        assertEquals(1, unit.count(0x1182));
+    }
+
+    @Test
+    public void lockedUnitRefusesToAdjust() {
+        startUnitWithOneFilter();
+        unit.setFlags(Avant9UsbUnit.LOCKED);
+        waitFor(() -> activity.device.isBit4Set(), 3000);
+        menu(R.id.action_menu_adjust);
+        assertEquals(str(R.string.mensaje_password_locked), toast());
+        assertEquals(0, unit.count(0x1182));
+    }
+}
