@@ -169,11 +169,11 @@ public class ConfigFragment extends Fragment implements SelectionListener {
      * eq 2 this shows 110 and 103. Only trimValue is stored.
      */
     private void updateEqualization() {
-        TextView vhfText = getActivity().findViewById(R.id.nivel_vhf);
+        TextView vhfText = rootView.findViewById(R.id.nivel_vhf);
         vhfText.setText(String.valueOf(((Byte) levelSpinner.getSelectedItem())
                 - 3 - ((Byte) equalizationSpinner.getSelectedItem())));
 
-        TextView fmText = getActivity().findViewById(R.id.nivel_fm);
+        TextView fmText = rootView.findViewById(R.id.nivel_fm);
         fmText.setText(String.valueOf(((Byte) levelSpinner.getSelectedItem())
                 - 10 - ((Byte) equalizationSpinner.getSelectedItem())));
 
@@ -194,11 +194,11 @@ public class ConfigFragment extends Fragment implements SelectionListener {
      * variants 4 is added so the stored value matches the levelsNormal range.
      */
     private void updateLevelOutput() {
-        TextView vhfText = getActivity().findViewById(R.id.nivel_vhf);
+        TextView vhfText = rootView.findViewById(R.id.nivel_vhf);
         vhfText.setText(String.valueOf(((Byte) levelSpinner.getSelectedItem())
                 - 3 - ((Byte) equalizationSpinner.getSelectedItem())));
 
-        TextView fmText = getActivity().findViewById(R.id.nivel_fm);
+        TextView fmText = rootView.findViewById(R.id.nivel_fm);
         fmText.setText(String.valueOf(((Byte) levelSpinner.getSelectedItem())
                 - 10 - ((Byte) equalizationSpinner.getSelectedItem())));
 
