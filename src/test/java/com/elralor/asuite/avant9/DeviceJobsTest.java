@@ -24,6 +24,17 @@ import java.util.Arrays;
 public class DeviceJobsTest extends Avant9TestBase {
 
     @Test
+    public void resumeConnectsAndIdentifiesTheUnit() {
+        start(532031, 532031);
+        assertTrue(activity.device.isConnected());
+        assertEquals(532031, activity.device.reference);
+        assertTrue(toast().contains(str(R.string.mensaje_connected)));
+        assertFalse(activity.referencesText.isEnabled());
+        assertTrue(activity.referencesText.getText().toString().contains("532031"));
+        assertEquals(0, unit.badFrames());
+    }
+
+    @Test
     public void pauseDisconnectsAndUnplugWarnsAboutUnsentEdits() {
         start(532031, 532031);
         unit.setFlags(Avant9UsbUnit.MONITORING);

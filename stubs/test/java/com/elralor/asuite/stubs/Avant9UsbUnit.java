@@ -405,9 +405,17 @@ public class Avant9UsbUnit {
     private static int u16(byte[] b, int o) { return (b[o] & 0xff) | (b[o + 1] & 0xff) << 8; }
     private static void put16(byte[] b, int o, int v) { b[o] = (byte) v; b[o + 1] = (byte) (v >> 8); }
 
-    /** Routes the bulk transfers of every UsbDeviceConnection to the plugged-in unit. */
+    /** Routes the bulk transfers of each UsbDeviceConnection to the unit plugged in when it was opened. */
     @Implements(UsbDeviceConnection.class)
     public static class Connection extends ShadowUsbDeviceConnection {
+        private final Avant9UsbUnit unit = plugged;
+        private boolean closed;
+
+        @Implementation
+        protected void close() {
+            closed = true;
+        }
+
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
@@ -417,8 +425,7 @@ public class Avant9UsbUnit {
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-            Avant9UsbUnit unit = plugged;
-            if (unit == null) return -1;
+            if (unit == null || closed || plugged != unit) return -1;
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                 unit.fromHost(buffer, offset, length);
                 return length;
