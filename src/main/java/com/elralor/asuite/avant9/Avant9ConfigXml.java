@@ -26,7 +26,7 @@ public class Avant9ConfigXml {
 
     /**
      * Example of the layout the parser accepts. Its VHF_on has no ch0..ch7 attributes, so parsing
-     * it leaves vhfCh0..vhfCh7 null.
+     * it leaves vhfCh0..vhfCh7 at "0" (no VHF channel).
      */
     private String sampleXml =
             "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
@@ -56,8 +56,8 @@ public class Avant9ConfigXml {
 
 
     /**
-     * One Avant9 entry. The attribute fields and uhfCe start as "", while every other field stays
-     * null unless its element or attribute appears in the input.
+     * One Avant9 entry. The attribute fields and uhfCe start as "" and the VHF channels as "0",
+     * while every other field stays null unless its element or attribute appears in the input.
      */
     public static class Avant9Settings {
 
@@ -97,14 +97,14 @@ public class Avant9ConfigXml {
         String fiEq;
         String fiLnb;
         String vhfOn;
-        String vhfCh0;
-        String vhfCh1;
-        String vhfCh2;
-        String vhfCh3;
-        String vhfCh4;
-        String vhfCh5;
-        String vhfCh6;
-        String vhfCh7;
+        String vhfCh0 = "0";
+        String vhfCh1 = "0";
+        String vhfCh2 = "0";
+        String vhfCh3 = "0";
+        String vhfCh4 = "0";
+        String vhfCh5 = "0";
+        String vhfCh6 = "0";
+        String vhfCh7 = "0";
         String fmOn;
 
 

@@ -134,4 +134,36 @@ public class ConfigFilesTest extends Avant9TestBase {
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(new DeviceConfig(532031), activity.getDeviceConfig());
     }
+
+    private static String entry(String name, String sal) {
+        StringBuilder e = new StringBuilder("<Avant9 ref=\"532031\" zone=\"\" name=\"" + name + "\" date=\"01/02/2020\" description=\"old\">"
+                + "<UHF_ce>11</UHF_ce><UHF_dc>42</UHF_dc>");
+        for (int i = 0; i < 10; i++)
+            e.append("<F" + i + "_ini>" + (i == 0 ? 24 : 0) + "</F" + i + "_ini><F" + i + "_fin>" + (i == 0 ? 26 : 0) + "</F" + i + "_fin>");
+        return e.append("<UHF_sal>" + sal + "</UHF_sal><UHF_eq>0</UHF_eq><FI_at>1</FI_at><FI_eq>2</FI_eq><FI_lnb>3</FI_lnb>"
+                + "<VHF_on>0</VHF_on><FM_on>1</FM_on></Avant9>").toString();
+    }
+
+    @Test
+    public void olderFileWithoutVhfChannelsLoadsAndABadEntryIsDropped() throws Exception {
+        start(0, 532031);
+        Files.write(file().toPath(), ("<?xml version=\"1.0\" encoding=\"utf-8\"?><ConfigureAvant9>"
+                + entry("Old", "115") + entry("Broken", "120") + "</ConfigureAvant9>").getBytes(StandardCharsets.UTF_8));
+
+        menu(R.id.action_menu_open);
+        AlertDialog d = dialog("DialogOpen");
+        select(d, "Old");
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(24, activity.getDeviceConfig().slots[0].lower);
+        assertEquals(1, activity.getDeviceConfig().polarity);
+        assertEquals(0, activity.getDeviceConfig().bands[0]);
+
+        menu(R.id.action_menu_open);
+        d = dialog("DialogOpen");
+        select(d, "Broken");
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(new DeviceConfig(532031), activity.getDeviceConfig());
+        assertFalse(fileText().contains("Broken"));
+        assertTrue(fileText().contains("Old"));
+    }
 }
