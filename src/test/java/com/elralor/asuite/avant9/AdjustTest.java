@@ -79,4 +79,35 @@ public class AdjustTest extends Avant9TestBase {
         assertEquals(str(R.string.mensaje_password_locked), toast());
         assertEquals(0, unit.count(0x1182));
     }
+
+    @Test
+    public void unansweredLowLevelQuestionContinuesAfterSixSeconds() {
+        startUnitWithOneFilter();
+        unit.setLowLevelMask(4);
+        menu(R.id.action_menu_adjust);
+        assertTrue(waitFor(() -> activity.confirmDialog != null && activity.confirmDialog.isShowing(), 6000));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertFalse(activity.confirmDialog.isShowing());
+        assertFalse(activity.device.isBusy());
+        assertTrue(waitFor(() -> (unit.flags() & Avant9UsbUnit.ADJUSTED) != 0, 15000));
+    }
+
+    @Test
+    public void connectingDuringAnAdjustmentWaitsForItsEnd() {
+        unit = new Avant9UsbUnit(532031);
+        unit.setSlot(0, 21, 22);
+        unit.setFlags(Avant9UsbUnit.ADJUSTING);                       // started on the unit itself
+        unit.plugIn();
+        start(0, 532031);
+        assertTrue(activity.device.isConnected());
+        assertEquals(0, unit.count(0x0280));
+        assertTrue(waitFor(() -> activity.progressDialog != null && activity.progressDialog.isShowing(), 4000));
+        assertEquals(str(R.string.mensaje_adjusting), shadowOf(activity.progressDialog).getTitle().toString());
+
+        unit.setFlags(Avant9UsbUnit.ADJUSTED);
+        assertTrue(waitFor(() -> !activity.progressDialog.isShowing(), 4000));
+        assertTrue(unit.count(0x0280) > 0);
+        assertEquals(21, activity.getDeviceConfig().slots[0].lower);
+        assertEquals(2, activity.viewPager.getCurrentItem());
+    }
 }

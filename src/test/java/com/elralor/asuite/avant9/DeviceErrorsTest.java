@@ -89,4 +89,18 @@ public class DeviceErrorsTest extends Avant9TestBase {
         assertEquals((byte) 0xA0, unit.config()[34]);
         assertTrue(Arrays.equals(Arrays.copyOf(unit.config(), 49), Arrays.copyOf(activity.device.config.toBytes(), 49)));
     }
+
+    @Test
+    public void lockedUnitKeepsItsMaximumTemperature() {
+        start(532031, 532031);
+        unit.setTemperatures(40, 52);
+        unit.setFlags(Avant9UsbUnit.LOCKED);
+        waitFor(() -> activity.device.isBit4Set(), 3000);
+        menu(R.id.action_menu_temp);
+        dialog("DialogTemp").findViewById(R.id.btn_temp_reset).performClick();
+        idle();
+        assertEquals(str(R.string.mensaje_password_locked), toast());
+        assertEquals(52, unit.tempMax());
+        assertEquals(0, unit.count(0x1880));
+    }
 }
