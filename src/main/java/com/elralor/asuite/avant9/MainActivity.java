@@ -40,6 +40,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.elralor.asuite.AsuiteActivity;
 import com.elralor.asuite.R;
+import com.elralor.asuite.common.CrashHandler;
 
 import app.ui.AboutDialogFragment;
 import widget.DeviceException;
@@ -652,6 +653,8 @@ public class MainActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // A crash opens this family's ErrorActivity with the trace
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         // Obtain reference if given
         Bundle b = getIntent().getExtras();
         if (b != null) referencesList = b.getIntegerArrayList("references_list");
