@@ -980,9 +980,10 @@ public class MainActivity extends AppCompatActivity {
         if(savedInstanceState != null) {
             if(savedInstanceState.containsKey("config")) {
                 try{
-                    // Runs after onCreate and replaces the config built there. savedConfig and
-                    // defaultConfig stay at the reference default.
-                    config = savedInstanceState.getParcelable("config");
+                    // Runs after onCreate and the pages, so the saved values go into the config
+                    // object they already hold. savedConfig and defaultConfig stay at the
+                    // reference default.
+                    DeviceConfig.copy((DeviceConfig) savedInstanceState.getParcelable("config"), config);
                 } catch (Exception e) { e.printStackTrace(); }
             }
 

@@ -105,4 +105,21 @@ public class EditPagesTest extends Avant9TestBase {
         assertEquals(1, c.polarity);
         assertFalse(activity.findViewById(R.id.spinner_at_fi).isEnabled());          // no FI on 532021
     }
+
+    @Test
+    public void editsSurviveARotation() {
+        start(0, 532031);
+        pickFilterRange(R.id.filtro0, 25, 26);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals(25, activity.getDeviceConfig().slots[0].lower);
+        assertEquals("25", text(R.id.txt_f0_ini));
+        pickFilterRange(R.id.filtro1, 30);
+        assertEquals(30, activity.getDeviceConfig().slots[1].lower);
+        activity.viewPager.setCurrentItem(1);
+        idle();
+        activity.findViewById(R.id.fm_on).performClick();
+        assertEquals(1, activity.getDeviceConfig().polarity);
+    }
 }
