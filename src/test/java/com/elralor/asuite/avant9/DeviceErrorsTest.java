@@ -103,4 +103,17 @@ public class DeviceErrorsTest extends Avant9TestBase {
         assertEquals(52, unit.tempMax());
         assertEquals(0, unit.count(0x1880));
     }
+
+    @Test
+    public void errorReplyFromTheUnitFailsTheWrite() throws InterruptedException {
+        start(532031, 532031);
+        activity.device.setBusy(true);                                // no poll tells the app about the lock
+        Thread.sleep(1200);
+        unit.setFlags(Avant9UsbUnit.LOCKED);
+        activity.getDeviceConfig().polarity = 1;
+        menu(R.id.action_menu_write);
+        assertEquals(str(R.string.mensaje_conf_send_error), toast());
+        assertEquals(1, unit.count(0x0380));
+        assertEquals(0, unit.config()[47]);
+    }
 }
