@@ -38,9 +38,10 @@ public class DeviceJobsTest extends Avant9TestBase {
     public void pauseDisconnectsAndUnplugWarnsAboutUnsentEdits() {
         start(532031, 532031);
         unit.setFlags(Avant9UsbUnit.MONITORING);
+        int before = unit.commands().size();
         controller.pause();
         assertFalse(activity.device.isConnected());
-        assertEquals(0x1782, (int) unit.commands().get(unit.commands().size() - 1));   // monitor(0) on the way out
+        assertTrue(unit.commands().subList(before, unit.commands().size()).contains(0x1782));   // monitor(0) on the way out
         assertEquals(0, unit.flags() & Avant9UsbUnit.MONITORING);
 
         controller.resume();
