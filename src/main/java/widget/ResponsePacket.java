@@ -18,6 +18,9 @@ public class ResponsePacket {
     public int byte5;
     public int value;
     public int[] values;
+    // hardware version and revision reported by the poll reply
+    public byte hardwareVersion;
+    public byte hardwareRevision;
 
 
     /**

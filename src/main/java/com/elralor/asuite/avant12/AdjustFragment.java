@@ -117,26 +117,26 @@ public class AdjustFragment extends Fragment implements ProgressCallback {
             int t = ((ChannelItem)items.get(index)).type;
             switch(t) {
                 case 0:
-                    bar.setProgressDrawable(ContextCompat.getDrawable(x(), R.drawable.progressbar_vertical_orange));
+                    bar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_orange));
                     break;
                 case 1:
-                    bar.setProgressDrawable(ContextCompat.getDrawable(x(), R.drawable.progressbar_vertical_blue));
+                    bar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_blue));
                     break;
                 case 2:
-                    bar.setProgressDrawable(ContextCompat.getDrawable(x(), R.drawable.progressbar_vertical_green));
+                    bar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_green));
                     break;
                 case 3:
-                    bar.setProgressDrawable(ContextCompat.getDrawable(x(), R.drawable.progressbar_vertical_red));
+                    bar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_red));
                     break;
                 case 4: //FM
-                    bar.setProgressDrawable(ContextCompat.getDrawable(x(), R.drawable.progressbar_vertical_gray));
+                    bar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_gray));
                     break;
                 default:
-                    bar.setProgressDrawable(ContextCompat.getDrawable(x(), R.drawable.progressbar_vertical_orange));
+                    bar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_orange));
                     break;
             }
         } else {
-            bar.setProgressDrawable(ContextCompat.getDrawable(x(), R.drawable.progressbar_vertical_orange));
+            bar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_orange));
         }
     }
 
@@ -256,7 +256,7 @@ public class AdjustFragment extends Fragment implements ProgressCallback {
         AdjustFragment fragment = new AdjustFragment();
         Bundle args = new Bundle();
         args.putInt("variante", variant);
-        fragment.H1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -281,20 +281,20 @@ public class AdjustFragment extends Fragment implements ProgressCallback {
                 return;
             }
             if (this.connection.isStatusBit4Set()) {
-                Toast.makeText(q().getApplicationContext(), Y(R.string.mensaje_password_locked), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.mensaje_password_locked), Toast.LENGTH_SHORT).show();
                 return;
             }
             // Levels stay within 0..6, so a decrease at 0 sends nothing. The item itself is not
             // changed here; the bars show a new value only after the next refreshView rebuilds the
             // items from settings.
             if ( ((ChannelItem) this.items.get(deviceIndex)).level - 1 >= 0) {
-                this.mainActivity.setChannelLevel((byte) ((ChannelItem) this.items.get(deviceIndex)).channel, (byte) (((ChannelItem) this.items.get(deviceIndex)).level - 1));
+                this.mainActivity.adjustChannel((byte) ((ChannelItem) this.items.get(deviceIndex)).channel, (byte) (((ChannelItem) this.items.get(deviceIndex)).level - 1));
             }
 
         } catch (Exception e) {
             // Any exception from the checks or the send ends in the generic readjust error
             // message.
-            Toast.makeText(q().getApplicationContext(), Y(R.string.mensaje_reajust_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.mensaje_reajust_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -316,15 +316,15 @@ public class AdjustFragment extends Fragment implements ProgressCallback {
                 return;
             }
             if (this.connection.isStatusBit4Set()) {
-                Toast.makeText(q().getApplicationContext(), Y(R.string.mensaje_password_locked), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.mensaje_password_locked), Toast.LENGTH_SHORT).show();
                 return;
             }
             // Upper bound is 6, so an increase at 6 sends nothing.
             if ( ((ChannelItem) this.items.get(deviceIndex)).level + 1 <= 6) {
-                this.mainActivity.setChannelLevel((byte) ((ChannelItem) this.items.get(deviceIndex)).channel, (byte) (((ChannelItem) this.items.get(deviceIndex)).level + 1));
+                this.mainActivity.adjustChannel((byte) ((ChannelItem) this.items.get(deviceIndex)).channel, (byte) (((ChannelItem) this.items.get(deviceIndex)).level + 1));
             }
         } catch (Exception e) {
-            Toast.makeText(q().getApplicationContext(), Y(R.string.mensaje_reajust_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.mensaje_reajust_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -395,9 +395,9 @@ public class AdjustFragment extends Fragment implements ProgressCallback {
         if (!this.connection.isConnected() || !this.connection.isStatusBit2Set()) {
             String message;
             if (connection.isConnected()) {
-                message = this.S().getString(R.string.text_no_ajus);
+                message = this.getResources().getString(R.string.text_no_ajus);
             } else {
-                message = this.S().getString(R.string.text_no_connect);
+                message = this.getResources().getString(R.string.text_no_connect);
             }
             this.infoText = this.rootView.findViewById(R.id.txt_ajus_info);
             this.infoText.setText(message);
@@ -484,10 +484,10 @@ public class AdjustFragment extends Fragment implements ProgressCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The fragment must be hosted by MainActivity, or this cast throws. settings is kept and
         // read again by every refreshView.
-        this.mainActivity = (MainActivity) q();
-        this.connection = this.mainActivity.device;
+        this.mainActivity = (MainActivity) getActivity();
+        this.connection = this.mainActivity.deviceController;
         this.settings = this.connection.deviceConfig;
-        this.unitMode = this.mainActivity.unitMode;
+        this.unitMode = this.mainActivity.units;
         this.page = 0;
         this.rootView = inflater.inflate(R.layout.fragment_reajuste_avant12, container, false);
 
@@ -813,16 +813,16 @@ public class AdjustFragment extends Fragment implements ProgressCallback {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         this.onDone();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         // Re-reads the variant and unit mode from the activity and redraws.
-        this.onProgress(this.mainActivity.variant);
+        this.onProgress(this.mainActivity.referenceId);
     }
 
     @Override
@@ -836,17 +836,17 @@ public class AdjustFragment extends Fragment implements ProgressCallback {
     @Override
     public void onProgress(int variant) {
         this.variant = variant;
-        this.unitMode = this.mainActivity.unitMode;
+        this.unitMode = this.mainActivity.units;
         this.refreshView();
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Arguments may be absent. The variant then keeps its current value.
-        if (this.v() != null) {
-            this.variant = this.v().getInt("variante");
+        if (this.getArguments() != null) {
+            this.variant = this.getArguments().getInt("variante");
         }
     }
 }

@@ -426,7 +426,7 @@ public class AvantConfigList extends AbstractConfigStore {
     public DeviceConfig load(int index) {
         try {
             // Returns null if index is out of range or any stored string fails to parse.
-            DeviceConfig dc = new DeviceConfig(device);
+            DeviceConfig dc = new DeviceConfig(type);
             AvantConfig cfg = (AvantConfig) items.get(index);
 
             dc.inputModes[0] = (byte) Integer.parseInt(cfg.dcValues[0]);
@@ -435,14 +435,14 @@ public class AvantConfigList extends AbstractConfigStore {
             dc.inputModes[3] = (byte) Integer.parseInt(cfg.dcValues[3]);
 
             for (byte i = 0; i < 32; i++) {
-                dc.channels[i].chIn = (byte) Integer.parseInt(cfg.filters[i].chIn);
+                dc.channels[i].lnbType = (byte) Integer.parseInt(cfg.filters[i].chIn);
                 // The cast keeps only the low 8 bits. For example, "200" becomes -56, while "118"
                 // stays 118. Values written by copyFields come from bytes, so they read back
                 // unchanged, e.g. -56 -> "-56" -> -56.
-                dc.channels[i].chOut = (byte) Integer.valueOf(cfg.filters[i].chOut).intValue();
-                dc.channels[i].input = (byte) Integer.valueOf(cfg.filters[i].input).intValue();
-                dc.channels[i].bw = (byte) Integer.valueOf(cfg.filters[i].bw).intValue();
-                dc.channels[i].filterType = (byte) Integer.valueOf(cfg.filters[i].filterType).intValue();
+                dc.channels[i].position = (byte) Integer.valueOf(cfg.filters[i].chOut).intValue();
+                dc.channels[i].polarity = (byte) Integer.valueOf(cfg.filters[i].input).intValue();
+                dc.channels[i].band = (byte) Integer.valueOf(cfg.filters[i].bw).intValue();
+                dc.channels[i].toneMode = (byte) Integer.valueOf(cfg.filters[i].filterType).intValue();
             }
 
             dc.enabled = (byte) Integer.valueOf(cfg.fmConfig).intValue();
@@ -453,7 +453,7 @@ public class AvantConfigList extends AbstractConfigStore {
 
             // Satellite fields are applied only for devices that support them. Otherwise they keep
             // the DeviceConfig defaults even if the file has them.
-            if (AdjustUtils.supportsSatellite(device)) {
+            if (AdjustUtils.supportsSatellite(type)) {
                 dc.slot = (byte) Integer.valueOf(cfg.satConfig).intValue();
                 dc.maxIndex = (byte) Integer.valueOf(cfg.satAt).intValue();
                 dc.offset = (byte) Integer.valueOf(cfg.satEq).intValue();
@@ -461,18 +461,18 @@ public class AvantConfigList extends AbstractConfigStore {
                 // The ub table is read only in mode 5, matching the condition under which exists()
                 // writes sat_dcss. Any parse failure here turns the whole load into null.
                 if (dc.slot == 5) {
-                    dc.table.type = Integer.parseInt(cfg.satDcssType);
+                    dc.table.ctrlA = Integer.parseInt(cfg.satDcssType);
 
-                    dc.table.numUb = Integer.parseInt(cfg.numUb);
-                    dc.table.mode = Integer.parseInt(cfg.satMode);
-                    dc.table.loFreq = Integer.parseInt(cfg.loFreq);
+                    dc.table.limit = Integer.parseInt(cfg.numUb);
+                    dc.table.ctrlB = Integer.parseInt(cfg.satMode);
+                    dc.table.ctrlC = Integer.parseInt(cfg.loFreq);
 
                     for (byte i = 0; i < 32; i++) {
-                        dc.table.ubs[i].enabled = Boolean.parseBoolean(cfg.ubs[i].enable);
-                        dc.table.ubs[i].freqIn = Integer.parseInt(cfg.ubs[i].freqIn);
-                        dc.table.ubs[i].polBand = Integer.parseInt(cfg.ubs[i].polBand);
-                        dc.table.ubs[i].sat = Integer.parseInt(cfg.ubs[i].sat);
-                        dc.table.ubs[i].protocol = Integer.parseInt(cfg.ubs[i].protocol);
+                        dc.table.entries[i].active = Boolean.parseBoolean(cfg.ubs[i].enable);
+                        dc.table.entries[i].frequency = Integer.parseInt(cfg.ubs[i].freqIn);
+                        dc.table.entries[i].polarity = Integer.parseInt(cfg.ubs[i].polBand);
+                        dc.table.entries[i].satellite = Integer.parseInt(cfg.ubs[i].sat);
+                        dc.table.entries[i].band = Integer.parseInt(cfg.ubs[i].protocol);
                     }
                 }
             }
@@ -551,7 +551,7 @@ public class AvantConfigList extends AbstractConfigStore {
             serializer.startTag(namespace, "Configurations");
 
             // Each preset:
-            for (ConfigEntry mi : items) {
+            for (Object mi : items) {
                 AvantConfig avantConfig = (AvantConfig) mi;
 
                 serializer.startTag(namespace, "Avant");
@@ -657,11 +657,11 @@ public class AvantConfigList extends AbstractConfigStore {
         dst.dcValues[2] = String.valueOf(dc.inputModes[2]);
         dst.dcValues[3] = String.valueOf(dc.inputModes[3]);
         for (byte i = 0; i < 32; i++) {
-            dst.filters[i].chIn = String.valueOf(dc.channels[i].chIn);
-            dst.filters[i].chOut = String.valueOf(dc.channels[i].chOut);
-            dst.filters[i].input = String.valueOf(dc.channels[i].input);
-            dst.filters[i].bw = String.valueOf(dc.channels[i].bw);
-            dst.filters[i].filterType = String.valueOf(dc.channels[i].filterType);
+            dst.filters[i].chIn = String.valueOf(dc.channels[i].lnbType);
+            dst.filters[i].chOut = String.valueOf(dc.channels[i].position);
+            dst.filters[i].input = String.valueOf(dc.channels[i].polarity);
+            dst.filters[i].bw = String.valueOf(dc.channels[i].band);
+            dst.filters[i].filterType = String.valueOf(dc.channels[i].toneMode);
         }
 
         dst.fmConfig = String.valueOf(dc.enabled);
@@ -677,16 +677,16 @@ public class AvantConfigList extends AbstractConfigStore {
         // values.
         if ((dc.slot == 5) && (dc.table != null)) {
             for (byte i = 0; i < 32; i++) {
-                dst.ubs[i].enable = String.valueOf(dc.table.ubs[i].enabled);
-                dst.ubs[i].freqIn = String.valueOf(dc.table.ubs[i].freqIn);
-                dst.ubs[i].polBand = String.valueOf(dc.table.ubs[i].polBand);
-                dst.ubs[i].sat = String.valueOf(dc.table.ubs[i].sat);
-                dst.ubs[i].protocol = String.valueOf(dc.table.ubs[i].protocol);
+                dst.ubs[i].enable = String.valueOf(dc.table.entries[i].active);
+                dst.ubs[i].freqIn = String.valueOf(dc.table.entries[i].frequency);
+                dst.ubs[i].polBand = String.valueOf(dc.table.entries[i].polarity);
+                dst.ubs[i].sat = String.valueOf(dc.table.entries[i].satellite);
+                dst.ubs[i].protocol = String.valueOf(dc.table.entries[i].band);
             }
-            dst.numUb = String.valueOf(dc.table.numUb);
-            dst.satDcssType = String.valueOf(dc.table.type);
-            dst.loFreq = String.valueOf(dc.table.loFreq);
-            dst.satMode = String.valueOf(dc.table.mode);
+            dst.numUb = String.valueOf(dc.table.limit);
+            dst.satDcssType = String.valueOf(dc.table.ctrlA);
+            dst.loFreq = String.valueOf(dc.table.ctrlC);
+            dst.satMode = String.valueOf(dc.table.ctrlB);
         }
     }
 }

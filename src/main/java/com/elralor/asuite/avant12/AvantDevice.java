@@ -1178,7 +1178,7 @@ public class AvantDevice
      ********************************************************************************/
     public String getDeviceName()
     {
-        return service.deviceName;
+        return service.firmwareRevision;
     }
 
     /*******************************************************************************
@@ -1188,7 +1188,7 @@ public class AvantDevice
     {
         // Ignored unless connected and bound.
         if ((notificationsEnabled) && (service != null))
-            service.signalLevel = level;
+            service.readValue = level;
     }
 
     /*******************************************************************************
@@ -1197,7 +1197,7 @@ public class AvantDevice
     public int getSignalLevel()
     {
         if ((notificationsEnabled) && (service != null))
-            return service.signalLevel;
+            return service.readValue;
         // -1 means not connected or no bound service.
         return -1;
     }

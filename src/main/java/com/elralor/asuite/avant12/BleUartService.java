@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Service for managing connection and data communication with a GATT server
@@ -33,7 +33,7 @@ public class BleUartService extends Service {
      */
     public static final UUID clientConfigUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /**
-     * TX is written by writeUart, RX delivers notifications, and the parameter characteristic is
+     * TX is written by writeFrame, RX delivers notifications, and the parameter characteristic is
      * read and written as a two-byte value.
      */
     public static final UUID uartServiceUuid = UUID.fromString("0000FFE0-0000-0000-0054-454C45564553");
@@ -164,7 +164,7 @@ public class BleUartService extends Service {
     };
     private void broadcast(final String action) {
         final Intent intent = new Intent(action);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastData(final String action, final BluetoothGattCharacteristic characteristic) {
@@ -173,7 +173,7 @@ public class BleUartService extends Service {
         if (rxCharUuid.equals(characteristic.getUuid())) {
             intent.putExtra("com.elralor.asuite.avant.EXTRA_DATA", characteristic.getValue());
         }
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public class LocalBinder extends Binder {
@@ -283,7 +283,7 @@ public class BleUartService extends Service {
     /**
      * Enable notifications on RX characteristic.
      */
-    public void enableNotifications() {
+    public void enableTxNotification() {
         if (bluetoothGatt == null) {
             return;
         }
@@ -312,7 +312,7 @@ public class BleUartService extends Service {
     /**
      * Send data to connected gatt server.
      */
-    public boolean writeUart(byte[] data) {
+    public boolean writeFrame(byte[] data) {
         if (bluetoothGatt == null) {
             return false;
         }
@@ -333,7 +333,7 @@ public class BleUartService extends Service {
     /**
      * Send data to connected gatt server.
      */
-    public boolean writeParam(byte[] data) {
+    public boolean writeRaw(byte[] data) {
         if (bluetoothGatt == null) {
             return false;
         }
@@ -365,7 +365,7 @@ public class BleUartService extends Service {
     /**
      * Discover device info.
      */
-    public void discoverDeviceInfo() {
+    public void readDeviceInfo() {
         try {
             // The results are reset before any early return. Callers therefore see empty strings
             // and -1 rather than values left from a previous device.

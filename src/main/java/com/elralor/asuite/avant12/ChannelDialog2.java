@@ -35,7 +35,7 @@ public class ChannelDialog2 extends DialogFragment {
     	ChannelDialog2 f = new ChannelDialog2();
         Bundle args = new Bundle();
         args.putInt("entrada", entrada);
-        f.H1(args);
+        f.setArguments(args);
         return f;
     }
     
@@ -51,26 +51,26 @@ public class ChannelDialog2 extends DialogFragment {
     }
     
 	@Override
-	public void T0() {
-		super.T0();
-		if (c2() == null) return;
-        int dialogWidth = S().getDimensionPixelSize(R.dimen.dialog_uhf_width);
-        int dialogHeight = S().getDimensionPixelSize(R.dimen.dialog_uhf_height);
-        c2().getWindow().setLayout(dialogWidth, c2().getWindow().getAttributes().height);
+	public void onStart() {
+		super.onStart();
+		if (getDialog() == null) return;
+        int dialogWidth = getResources().getDimensionPixelSize(R.dimen.dialog_uhf_width);
+        int dialogHeight = getResources().getDimensionPixelSize(R.dimen.dialog_uhf_height);
+        getDialog().getWindow().setLayout(dialogWidth, getDialog().getWindow().getAttributes().height);
 	}
 	
 	@Override
-	public Dialog e2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Key must match the one written in newInstance; the value indexes plan.inputModes
 		// directly.
-		entryIndex = v().getInt("entrada");
+		entryIndex = getArguments().getInt("entrada");
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());		
-    	final View dialogView = q().getLayoutInflater().inflate(R.layout.dialog_dc, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());		
+    	final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_dc, null);
     	// The host activity must be a MainActivity, or this cast throws.
-    	MainActivity a = (MainActivity)q();
-    	plan = a.getDeviceConfig();
-    	sourceType = a.deviceModel;
+    	MainActivity a = (MainActivity)getActivity();
+    	plan = a.getCurrentConfig();
+    	sourceType = a.referenceId;
         
         autoButton = (RadioButton) dialogView.findViewById(R.id.rB_auto);
         onButton = (RadioButton) dialogView.findViewById(R.id.rB_on);
@@ -78,9 +78,9 @@ public class ChannelDialog2 extends DialogFragment {
 
         
         
-        TextView title = new TextView(q().getApplicationContext());
+        TextView title = new TextView(getActivity().getApplicationContext());
         // Title numbering is 1-based: index 0 shows as "... 1".
-        title.setText(Y(R.string.title_vhf_uhf)+" "+(entryIndex+1));
+        title.setText(getString(R.string.title_vhf_uhf)+" "+(entryIndex+1));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         title.setTextColor(Color.WHITE);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -124,7 +124,7 @@ public class ChannelDialog2 extends DialogFragment {
 				    
 					// The mode is saved before this callback so the receiver sees the new value;
 					// request code 6 and the "entrada" extra identify which input changed.
-					Z().onActivityResult(6, Activity.RESULT_OK, newIntent);
+					getTargetFragment().onActivityResult(6, Activity.RESULT_OK, newIntent);
             }
         });
         builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {

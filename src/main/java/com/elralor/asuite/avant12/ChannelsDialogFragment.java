@@ -25,7 +25,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.elralor.asuite.R;
 
-import device.DeviceUtils;
+import widget.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -116,9 +116,9 @@ public class ChannelsDialogFragment extends DialogFragment {
         // covers a single channel again.
         if (selectedPosition != -1) {
             SwitchSetting cs = (SwitchSetting) selectedChannels.get(selectedPosition);
-            cs.inputChannel = (byte) inputSpinner.getSelectedItem();
-            cs.outputChannel = (byte) outputSpinner.getSelectedItem();
-            cs.width = 0;
+            cs.lnbType = (byte) inputSpinner.getSelectedItem();
+            cs.position = (byte) outputSpinner.getSelectedItem();
+            cs.band = 0;
             if (selectedPosition != -1) {
                 selectedView.setSelected(false);
                 selectedPosition = -1;
@@ -128,16 +128,16 @@ public class ChannelsDialogFragment extends DialogFragment {
             Collections.sort(this.selectedChannels);
             channelAdapter.notifyDataSetChanged();
             channelAdapter.setSelectedPosition(-1);
-            lastInputChannel = cs.inputChannel;
-            lastOutputChannel = cs.outputChannel;
+            lastInputChannel = cs.lnbType;
+            lastOutputChannel = cs.position;
         } else if (selectedChannels.size() + otherInputChannels.size() < DeviceUtils.channelCapacity(bandType)) {
             SwitchSetting cs = new SwitchSetting();
-            cs.inputChannel = (byte) inputSpinner.getSelectedItem();
-            cs.outputChannel = (byte) outputSpinner.getSelectedItem();
-            cs.inputIndex = (byte) inputIndex;
+            cs.lnbType = (byte) inputSpinner.getSelectedItem();
+            cs.position = (byte) outputSpinner.getSelectedItem();
+            cs.polarity = (byte) inputIndex;
             // Filters added here are stored with type 3 and the index of this input.
-            cs.type = 3;
-            cs.width = 0;
+            cs.toneMode = 3;
+            cs.band = 0;
             selectedChannels.add(cs);
             Collections.sort(this.selectedChannels);
             channelAdapter.notifyDataSetChanged();
@@ -147,10 +147,10 @@ public class ChannelsDialogFragment extends DialogFragment {
             int index = this.selectedChannels.indexOf(cs);
             if (index >= 0)
                 channelList.smoothScrollToPosition(index);
-            lastInputChannel = cs.inputChannel;
-            lastOutputChannel = cs.outputChannel;
+            lastInputChannel = cs.lnbType;
+            lastOutputChannel = cs.position;
         } else if (selectedChannels.size() + otherInputChannels.size() == DeviceUtils.channelCapacity(bandType)) {
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(q());
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
             dialogBuilder.setTitle(R.string.dlg_channels_max_channels_title);
             dialogBuilder.setMessage(R.string.dlg_channels_max_channels_message);
             dialogBuilder.setPositiveButton(R.string.button_ok, null);
@@ -176,7 +176,7 @@ public class ChannelsDialogFragment extends DialogFragment {
                     otherInputs = true;
             }
             if (otherInputs) {
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(q());
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialogBuilder.setTitle(R.string.dlg_vhf_channels_deleted_title);
                 dialogBuilder.setMessage(R.string.dlg_vhf_channels_deleted_msg);
                 dialogBuilder.setPositiveButton(R.string.button_continuar, new DialogInterface.OnClickListener() {
@@ -219,7 +219,7 @@ public class ChannelsDialogFragment extends DialogFragment {
         saveToStore();
         Intent intent = new Intent();
         intent.putExtra("entrada", inputIndex);
-        Z().onActivityResult(3, Activity.RESULT_OK, intent);
+        getTargetFragment().onActivityResult(3, Activity.RESULT_OK, intent);
         channelDialog.dismiss();
     }
 
@@ -241,7 +241,7 @@ public class ChannelsDialogFragment extends DialogFragment {
     }
 
     private void confirmClearAll() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(q());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setTitle(R.string.button_eliminar);
         dialogBuilder.setMessage(R.string.pregunta_eliminar);
         dialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -285,20 +285,20 @@ public class ChannelsDialogFragment extends DialogFragment {
     private void loadChannel(int position) {
         channelAdapter.setSelectedPosition(position);
         deleteButton.setVisibility(View.VISIBLE);
-        for (int i = 0; i <= ((SwitchSetting) selectedChannels.get(position)).width; i++) {
-            byte nextFilterIn = (byte) (((SwitchSetting) selectedChannels.get(position)).outputChannel + i);
+        for (int i = 0; i <= ((SwitchSetting) selectedChannels.get(position)).band; i++) {
+            byte nextFilterIn = (byte) (((SwitchSetting) selectedChannels.get(position)).position + i);
             outputChoices.add(nextFilterIn);
         }
         Collections.sort(outputChoices);
         outputAdapter.notifyDataSetChanged();
-        byte in = ((SwitchSetting) selectedChannels.get(position)).inputChannel;
+        byte in = ((SwitchSetting) selectedChannels.get(position)).lnbType;
         int pos = inputAdapter.getPosition(in);
         // The tag is set to the position before selecting it, so the spinner listener sees the
         // change as made by code and ignores it.
         inputSpinner.setTag((int) pos);
         inputSpinner.setSelection(pos);
         lastInputChannel = in;
-        in = ((SwitchSetting) selectedChannels.get(position)).outputChannel;
+        in = ((SwitchSetting) selectedChannels.get(position)).position;
         pos = outputAdapter.getPosition(in);
         outputSpinner.setTag((int) pos);
         outputSpinner.setSelection(pos);
@@ -317,7 +317,7 @@ public class ChannelsDialogFragment extends DialogFragment {
     // Checks if any filter has different input and output channels
     private boolean hasMismatch(ArrayList selectedChannels) {
         for (SwitchSetting cs : (ArrayList<SwitchSetting>)selectedChannels)
-            if (cs.inputChannel != cs.outputChannel)
+            if (cs.lnbType != cs.position)
                 return true;
         return false;
     }
@@ -329,7 +329,7 @@ public class ChannelsDialogFragment extends DialogFragment {
     private boolean hasRangeChannels(int groupIndex) {
         for (Iterator<SwitchSetting> it = channelStore.groups[groupIndex].iterator(); it.hasNext(); ) {
             SwitchSetting cs = it.next();
-            if (cs.outputChannel >= DeviceUtils.firstChannel(bandType) && cs.outputChannel <= DeviceUtils.lastChannel(bandType))
+            if (cs.position >= DeviceUtils.firstChannel(bandType) && cs.position <= DeviceUtils.lastChannel(bandType))
                 return true;
         }
         return false;
@@ -340,7 +340,7 @@ public class ChannelsDialogFragment extends DialogFragment {
         for (SwitchSetting cs : (ArrayList<SwitchSetting>) otherInputChannels) {
             for (int i = 0; i <= count; i++) {
                 int frequency = startChannel + i;
-                if (cs.outputChannel <= frequency && frequency <= cs.outputChannel + cs.width) {
+                if (cs.position <= frequency && frequency <= cs.position + cs.band) {
                     return true;
                 }
             }
@@ -351,8 +351,8 @@ public class ChannelsDialogFragment extends DialogFragment {
                 continue;
             for (int j = 0; j <= count; j++) {
                 int frequency = startChannel + j;
-                if (((SwitchSetting) selectedChannels.get(i)).outputChannel <= frequency
-                        && frequency <= ((SwitchSetting) selectedChannels.get(i)).outputChannel + ((SwitchSetting) selectedChannels.get(i)).width) {
+                if (((SwitchSetting) selectedChannels.get(i)).position <= frequency
+                        && frequency <= ((SwitchSetting) selectedChannels.get(i)).position + ((SwitchSetting) selectedChannels.get(i)).band) {
                     return true;
                 }
             }
@@ -361,13 +361,13 @@ public class ChannelsDialogFragment extends DialogFragment {
     }
 
     /**
-     * An entry matches if ch lies anywhere in its outputChannel..outputChannel+width span, not
+     * An entry matches if ch lies anywhere in its outputChannel..position+width span, not
      * only at its start. The sum is cast back to byte to compare in the same type as ch.
      */
     private boolean containsChannel(ArrayList channelList, byte ch) {
         for (SwitchSetting cs : (ArrayList<SwitchSetting>) channelList) {
-            for (byte j = 0; j <= cs.width; j++) {
-                if ((byte) (cs.outputChannel + j) == ch)
+            for (byte j = 0; j <= cs.band; j++) {
+                if ((byte) (cs.position + j) == ch)
                     return true;
             }
         }
@@ -380,8 +380,8 @@ public class ChannelsDialogFragment extends DialogFragment {
     private int indexOfChannel(ArrayList channelList, byte ch) {
         for (int i = 0; i < channelList.size(); i++) {
             SwitchSetting cs = (SwitchSetting) channelList.get(i);
-            for (byte j = 0; j <= cs.width; j++) {
-                if ((byte) (cs.outputChannel + j) == ch)
+            for (byte j = 0; j <= cs.band; j++) {
+                if ((byte) (cs.position + j) == ch)
                     return i;
             }
         }
@@ -393,7 +393,7 @@ public class ChannelsDialogFragment extends DialogFragment {
         ChannelsDialogFragment frag = new ChannelsDialogFragment();
         Bundle args = new Bundle();
         args.putInt("entrada", inputIndex);
-        frag.H1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -435,8 +435,8 @@ public class ChannelsDialogFragment extends DialogFragment {
      */
     private void alignOutputToInput(ArrayList selectedChannels) {
         for (SwitchSetting cs : (ArrayList<SwitchSetting>) selectedChannels) {
-            if (cs.inputChannel != cs.outputChannel) {
-                cs.outputChannel = cs.inputChannel;
+            if (cs.lnbType != cs.position) {
+                cs.position = cs.lnbType;
             }
         }
     }
@@ -448,7 +448,7 @@ public class ChannelsDialogFragment extends DialogFragment {
     private void removeGroupEntries(int groupIndex) {
         for (Iterator<SwitchSetting> it = channelStore.groups[groupIndex].iterator(); it.hasNext(); ) {
             SwitchSetting cs = it.next();
-            if (cs.outputChannel >= DeviceUtils.firstChannel(bandType) && cs.outputChannel <= DeviceUtils.lastChannel(bandType))
+            if (cs.position >= DeviceUtils.firstChannel(bandType) && cs.position <= DeviceUtils.lastChannel(bandType))
                 it.remove();
         }
     }
@@ -511,8 +511,8 @@ public class ChannelsDialogFragment extends DialogFragment {
             outputChoices.add(ch);
 
         for (SwitchSetting cs : (ArrayList<SwitchSetting>) otherInputChannels) {
-            for (byte j = 0; j <= cs.width; j++) {
-                nextFilterIn = (byte) (cs.outputChannel + j);
+            for (byte j = 0; j <= cs.band; j++) {
+                nextFilterIn = (byte) (cs.position + j);
                 int index = outputChoices.indexOf(nextFilterIn);
                 if (index >= 0)
                     outputChoices.remove(index);
@@ -520,8 +520,8 @@ public class ChannelsDialogFragment extends DialogFragment {
         }
 
         for (SwitchSetting cs : (ArrayList<SwitchSetting>) selectedChannels) {
-            for (byte j = 0; j <= cs.width; j++) {
-                nextFilterIn = (byte) (cs.outputChannel + j);
+            for (byte j = 0; j <= cs.band; j++) {
+                nextFilterIn = (byte) (cs.position + j);
                 int index = outputChoices.indexOf(nextFilterIn);
                 if (index >= 0)
                     outputChoices.remove(index);
@@ -583,11 +583,11 @@ public class ChannelsDialogFragment extends DialogFragment {
             SwitchSetting cs = (SwitchSetting) selectedChannels.get(i);
             // Entries below firstChannel, such as the DAB marker or lower-range outputs, are not
             // drawn on the grid.
-            if (cs.outputChannel < DeviceUtils.firstChannel(bandType))
+            if (cs.position < DeviceUtils.firstChannel(bandType))
                 continue;
             int k;
             for (k = 0; k < channelGrid.length; k++) {
-                if (cs.outputChannel == channelGrid[k])
+                if (cs.position == channelGrid[k])
                     break;
             }
             channelButtons[k].setBackgroundResource(selectedBackground);
@@ -600,12 +600,12 @@ public class ChannelsDialogFragment extends DialogFragment {
         // The change state moves only when the content really differs: 2 becomes 4, 1 becomes 3,
         // and any other value becomes 5.
         if (!originalChannels.equals(selectedChannels)) {
-            if (channelStore.changeState == 2)
-                channelStore.changeState = 4;
-            else if (channelStore.changeState == 1)
-                channelStore.changeState = 3;
+            if (channelStore.count == 2)
+                channelStore.count = 4;
+            else if (channelStore.count == 1)
+                channelStore.count = 3;
             else
-                channelStore.changeState = 5;
+                channelStore.count = 5;
         }
         // The group is replaced as a whole, then the store rebuilds its derived groups from all
         // four.
@@ -640,29 +640,29 @@ public class ChannelsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
         // Width fits 12 channel cells
-        if (c2() == null)
+        if (getDialog() == null)
             return;
-        int w = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_width);
-        int h = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
+        int w = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_width);
+        int h = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
         // The dialog is made wide enough for 12 channel cells. The height stays as the window
         // already has it.
-        c2().getWindow().setLayout(12 * w, c2().getWindow().getAttributes().height);
+        getDialog().getWindow().setLayout(12 * w, getDialog().getWindow().getAttributes().height);
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         int i;
 
-        inputIndex = v().getInt("entrada");
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        LayoutInflater inflater = q().getLayoutInflater();
+        inputIndex = getArguments().getInt("entrada");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.dialog_channels_avant12, null);
-        MainActivity mainActivity = (MainActivity) q();
-        channelStore = mainActivity.getDeviceConfig();
-        bandType = mainActivity.bandType;
+        MainActivity mainActivity = (MainActivity) getActivity();
+        channelStore = mainActivity.getCurrentConfig();
+        bandType = mainActivity.referenceId;
         screenWidth = mainActivity.screenSize.x;
         screenHeight = mainActivity.screenSize.y;
         firstChannel = DeviceUtils.firstChannel(bandType);
@@ -672,7 +672,7 @@ public class ChannelsDialogFragment extends DialogFragment {
         lastChannel = DeviceUtils.lastChannel(bandType);
 
         // The input number is shown 1-based.
-        String title = Y(R.string.text_channels) + "  " + Y(R.string.title_vhf_uhf) + " " + (inputIndex + 1);
+        String title = getString(R.string.text_channels) + "  " + getString(R.string.title_vhf_uhf) + " " + (inputIndex + 1);
 
         selectedChannels = new ArrayList();
         originalChannels = new ArrayList();
@@ -709,7 +709,7 @@ public class ChannelsDialogFragment extends DialogFragment {
         vuhfRadio.setOnClickListener(new RadioButton.OnClickListener() {
             public void onClick(View view) {
                 if (hasMismatch(selectedChannels)) {
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(q());
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                     dialogBuilder.setTitle(R.string.dlg_processed_channels_deleted_title);
                     dialogBuilder.setMessage(R.string.dlg_processed_channels_deleted_msg);
                     dialogBuilder.setPositiveButton(R.string.button_continuar, new DialogInterface.OnClickListener() {
@@ -765,8 +765,8 @@ public class ChannelsDialogFragment extends DialogFragment {
         // With no existing entries, a last output of 0 lets refreshOutputLists start from the
         // lowest free channel.
         if (selectedChannels.size() > 0) {
-            lastInputChannel = (byte) ((SwitchSetting) selectedChannels.get(selectedChannels.size() - 1)).inputChannel;
-            lastOutputChannel = (byte) ((SwitchSetting) selectedChannels.get(selectedChannels.size() - 1)).outputChannel;
+            lastInputChannel = (byte) ((SwitchSetting) selectedChannels.get(selectedChannels.size() - 1)).lnbType;
+            lastOutputChannel = (byte) ((SwitchSetting) selectedChannels.get(selectedChannels.size() - 1)).position;
         } else {
             lastInputChannel = 0;
             lastOutputChannel = 0;
@@ -795,8 +795,8 @@ public class ChannelsDialogFragment extends DialogFragment {
                 (LinearLayout) layout.findViewById(R.id.layout_fila3),
                 (LinearLayout) layout.findViewById(R.id.layout_fila4)
         };
-        int w = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_width);
-        int h = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
+        int w = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_width);
+        int h = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
         LinearLayout.LayoutParams cellLayoutParams = new LinearLayout.LayoutParams(w, h, 1);
         cellLayoutParams.gravity = Gravity.CENTER;
 
@@ -921,7 +921,7 @@ public class ChannelsDialogFragment extends DialogFragment {
         errorText = (TextView)layout.findViewById(R.id.dlg_channels_text_error);
         errorText.setVisibility(View.INVISIBLE);
 
-        TextView titleTextView = new TextView(q().getApplicationContext());
+        TextView titleTextView = new TextView(getActivity().getApplicationContext());
         titleTextView.setText(title);
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         titleTextView.setTextColor(Color.WHITE);
@@ -986,7 +986,7 @@ public class ChannelsDialogFragment extends DialogFragment {
             if (!containsChannel(selectedChannels, chan)) {
                 int size = selectedChannels.size() + otherInputChannels.size();
                 if (size == DeviceUtils.maxChannels(bandType)) {
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(q());
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                     dialogBuilder.setTitle(R.string.dlg_channels_max_channels_title);
                     dialogBuilder.setMessage(R.string.avant6_dlg_channels_max_channels_message);
                     dialogBuilder.setPositiveButton(R.string.button_ok, null);

@@ -75,23 +75,23 @@ public class ConfigAvantxFmSatFragment extends Fragment implements ProgressCallb
     }
 
     @Override
-    public void w0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.w0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        Bundle args = v();
+        Bundle args = getArguments();
         if (args != null)
             variant = args.getInt("variante");
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_config_avantx_fm_sat, container, false);
 
-        activity = (MainActivity)q();
-        satConfig = activity.getDeviceConfig();
-        mode = activity.mode;
+        activity = (MainActivity)getActivity();
+        satConfig = activity.getCurrentConfig();
+        mode = activity.units;
 
         fmOnToggle = rootView.findViewById(R.id.fm_on);
         fmOnToggle.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class ConfigAvantxFmSatFragment extends Fragment implements ProgressCallb
             satPosition = satConfig.maxIndex;
         else
             satPosition = 30;
-        polarity = satConfig.satMode;
+        polarity = satConfig.slot;
         eqValue = satConfig.offset;
 
         satOnToggle = rootView.findViewById(R.id.sat_on);
@@ -126,20 +126,20 @@ public class ConfigAvantxFmSatFragment extends Fragment implements ProgressCallb
         fiTouched = false;
         fiSpinner = rootView.findViewById(R.id.spinner_at_fi);
         ArrayList<String> spinnerFiList = new ArrayList<String>(Arrays.asList(FI_LABELS));
-        ArrayAdapter<String> spinnerFiAdapter = new ArrayAdapter<String>(q(), android.R.layout.simple_spinner_dropdown_item, spinnerFiList);
+        ArrayAdapter<String> spinnerFiAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, spinnerFiList);
         fiSpinner.setAdapter(spinnerFiAdapter);
         // Starts on the "--" entry until refreshUi selects the configured position.
         fiSpinner.setSelection(31);
 
         eqSpinner = rootView.findViewById(R.id.spinner_eq_fi);
         ArrayList<Byte> spinnerEqList = new ArrayList<Byte>(Arrays.asList(FI_VALUES));
-        eqAdapter = new ArrayAdapter<Byte>(q(), android.R.layout.simple_spinner_dropdown_item, spinnerEqList);
+        eqAdapter = new ArrayAdapter<Byte>(getActivity(), android.R.layout.simple_spinner_dropdown_item, spinnerEqList);
         eqSpinner.setAdapter(eqAdapter);
         eqSpinner.setSelection(0);
 
         // Swapped in while the output is off, so the EQ spinner shows no value. onEqSelected
         // checks for it before reading the selection.
-        emptyEqAdapter = new ArrayAdapter<Byte>(q(), android.R.layout.simple_spinner_dropdown_item);
+        emptyEqAdapter = new ArrayAdapter<Byte>(getActivity(), android.R.layout.simple_spinner_dropdown_item);
 
         lnbLabel = rootView.findViewById(R.id.txt_lnb);
         lnbLabel.setText("LNB / MSW");
@@ -213,19 +213,19 @@ public class ConfigAvantxFmSatFragment extends Fragment implements ProgressCallb
     }
 
     @Override
-    public void M0()
+    public void onPause()
     {
-        super.M0();
+        super.onPause();
 
         onDone();
     }
 
     @Override
-    public void R0()
+    public void onResume()
     {
-        super.R0();
+        super.onResume();
 
-        onProgress(activity.variant);
+        onProgress(activity.referenceId);
     }
 
     @Override
@@ -233,9 +233,9 @@ public class ConfigAvantxFmSatFragment extends Fragment implements ProgressCallb
     {
         // The adapters are rebuilt only when mode or variant changes, because updateLayout resets
         // both selections to 0. refreshUi then always restores them from the config.
-        if ((mode != activity.mode) || (this.variant != variant))
+        if ((mode != activity.units) || (this.variant != variant))
         {
-            mode = activity.mode;
+            mode = activity.units;
             this.variant = variant;
 
             updateLayout();
@@ -352,12 +352,12 @@ public class ConfigAvantxFmSatFragment extends Fragment implements ProgressCallb
             if (satOnToggle.isChecked())
             {
                 satConfig.maxIndex = satPosition;
-                satConfig.satMode = polarity;
+                satConfig.slot = polarity;
             }
             else
             {
                 satConfig.maxIndex = 31;
-                satConfig.satMode = (byte)0;
+                satConfig.slot = (byte)0;
             }
         }
 
@@ -377,7 +377,7 @@ public class ConfigAvantxFmSatFragment extends Fragment implements ProgressCallb
             {
                 // Choosing "--" on a FI variant also drops the polarity back to 0.
                 if (AdjustUtils.isFi(variant))
-                    satConfig.satMode = (byte)0;
+                    satConfig.slot = (byte)0;
 
                 refreshUi();
             }
@@ -407,18 +407,18 @@ public class ConfigAvantxFmSatFragment extends Fragment implements ProgressCallb
         SatConfigDialog dialog = SatConfigDialog.newInstance();
         dialog.setTargetFragment(this, 0);
         // The dialog edits satMode in the shared config. r0 picks up the result.
-        dialog.l2(F(), "dialog");
+        dialog.show(getFragmentManager(), "dialog");
     }
 
     @Override
-    public void r0(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         if (requestCode == 9)
         {
             if (resultCode == Activity.RESULT_OK)
             {
                 // Copies the new polarity so that onSatToggled restores it after an off/on cycle.
-                polarity = satConfig.satMode;
+                polarity = satConfig.slot;
                 refreshUi();
             }
         }
@@ -448,21 +448,21 @@ public class ConfigAvantxFmSatFragment extends Fragment implements ProgressCallb
 
         TextView fiTitle = rootView.findViewById(R.id.fi_title);
         if (enabled)
-            fiTitle.setTextColor(ContextCompat.getColor(x(), R.color.black));
+            fiTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         else
-            fiTitle.setTextColor(ContextCompat.getColor(x(), R.color.disabled));
+            fiTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled));
 
         TextView lnbTitle = rootView.findViewById(R.id.txt_lnb);
         if (enabled)
-            lnbTitle.setTextColor(ContextCompat.getColor(x(), R.color.black));
+            lnbTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         else
-            lnbTitle.setTextColor(ContextCompat.getColor(x(), R.color.disabled));
+            lnbTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled));
 
         TextView polarity = rootView.findViewById(R.id.txt_fi_lnb);
         if (enabled)
-            polarity.setTextColor(ContextCompat.getColor(x(), R.color.black));
+            polarity.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         else
-            polarity.setTextColor(ContextCompat.getColor(x(), R.color.disabled));
+            polarity.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled));
 
     }
 
@@ -520,7 +520,7 @@ public class ConfigAvantxFmSatFragment extends Fragment implements ProgressCallb
         }
 
         // Codes outside 0..5 leave the previous text in place.
-        switch (satConfig.satMode)
+        switch (satConfig.slot)
         {
             case 0:
                 polarityText.setText("REMOTE");

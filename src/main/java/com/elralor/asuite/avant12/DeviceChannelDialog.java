@@ -54,17 +54,17 @@ public class DeviceChannelDialog extends DialogFragment {
     
     
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
-        super.e2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
 
-      	j2(2, android.R.style.Theme_Dialog);	
+      	setStyle(2, android.R.style.Theme_Dialog);	
     	
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     	
-    	dialogView = q().getLayoutInflater().inflate(R.layout.dialog_open, null);
+    	dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_open, null);
     	
-    	activity = (MainActivity)q();
-    	tuner = activity.getDeviceConfig();
+    	activity = (MainActivity)getActivity();
+    	tuner = activity.getCurrentConfig();
     	
     	Point dlgSize = activity.screenSize;
         // Ninety percent of the screen width, using integer division: 1080 px gives 1080 - 108 =
@@ -72,11 +72,11 @@ public class DeviceChannelDialog extends DialogFragment {
         dialogWidth = dlgSize.x - (dlgSize.x/10);
         dialogHeight= dlgSize.y - (dlgSize.y/10);
     	
-        configKey = AdjustUtils.getConfigKey(activity.deviceModel);
+        configKey = AdjustUtils.getConfigKey(activity.referenceId);
         String basePath;
 
 
-        store = new AvantConfigList(activity.deviceModel);
+        store = new AvantConfigList(activity.referenceId);
         basePath = store.buildPath(activity, configKey);
         configs = store.listFiles(activity, basePath);
         
@@ -108,8 +108,8 @@ public class DeviceChannelDialog extends DialogFragment {
         }
     	
     	
-        TextView title = new TextView(q().getApplicationContext());
-        title.setText(S().getString(R.string.title_load_config));
+        TextView title = new TextView(getActivity().getApplicationContext());
+        title.setText(getResources().getString(R.string.title_load_config));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         title.setTextColor(Color.WHITE);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -140,7 +140,7 @@ public class DeviceChannelDialog extends DialogFragment {
                         //Called each time when Button(BUTTON_NEUTRAL) is clicked
 
                         if (adapter.getSelectedPosition() >= 0) {
-                        	String configNameDefault =S().getString(R.string.config_default_name);
+                        	String configNameDefault =getResources().getString(R.string.config_default_name);
 
                             // The default entry can never be deleted, and nothing happens without
                             // a selection.
@@ -180,11 +180,11 @@ public class DeviceChannelDialog extends DialogFragment {
     }
     
     @Override
-    public void T0() {
-		super.T0();
-	    if (c2() == null) return;
+    public void onStart() {
+		super.onStart();
+	    if (getDialog() == null) return;
 	
-	    c2().getWindow().setLayout(dialogWidth, c2().getWindow().getAttributes().height);
+	    getDialog().getWindow().setLayout(dialogWidth, getDialog().getWindow().getAttributes().height);
     }
     
     
@@ -194,17 +194,17 @@ public class DeviceChannelDialog extends DialogFragment {
         // 1 to the SAT settings, and both start checked.
         final boolean checked[] = {true, true};
         if ( adapter.getSelectedPosition() == -1 ) {
-        	Toast.makeText(q().getApplicationContext(), R.string.mensaje_not_selected, Toast.LENGTH_SHORT).show();
+        	Toast.makeText(getActivity().getApplicationContext(), R.string.mensaje_not_selected, Toast.LENGTH_SHORT).show();
             return;
         }
         
-        if(AdjustUtils.supportsSat(activity.deviceModel))
+        if(AdjustUtils.supportsSat(activity.referenceId))
         {
         	final String filename = ( (ConfigEntry)(configs.get(adapter.getSelectedPosition())) ).name;
             String[] items = new String[]{"VHF + UHF + FM", "SAT"};
-            AlertDialog.Builder builder = new AlertDialog.Builder(x());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             
-            builder.setTitle(Y(R.string.title_load_config));
+            builder.setTitle(getString(R.string.title_load_config));
             builder.setMultiChoiceItems(items, checked, new DialogInterface.OnMultiChoiceClickListener() {
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         checked[which] = isChecked;
@@ -232,8 +232,8 @@ public class DeviceChannelDialog extends DialogFragment {
     
     private void saveDefaultConfig()
     {
-    	String nombre =S().getString(R.string.config_default_name);
-    	String descripcion = S().getString(R.string.config_default_description);
+    	String nombre =getResources().getString(R.string.config_default_name);
+    	String descripcion = getResources().getString(R.string.config_default_description);
     	
     	 Calendar calendar = Calendar.getInstance();
     	 SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
@@ -241,9 +241,9 @@ public class DeviceChannelDialog extends DialogFragment {
 		 
 		 String zone ="_default_zone";
 		 
-		 String modelo = String.valueOf(activity.deviceModel);
+		 String modelo = String.valueOf(activity.referenceId);
          
-         store.store(nombre,modelo,zone, fecha , descripcion, new DeviceConfig(activity.deviceModel) );
+         store.store(nombre,modelo,zone, fecha , descripcion, new DeviceConfig(activity.referenceId) );
         
     }
     
@@ -253,7 +253,7 @@ public class DeviceChannelDialog extends DialogFragment {
      */
     private void deleteSelectedConfig()
     {
-    	AlertDialog.Builder builder = new AlertDialog.Builder(q());
+    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     
     	builder.setTitle(R.string.button_eliminar);
 		builder.setMessage(R.string.pregunta_eliminar);
@@ -291,8 +291,8 @@ public class DeviceChannelDialog extends DialogFragment {
         boolean result = false;
         DeviceConfig b = store.load(index);
         if ( b != null ) {
-            if ( !b.isValid (activity.deviceModel) ) {
-                AlertDialog.Builder builder = new AlertDialog.Builder (q());
+            if ( !b.isValid (activity.referenceId) ) {
+                AlertDialog.Builder builder = new AlertDialog.Builder (getActivity());
                 builder.setTitle(R.string.dlg_wrong_configuration_title).setMessage(R.string.dlg_wrong_configuration_msg).setPositiveButton(R.string.button_ok, null);
                 AlertDialog alert = builder.create();
                 alert.show();
@@ -307,8 +307,8 @@ public class DeviceChannelDialog extends DialogFragment {
                     
                     // Exceeding the model's channel limit only shows a warning; the fields are
                     // already copied and the result stays true.
-                    if (store.sizeOf(index) > AdjustUtils.maxChannels(activity.deviceModel)) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+                    if (store.sizeOf(index) > AdjustUtils.maxChannels(activity.referenceId)) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle(R.string.dlg_channels_max_channels_title).setMessage(R.string.avant6_dlg_channels_max_channels_message).setPositiveButton(R.string.button_ok, null);
                         AlertDialog alert = builder.create();
                         alert.show();
@@ -333,7 +333,7 @@ public class DeviceChannelDialog extends DialogFragment {
     	/*Borramos de la lista*/
     	for (ConfigEntry act : (ArrayList<ConfigEntry>) configs) {
 			
-    		if(act.name.equals(S().getString(R.string.config_default_name) )) 
+    		if(act.name.equals(getResources().getString(R.string.config_default_name) )) 
 			{	
     			// The break is required, because removing during a for-each over an ArrayList
     			// throws ConcurrentModificationException on the next step. Only the first matching

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.DeviceUtils;
+import widget.DeviceUtils;
 
 public class DeviceReportBuilder {
 
@@ -156,11 +156,11 @@ public class DeviceReportBuilder {
 			for (int i=0; i<32;i++){
 				JSONObject jFilter = new JSONObject();
 				jFilter.put("id",i);
-				jFilter.put("input", deviceConfig.channels[i].stored);
-				jFilter.put("ch_in", deviceConfig.channels[i].reserved);
-				jFilter.put("ch_out", deviceConfig.channels[i].count);
-				jFilter.put("bw", deviceConfig.channels[i].table);
-				jFilter.put("manual", deviceConfig.channels[i].midBits);
+				jFilter.put("input", deviceConfig.channels[i].polarity);
+				jFilter.put("ch_in", deviceConfig.channels[i].lnbType);
+				jFilter.put("ch_out", deviceConfig.channels[i].position);
+				jFilter.put("bw", deviceConfig.channels[i].band);
+				jFilter.put("manual", deviceConfig.channels[i].toneMode);
                 // The level is sent relative to the device-type offset and clamped at 0, e.g. with
                 // offset 12 a level of 20 gives 8 and a level of 10 gives 0.
                 if (deviceConfig.levels[i] >= offset) {
@@ -206,11 +206,11 @@ public class DeviceReportBuilder {
 			JSONArray jMon = new JSONArray();
 			for (int i=0; i<32;i++){
 				// Only channels with a nonzero ch_in are listed for monitoring.
-				if (deviceConfig.channels[i].reserved != 0) {
+				if (deviceConfig.channels[i].lnbType != 0) {
                     JSONObject jFilter = new JSONObject();
                     jFilter.put("id", i);
-                    jFilter.put("ch_in", deviceConfig.channels[i].reserved);
-                    jFilter.put("ch_out", deviceConfig.channels[i].count);
+                    jFilter.put("ch_in", deviceConfig.channels[i].lnbType);
+                    jFilter.put("ch_out", deviceConfig.channels[i].position);
                     jFilter.put("level_in_off", deviceConfig.firstCodes[i]);
                     jFilter.put("level_in_on", deviceConfig.secondCodes[i]);
 

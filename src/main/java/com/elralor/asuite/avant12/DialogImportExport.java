@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.elralor.asuite.R;
 
-import dialog.AdjustConfig;
+import app.dialog.AdjustUtils;
 import app.dialog.ConfigurationDialog;
 import widget.ConfigEntry;
 
@@ -255,9 +255,9 @@ public class DialogImportExport extends AppCompatActivity
     {
         for (ConfigEntry entry : (ArrayList<ConfigEntry>)items)
         {
-            String config = AdjustConfig.fromCode(Integer.parseInt(entry.code));
+            String config = AdjustUtils.getConfigKey(Integer.parseInt(entry.ref));
 
-            if (config.equals(AdjustConfig.fromCode(532204)))
+            if (config.equals(AdjustUtils.getConfigKey(532204)))
             {
                 // The entries go into configStore.items, not into the configItems snapshot taken
                 // in onCreate.
@@ -288,8 +288,8 @@ public class DialogImportExport extends AppCompatActivity
     {
         for (ConfigEntry entry : (ArrayList<ConfigEntry>)items)
         {
-            String config = AdjustConfig.fromCode(Integer.parseInt(entry.code));
-            if (config.equals(AdjustConfig.fromCode(532204)))
+            String config = AdjustUtils.getConfigKey(Integer.parseInt(entry.ref));
+            if (config.equals(AdjustUtils.getConfigKey(532204)))
             {
                 ArrayList configItems = configStore.items;
 
@@ -314,7 +314,7 @@ public class DialogImportExport extends AppCompatActivity
     {
         // Sorting has to come before exists(). The export branch uses that same call to produce
         // the file it then zips from a list.
-        String path = configStore.buildPath(this, AdjustConfig.fromCode(532204));
+        String path = configStore.buildPath(this, AdjustUtils.getConfigKey(532204));
         configStore.sortByName();
         configStore.exists(this, path);
         Toast.makeText(owner.getApplicationContext(),R.string.dlg_import_export_imported, Toast.LENGTH_SHORT).show();
@@ -453,7 +453,7 @@ public class DialogImportExport extends AppCompatActivity
                     if (configurationDialog != null)
                     {
                         ArrayList linkedList = configurationDialog.getSelected();
-                        final String configFileName = AdjustConfig.fromCode(532204);
+                        final String configFileName = AdjustUtils.getConfigKey(532204);
 
                         // Only the selected entries matching code 532204 are exported. If none
                         // match, no file is added and the zip is written without entries.
@@ -461,8 +461,8 @@ public class DialogImportExport extends AppCompatActivity
 
                         for (ConfigEntry entry : (ArrayList<ConfigEntry>)linkedList)
                         {
-                            String config = AdjustConfig.fromCode(Integer.parseInt(entry.code));
-                            if (config.equals(AdjustConfig.fromCode(532204)))
+                            String config = AdjustUtils.getConfigKey(Integer.parseInt(entry.ref));
+                            if (config.equals(AdjustUtils.getConfigKey(532204)))
                             {
                                 configList.items.add(entry);
                             }
@@ -495,7 +495,7 @@ public class DialogImportExport extends AppCompatActivity
                     final String mimetype = getContentResolver().getType(uri);
                     File cacheDir = getCacheDir();
 
-                    final String configFileName = AdjustConfig.fromCode(532204);
+                    final String configFileName = AdjustUtils.getConfigKey(532204);
                     ArrayList extractedFiles = new ArrayList();
 
                     // XML is copied into the cache under the config file name. This lets the
@@ -669,7 +669,7 @@ public class DialogImportExport extends AppCompatActivity
         filesToExport = new ArrayList<>();
 
         configStore = new AvantConfigList(532204);
-        configPath = configStore.buildPath(this, AdjustConfig.fromCode(532204));
+        configPath = configStore.buildPath(this, AdjustUtils.getConfigKey(532204));
         // This loads the stored entries into configStore.items. configItems then takes a copy of
         // them for listing and conflict checks.
         configStore.listFiles(this, configPath);

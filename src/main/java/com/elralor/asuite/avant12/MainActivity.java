@@ -44,7 +44,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elralor.asuite.ASuiteService;
@@ -62,7 +62,7 @@ import app.dialog.AboutDialog;
 import app.dialog.AdjustUtils;
 import app.dialog.PasswordDialog;
 import app.dialog.ReferencesDialog;
-import ui.SettingsDialog;
+import app.dialog.SettingsDialog;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -249,9 +249,9 @@ public class MainActivity extends AppCompatActivity {
 							// sendConfigOnSave set, the sub-config is sent next and the progress
 							// dialog stays open. Otherwise the adjust requested through
 							// pendingAction 4 starts now, or the dialog closes.
-							if (AdjustUtils.isAutoRef(referenceId) && (currentConfig.configType == 5)) {
+							if (AdjustUtils.isAutoRef(referenceId) && (currentConfig.slot == 5)) {
 								if (sendConfigOnSave) {
-									deviceController.writeSubConfig(currentConfig.subConfig);
+									deviceController.writeSatDcss(currentConfig.table);
 								} else {
 									if (pendingAction == 4) {
 										deviceController.startAdjust();
@@ -313,8 +313,8 @@ public class MainActivity extends AppCompatActivity {
 						break;
 					}
 					case 19: {
-						if (!deviceController.deviceConfig.subConfig.equals(currentConfig.subConfig)) {
-							deviceController.deviceConfig.subConfig.copyFrom(currentConfig.subConfig);
+						if (!deviceController.deviceConfig.table.equals(currentConfig.table)) {
+							deviceController.deviceConfig.table.copyFrom(currentConfig.table);
 						}
 						hideProgress();
 						break;
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	};
 	
-	private class SectionsPagerAdapter extends u_2 {
+	private class SectionsPagerAdapter extends FragmentPagerAdapter {
 		private int layoutType;
 
 		public SectionsPagerAdapter(FragmentManager fm, int layoutType) {
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public Fragment q(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment;
 			if (position == 1) {
 				fragment = ConfigAvantxFmSatFragment.newInstance(referenceId);
@@ -370,28 +370,28 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void m(ViewGroup container, int position, Object object) {
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			// Records the primary page before passing the call on. flushFragment,
 			// updateReferenceUi and the page listener all read it.
 			if (primaryFragment != object) {
 				primaryFragment = (Fragment) object;
 			}
-			super.m(container, position, object);
+			super.setPrimaryItem(container, position, object);
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 
 			return 4;
 		}
 
 		@Override
-		public int d(Object object) {
+		public int getItemPosition(Object object) {
 			return -2;
 		}
 
 		@Override
-		public CharSequence e(int position) {
+		public CharSequence getPageTitle(int position) {
 			Locale l = Locale.getDefault();
 			if (layoutType == 0) {
 				if (position == 0) {
@@ -420,8 +420,8 @@ public class MainActivity extends AppCompatActivity {
 
 	private void showSaveDialog() {
 		flushFragment();
-		DcDialog saveDialog = DcDialog.newInstance();
-		saveDialog.l2(z(), "DialogSave");
+		SaveConfigDialog saveDialog = SaveConfigDialog.newInstance();
+		saveDialog.show(getSupportFragmentManager(), "DialogSave");
 	}
 
 	private void sendStatusToService() {
@@ -478,9 +478,9 @@ public class MainActivity extends AppCompatActivity {
 			String firmwareVersion;
 			// The (int) casts make each part print as a number. Major 2, minor 5, patch 0 gives
 			// "2.5"; patch 3 gives "2.5.3".
-			firmwareVersion = (int) deviceController.versionMajor + "." + (int) deviceController.versionMinor;
-			if (deviceController.versionPatch > 0) {
-				firmwareVersion += "." + (int) deviceController.versionPatch;
+			firmwareVersion = (int) deviceController.rangeLevel + "." + (int) deviceController.offsetLevel;
+			if (deviceController.gainLevel > 0) {
+				firmwareVersion += "." + (int) deviceController.gainLevel;
 			}
 			try {
 				// Any failure while building, parsing or queueing the report is dropped. When no
@@ -510,8 +510,8 @@ public class MainActivity extends AppCompatActivity {
 						// follows the tick box, and the write begins only on OK. Second: the same
 						// device with a different sub-config, which is always sent after the main
 						// write. Third: any other reference, which never sends the sub-config.
-						if (AdjustUtils.isAutoRef(referenceId) && (currentConfig.configType == 5)) {
-							if (currentConfig.subConfig.equals(deviceController.deviceConfig.subConfig)) {
+						if (AdjustUtils.isAutoRef(referenceId) && (currentConfig.slot == 5)) {
+							if (currentConfig.table.equals(deviceController.deviceConfig.table)) {
 								sendConfigOnSave = false;
 								final String[] refOptions = new String[]{getString(R.string.write_config_dialog_option1)};
 								AlertDialog.Builder writeConfigDialog = new AlertDialog.Builder(this);
@@ -566,9 +566,9 @@ public class MainActivity extends AppCompatActivity {
 		if (referenceId != deviceController.reference) {
 			setReference(deviceController.reference);
 		}
-		currentConfig.copyValues(deviceController.deviceConfig, true, true, true);
+		currentConfig.copyFields(deviceController.deviceConfig, true, true, true);
 		if (referencesDialog != null) {
-			referencesDialog.a2();
+			referencesDialog.dismiss();
 		}
 		referencesText.setText(formatReference(referenceId));
 		referencesText.setEnabled(false);
@@ -586,9 +586,9 @@ public class MainActivity extends AppCompatActivity {
 
 			String firmware;
 
-			firmware = (int) deviceController.versionMajor + "." + (int) deviceController.versionMinor;
-			if (deviceController.versionPatch > 0) {
-				firmware += "." + (int) deviceController.versionPatch;
+			firmware = (int) deviceController.rangeLevel + "." + (int) deviceController.offsetLevel;
+			if (deviceController.gainLevel > 0) {
+				firmware += "." + (int) deviceController.gainLevel;
 			}
 			ref = "" + deviceController.reference;
 			fwVersion = firmware + " / B " + deviceController.getDeviceName();
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		AboutDialog dialog = AboutDialog.newInstance(getString(R.string.text_about), version, ref, fwVersion, deviceController.serialNumber, "", "");
-		dialog.l2(z(), "DialogAbout");
+		dialog.show(getSupportFragmentManager(), "DialogAbout");
 	}
 
 	@Override
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		referenceId = targetRef;
-		pagerAdapter.i();
+		pagerAdapter.notifyDataSetChanged();
 
 		// onCreate reads this back as the starting reference when the launch intent does not pin
 		// exactly one.
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity {
 	private void lockPassword() {
 		if (deviceController.isConnected()) {
 			PasswordDialog passwordDialog = PasswordDialog.newInstance(deviceController.isStatusBit4Set());
-			passwordDialog.l2(z(), "DialogPassword");
+			passwordDialog.show(getSupportFragmentManager(), "DialogPassword");
 		} else {
 			Toast.makeText(getApplicationContext(), getString(R.string.mensaje_not_connected), Toast.LENGTH_SHORT).show();
 		}
@@ -874,8 +874,8 @@ public class MainActivity extends AppCompatActivity {
 				adb.setPositiveButton(R.string.button_save, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						flushFragment();
-						DcDialog saveDialog = DcDialog.newInstance();
-						saveDialog.l2(z(), "DialogSave");
+						SaveConfigDialog saveDialog = SaveConfigDialog.newInstance();
+						saveDialog.show(getSupportFragmentManager(), "DialogSave");
 					}
 				});
 
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private void onDeviceConnected() {
 		connectText.setText(getString(R.string.disconnect));
-		connectIcon.setImageDrawable(ContextCompat.e(getApplicationContext(), R.drawable.ic_connect));
+		connectIcon.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_connect));
 		try {
 			deviceController.pollLongTime();
 		} catch (DeviceException e) {
@@ -923,7 +923,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private void onDeviceDisconnected() {
 		connectText.setText(getString(R.string.connect));
-		connectIcon.setImageDrawable(ContextCompat.e(getApplicationContext(), R.drawable.ic_no_connect));
+		connectIcon.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_no_connect));
 		// Listeners are removed only if they were created on connect.
 		if (locationManager2 != null) {
 			if (networkListener != null)
@@ -939,8 +939,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void openConfig() {
-		ConfigLoadDialog openDialog = ConfigLoadDialog.newInstance();
-		openDialog.l2(z(), "DialogOpen");
+		DeviceChannelDialog openDialog = DeviceChannelDialog.newInstance();
+		openDialog.show(getSupportFragmentManager(), "DialogOpen");
 	}
 
 	private void readConfig() {
@@ -970,7 +970,7 @@ public class MainActivity extends AppCompatActivity {
 		// or loaded baseline. The Save branch does not open it afterwards.
 		if (currentConfig.isDefault((int) referenceId) || currentConfig.equals(savedConfig) || currentConfig.equals(loadedConfig)) {
 			referencesDialog = ReferencesDialog.newInstance(referenceId);
-			referencesDialog.l2(z(), "DialogReferences");
+			referencesDialog.show(getSupportFragmentManager(), "DialogReferences");
 		} else {
 			AlertDialog.Builder adb = new AlertDialog.Builder(MainActivity.this);
 			adb.setTitle(getString(R.string.mensaje_changeRef_title));
@@ -979,15 +979,15 @@ public class MainActivity extends AppCompatActivity {
 			adb.setPositiveButton(R.string.button_save, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					flushFragment();
-					DcDialog saveDialog = DcDialog.newInstance();
-					saveDialog.l2(z(), "DialogSave");
+					SaveConfigDialog saveDialog = SaveConfigDialog.newInstance();
+					saveDialog.show(getSupportFragmentManager(), "DialogSave");
 				}
 			});
 
 			adb.setNegativeButton(R.string.button_no_save, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					referencesDialog = ReferencesDialog.newInstance(referenceId);
-					referencesDialog.l2(z(), "DialogReferences");
+					referencesDialog.show(getSupportFragmentManager(), "DialogReferences");
 				}
 			});
 			adb.create();
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppCompatActivity {
 		if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
 			// Records the current config as the loaded baseline that onBackPressed and
 			// selectReference compare against.
-			loadedConfig.copyValues(currentConfig, true, true, true);
+			loadedConfig.copyFields(currentConfig, true, true, true);
 			updateReferenceUi();
 			String fileName = data.getStringExtra("filename");
 			Toast.makeText(getApplicationContext(), getString(R.string.mensaje_load_config) + " " + fileName, Toast.LENGTH_SHORT).show();
@@ -1012,7 +1012,7 @@ public class MainActivity extends AppCompatActivity {
 		// configuration saved to a file
 		if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
 			// Records the current config as the saved baseline.
-			savedConfig.copyValues(currentConfig, true, true, true);
+			savedConfig.copyFields(currentConfig, true, true, true);
 			String fileName = data.getStringExtra("filename");
 			Toast.makeText(getApplicationContext(), getString(R.string.mensaje_save_config) + " " + fileName, Toast.LENGTH_SHORT).show();
 		}
@@ -1088,7 +1088,7 @@ public class MainActivity extends AppCompatActivity {
 		// before currentConfig is compared or saved.
 		ProgressCallback updatableFragment = (ProgressCallback) pagerAdapter.getPrimaryFragment();
 		if (updatableFragment != null) {
-			updatableFragment.flush();
+			updatableFragment.onDone();
 		}
 	}
 
@@ -1134,19 +1134,19 @@ public class MainActivity extends AppCompatActivity {
 
 		deviceController = new AvantDevice(messageHandler, this);
 
-		actionBar = I();
+		actionBar = getSupportActionBar();
 		View view = getLayoutInflater().inflate(R.layout.action_bar_menu_smartkom, null);
 
 		ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		view.setLayoutParams(params);
 		actionBar.setCustomView(view);
-		actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		Toolbar parent = (Toolbar) view.getParent();
-		parent.J(0, 0);
+		parent.setContentInsetsAbsolute(0, 0);
 
-		Drawable background = ContextCompat.e(getApplicationContext(), R.drawable.actionbar_background);
-		actionBar.s(background);
+		Drawable background = ContextCompat.getDrawable(getApplicationContext(), R.drawable.actionbar_background);
+		actionBar.setBackgroundDrawable(background);
 
 		screenSize = new Point();
 		Display display = getWindowManager().getDefaultDisplay();
@@ -1166,29 +1166,29 @@ public class MainActivity extends AppCompatActivity {
 			layoutType = 1;
 		}
 
-		pagerAdapter = new SectionsPagerAdapter(z(), layoutType);
+		pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), layoutType);
 
 		viewPager = (ViewPager) findViewById(R.id.pager);
 
 		viewPager.setAdapter(pagerAdapter);
 
-		viewPager.c(new ViewPager.j_2() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void c(int position) {
+			public void onPageScrollStateChanged(int position) {
 
 			}
 
 			@Override
-			public void d(int position) {
+			public void onPageSelected(int position) {
 
 				ProgressCallback updatableFragment = (ProgressCallback) pagerAdapter.getPrimaryFragment();
 				if (updatableFragment != null) {
-					updatableFragment.refresh((int) referenceId);
+					updatableFragment.onProgress((int) referenceId);
 				}
 			}
 		});
@@ -1222,7 +1222,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 		connectIcon = (ImageView) view.findViewById(R.id.menu_icon_connect);
-		connectIcon.setImageDrawable(ContextCompat.e(getApplicationContext(), R.drawable.ic_no_connect));
+		connectIcon.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_no_connect));
 		connectIcon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				toggleConnection();
@@ -1343,7 +1343,7 @@ public class MainActivity extends AppCompatActivity {
 							deviceController.disconnect();
 						}
 						connectText.setText(getString(R.string.connect));
-						connectIcon.setImageDrawable(ContextCompat.e(getApplicationContext(), R.drawable.ic_no_connect));
+						connectIcon.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_no_connect));
 					}
 				}
 			} catch (Exception e) {
@@ -1375,7 +1375,7 @@ public class MainActivity extends AppCompatActivity {
 		} else {
 			settingsDialog = SettingsDialog.newInstance(units, deviceController.getSignalLevel());
 		}
-		settingsDialog.l2(z(), "dialogSettings");
+		settingsDialog.show(getSupportFragmentManager(), "dialogSettings");
 	}
 
 	public void showProgress(String message, int limit) {
@@ -1390,7 +1390,7 @@ public class MainActivity extends AppCompatActivity {
 
 	public void hideProgress() {
 		if (progressDialog != null) {
-			progressDialog.dismissProgress();
+			progressDialog.dismissIfShowing();
 		}
 	}
 
@@ -1404,7 +1404,7 @@ public class MainActivity extends AppCompatActivity {
 		invalidateOptionsMenu();
 		ProgressCallback updatableFragment = (ProgressCallback) pagerAdapter.getPrimaryFragment();
 		if (updatableFragment != null) {
-			updatableFragment.refresh((int) referenceId);
+			updatableFragment.onProgress((int) referenceId);
 		}
 	}
 

@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentResultListener;
 
 import com.elralor.asuite.R;
 
-import util.DeviceUtils;
+import widget.DeviceUtils;
 import widget.DeviceException;
 import widget.PdfExportDialog;
 import widget.ProgressCallback;
@@ -131,11 +131,11 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
         /*
         Update the user interface
          */
-        q().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.showProgressDialog(S().getString(R.string.pdf_generating), 70000);
-                activity.progressDialog.setDetailVisible(true);
+                activity.showProgress(getResources().getString(R.string.pdf_generating), 70000);
+                activity.progressDialog.setMessageVisible(true);
             }
         });
 
@@ -156,10 +156,10 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
                     // Skip the "--" placeholder, which is not a real channel.
                     if (channelNumberLoop != 0) {
                         // Update the UI
-                        q().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                activity.progressDialog.setDetailText("CH " +
+                                activity.progressDialog.setMessage("CH " +
                                         String.format("%02d", channelNumberLoop));
                             }
                         });
@@ -240,10 +240,10 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
                 // This is called from the worker thread. The file is written later, in
                 // saveLauncher's callback, using reportWriter.
                 launchCreateDocument();
-                q().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activity.hideProgressDialog();
+                        activity.hideProgress();
                     }
                 });
                 // From here on, samples update the screen again.
@@ -287,7 +287,7 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
         Bundle args = new Bundle();
         // This key must match the one read back in w0.
         args.putInt("variante", param1);
-        fragment.H1(args);
+        fragment.setArguments(args);
         return fragment;
     }
     private void openPdf(Uri uri) {
@@ -305,7 +305,7 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
         // channel. The dialog's answer comes back through the "requestKey_DialogPDF" listener.
         stopMonitoring();
         PdfExportDialog dialog = PdfExportDialog.newInstance();
-        dialog.l2(activity.getSupportFragmentManager(), "DialogPDF");
+        dialog.show(activity.getSupportFragmentManager(), "DialogPDF");
     }
 
     private void launchCreateDocument() {
@@ -343,13 +343,13 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
                             // report has been built.
                             if (pdfUri != null && reportWriter != null) {
                                 if (reportWriter.saveTo(pdfUri)) {
-                                    Toast.makeText(MonitorFragment.this.x(),
-                                            S().getString(R.string.pdf_saved_in), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(MonitorFragment.this.getContext(),
+                                            getResources().getString(R.string.pdf_saved_in), Toast.LENGTH_LONG).show();
                                     openPdf(pdfUri);
                                 }
                                 else {
-                                    Toast.makeText(MonitorFragment.this.x(),
-                                            S().getString(R.string.message_error_saving_pdf), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(MonitorFragment.this.getContext(),
+                                            getResources().getString(R.string.message_error_saving_pdf), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -407,8 +407,8 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
         for (byte rangeIndex= 0; rangeIndex<4; rangeIndex++) {
             for(byte channelIndex=0; channelIndex<channelPlan.groups[rangeIndex].size();
                 channelIndex++){
-                int ch = ((ChannelRange) channelPlan.groups[rangeIndex].get(channelIndex)).position;
-                int currentBand = ((ChannelRange) channelPlan.groups[rangeIndex].get(channelIndex)).band;
+                int ch = ((SwitchSetting) channelPlan.groups[rangeIndex].get(channelIndex)).position;
+                int currentBand = ((SwitchSetting) channelPlan.groups[rangeIndex].get(channelIndex)).band;
                 // Entries below the variant's minimum channel are skipped, together with their
                 // band extension.
                 if (ch >= DeviceUtils.minChannelFor(variant)) {
@@ -447,24 +447,24 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_monitor_avantx,
                 container, false);
-        activity = (MainActivity) q();
-        deviceConnection = activity.device;
+        activity = (MainActivity) getActivity();
+        deviceConnection = activity.deviceController;
         channelPlan = deviceConnection.deviceConfig;
         // The thread is created here but not started. It starts when a channel is first selected.
         monitorThread = new Thread(self);
 
-        okDrawable = ContextCompat.getDrawable(x(), R.drawable.ic_ok);
-        lockErrorDrawable = ContextCompat.getDrawable(x(), R.drawable.ic_error);
-        cnrOkDrawable = ContextCompat.getDrawable(x(), R.drawable.ic_ok);
-        warningDrawable  = ContextCompat.getDrawable(x(), R.drawable.ic_warning);
-        errorDrawable = ContextCompat.getDrawable(x(), R.drawable.ic_error);
-        dvbtDrawable = ContextCompat.getDrawable(x(), R.drawable.dvb_t);
-        dvbt2Drawable = ContextCompat.getDrawable(x(), R.drawable.dvb_t2);
+        okDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_ok);
+        lockErrorDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_error);
+        cnrOkDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_ok);
+        warningDrawable  = ContextCompat.getDrawable(getContext(), R.drawable.ic_warning);
+        errorDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_error);
+        dvbtDrawable = ContextCompat.getDrawable(getContext(), R.drawable.dvb_t);
+        dvbt2Drawable = ContextCompat.getDrawable(getContext(), R.drawable.dvb_t2);
 
         channelSpinner = rootView.findViewById(R.id.spinner_ch);
         channelList = new ArrayList();
         channelMap = new HashMap();
-        channelAdapter = new ArrayAdapter(q(),
+        channelAdapter = new ArrayAdapter(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, channelList);
         channelAdapter.setDropDownViewResource(
                 android.R.layout.simple_spinner_dropdown_item);
@@ -486,7 +486,7 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
                 // between channels only updates monitorChannel, and the running loop picks that
                 // up.
                 if (oldStream == 0 && newStream != 0) {
-                    activity.showProgressDialog("", 5000);
+                    activity.showProgress("", 5000);
                     // A Thread object can only be started once, so a finished one is replaced.
                     if (monitorThread.getState() == Thread.State.NEW) {
                         monitorThread.start();
@@ -508,24 +508,24 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
                     int groupId = channelPlan.groupOf(newStream);
 
                     // Groups are numbered from 0 in code but shown to the user starting at 1.
-                    String input = S().getString(R.string.title_vhf_uhf) +
+                    String input = getResources().getString(R.string.title_vhf_uhf) +
                             " " + (groupId+1);
                     inputText.setText(input);
                     switch (groupId) {
                         case 0:
-                            inputText.setTextColor(ContextCompat.getColor(MonitorFragment.this.x(),
+                            inputText.setTextColor(ContextCompat.getColor(MonitorFragment.this.getContext(),
                                     R.color.orange));
                             break;
                         case 1:
-                            inputText.setTextColor(ContextCompat.getColor(MonitorFragment.this.x(),
+                            inputText.setTextColor(ContextCompat.getColor(MonitorFragment.this.getContext(),
                                     R.color.blue));
                             break;
                         case 2:
-                            inputText.setTextColor(ContextCompat.getColor(MonitorFragment.this.x(),
+                            inputText.setTextColor(ContextCompat.getColor(MonitorFragment.this.getContext(),
                                     R.color.green));
                             break;
                         case 3:
-                            inputText.setTextColor(ContextCompat.getColor(MonitorFragment.this.x(),
+                            inputText.setTextColor(ContextCompat.getColor(MonitorFragment.this.getContext(),
                                     R.color.color_vhf_first));
                             break;
                         default:
@@ -589,7 +589,7 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
         cnrText.setText("-- dB");
 
         cberTitle = rootView.findViewById(R.id.title_cber);
-        cberTitle.setText(S().getString(R.string.text_cber));
+        cberTitle.setText(getResources().getString(R.string.text_cber));
         cberText = (TextView) rootView.findViewById(R.id.txt_cber);
         cberText.setText("-- E--");
         cnrImage = rootView.findViewById(R.id.image_cnr);
@@ -619,7 +619,7 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
 
         // The request key and the "user", "place" and "description" keys must match what
         // PdfExportDialog sends.
-        M().l1("requestKey_DialogPDF", this, new FragmentResultListener() {
+        getParentFragmentManager().setFragmentResultListener("requestKey_DialogPDF", this, new FragmentResultListener() {
             @Override
             public void onFragmentResult(String requestKey, Bundle result) {
                 reportUser = result.getString("user");
@@ -635,19 +635,19 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
     }
 
     @Override
-    public void E0() {
+    public void onDestroy() {
         stopMonitoring();
-        super.E0();
+        super.onDestroy();
     }
 
     @Override
-    public void M0() {
+    public void onPause() {
         stopMonitoring();
-        super.M0();
+        super.onPause();
     }
 
     @Override
-    public void onDeviceStateChanged() {
+    public void onDone() {
 
     }
 
@@ -664,14 +664,14 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
         }
         else {
             // This closes the progress dialog that was shown when monitoring started.
-            activity.hideProgressDialog();
+            activity.hideProgress();
             updateUi();
         }
 
     }
 
     @Override
-    public void onVariantChanged(int variant) {
+    public void onProgress(int variant) {
         // The channel list is rebuilt only while monitoring is stopped, so the entries do not
         // change under an active selection. The screen refreshes either way.
         if (monitorThread != null && !monitorThread.isAlive()) {
@@ -682,11 +682,11 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (v() != null) {
-            variant = v().getInt("variante");
+        if (getArguments() != null) {
+            variant = getArguments().getInt("variante");
             }
         }
 
@@ -702,7 +702,7 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
                 nextButton.setEnabled(false);
                 beforeButton.setEnabled(false);
                 pdfButton.setEnabled(false);
-                statusMessage = MonitorFragment.this.S().getString(R.string.text_no_available);
+                statusMessage = MonitorFragment.this.getResources().getString(R.string.text_no_available);
                 infoText.setText(statusMessage);
                 infoText.setVisibility(View.VISIBLE);
             }
@@ -718,10 +718,10 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
                 }
                 else {
                     if (deviceConnection.isConnected()) {
-                        statusMessage = MonitorFragment.this.S().getString(R.string.text_no_ajus);
+                        statusMessage = MonitorFragment.this.getResources().getString(R.string.text_no_ajus);
                     }
                     else {
-                        statusMessage = MonitorFragment.this.S().getString(R.string.text_no_connect);
+                        statusMessage = MonitorFragment.this.getResources().getString(R.string.text_no_connect);
                     }
                     infoText.setText(statusMessage);
                     infoText.setVisibility(View.VISIBLE);
@@ -778,7 +778,7 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
                             }
                             if (parsedSample.standard == 1) {
                                 lockImage.setImageDrawable(dvbtDrawable);
-                                cberTitle.setText(S().getString(R.string.text_cber));
+                                cberTitle.setText(getResources().getString(R.string.text_cber));
                                 // An exponent of 0 means there is no reading yet. A mantissa of 0
                                 // means the value is below what can be shown.
                                 if (parsedSample.cberExponent == 0) {
@@ -814,7 +814,7 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
                             }
                             else if (parsedSample.standard == 2) {
                                 lockImage.setImageDrawable(dvbt2Drawable);
-                                cberTitle.setText(S().getString(R.string.text_per));
+                                cberTitle.setText(getResources().getString(R.string.text_per));
                                 // PER uses the same format and thresholds as CBER.
                                 if (parsedSample.perExponent == 0) {
                                     cberText.setText("-- E--");
@@ -846,7 +846,7 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
                             lockImage.setImageDrawable(lockErrorDrawable);
                             levelText.setText("-- dB\u00b5V");
                             cnrText.setText("-- dB");
-                            cberTitle.setText(S().getString(R.string.text_cber));
+                            cberTitle.setText(getResources().getString(R.string.text_cber));
                             cberText.setText("-- E--");
                             cnrImage.setImageDrawable(errorDrawable);
                             cberImage.setImageDrawable(errorDrawable);
@@ -866,7 +866,7 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
                     inputText.setTextColor(defaultTextColors);
                     levelText.setText("-- dB\u00b5V");
                     cnrText.setText("-- dB");
-                    cberTitle.setText(S().getString(R.string.text_cber));
+                    cberTitle.setText(getResources().getString(R.string.text_cber));
                     cberText.setText("-- E--");
                     cnrImage.setImageDrawable(errorDrawable);
                     cberImage.setImageDrawable(errorDrawable);
@@ -882,17 +882,17 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
 
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         loadChannels();
         updateUi();
     }
 
 
     @Override
-    public void U0() {
+    public void onStop() {
         stopMonitoring();
-        super.U0();
+        super.onStop();
     }
 
     @Override

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import com.elralor.asuite.R;
 
-import devices.DeviceUtils;
+import widget.DeviceUtils;
 
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -311,18 +311,18 @@ public class PdfReportBuilder {
                 // Groups shorter than row i leave both cells blank. band > 0 prints a span:
                 // lnbType 21 with band 3 gives 21...24.
                 if (i < deviceState.groups[j].size()) {
-                    in = String.valueOf(deviceState.groups[j].get(i).lnbType);
-                    if (deviceState.groups[j].get(i).band > 0) {
-                        in += "..." + String.valueOf(deviceState.groups[j].get(i).lnbType + deviceState.groups[j].get(i).band);
+                    in = String.valueOf(((SwitchSetting) deviceState.groups[j].get(i)).lnbType);
+                    if (((SwitchSetting) deviceState.groups[j].get(i)).band > 0) {
+                        in += "..." + String.valueOf(((SwitchSetting) deviceState.groups[j].get(i)).lnbType + ((SwitchSetting) deviceState.groups[j].get(i)).band);
                     }
-                    out = String.valueOf(deviceState.groups[j].get(i).position);
-                    if (deviceState.groups[j].get(i).band > 0) {
-                        out += "..." + String.valueOf(deviceState.groups[j].get(i).position + deviceState.groups[j].get(i).band);
+                    out = String.valueOf(((SwitchSetting) deviceState.groups[j].get(i)).position);
+                    if (((SwitchSetting) deviceState.groups[j].get(i)).band > 0) {
+                        out += "..." + String.valueOf(((SwitchSetting) deviceState.groups[j].get(i)).position + ((SwitchSetting) deviceState.groups[j].get(i)).band);
                     }
                 }
 
                 // lnbType 1 replaces both cells with one fixed label centred across the pair.
-                if (i < deviceState.groups[j].size() && deviceState.groups[j].get(i).lnbType == 1) {
+                if (i < deviceState.groups[j].size() && ((SwitchSetting) deviceState.groups[j].get(i)).lnbType == 1) {
                     canvas.drawText("5...12", x[j * 2 + 1] + 25, y1 + 15, textPaint);
                 } else {
                     canvas.drawText(in, x[j * 2 + 1], y1 + 15, textPaint);
@@ -727,8 +727,8 @@ public class PdfReportBuilder {
             Drawable icon = iconError;
             // Only a locked measurement of type 1 or 2 gets a system badge; every other case shows
             // the 14-point error icon.
-            if (measurement.locked == 1) {
-                type = measurement.type;
+            if (measurement.lockState == 1) {
+                type = measurement.standard;
                 if (type == 1) {
                     icon = iconDvbT;
                     icon_x_position = x[2];
@@ -762,7 +762,7 @@ public class PdfReportBuilder {
             icon.draw(canvas);
 
             //Level
-            if (measurement.locked == 1) {
+            if (measurement.lockState == 1) {
                 // The 85 threshold is tested on the raw level, before the 4 dB satellite offset,
                 // so a raw 86 on a satellite model prints 82.
                 if (measurement.level < 85) {
@@ -781,11 +781,11 @@ public class PdfReportBuilder {
 
             //CNR
             Drawable iconCNR = null;
-            if (measurement.locked == 1) {
+            if (measurement.lockState == 1) {
                 // cnr is counted in quarter dB. The integer part is cnr / 4 and the remainder
                 // becomes one truncated decimal: 0, 2, 5 or 7. cnr = 103 prints 25.7.
-                int cnr_int = (measurement.cnr / 4);
-                int cnr_dec = (measurement.cnr % 4) * 25 / 10;
+                int cnr_int = (measurement.cnrRaw / 4);
+                int cnr_dec = (measurement.cnrRaw % 4) * 25 / 10;
                 currentText = "  " + cnr_int + "." + cnr_dec;
 
                 //CNR ICON
@@ -812,25 +812,25 @@ public class PdfReportBuilder {
 
             //CBER
             Drawable iconBER = null;
-            if (measurement.locked == 1) {
-                type = measurement.type;
+            if (measurement.lockState == 1) {
+                type = measurement.standard;
                 if (type == 1) { //DVB-T
                     // Exponent 0 marks a missing reading. The two-digit mantissa prints as d.d, so
                     // 35 with exponent 5 gives 3.5E-5, and mantissa 0 with exponent 6 prints as
                     // the floor.
-                    if (measurement.berExponent == 0)
+                    if (measurement.cberExponent == 0)
                         currentText = "--E--";
-                    else if ((measurement.berMantissa == 0) && (measurement.berExponent == 6))
+                    else if ((measurement.cberMantissa == 0) && (measurement.cberExponent == 6))
                         currentText = "<1.0E-6";
                     else
-                        currentText = measurement.berMantissa / 10 + "." + measurement.berMantissa % 10
-                                + "E-" + measurement.berExponent;
+                        currentText = measurement.cberMantissa / 10 + "." + measurement.cberMantissa % 10
+                                + "E-" + measurement.cberExponent;
 
                     //CBER ICON
-                    if (measurement.berExponent < 5) {
-                        if ((measurement.berExponent == 4) && (measurement.berMantissa <= 50))
+                    if (measurement.cberExponent < 5) {
+                        if ((measurement.cberExponent == 4) && (measurement.cberMantissa <= 50))
                             iconBER = iconOk;
-                        else if (((measurement.berExponent == 3) && (measurement.berMantissa >= 50)) || (measurement.berExponent < 3)) {
+                        else if (((measurement.cberExponent == 3) && (measurement.cberMantissa >= 50)) || (measurement.cberExponent < 3)) {
                             iconBER = iconError;
                         } else
                             iconBER = iconWarning;

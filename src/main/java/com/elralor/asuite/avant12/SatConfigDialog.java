@@ -271,28 +271,28 @@ public class SatConfigDialog extends DialogFragment{
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
-		if(c2() != null) {
+	public void onStart() {
+		super.onStart();
+		if(getDialog() != null) {
 			int width = getResources().getDimensionPixelSize(R.dimen.dialog_lnb_width);
 			int height = getResources().getDimensionPixelSize(R.dimen.dialog_lnb_height);
-			c2().getWindow().setLayout(c2().getWindow().getAttributes().width, c2().getWindow().getAttributes().height );
+			getDialog().getWindow().setLayout(getDialog().getWindow().getAttributes().width, getDialog().getWindow().getAttributes().height );
 		}
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
-		LayoutInflater inflater = q().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_sat_config, null);
 		TableLayout dcssTable;
 		MainActivity mainActivity;
 
 		// The host must be a MainActivity, or this cast throws.
-		mainActivity = (MainActivity) q();
+		mainActivity = (MainActivity) getActivity();
 
 		config = mainActivity.getCurrentConfig();
-		lnbIndex = mainActivity.lnbIndex;
+		lnbIndex = mainActivity.referenceId;
 		maxWidth = mainActivity.screenSize.x;
 		// Keeps 90% of the screen, for example 1080 px becomes 972 px.
 		maxWidth -= maxWidth / 10;
@@ -314,7 +314,7 @@ public class SatConfigDialog extends DialogFragment{
 		// 9999).
 		filters[0] = new InputFilter.LengthFilter(4);
 
-		ArrayAdapter<Integer> adapter1 = new ArrayAdapter<Integer>(q(),
+		ArrayAdapter<Integer> adapter1 = new ArrayAdapter<Integer>(getActivity(),
 							android.R.layout.simple_spinner_dropdown_item, numUbValues);
 		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		numUbSpinner.setAdapter(adapter1);
@@ -438,7 +438,7 @@ public class SatConfigDialog extends DialogFragment{
 		});
 
 
-		TextView tv = new TextView(q().getApplicationContext());
+		TextView tv = new TextView(getActivity().getApplicationContext());
 		tv.setText("LNB / MSW");
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		tv.setTextColor(Color.WHITE);
@@ -454,7 +454,7 @@ public class SatConfigDialog extends DialogFragment{
 				saveState();
 
 				Intent returnIntent = new Intent();
-				Z().r0(9, Activity.RESULT_OK,returnIntent);
+				getTargetFragment().onActivityResult(9, Activity.RESULT_OK,returnIntent);
 			}
 		});
 		builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {

@@ -73,7 +73,7 @@ public class SaveConfigDialog extends DialogFragment{
 
 		String name = nameInput.getText().toString();
 		if(name.isEmpty()) {
-			Toast toast = Toast.makeText(q().getApplicationContext(), R.string.mensaje_name_is_empty, Toast.LENGTH_SHORT);
+			Toast toast = Toast.makeText(getActivity().getApplicationContext(), R.string.mensaje_name_is_empty, Toast.LENGTH_SHORT);
 			toast.show();
 			return false;
 		}
@@ -89,7 +89,7 @@ public class SaveConfigDialog extends DialogFragment{
 		}
 
 		if(this.selectedIndex != -1) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(q());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			// Add the buttons
 			builder.setTitle(R.string.button_override);
 			builder.setMessage(R.string.pregunta_edit);
@@ -129,7 +129,7 @@ public class SaveConfigDialog extends DialogFragment{
 		String name = nameInput.getText().toString();
 		String description = descriptionInput.getText().toString();
 		// The slot is stored as decimal text, for example lnbIndex 2 gives "2".
-		String slot = String.valueOf(this.activity.lnbIndex);
+		String slot = String.valueOf(this.activity.referenceId);
 
 		final Calendar c = Calendar.getInstance();
 		// Day-first date with zero-padded day and month, in the default time zone.
@@ -141,7 +141,7 @@ public class SaveConfigDialog extends DialogFragment{
 
 
 	private void deleteConfig() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.button_eliminar);
 		builder.setMessage(R.string.pregunta_eliminar);
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -170,7 +170,7 @@ public class SaveConfigDialog extends DialogFragment{
 
 		String name = nameInput.getText().toString();
 		String description = descriptionInput.getText().toString();
-		String slot = String.valueOf(this.activity.lnbIndex);
+		String slot = String.valueOf(this.activity.referenceId);
 
 		final Calendar c = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
@@ -194,24 +194,24 @@ public class SaveConfigDialog extends DialogFragment{
 
 	}
 
-	public void T0() {
-		super.T0();
-		if(c2() == null) {
+	public void onStart() {
+		super.onStart();
+		if(getDialog() == null) {
 			return;
 		}
-		c2().getWindow().setLayout(dialogWidth, c2().getWindow().getAttributes().height);
+		getDialog().getWindow().setLayout(dialogWidth, getDialog().getWindow().getAttributes().height);
 	}
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		super.onCreateDialog(savedInstanceState);
 		setStyle(2, android.R.style.Theme_Dialog);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		LayoutInflater inflater = q().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		dialogView = inflater.inflate(R.layout.dialog_save, null);
 
-		this.activity = (MainActivity) q();
+		this.activity = (MainActivity) getActivity();
 
 		this.config = this.activity.getCurrentConfig();
 
@@ -221,9 +221,9 @@ public class SaveConfigDialog extends DialogFragment{
 		dialogHeight = this.activity.screenSize.y;
 		dialogHeight -= dialogHeight / 10;
 
-		this.slotName = AdjustUtils.getSlotName(this.activity.lnbIndex);
+		this.slotName = AdjustUtils.getSlotName(this.activity.referenceId);
 
-		this.configStore = new AvantConfigList(this.activity.lnbIndex);
+		this.configStore = new AvantConfigList(this.activity.referenceId);
 		String path = this.configStore.buildPath(	this.activity,
 												this.slotName	);
 		this.configs = this.configStore.listFiles(this.activity, path);
@@ -290,13 +290,13 @@ public class SaveConfigDialog extends DialogFragment{
 
 		descriptionInput.setFilters( new InputFilter[] { new InputFilter.LengthFilter(64) });
 
-		TextView tv = new TextView(q().getApplicationContext());
+		TextView tv = new TextView(getActivity().getApplicationContext());
 		tv.setText(getResources().getString(R.string.title_save_config));
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		tv.setTextColor(Color.WHITE);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 		tv.setPadding(5, 5, 5, 5);
-		tv.setBackground(ContextCompat.getDrawable(x(), R.drawable.title_background));
+		tv.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.title_background));
 
 		builder.setCustomTitle(tv);
 		builder.setView(dialogView);

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.elralor.asuite.R;
 
 import widget.ProgressCallback;
-import device.DeviceUtils;
+import widget.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,7 +121,7 @@ public class   UhfConfigFragment extends Fragment implements ProgressCallback {
 
     private void showUhfDialog(final int uhf) {
         onDone();
-        DialogFragment newFragment = DcSettingDialog.newInstance(uhf);
+        DialogFragment newFragment = ChannelDialog2.newInstance(uhf);
         newFragment.setTargetFragment(UhfConfigFragment.this, 0);
         newFragment.show(getParentFragmentManager(), "dialog");
     }
@@ -202,7 +202,7 @@ public class   UhfConfigFragment extends Fragment implements ProgressCallback {
         }
         // The DAB header is shown only when group 3 holds exactly one range whose position is 1.
         // Otherwise the IN/OUT headers are restored.
-        if((config.groups[3].size()==1)&&((ChannelRange)config.groups[3].get(0)).position==1)    {
+        if((config.groups[3].size()==1)&&((SwitchSetting)config.groups[3].get(0)).position==1)    {
             // The headers stay null when the layout has no layout_header_channels_uhf4 view.
             if (headerIn!=null){
                 headerIn.setText("");
@@ -252,8 +252,8 @@ public class   UhfConfigFragment extends Fragment implements ProgressCallback {
             Bundle savedInstanceState) {
         // The host must be a MainActivity. The config object is shared with it, not loaded here.
         activity=((MainActivity)getActivity());
-        config=activity.getConfig();
-        this.mode=activity.mode;
+        config=activity.getCurrentConfig();
+        this.mode=activity.units;
         rootView = inflater.inflate(R.layout.fragment_config_avant12_uhf, container, false);
         rootView.findViewById(R.id.layout_dc_uhf1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -434,7 +434,7 @@ public class   UhfConfigFragment extends Fragment implements ProgressCallback {
     public void onResume() {
         super.onResume();
         // This reloads variant and mode from the activity each time the fragment becomes visible.
-        onProgress(activity.variant);
+        onProgress(activity.referenceId);
     }
 
     @Override
@@ -446,8 +446,8 @@ public class   UhfConfigFragment extends Fragment implements ProgressCallback {
         this.variant=variant;
         // The levels are rebuilt only when the mode changes, because rebuilding resets the output
         // selection.
-        if (mode != activity.mode){
-            mode=activity.mode;
+        if (mode != activity.units){
+            mode=activity.units;
             refreshOutputLevels();
         }
         if (DeviceUtils.showsDab(variant)){
