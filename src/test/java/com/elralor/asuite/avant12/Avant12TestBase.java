@@ -113,6 +113,13 @@ public abstract class Avant12TestBase {
         idle();
     }
 
+    /** The options menu as the activity builds it. */
+    protected android.view.Menu optionsMenu() {
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
     protected AlertDialog latestAlert() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
