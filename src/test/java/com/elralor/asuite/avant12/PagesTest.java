@@ -1,0 +1,157 @@
+package com.elralor.asuite.avant12;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.elralor.asuite.R;
+
+import org.junit.Test;
+
+/** Jobs 8 to 11: readjust page, UHF inputs, FM and SAT output, monitor. */
+public class PagesTest extends Avant12TestBase {
+
+    private View page(int index) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(index);
+        idle();
+        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index).getView();
+    }
+
+    private void touch(View v, float yDown, float yUp) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, yDown, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, yUp, 0));
+        idle();
+    }
+
+    @Test
+    public void swipeAndTapOnABarReadjustThatChannel() {
+        unit.setFilter(0, 0, 22, 22);
+        start(532204);
+        connect();
+        menu(R.id.action_menu_read);
+        View bar = page(2).findViewById(R.id.ajuste_f0);
+        touch(bar, 300, 50);
+        assertEquals(4, unit.filter(0)[4]);
+        assertEquals(4, current().channels[0].toneMode);
+        touch(bar, bar.getHeight() - 1, bar.getHeight() - 1);
+        assertEquals(3, unit.filter(0)[4]);
+    }
+
+    @Test
+    public void editUhfInputsDcChannelsLevelAndEqualiser() {
+        start(532204);
+        View root = page(0);
+        root.findViewById(R.id.layout_dc_uhf1).performClick();
+        idle();
+        Dialog dc = fragmentDialog("dialog");
+        ((RadioButton) dc.findViewById(R.id.rB_on)).setChecked(true);
+        ((AlertDialog) dc).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, current().inputModes[0]);
+        assertEquals("ON", ((TextView) root.findViewById(R.id.textView_uhf1_DC)).getText().toString());
+
+        root.findViewById(R.id.channels_uhf2).performClick();
+        idle();
+        Dialog channels = fragmentDialog("dialog");
+        cellWithText(channels.findViewById(R.id.dlg_channels_layout_basic), "25").performClick();
+        ((AlertDialog) channels).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, current().groups[1].size());
+        assertEquals(25, ((SwitchSetting) current().groups[1].get(0)).position);
+
+        ((Spinner) root.findViewById(R.id.spinner_nivel_salida)).setSelection(3);
+        ((Spinner) root.findViewById(R.id.spinner_ecualizacion)).setSelection(2);
+        idle();
+        assertEquals(115, current().limit & 0xFF);
+        assertEquals(2, current().minSlot);
+    }
+
+    @Test
+    public void editFmAndSatOutputWithDcssUserBands() {
+        start(532204);
+        View root = page(1);
+        ((ToggleButton) root.findViewById(R.id.fm_on)).performClick();
+        ((ToggleButton) root.findViewById(R.id.sat_on)).performClick();
+        idle();
+        assertEquals(1, current().enabled);
+        root.findViewById(R.id.spinner_at_fi).performClick();
+        Spinner at = root.findViewById(R.id.spinner_at_fi);
+        at.setSelection(12);
+        idle();
+
+        root.findViewById(R.id.txt_fi_lnb).performClick();
+        idle();
+        Dialog sat = fragmentDialog("dialog");
+        sat.findViewById(R.id.rb_sat_dcss).performClick();
+        ((RadioButton) sat.findViewById(R.id.rb_sat_dcss)).setChecked(true);
+        TableRow row = (TableRow) ((TableLayout) sat.findViewById(R.id.sat_config_dcss_table)).getChildAt(0);
+        childOf(row, CheckBox.class).setChecked(true);
+        childOf(row, EditText.class).setText("1420");
+        ((AlertDialog) sat).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(5, current().slot);
+        assertEquals(1420, current().table.entries[0].frequency);
+        assertTrue(current().table.entries[0].active);
+    }
+
+    @Test
+    public void monitorPollsTheChosenChannel() throws Exception {
+        unit.setFilter(0, 0, 27, 27);
+        start(532204);
+        connect();
+        menu(R.id.action_menu_read);
+        View root = page(3);
+        Spinner ch = root.findViewById(R.id.spinner_ch);
+        assertEquals("27", ch.getAdapter().getItem(1));
+        ch.setSelection(1);
+        idle();
+        for (int i = 0; i < 20 && unit.monitoredChannel() != 27; i++) Thread.sleep(50);
+        Thread.sleep(100);
+        idle();
+        assertEquals(27, unit.monitoredChannel());
+        assertEquals(83, activity.deviceController.monitorData.inputLevel);
+        ch.setSelection(0);
+        idle();
+    }
+
+    private static View cellWithText(View parent, String text) {
+        if (parent instanceof TextView && text.equals(((TextView) parent).getText().toString())) return parent;
+        if (parent instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
+                View v = cellWithText(((ViewGroup) parent).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T childOf(View parent, Class<T> type) {
+        if (type.isInstance(parent)) return type.cast(parent);
+        if (parent instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
+                T v = childOf(((ViewGroup) parent).getChildAt(i), type);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+}
