@@ -1,0 +1,230 @@
+package com.elralor.asuite.avant12;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.elralor.asuite.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipFile;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 12 to 16: PDF report, save, load, import and export of configurations. */
+public class FilesTest extends Avant12TestBase {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void documents() {
+        PickedDocuments.folder = tmp.getRoot();
+        Robolectric.setupContentProvider(PickedDocuments.class, "picked");
+    }
+
+    private File store() {
+        return new File(new AvantConfigList(532204).buildPath(activity, "config_avant12.xml"));
+    }
+
+    private void save(String name, String description) {
+        menu(R.id.action_menu_save);
+        Dialog d = fragmentDialog("DialogSave");
+        ((EditText) d.findViewById(R.id.editText_name)).setText(name);
+        ((EditText) d.findViewById(R.id.editText_description)).setText(description);
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void pick(ListView list, String name) {
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((widget.ConfigEntry) list.getAdapter().getItem(i)).name)) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    @Test
+    public void saveWritesTheStoreRefusesAnEmptyNameAndAsksBeforeOverwriting() throws Exception {
+        start(532204);
+        current().enabled = 1;
+        save("", "x");
+        assertEquals(app.getString(R.string.mensaje_name_is_empty), toast());
+        assertFalse(store().exists());
+        save("Roof", "Main mast");
+        String xml = new String(Files.readAllBytes(store().toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml.contains("name=\"Roof\""));
+        assertTrue(xml.contains("Main mast"));
+
+        save("Roof", "again");
+        AlertDialog ask = latestAlert();
+        assertTrue(ask.isShowing());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        xml = new String(Files.readAllBytes(store().toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml.contains("again"));
+        assertFalse(xml.contains("Main mast"));
+    }
+
+    @Test
+    public void deleteRemovesTheSavedConfiguration() throws Exception {
+        start(532204);
+        save("Roof", "x");
+        menu(R.id.action_menu_save);
+        Dialog d = fragmentDialog("DialogSave");
+        pick(d.findViewById(R.id.listView_configs), "Roof");
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        String xml = new String(Files.readAllBytes(store().toPath()), StandardCharsets.UTF_8);
+        assertFalse(xml.contains("Roof"));
+    }
+
+    @Test
+    public void loadReplacesTheCurrentConfigurationAndNeedsASelection() {
+        start(532204);
+        current().enabled = 1;
+        current().inputModes[3] = 1;
+        save("Hall", "fm on");
+        current().reset(532204);
+        menu(R.id.action_menu_open);
+        Dialog d = fragmentDialog("DialogOpen");
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app.getString(R.string.mensaje_not_selected), toast());
+        pick(d.findViewById(R.id.listView_configs), "Hall");
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, current().enabled);
+        assertEquals(1, current().inputModes[3]);
+    }
+
+    private ActivityController<DialogImportExport> importExport() {
+        menu(R.id.action_menu_import_export);
+        Intent i = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(DialogImportExport.class, i).setup();
+    }
+
+    @Test
+    public void exportWritesAZipOfTheChosenConfigurations() throws Exception {
+        start(532204);
+        save("Roof", "x");
+        ActivityController<DialogImportExport> c = importExport();
+        DialogImportExport ie = c.get();
+        ie.findViewById(R.id.btn_export).performClick();
+        idle();
+        Dialog sel = ((androidx.fragment.app.DialogFragment) ie.getSupportFragmentManager().findFragmentByTag("DialogSelectConfigurations")).getDialog();
+        ((AlertDialog) sel).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app.getString(R.string.mensaje_not_selected), toast());
+        shadowOf((ListView) sel.findViewById(R.id.listView_configs)).populateItems();
+        shadowOf((ListView) sel.findViewById(R.id.listView_configs)).performItemClick(0);
+        ((AlertDialog) sel).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent create = shadowOf(ie).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        shadowOf(ie).receiveResult(create, Activity.RESULT_OK, new Intent().setData(PickedDocuments.uri(app, "out.zip")));
+        idle();
+        try (ZipFile zip = new ZipFile(PickedDocuments.file("out.zip"))) {
+            assertNotNull(zip.getEntry("config_avant12.xml"));
+            String xml = new String(zip.getInputStream(zip.getEntry("config_avant12.xml")).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(xml.contains("name=\"Roof\""));
+        }
+    }
+
+    @Test
+    public void importAddsTheConfigurationsOfAnXmlFile() throws Exception {
+        start(532204);
+        save("Roof", "x");
+        Files.copy(store().toPath(), PickedDocuments.file("in.xml").toPath());
+        store().delete();
+        ActivityController<DialogImportExport> c = importExport();
+        DialogImportExport ie = c.get();
+        ie.findViewById(R.id.btn_import).performClick();
+        Intent open = shadowOf(ie).getNextStartedActivityForResult().intent;
+        shadowOf(ie).receiveResult(open, Activity.RESULT_OK, new Intent().setData(PickedDocuments.uri(app, "in.xml")));
+        idle();
+        Dialog sel = ((androidx.fragment.app.DialogFragment) ie.getSupportFragmentManager().findFragmentByTag("DialogSelectConfigurations")).getDialog();
+        ((AlertDialog) sel).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ((AlertDialog) sel).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app.getString(R.string.dlg_import_export_imported), toast());
+        assertTrue(new String(Files.readAllBytes(store().toPath()), StandardCharsets.UTF_8).contains("name=\"Roof\""));
+    }
+
+    @Test
+    public void importRefusesAFileThatIsNeitherZipNorXml() throws Exception {
+        start(532204);
+        Files.write(PickedDocuments.file("notes.txt").toPath(), "hello".getBytes());
+        DialogImportExport ie = importExport().get();
+        ie.findViewById(R.id.btn_import).performClick();
+        Intent open = shadowOf(ie).getNextStartedActivityForResult().intent;
+        shadowOf(ie).receiveResult(open, Activity.RESULT_OK, new Intent().setData(PickedDocuments.uri(app, "notes.txt")));
+        idle();
+        assertEquals(app.getString(R.string.dlg_import_export_imported_error), toast());
+    }
+
+    @Test
+    @Config(shadows = ShadowPdfWriter.class)
+    public void pdfReportIsWrittenToThePickedDocument() throws Exception {
+        unit.setFilter(0, 0, 22, 22);
+        start(532204);
+        connect();
+        menu(R.id.action_menu_read);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
+        idle();
+        View root = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3").getView();
+        root.findViewById(R.id.button_pdf).performClick();
+        idle();
+        Dialog d = fragmentDialog("DialogPDF");
+        ((EditText) d.findViewById(R.id.pdf_edit_user)).setText("Ana");
+        ((EditText) d.findViewById(R.id.pdf_edit_place)).setText("Roof");
+        ((EditText) d.findViewById(R.id.pdf_edit_desc)).setText("Check");
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent create = null;
+        for (int i = 0; i < 200 && create == null; i++) {
+            Thread.sleep(100);
+            idle();
+            org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
+            if (r != null) create = r.intent;
+        }
+        assertNotNull(create);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertTrue(unit.commands().contains(0x09));
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(PickedDocuments.uri(app, "report.pdf")));
+        idle();
+        byte[] pdf = Files.readAllBytes(PickedDocuments.file("report.pdf").toPath());
+        assertTrue(pdf.length > 0);
+        assertTrue(new String(pdf, StandardCharsets.US_ASCII).startsWith("%PDF-1.4\n% pages "));
+        assertEquals(app.getString(R.string.pdf_saved_in), toast());
+    }
+}
