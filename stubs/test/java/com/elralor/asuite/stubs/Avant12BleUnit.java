@@ -458,6 +458,8 @@ public class Avant12BleUnit {
     public void setFm(boolean on) { config[100] = (byte) (on ? 1 : 0); }
     public void setSatSource(int slot) { config[102] = (byte) slot; }
     public void setStatus(int bits) { status = bits; }
+    /** The reference the unit reports in its poll reply. */
+    public void setReference(int ref) { reference = ref; }
     /** The next reply goes out with a wrong CRC. */
     public void corruptNextReply() { corruptNextReply = true; }
     /** The unit stops answering that command (-1: answers all). */
