@@ -316,7 +316,17 @@ public class MainActivity extends AppCompatActivity {
 						if (!deviceController.deviceConfig.table.equals(currentConfig.table)) {
 							deviceController.deviceConfig.table.copyFrom(currentConfig.table);
 						}
-						hideProgress();
+						// An adjust requested before the write starts once the table is written too.
+						if (pendingAction == 4) {
+							try {
+								deviceController.startAdjust();
+							} catch (DeviceException e) {
+								hideProgress();
+							}
+							pendingAction = -1;
+						} else {
+							hideProgress();
+						}
 						break;
 					}
 					default:

@@ -84,6 +84,22 @@ public class DeviceJobsTest extends Avant12TestBase {
     }
 
     @Test
+    public void adjustAfterWritingChangesWithTheSatTableStillStarts() {
+        start(532204);
+        connect();
+        current().slot = 5;
+        current().table.entries[0].active = true;
+        current().table.entries[0].frequency = 1680;
+        menu(R.id.action_menu_adjust);
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        java.util.List<Integer> cmds = unit.commands();
+        assertTrue(cmds.indexOf(0x13) > cmds.indexOf(0x03));
+        assertTrue(cmds.lastIndexOf(0x04) > cmds.indexOf(0x13));
+        assertEquals(1680, unit.userBandFrequency(0));
+    }
+
+    @Test
     public void autoprogrammingAfterConfirmationFillsTheChannels() {
         start(532204);
         connect();
