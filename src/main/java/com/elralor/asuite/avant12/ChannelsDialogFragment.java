@@ -682,9 +682,10 @@ public class ChannelsDialogFragment extends DialogFragment {
         ArrayList src = channelStore.groups[inputIndex];
         if (src != null) {
             for (Iterator<SwitchSetting> it = src.iterator(); it.hasNext(); ) {
-                selectedChannels.add(it.next());
+                SwitchSetting s = it.next();
+                selectedChannels.add(new SwitchSetting(s.lnbType, s.position, s.polarity, s.band, s.toneMode));
             }
-            originalChannels.addAll(selectedChannels);
+            originalChannels.addAll(src);
         }
 
         for (i = 0; i < 4; i++) {

@@ -86,6 +86,31 @@ public class PagesTest extends Avant12TestBase {
     }
 
     @Test
+    public void cancelInTheChannelEditorKeepsTheEntriesAsTheyWere() {
+        unit.setFilter(0, 0, 22, 23);
+        start(532204);
+        connect();
+        menu(R.id.action_menu_read);
+        View root = page(0);
+        root.findViewById(R.id.channels_uhf1).performClick();
+        idle();
+        Dialog channels = fragmentDialog("dialog");
+        android.widget.ListView list = channels.findViewById(R.id.dlg_channels_list);
+        org.robolectric.Shadows.shadowOf(list).populateItems();
+        org.robolectric.Shadows.shadowOf(list).performItemClick(0);
+        Spinner in = channels.findViewById(R.id.dlg_channels_spinner_ch_in);
+        in.setSelection(in.getSelectedItemPosition() + 3);
+        idle();
+        channels.findViewById(R.id.dlg_channels_add_filter).performClick();
+        idle();
+        ((AlertDialog) channels).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        SwitchSetting kept = (SwitchSetting) current().groups[0].get(0);
+        assertEquals(22, kept.lnbType);
+        assertEquals(23, kept.position);
+    }
+
+    @Test
     public void editFmAndSatOutputWithDcssUserBands() {
         start(532204);
         View root = page(1);
