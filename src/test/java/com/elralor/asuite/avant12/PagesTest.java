@@ -139,6 +139,16 @@ public class PagesTest extends Avant12TestBase {
     }
 
     @Test
+    public void theReferencesWithoutSatShowTheCatvOutput() {
+        start(532201);
+        View root = page(1);
+        assertEquals("CATV", ((TextView) root.findViewById(R.id.fi_title)).getText().toString());
+        assertEquals(View.GONE, root.findViewById(R.id.layout_lnb).getVisibility());
+        page(2);
+        page(3);
+    }
+
+    @Test
     public void monitorPollsTheChosenChannel() throws Exception {
         unit.setFilter(0, 0, 27, 27);
         start(532204);
