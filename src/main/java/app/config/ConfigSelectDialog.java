@@ -1,6 +1,7 @@
 package app.config;
 
 import widget.ConfigEntry;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -20,7 +21,6 @@ import android.widget.Toast;
 
 import com.elralor.asuite.AsuiteActivity;
 import com.elralor.asuite.R;
-import com.elralor.asuite.avantx.DialogImportExport;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * at least one item is checked.
  */
 public class ConfigSelectDialog extends androidx.fragment.app.DialogFragment {
-	private DialogImportExport activity;
+	private Activity activity;
 	View rootView;
 	ListView listView;
 	ConfigListAdapter2 adapter;
@@ -92,7 +92,7 @@ public class ConfigSelectDialog extends androidx.fragment.app.DialogFragment {
 		// Pass null as the parent view because its going in the dialog layout
 		rootView =(View) inflater.inflate(R.layout.dialog_select_configurations, null);
 
-		activity = (DialogImportExport) getActivity();
+		activity = getActivity();
 
 		listView=(ListView)rootView.findViewById(R.id.listView_configs);
 		adapter=new ConfigListAdapter2(activity, configList);
@@ -161,7 +161,14 @@ public class ConfigSelectDialog extends androidx.fragment.app.DialogFragment {
 
 							// The intent carries no data; the caller gets the selection from
 							// getSelectedConfigs.
-							activity.onActivityResult(getTargetRequestCode(), -1, intent);
+							// Each family's DialogImportExport hosts this dialog and declares
+							// onActivityResult public, so it is called by name.
+							try {
+								activity.getClass().getMethod("onActivityResult", int.class, int.class, Intent.class)
+										.invoke(activity, getTargetRequestCode(), -1, intent);
+							} catch (Exception e) {
+								throw new RuntimeException(e);
+							}
 						ConfigSelectDialog.this.dialog.dismiss();
 					}
 					else

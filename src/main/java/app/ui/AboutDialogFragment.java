@@ -14,7 +14,6 @@ import android.widget.TextView;
 import app.dialogs2.LegalDialogs;
 
 import com.elralor.asuite.R;
-import com.elralor.asuite.avant9.MainActivity;
 
 /**
  * Dialog showing the app version, device firmware and reference, plus a link to the EULA.
@@ -72,9 +71,6 @@ public class AboutDialogFragment extends androidx.fragment.app.DialogFragment {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// Inflated with no parent, so the dialog supplies the layout's container.
 		View dialogView = inflater.inflate(R.layout.dialog_about, null);
-
-		// obtener MainActivity
-		final MainActivity ma = (MainActivity) getActivity();
 
 		// cargar información en la vista
 		TextView tv_app = (TextView) dialogView.findViewById(R.id.about_app_ver);

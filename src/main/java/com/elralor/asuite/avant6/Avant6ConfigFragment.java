@@ -20,7 +20,7 @@ import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 
-import app.gesture.ConfigListener;
+import app.config.SelectionListener;
 import app.gesture.ModelConfig;
 
 import com.elralor.asuite.R;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
-public class Avant6ConfigFragment extends Fragment implements ConfigListener {
+public class Avant6ConfigFragment extends Fragment implements SelectionListener {
 	private static final Byte[] OUTPUT_LEVELS = new Byte[]{
 			0x69, 0x68, 0x67, 0x66, 0x65, 0x64, 0x63, 0x62, 0x61, 0x60,
 			0x5F, 0x5E, 0x5D, 0x5C, 0x5B, 0x5A, 0x59, 0x58, 0x57, 0x56,
@@ -65,7 +65,7 @@ public class Avant6ConfigFragment extends Fragment implements ConfigListener {
 			space.setVisibility(View.GONE);
 		}
 
-		// Refills the output level list and resets it to index 0. setVariant calls refreshViews
+		// Refills the output level list and resets it to index 0. onItemSelected2 calls refreshViews
 		// right after this, which restores the position saved in config.
 		Spinner spinner = (Spinner)rootView.findViewById(R.id.spinner_nivel_salida);
 		ArrayAdapter<Byte> adaptor = (ArrayAdapter<Byte>)spinner.getAdapter();
@@ -89,7 +89,7 @@ public class Avant6ConfigFragment extends Fragment implements ConfigListener {
 	}
 
 	private void showDcDialog(int i) {
-		reloadChannels();
+		onCleared();
 		UhfModeDialog dialog = UhfModeDialog.newInstance(i);
 		dialog.setTargetFragment(this, 0);
 		dialog.show(getParentFragmentManager(), "dialog");
@@ -396,14 +396,14 @@ public class Avant6ConfigFragment extends Fragment implements ConfigListener {
 	}
 
 	@Override
-	public void reloadChannels() {
+	public void onCleared() {
 
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		this.reloadChannels();
+		this.onCleared();
 	}
 
 	@Override
@@ -411,11 +411,11 @@ public class Avant6ConfigFragment extends Fragment implements ConfigListener {
 		super.onResume();
 		// The variant is taken from the activity on each resume, so it can differ from the one
 		// passed in the arguments.
-		this.setVariant(this.activity.variant);
+		this.onItemSelected2(this.activity.reference);
 	}
 
 	@Override
-	public void setVariant(int variant) {
+	public void onItemSelected2(int variant) {
 		// The DAB row and the spinner are rebuilt only when the variant actually changes. The
 		// other views are refreshed on every call.
 		if (this.variant != variant) {

@@ -210,8 +210,8 @@ public class Avant6ConfigStore extends FileStore {
 		entry.description = description;
 		entry.dcValue = String.valueOf(config.header);
 		for(byte f=0;f<32;f++) {
-			entry.filters[f].channelIn=String.valueOf(config.slots[f].channelIn);
-			entry.filters[f].channelOut=String.valueOf(config.slots[f].channelOut);
+			entry.filters[f].channelIn=String.valueOf(config.slots[f].code);
+			entry.filters[f].channelOut=String.valueOf(config.slots[f].value);
 		}
 		entry.fmOn=String.valueOf(config.mode);
 		entry.outLevel=String.valueOf(config.limit);
@@ -232,8 +232,8 @@ public class Avant6ConfigStore extends FileStore {
 		entry.description = description;
 		entry.dcValue = String.valueOf(config.header);
 		for(byte f=0;f<32;f++) {
-			entry.filters[f].channelIn=String.valueOf(config.slots[f].channelIn);
-			entry.filters[f].channelOut=String.valueOf(config.slots[f].channelOut);
+			entry.filters[f].channelIn=String.valueOf(config.slots[f].code);
+			entry.filters[f].channelOut=String.valueOf(config.slots[f].value);
 		}
 		entry.fmOn=String.valueOf(config.mode);
 		entry.outLevel=String.valueOf(config.limit);
@@ -270,8 +270,8 @@ public class Avant6ConfigStore extends FileStore {
 			// string makes the method return null.
 			config.header=Integer.valueOf(entry.dcValue).byteValue();
 			for(byte f=0;f<32;f++) {
-				config.slots[f].channelIn=Integer.valueOf(entry.filters[f].channelIn).byteValue();
-				config.slots[f].channelOut=Integer.valueOf(entry.filters[f].channelOut).byteValue();
+				config.slots[f].code=Integer.valueOf(entry.filters[f].channelIn).byteValue();
+				config.slots[f].value=Integer.valueOf(entry.filters[f].channelOut).byteValue();
 			}
 			config.mode=Integer.valueOf(entry.fmOn).byteValue();
 			config.limit=Integer.valueOf(entry.outLevel).byteValue();

@@ -203,8 +203,8 @@ public class Avant6ConfigStoreV2 extends FileStore {
 		entry.description = description;
 		entry.dcValue = String.valueOf(config.header);
 		for(byte f=0;f<32; f++) {
-			entry.filters[f].channelIn=String.valueOf(config.slots[f].channelIn);
-			entry.filters[f].channelOut=String.valueOf(config.slots[f].channelOut);
+			entry.filters[f].channelIn=String.valueOf(config.slots[f].code);
+			entry.filters[f].channelOut=String.valueOf(config.slots[f].value);
 		}
 		entry.fmOn=String.valueOf(config.mode);
 		entry.outLevel=String.valueOf(config.limit);
@@ -228,8 +228,8 @@ public class Avant6ConfigStoreV2 extends FileStore {
 		entry.description = description;
 		entry.dcValue = String.valueOf(config.header);
 		for(byte f=0;f<32;f++) {
-			entry.filters[f].channelIn=String.valueOf(config.slots[f].channelIn);
-			entry.filters[f].channelOut=String.valueOf(config.slots[f].channelOut);
+			entry.filters[f].channelIn=String.valueOf(config.slots[f].code);
+			entry.filters[f].channelOut=String.valueOf(config.slots[f].value);
 		}
 		entry.fmOn=String.valueOf(config.mode);
 		entry.outLevel=String.valueOf(config.limit);
@@ -267,8 +267,8 @@ public class Avant6ConfigStoreV2 extends FileStore {
 			// Only the first getRecordLength(model) slots are copied, and the rest keep what
 			// AvantConfig set. A length above 32 runs past filters, and the method returns null.
 			for(byte f=0;f<ModelConfig.getRecordLength(model);f++) {
-				config.slots[f].channelIn=Integer.valueOf(entry.filters[f].channelIn).byteValue();
-				config.slots[f].channelOut=Integer.valueOf(entry.filters[f].channelOut).byteValue();
+				config.slots[f].code=Integer.valueOf(entry.filters[f].channelIn).byteValue();
+				config.slots[f].value=Integer.valueOf(entry.filters[f].channelOut).byteValue();
 			}
 			config.mode=Integer.valueOf(entry.fmOn).byteValue();
 			config.limit=Integer.valueOf(entry.outLevel).byteValue();

@@ -3,7 +3,7 @@ package com.elralor.asuite.avant6;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.gesture.ConfigSnapshot;
+import app.config.ParcelableBlock;
 import app.gesture.ModelConfig;
 
 import java.io.InvalidClassException;
@@ -15,7 +15,7 @@ import java.util.Iterator;
  * rebuildGroups derives groups from slots, and syncSlotsFromGroups writes slots back from groups.
  * After editing one view, call the matching method before reading the other.
  */
-public class AvantConfig implements Parcelable, ConfigSnapshot {
+public class AvantConfig implements Parcelable, ParcelableBlock {
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
         @Override
@@ -97,19 +97,19 @@ public class AvantConfig implements Parcelable, ConfigSnapshot {
     }
 
     @Override
-    public short getCompactSize()  {
+    public short getType()  {
         return 71;
     }
 
     @Override
-    public short getDataSize() {
+    public short getLength() {
         // 1 header byte + 32 slots × 2 + 9 setup bytes + 32 + 32 weight bytes = 138. toBytes,
         // fromBytes and the parcel code must all keep this order.
         return 138;
     }
 
     @Override
-    public byte[] toBytes() {
+    public byte[] getData() {
         int j=0;
         byte[] result;
         result = new byte[138];
@@ -144,7 +144,7 @@ public class AvantConfig implements Parcelable, ConfigSnapshot {
      * after some fields have already been overwritten.
      */
     @Override
-    public void fromBytes(byte[] data) {
+    public void setData(byte[] data) {
         int j = 0;
         header = data[j++];
         for (int i=0; i<32; i++) {
@@ -168,11 +168,11 @@ public class AvantConfig implements Parcelable, ConfigSnapshot {
     }
 
     /**
-     * Any other ConfigSnapshot type throws InvalidClassException. This copies the header, slots,
+     * Any other ParcelableBlock type throws InvalidClassException. This copies the header, slots,
      * both weight arrays and six setup fields. extra, timeout, flags and deviceType keep their
      * current values.
      */
-    public void copyFrom (ConfigSnapshot snapshot) throws InvalidClassException {
+    public void copyFrom (ParcelableBlock snapshot) throws InvalidClassException {
         if (!(snapshot instanceof AvantConfig)) throw new InvalidClassException("Config_diff", "Invalid class");
         AvantConfig config6 = (AvantConfig) snapshot;
 
@@ -407,7 +407,7 @@ public class AvantConfig implements Parcelable, ConfigSnapshot {
     public boolean isValid(int model) {
         Iterator it;
 
-        byte modmm = ModelConfig.getUpperLimit(model);
+        byte modmm = ModelConfig.getModelCode(model);
 
         // Test header fields
         for (int i=0; i<2; i++) {

@@ -4,8 +4,8 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
-import app.gesture.ConfigSnapshot;
-import app.gesture.Crc16;
+import app.config.ParcelableBlock;
+import app.ui.Crc16;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -166,7 +166,7 @@ public class AvantUsbDevice {
 	 * @return	Cierto si la carga provinente es fiable o no.
 	 */
 	private boolean isChecksumValid(byte[] input) {
-		return (0 == Crc16.calculate(input));
+		return (0 == Crc16.compute(input));
 	}
 	
 	/**
@@ -354,7 +354,7 @@ public class AvantUsbDevice {
 		// holds 128 bytes, so count up to 115 fits the header, data and CRC.
 		result[1] = (byte) (shorted & 0xFF);
 		shifted = Arrays.copyOfRange(result, 0, shorted);
-		checksum = Crc16.calculate(shifted);
+		checksum = Crc16.compute(shifted);
 
 		// The CRC covers the unescaped bytes 0 to shorted - 1, sync and length included. It is
 		// stored high byte first, unlike the little-endian header fields. isChecksumValid expects
@@ -563,12 +563,12 @@ public class AvantUsbDevice {
 	 * @param config	Bloque de datos
 	 * @return 	Código de estado de ejecución
 	 */
-	public int readBlock(ConfigSnapshot config)
+	public int readBlock(ParcelableBlock config)
 	{
 	
 		drain();
 	
-		short size = config.getBlockSize();
+		short size = config.getLength();
 		
 		// The reply must carry at least getBlockSize data bytes, or transact returns
 		// STATUS_MISSING_DATA.
@@ -782,10 +782,10 @@ public class AvantUsbDevice {
 	 * @param config Instantanea de la configuración de calibración
 	 * @return Respuesta remota
 	 */
-	public int writeBlock(ConfigSnapshot config) {
+	public int writeBlock(ParcelableBlock config) {
 		drain();
 		
-		short length = config.getDataLength();
+		short length = config.getType();
 		
 		byte[] dato = config.getData();
 

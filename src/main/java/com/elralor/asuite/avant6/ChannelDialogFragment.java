@@ -21,7 +21,7 @@ import java.util.Collections;
 
 import com.elralor.asuite.R;
 
-import util.ChannelLimits;
+import app.gesture.ModelConfig;
 
 /**
  * Dialog for picking the channels of one entry, given by the "entrada" argument (0 or 1). Channels
@@ -89,7 +89,7 @@ public class ChannelDialogFragment extends DialogFragment {
      * Asks before clearing; cancel keeps the current selection.
      */
     private void showDeleteConfirm() {
-        AlertDialog.Builder builder = new AlertDialog.Builder( q()); //creating a builder for an AlertDialog
+        AlertDialog.Builder builder = new AlertDialog.Builder( getActivity()); //creating a builder for an AlertDialog
 
         builder.setTitle( R.string.button_eliminar );
         builder.setMessage( R.string.pregunta_eliminar ); //set alertdialog message
@@ -118,7 +118,7 @@ public class ChannelDialogFragment extends DialogFragment {
         Bundle args= new Bundle();
         // "entrada" is the key onCreateDialog reads the entry index from.
         args.putInt("entrada", entrada);
-        instance.H1(args);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -131,8 +131,8 @@ public class ChannelDialogFragment extends DialogFragment {
             if (!selectedChannels.contains(channel)) {
                 // The cap counts the channels of both entries together, using the limit from
                 // ChannelLimits for maxChannels.
-                if ((selectedChannels.size() + unavailableChannels.size()) == ChannelLimits.getDefaultRecordLength(maxChannels)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(q());
+                if ((selectedChannels.size() + unavailableChannels.size()) == ModelConfig.getDefaultRecordLength(maxChannels)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.dlg_channels_max_channels_title);
                     builder.setMessage(R.string.avant6_dlg_channels_max_channels_message);
                     builder.setPositiveButton(R.string.button_ok, null);
@@ -155,7 +155,7 @@ public class ChannelDialogFragment extends DialogFragment {
     };
 
     /**
-     * Only entries 0 and 1 are written. Each selected channel becomes one ChannelEntry with the
+     * Only entries 0 and 1 are written. Each selected channel becomes one Version with the
      * same channel in both fields. The group is sorted, and then the slots are rebuilt from the
      * groups so both stay consistent.
      */
@@ -164,7 +164,7 @@ public class ChannelDialogFragment extends DialogFragment {
             receiverSettings.groups[entryIndex].clear();
 
             for (int i=0; i<selectedChannels.size(); i++) {
-                receiverSettings.groups[entryIndex].add(new ChannelEntry((byte)((byte)selectedChannels.get(i)), (byte)((byte)selectedChannels.get(i)), (byte)0));
+                receiverSettings.groups[entryIndex].add(new Version((byte)((byte)selectedChannels.get(i)), (byte)((byte)selectedChannels.get(i)), (byte)0));
             }
 
             Collections.sort(receiverSettings.groups[entryIndex]);
@@ -173,24 +173,24 @@ public class ChannelDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
 
-        if ( c2() == null ) {
+        if ( getDialog() == null ) {
             return;
         }
 
-        int dialogWidth = S().getDimensionPixelSize( R.dimen.dialog_channels_ch_width );
-        int dialogHeight = S().getDimensionPixelSize( R.dimen.dialog_channels_ch_height );
+        int dialogWidth = getResources().getDimensionPixelSize( R.dimen.dialog_channels_ch_width );
+        int dialogHeight = getResources().getDimensionPixelSize( R.dimen.dialog_channels_ch_height );
         // The width is ten channel cells, matching the ten-column rows. The current height is
         // kept.
-        c2().getWindow().setLayout( dialogWidth*10, c2().getWindow().getAttributes().height );
+        getDialog().getWindow().setLayout( dialogWidth*10, getDialog().getWindow().getAttributes().height );
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The entry index picks the highlight drawable; any other value keeps the white default.
-        entryIndex = v().getInt("entrada");
+        entryIndex = getArguments().getInt("entrada");
 
         if (entryIndex == 0) {
             selectedBackground = R.drawable.ch_selected_orange;
@@ -201,38 +201,38 @@ public class ChannelDialogFragment extends DialogFragment {
             }
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View dialogView = q().getLayoutInflater().inflate(R.layout.dialog_channels_avant6, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_channels_avant6, null);
 
-        activity = (MainActivity) q();
+        activity = (MainActivity) getActivity();
 
         receiverSettings = activity.getConfig();
-        maxChannels = activity.maxChannels;
+        maxChannels = activity.reference;
 
         // Entry 0 selects from groups[0] and blocks groups[1]. Entry 1 uses the same groups the
         // other way round.
         if (entryIndex == 0) {
-            title = Y(R.string.text_channels) + "  " + Y(R.string.title_vhf_uhf) + " " + (entryIndex + 1);
+            title = getString(R.string.text_channels) + "  " + getString(R.string.title_vhf_uhf) + " " + (entryIndex + 1);
             selectedChannels = new ArrayList();
             for (int i=0; i<receiverSettings.groups[0].size(); i++){
-                selectedChannels.add(receiverSettings.groups[0].get(i).major);
+                selectedChannels.add(((Version) receiverSettings.groups[0].get(i)).major);
             }
             unavailableChannels = new ArrayList();
             for (int i=0; i<receiverSettings.groups[1].size(); i++){
-                unavailableChannels.add(receiverSettings.groups[1].get(i).major);
+                unavailableChannels.add(((Version) receiverSettings.groups[1].get(i)).major);
             }
         }
         else {
             if (entryIndex == 1) {
-                title = Y(R.string.text_channels) + "  " + Y(R.string.title_vhf_uhf) + " " + (entryIndex + 1);
+                title = getString(R.string.text_channels) + "  " + getString(R.string.title_vhf_uhf) + " " + (entryIndex + 1);
                 selectedChannels = new ArrayList();
                 for (int i=0; i<receiverSettings.groups[1].size(); i++){
-                    selectedChannels.add(receiverSettings.groups[1].get(i).major);
+                    selectedChannels.add(((Version) receiverSettings.groups[1].get(i)).major);
                 }
                 unavailableChannels = new ArrayList();
                 for (Integer i=0; i<receiverSettings.groups[0].size(); i++){
-                    unavailableChannels.add(receiverSettings.groups[0].get(i).major);
+                    unavailableChannels.add(((Version) receiverSettings.groups[0].get(i)).major);
                 }
             }
         }
@@ -248,8 +248,8 @@ public class ChannelDialogFragment extends DialogFragment {
         channelLayouts[3] = (LinearLayout)dialogView.findViewById(R.id.layout_fila3);
         channelLayouts[4] = (LinearLayout)dialogView.findViewById(R.id.layout_fila4);
 
-        int dialogChWidth  = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_width);
-        int dialogChHeight = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
+        int dialogChWidth  = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_width);
+        int dialogChHeight = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
 
         LinearLayout.LayoutParams channelParams = new LinearLayout.LayoutParams(dialogChWidth, dialogChHeight, 1);
         channelParams.gravity = Gravity.CENTER;
@@ -326,7 +326,7 @@ public class ChannelDialogFragment extends DialogFragment {
         highlightSelected();
 
         // Create a title for the Dialog
-        TextView textTitle = new TextView(q().getApplicationContext());
+        TextView textTitle = new TextView(getActivity().getApplicationContext());
         textTitle.setText(title);
         textTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         textTitle.setTextColor(Color.WHITE);
@@ -370,7 +370,7 @@ public class ChannelDialogFragment extends DialogFragment {
                         // The result carries the entry index, so the receiver knows which group
                         // changed.
                         data.putExtra("entrada", entryIndex);
-                        Z().r0(0,Activity.RESULT_OK,data);
+                        getTargetFragment().onActivityResult(0,Activity.RESULT_OK,data);
                         ChannelDialogFragment.this.dialog.dismiss();
                     }
                 });

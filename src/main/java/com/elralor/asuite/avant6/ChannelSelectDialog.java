@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.elralor.asuite.R;
 
-import common.ChannelLimits;
+import app.gesture.ModelConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -160,7 +160,7 @@ public class ChannelSelectDialog extends DialogFragment {
             settings.groups[bandIndex].clear();
             // add the selected channels to the group
             for (int i = 0; i < selectedChannels.size(); i++) {
-                settings.groups[bandIndex].add(new ChannelEntry(((Byte) selectedChannels.get(i)).byteValue(), ((Byte) selectedChannels.get(i)).byteValue(), (byte) 0));
+                settings.groups[bandIndex].add(new Version(((Byte) selectedChannels.get(i)).byteValue(), ((Byte) selectedChannels.get(i)).byteValue(), (byte) 0));
             }
             Collections.sort(settings.groups[bandIndex]);
             // synchronize the Slots
@@ -191,8 +191,8 @@ public class ChannelSelectDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_channels_avant6, null);
 
         activity = (MainActivity) this.getActivity();
-        settings = activity.getAvantConfig();
-        maxChannels = activity.maxChannels;
+        settings = activity.getConfig();
+        maxChannels = activity.reference;
         boolean nextDecoMode = settings.isBasicSetup();
 
         // All VHF and UHF channels enabled if Adv, only VHF if Simple
@@ -202,11 +202,11 @@ public class ChannelSelectDialog extends DialogFragment {
                 // Add already selected channels to the list
                 selectedChannels = new ArrayList();
                 for (int i = 0; i < settings.groups[0].size(); i++) {
-                    selectedChannels.add(new Byte(((ChannelEntry)settings.groups[0].get(i)).channel));
+                    selectedChannels.add(new Byte(((Version)settings.groups[0].get(i)).major));
                 }
                 occupiedChannels = new ArrayList();
                 for (int i = 0; i < settings.groups[1].size(); i++) {
-                    occupiedChannels.add(new Byte(((ChannelEntry)settings.groups[1].get(i)).channel));
+                    occupiedChannels.add(new Byte(((Version)settings.groups[1].get(i)).major));
                 }
                 break;
             case 1:
@@ -214,11 +214,11 @@ public class ChannelSelectDialog extends DialogFragment {
                 // Add already selected channels to the list
                 selectedChannels = new ArrayList();
                 for (int i = 0; i < settings.groups[1].size(); i++) {
-                    selectedChannels.add(new Byte(((ChannelEntry)settings.groups[1].get(i)).channel));
+                    selectedChannels.add(new Byte(((Version)settings.groups[1].get(i)).major));
                 }
                 occupiedChannels = new ArrayList();
                 for (int i = 0; i < settings.groups[0].size(); i++) {
-                    occupiedChannels.add(new Byte(((ChannelEntry)settings.groups[0].get(i)).channel));
+                    occupiedChannels.add(new Byte(((Version)settings.groups[0].get(i)).major));
                 }
                 break;
         }
@@ -377,7 +377,7 @@ public class ChannelSelectDialog extends DialogFragment {
             if (! selectedChannels.contains(channel)) {
                 // Both groups share one record. When selected plus occupied reaches the limit for
                 // maxChannels, no further channel is added and a warning is shown.
-                if (selectedChannels.size() + occupiedChannels.size() == ChannelLimits.getDefaultRecordLength(maxChannels)) {
+                if (selectedChannels.size() + occupiedChannels.size() == ModelConfig.getDefaultRecordLength(maxChannels)) {
                     // Cannot use more slots
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.dlg_channels_max_channels_title);

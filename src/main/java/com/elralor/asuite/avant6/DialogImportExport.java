@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.elralor.asuite.R;
 
 import widget.ConfigEntry;
-import app.gesture.ConfigSelectDialog;
+import app.config.ConfigSelectDialog;
 import app.gesture.ModelConfig;
 
 import java.io.BufferedInputStream;
@@ -54,7 +54,7 @@ public class DialogImportExport extends AppCompatActivity {
     private void finishImport() {
         String path = store.getFilePath(this, ModelConfig.getConfigFileName(532601));
         store.sortByName();
-        store.save(this, path);
+        store.fileExists(this, path);
         Toast.makeText(activity.getApplicationContext(), R.string.dlg_import_export_imported, Toast.LENGTH_SHORT).show();
         activity.finish();
     }
@@ -128,7 +128,7 @@ public class DialogImportExport extends AppCompatActivity {
 
     private void addImported(ArrayList importedConfig) {
         for (ConfigEntry imported : (ArrayList<ConfigEntry>) importedConfig) {
-            if (ModelConfig.getConfigFileName(Integer.parseInt(imported.model))
+            if (ModelConfig.getConfigFileName(Integer.parseInt(imported.ref))
                     .equals(ModelConfig.getConfigFileName(532601))) {
                 ArrayList currentConfig;
                 currentConfig = store.items;
@@ -148,7 +148,7 @@ public class DialogImportExport extends AppCompatActivity {
 
     private void replaceImported(ArrayList importedConfig) {
         for (ConfigEntry imported : (ArrayList<ConfigEntry>) importedConfig) {
-            if (ModelConfig.getConfigFileName(Integer.parseInt(imported.model))
+            if (ModelConfig.getConfigFileName(Integer.parseInt(imported.ref))
                     .equals(ModelConfig.getConfigFileName(532601))) {
                 ArrayList currentConfig;
                 currentConfig = store.items;
@@ -343,14 +343,14 @@ public class DialogImportExport extends AppCompatActivity {
                     FileStore fs = new Avant6ConfigStore();
 
                     for (ConfigEntry config : (ArrayList<ConfigEntry>)allConfigs) {
-                        if (ModelConfig.getConfigFileName(Integer.parseInt(config.model))
+                        if (ModelConfig.getConfigFileName(Integer.parseInt(config.ref))
                                 .equals(ModelConfig.getConfigFileName(532601)))
                             fs.items.add(config); // Exported files match current device and config file type. Add config to config file
                     }
 
                     if (fs.items.size() > 0) {
                         String fName = cacheDir.getPath() + '/' + ModelConfig.getConfigFileName(532601);
-                        fs.save(this, fName);
+                        fs.fileExists(this, fName);
                         exportFiles.add(fName);
                     }
 

@@ -77,14 +77,14 @@ public class HistoryDialog extends DialogFragment {
      */
     private AvantConfig loadConfiguration(int position) {
         selectedName = ((ConfigEntry) entries.get(position)).name;
-        int modelCode = Integer.parseInt(((ConfigEntry) entries.get(position)).reference);
+        int modelCode = Integer.parseInt(((ConfigEntry) entries.get(position)).ref);
         if (ModelConfig.isSupportedVariant(modelCode)) {
             AvantConfig config = store.getConfig(position, modelCode);
             if (config == null) {
                 return null;
             }
             if (!config.isValid(modelCode)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(q());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.dlg_wrong_configuration_title);
                 builder.setMessage(R.string.dlg_wrong_configuration_msg);
                 builder.setPositiveButton(R.string.button_ok, null);
@@ -101,12 +101,12 @@ public class HistoryDialog extends DialogFragment {
     }
 
     private void showEntryOptions(final int position) {
-        CharSequence[] options = new CharSequence[]{Y(R.string.dlg_history_open_location), Y(R.string.dlg_history_load_configuration)};
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        CharSequence[] options = new CharSequence[]{getString(R.string.dlg_history_open_location), getString(R.string.dlg_history_load_configuration)};
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         ConfigEntry entry = (ConfigEntry) entries.get(position);
         // The "&nbsp;" entities keep both spaces, which HTML would collapse into one. The
         // description is parsed as HTML too, so markup characters in it take effect.
-        StringBuilder append = new StringBuilder().append(formatDate(entry.date)).append("&nbsp;&nbsp;Ref.").append(entry.reference);
+        StringBuilder append = new StringBuilder().append(formatDate(entry.date)).append("&nbsp;&nbsp;Ref.").append(entry.ref);
         builder.setTitle(Html.fromHtml(append.append("<br>").append(entry.description).toString()));
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
@@ -119,9 +119,9 @@ public class HistoryDialog extends DialogFragment {
                     double latitude = Double.parseDouble(parts[0]);
                     double longitude = Double.parseDouble(parts[1]);
                     if (latitude == 0.0d) {
-                        Toast.makeText(activity, Y(R.string.text_no_location), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, getString(R.string.text_no_location), Toast.LENGTH_SHORT).show();
                     } else {
-                        activity.showLocation(latitude, longitude, formatDate(((ConfigEntry) entries.get(position)).date) + "  Ref. " + ((ConfigEntry) entries.get(position)).reference);
+                        activity.openMapLocation(latitude, longitude, formatDate(((ConfigEntry) entries.get(position)).date) + "  Ref. " + ((ConfigEntry) entries.get(position)).ref);
                     }
                 } else {
                     // The result is sent even when loadConfiguration returned null, so the
@@ -129,7 +129,7 @@ public class HistoryDialog extends DialogFragment {
                     AvantConfig config = loadConfiguration(position);
                     Intent intent = new Intent();
                     intent.putExtra("name", entry.name);
-                    intent.putExtra("ref", entry.reference);
+                    intent.putExtra("ref", entry.ref);
                     intent.putExtra("date", entry.date);
                     intent.putExtra("zone", entry.zone);
                     intent.putExtra("description", entry.description);
@@ -150,27 +150,27 @@ public class HistoryDialog extends DialogFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        if (c2() == null) {
+    public void onStart() {
+        super.onStart();
+        if (getDialog() == null) {
             return;
         }
-        Window window = c2().getWindow();
+        Window window = getDialog().getWindow();
         // Only the width is forced; the height keeps the value already in the window attributes.
         window.setLayout(dialogWidth, window.getAttributes().height);
     }
 
     @Override
-    public Dialog e2(Bundle savedInstance) {
-        super.e2(savedInstance);
-        j2(2, android.R.style.Theme_Dialog);
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        dialogView = q().getLayoutInflater().inflate(R.layout.dialog_history, null);
-        activity = (MainActivity) q();
+    public Dialog onCreateDialog(Bundle savedInstance) {
+        super.onCreateDialog(savedInstance);
+        setStyle(2, android.R.style.Theme_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_history, null);
+        activity = (MainActivity) getActivity();
 
         // History uses the full display width, while the load dialog takes 90% of it.
-        dialogWidth = activity.displaySize.x;
-        dialogHeight = activity.displaySize.y;
+        dialogWidth = activity.screenSize.x;
+        dialogHeight = activity.screenSize.y;
 
         // Reset on every creation so a recreated dialog does not save a list it never changed.
         changed = false;
@@ -195,8 +195,8 @@ public class HistoryDialog extends DialogFragment {
                 showEntryOptions(position);
             }
         });
-        TextView tvTitle = new TextView(q().getApplicationContext());
-        tvTitle.setText(S().getString(R.string.text_history).toUpperCase());
+        TextView tvTitle = new TextView(getActivity().getApplicationContext());
+        tvTitle.setText(getResources().getString(R.string.text_history).toUpperCase());
         // Unit 2 is scaled pixels, colour -1 is opaque white and gravity 1 centres the text
         // horizontally.
         tvTitle.setTextSize(2, 20.0f);
@@ -320,7 +320,7 @@ public class HistoryDialog extends DialogFragment {
             }
             ConfigEntry entry = (ConfigEntry) entries.get(position);
             holder.dateView.setText(formatDate(entry.date));
-            holder.referenceView.setText(entry.reference);
+            holder.referenceView.setText(entry.ref);
             holder.descriptionView.setText(entry.description);
             // The listener is rebuilt on each bind, because a recycled row view would otherwise
             // keep the position of the row it showed before.

@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.elralor.asuite.R;
 
-import app.gesture.ConfigAdapter;
+import widget.ConfigAdapter;
 import widget.ConfigEntry;
 import app.gesture.ModelConfig;
 
@@ -50,7 +50,7 @@ public class LoadConfigDialog extends DialogFragment {
      */
     private boolean confirmSelection() {
         if (adapter.getSelectedPosition() == -1) {
-            Toast.makeText(q().getApplicationContext(), R.string.mensaje_not_selected, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.mensaje_not_selected, Toast.LENGTH_SHORT).show();
             return false;
         }
         applyConfig(adapter.getSelectedPosition());
@@ -59,12 +59,12 @@ public class LoadConfigDialog extends DialogFragment {
 
     // Adds the model's default configuration to the list of entries
     private void addDefaultConfig() {
-        String name = S().getString(R.string.config_default_name);
-        String description = S().getString(R.string.config_default_description);
+        String name = getResources().getString(R.string.config_default_name);
+        String description = getResources().getString(R.string.config_default_description);
         Calendar calendar = Calendar.getInstance();
         String date = new SimpleDateFormat("dd/MM/yyyy").format(calendar.getTime());
-        String ref = String.valueOf(activity.modelCode);
-        store.saveEntry(name, ref, "_default_zone", date, description, new AvantConfig(activity.modelCode));
+        String ref = String.valueOf(activity.reference);
+        store.saveEntry(name, ref, "_default_zone", date, description, new AvantConfig(activity.reference));
     }
 
     /**
@@ -72,7 +72,7 @@ public class LoadConfigDialog extends DialogFragment {
      * untouched.
      */
     private void confirmDelete() {
-        AlertDialog.Builder dialogX = new AlertDialog.Builder(q());
+        AlertDialog.Builder dialogX = new AlertDialog.Builder(getActivity());
         dialogX.setTitle(R.string.button_eliminar);
         dialogX.setMessage(R.string.pregunta_eliminar);
         dialogX.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -102,10 +102,10 @@ public class LoadConfigDialog extends DialogFragment {
      * false after an alert for a config that fails isValid.
      */
     private boolean applyConfig(int position) {
-        AvantConfig tmpConfig = store.getConfig(position, activity.modelCode);
+        AvantConfig tmpConfig = store.getConfig(position, activity.reference);
         if (tmpConfig != null) {
-            if (!tmpConfig.isValid(activity.modelCode)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(q());
+            if (!tmpConfig.isValid(activity.reference)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.dlg_wrong_configuration_title);
                 builder.setMessage(R.string.dlg_wrong_configuration_msg);
                 builder.setPositiveButton(R.string.button_ok, null);
@@ -116,8 +116,8 @@ public class LoadConfigDialog extends DialogFragment {
                     config.copyFrom(tmpConfig);
                     // Warns when the stored status exceeds the model's record length; the
                     // configuration stays loaded.
-                    if (store.getStatus(position) > ModelConfig.getRecordLength(activity.modelCode)) {
-                        AlertDialog.Builder dialog = new AlertDialog.Builder(q());
+                    if (store.getStatus(position) > ModelConfig.getRecordLength(activity.reference)) {
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                         dialog.setTitle(R.string.dlg_channels_max_channels_title);
                         dialog.setMessage(R.string.avant6_dlg_channels_max_channels_message);
                         dialog.setPositiveButton(R.string.button_ok, null);
@@ -147,7 +147,7 @@ public class LoadConfigDialog extends DialogFragment {
                 break;
             }
             ConfigEntry entry = (ConfigEntry) it.next();
-            if (entry.name.equals(S().getString(R.string.config_default_name))) {
+            if (entry.name.equals(getResources().getString(R.string.config_default_name))) {
                 entries.remove(entry);
                 break;
             }
@@ -160,32 +160,32 @@ public class LoadConfigDialog extends DialogFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        if (c2() == null) {
+    public void onStart() {
+        super.onStart();
+        if (getDialog() == null) {
             return;
         }
-        Window window = c2().getWindow();
+        Window window = getDialog().getWindow();
         window.setLayout(dialogWidth, window.getAttributes().height);
     }
 
     @Override
-    public Dialog e2(Bundle savedInstance) {
-        super.e2(savedInstance);
-        j2(2, android.R.style.Theme_Dialog);
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        dialogView = q().getLayoutInflater().inflate(R.layout.dialog_open, null);
-        activity = (MainActivity) q();
+    public Dialog onCreateDialog(Bundle savedInstance) {
+        super.onCreateDialog(savedInstance);
+        setStyle(2, android.R.style.Theme_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_open, null);
+        activity = (MainActivity) getActivity();
 
         config = activity.getConfig();
 
-        dialogWidth = activity.displaySize.x;
+        dialogWidth = activity.screenSize.x;
         // Keeps 90% of each display dimension; for example, 1080 wide gives 1080 - 108 = 972.
         dialogWidth -= dialogWidth / 10;
-        dialogHeight = activity.displaySize.y;
+        dialogHeight = activity.screenSize.y;
         dialogHeight -= dialogHeight / 10;
 
-        fileName = ModelConfig.getConfigFileName(activity.modelCode);
+        fileName = ModelConfig.getConfigFileName(activity.reference);
         store = new Avant6ConfigStore();
         String filepath = store.getFilePath(activity, fileName);
         entries = store.listFiles(activity, filepath);
@@ -206,8 +206,8 @@ public class LoadConfigDialog extends DialogFragment {
                 adapter.notifyDataSetChanged();
             }
         });
-        TextView tvTitle = new TextView(q().getApplicationContext());
-        tvTitle.setText(S().getString(R.string.title_load_config));
+        TextView tvTitle = new TextView(getActivity().getApplicationContext());
+        tvTitle.setText(getResources().getString(R.string.title_load_config));
         tvTitle.setTextSize(2, 20.0f);
         tvTitle.setTextColor(-1);
         tvTitle.setGravity(1);
@@ -228,7 +228,7 @@ public class LoadConfigDialog extends DialogFragment {
                     @Override
                     public void onClick(View view) {
                         if (adapter.getSelectedPosition() >= 0) {
-                            String defaultName = S().getString(R.string.config_default_name);
+                            String defaultName = getResources().getString(R.string.config_default_name);
                             if (!((ConfigEntry) entries.get(adapter.getSelectedPosition())).name.equals(defaultName)) {
                                 confirmDelete();
                             }

@@ -56,9 +56,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import app.gesture.AboutDialog;
+import app.ui.AboutDialogFragment;
 import widget.ConfigEntry;
-import app.gesture.ConfigListener;
+import app.config.SelectionListener;
 import com.elralor.asuite.common.CrashHandler;
 import widget.DeviceException;
 import widget.InvalidReferenceException;
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
 	// USB device access
 	UsbManager usbManager;
 	UsbDevice usbDevice;
-	AvantDevice device;
+	UsbDeviceController device;
 	PendingIntent usbPermissionIntent = null;
 	SendConfigTask writeTask = null;
 	ApplyConfigTask adjustTask = null;
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
 		loadedConfig = new AvantConfig(reference);
 
 		// Create the AVANT6 control class
-		device = new AvantDevice(handler);
+		device = new UsbDeviceController(handler);
 
 		// ActionBar setup and customization
 		actionBar = getSupportActionBar();
@@ -264,12 +264,12 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onPageSelected(int position) {
 				// Page changed. Set the reference on the new fragment
-				ConfigListener currentListener = (ConfigListener) pagerAdapter
+				SelectionListener currentListener = (SelectionListener) pagerAdapter
 						.getCurrentFragment();
-				// The current fragment may still be null. Fragments must implement ConfigListener
+				// The current fragment may still be null. Fragments must implement SelectionListener
 				// or this cast throws.
 				if (currentListener != null) {
-					currentListener.setReference(reference);
+					currentListener.onItemSelected2(reference);
 				}
 			}
 		});
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity {
 					// exit.
 					prefsEditor.commit();
 					currentConfig.reset(reference);
-					pagerAdapter.i();
+					pagerAdapter.notifyDataSetChanged();
 				}
 				refreshViews();
 			}
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity {
 					AvantConfig tempConfig = data.getParcelableExtra("config");
 					if (reference != tempRef) {
 						reference = tempRef;
-						pagerAdapter.i();
+						pagerAdapter.notifyDataSetChanged();
 					}
 					// Current is filled first and then copied into loaded, so the two compare
 					// equal and the selection counts as unchanged.
@@ -793,10 +793,11 @@ public class MainActivity extends AppCompatActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		AboutDialog dialog = AboutDialog.newInstance(
+		// The shared about dialog has no hardware line, so lblHardware is not shown.
+		AboutDialogFragment dialog = AboutDialogFragment.newInstance(
 				getString(R.string.text_about), lblVersionNumber, lblFirmware,
-				lblHardware, lblReference);
-		dialog.l2(getSupportFragmentManager(), "DialogAbout");
+				lblReference);
+		dialog.show(getSupportFragmentManager(), "DialogAbout");
 	}
 
 	/** Registers GPS and network location listeners. */
@@ -1101,11 +1102,11 @@ public class MainActivity extends AppCompatActivity {
 				// The reset to the new reference comes before copyFrom, so the copy lands in a
 				// configuration of the right reference.
 				currentConfig.reset(reference);
-				pagerAdapter.i();
+				pagerAdapter.notifyDataSetChanged();
 			}
 			currentConfig.copyFrom(device.config);
 			if (referencesDialog != null) {
-				referencesDialog.a2();
+				referencesDialog.dismiss();
 			}
 			referencesText.setText(buildReferenceLabel(reference));
 			// The reference label stays disabled while a device is applied; the detach receiver
@@ -1137,7 +1138,7 @@ public class MainActivity extends AppCompatActivity {
 	
 	private void showHistory() {
 		HistoryDialog dialog = HistoryDialog.newInstance();
-		dialog.l2(getSupportFragmentManager(), "DialogHistory");
+		dialog.show(getSupportFragmentManager(), "DialogHistory");
 	}
 
 	/**
@@ -1168,7 +1169,7 @@ public class MainActivity extends AppCompatActivity {
 	private void lockDevice() {
 		if (device.isConnected()) {
 			PasswordDialog dialog = PasswordDialog.newInstance();
-			dialog.l2(getSupportFragmentManager(), "DialogLock");
+			dialog.show(getSupportFragmentManager(), "DialogLock");
 		} else {
 			Toast.makeText(getApplicationContext(),getString(R.string.mensaje_not_connected),Toast.LENGTH_SHORT).show();
 		}
@@ -1181,7 +1182,7 @@ public class MainActivity extends AppCompatActivity {
 	
 	private void openConfig() {
 		LoadConfigDialog dialog = LoadConfigDialog.newInstance();
-		dialog.l2(getSupportFragmentManager(), "DialogOpen");
+		dialog.show(getSupportFragmentManager(), "DialogOpen");
 	}
 
 	/**
@@ -1233,7 +1234,7 @@ public class MainActivity extends AppCompatActivity {
 		    (currentConfig.equals(savedConfig)) ||
 		    (currentConfig.equals(loadedConfig))) {
 			referencesDialog = ReferencesDialog.newInstance();
-			referencesDialog.l2(getSupportFragmentManager(), "DialogReferences");
+			referencesDialog.show(getSupportFragmentManager(), "DialogReferences");
 		} else {
 			// Unsaved changes, offer to save them first
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
@@ -1248,7 +1249,7 @@ public class MainActivity extends AppCompatActivity {
 						saveCurrentFragment();
 						SaveConfigDialog saveDialog = SaveConfigDialog
 								.newInstance();
-						saveDialog.l2(getSupportFragmentManager(), "DialogSave");
+						saveDialog.show(getSupportFragmentManager(), "DialogSave");
 					}
 				});
 			adb.setNegativeButton(R.string.button_no_save,new DialogInterface.OnClickListener()
@@ -1258,7 +1259,7 @@ public class MainActivity extends AppCompatActivity {
 					{
 						referencesDialog = ReferencesDialog
 								.newInstance();
-						referencesDialog.l2(getSupportFragmentManager(), "DialogReferences");
+						referencesDialog.show(getSupportFragmentManager(), "DialogReferences");
 					}
 				});
 			adb.create();
@@ -1373,7 +1374,7 @@ public class MainActivity extends AppCompatActivity {
 	private void saveConfig() {
 		saveCurrentFragment();
 		SaveConfigDialog dialog = SaveConfigDialog.newInstance();
-		dialog.l2(getSupportFragmentManager(), "DialogSave");
+		dialog.show(getSupportFragmentManager(), "DialogSave");
 	}
 
 	/**
@@ -1478,7 +1479,7 @@ public class MainActivity extends AppCompatActivity {
 	private void showTempDialog() {
 		if (device.isConnected()) {
 			TemperatureDialog tempDialog = TemperatureDialog.newInstance();
-			tempDialog.l2(getSupportFragmentManager(), "DialogTemp");
+			tempDialog.show(getSupportFragmentManager(), "DialogTemp");
 		} else {
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.mensaje_not_connected),
@@ -1605,7 +1606,7 @@ public class MainActivity extends AppCompatActivity {
 						saveCurrentFragment();
 						SaveConfigDialog saveDialog = SaveConfigDialog
 								.newInstance();
-						saveDialog.l2(getSupportFragmentManager(), "DialogSave");
+						saveDialog.show(getSupportFragmentManager(), "DialogSave");
 					}
 				});
 				adb.setNegativeButton(R.string.button_exit,new DialogInterface.OnClickListener()
@@ -1662,7 +1663,7 @@ public class MainActivity extends AppCompatActivity {
 				// The restored values are copied into the existing currentConfig object rather
 				// than replacing it, so any holder of the object from getConfig keeps seeing the
 				// live configuration.
-				currentConfig.fromBytes(config.toBytes());
+				currentConfig.setData(config.getData());
 				reference = savedInstanceState.getInt("variante");
 				refreshViews();
 			} catch (Exception e) {
@@ -1717,11 +1718,11 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	
 	public void saveCurrentFragment() {
-		// currentFragment is set only in m(), so it is null until the adapter has recorded one.
-		ConfigListener listener = (ConfigListener) pagerAdapter
+		// currentFragment is set only in setPrimaryItem(), so it is null until the adapter has recorded one.
+		SelectionListener listener = (SelectionListener) pagerAdapter
 				.getCurrentFragment();
 		if (listener != null) {
-			listener.saveCurrent();
+			listener.onCleared();
 		}
 	}
 
@@ -1734,10 +1735,10 @@ public class MainActivity extends AppCompatActivity {
 		referencesText.setText(buildReferenceLabel(reference));
 
 		// Update the current fragment. The others will update when they are selected
-		ConfigListener listener =
-				(ConfigListener) pagerAdapter.getCurrentFragment();
+		SelectionListener listener =
+				(SelectionListener) pagerAdapter.getCurrentFragment();
 		if (listener != null) {
-			listener.setReference(reference);
+			listener.onItemSelected2(reference);
 		}
 	}
 
@@ -1746,7 +1747,7 @@ public class MainActivity extends AppCompatActivity {
 	 * of the sections/tabs/pages.
 	 */
 		private class SectionsPagerAdapter extends
-		androidx.fragment.app.u_2 {
+		androidx.fragment.app.FragmentPagerAdapter {
 		private int mode;
 		private Fragment currentFragment;
 
@@ -1757,7 +1758,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public Fragment q(int position) {
+		public Fragment getItem(int position) {
 			if (mode == 0) {
 				if (position == 0) {
 					// Settings (current configuration)
@@ -1780,29 +1781,29 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			// Show 2 total pages.
 			return 2;
 		}
 
 		@Override
-		public void m(ViewGroup container, int position, Object object) {
-			// Keeps the object last passed to m() as the fragment used by saveCurrentFragment and
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			// Keeps the object last passed to setPrimaryItem() as the fragment used by saveCurrentFragment and
 			// refreshViews.
 			if (currentFragment != object) {
 				currentFragment = ((Fragment) object);
 			}
-			super.m(container, position, object);
+			super.setPrimaryItem(container, position, object);
 		}
 
 		@Override
-		public int d(Object object) {
+		public int getItemPosition(Object object) {
 			// Position none: fragments are recreated on every data change
 			return -2;
 		}
 		
 		@Override
-		public CharSequence e(int position) {
+		public CharSequence getPageTitle(int position) {
 			Locale l = Locale.getDefault();
 			if (mode == 0) {
 				switch (position) {
@@ -1986,7 +1987,7 @@ public class MainActivity extends AppCompatActivity {
 				long hourDiff = ((currDateTime.getTime() - lastDateTime
 						.getTime()) / 1000);
 				// Compute Distance
-				String[] locations = entry.location.split(",");
+				String[] locations = entry.zone.split(",");
 				// Entries store the location as "latitude,longitude", as written by
 				// saveHistoryEntry. Double concatenation always uses '.', so splitting on ','
 				// yields two parts.
@@ -2004,12 +2005,12 @@ public class MainActivity extends AppCompatActivity {
 					// Change item if the same SN or from same site
 					if (!sn.equals("") && !sn.equals("00000000000000")) {
 						// Check if the SN matches
-						if (entry.reference.equals(sn)) {
+						if (entry.name.equals(sn)) {
 							return i;
 						}
 					} else {
-						if ((entry.reference.equals(""))
-								|| (entry.reference.equals("00000000000000"))) {
+						if ((entry.name.equals(""))
+								|| (entry.name.equals("00000000000000"))) {
 							if ((oldLocation.getLatitude() != 0)
 									&& (location.getLatitude() != 0)) {
 								// Without a usable serial, entries count as the same site only

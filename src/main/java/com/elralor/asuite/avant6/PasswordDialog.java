@@ -34,22 +34,22 @@ public class PasswordDialog extends DialogFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        c2();
+    public void onStart() {
+        super.onStart();
+        getDialog();
     }
 
     @Override
-    public Dialog e2(Bundle bundle) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        View dialogView = q().getLayoutInflater().inflate(R.layout.dialog_password, null);
-        activity = (MainActivity) q();
+    public Dialog onCreateDialog(Bundle bundle) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_password, null);
+        activity = (MainActivity) getActivity();
         config = activity.getConfig();
         messageView = (TextView) dialogView.findViewById(R.id.text_password);
-        if (activity.lockState.isLocked()) {
-            messageView.setText(S().getString(R.string.text_password_unlock));
+        if (activity.device.isStatusFlag4()) {
+            messageView.setText(getResources().getString(R.string.text_password_unlock));
         } else {
-            messageView.setText(S().getString(R.string.text_password_lock));
+            messageView.setText(getResources().getString(R.string.text_password_lock));
         }
         passwordField = (EditText) dialogView.findViewById(R.id.password);
         showPasswordBox = (CheckBox) dialogView.findViewById(R.id.cbShowPwd);
@@ -65,8 +65,8 @@ public class PasswordDialog extends DialogFragment {
             }
         });
 
-        TextView tvTitle = new TextView(q().getApplicationContext());
-        tvTitle.setText(S().getString(R.string.title_password));
+        TextView tvTitle = new TextView(getActivity().getApplicationContext());
+        tvTitle.setText(getResources().getString(R.string.title_password));
         tvTitle.setTextSize(2, 20.0f);
         tvTitle.setTextColor(-1);
         tvTitle.setGravity(1);
@@ -74,8 +74,8 @@ public class PasswordDialog extends DialogFragment {
         tvTitle.setBackgroundResource(R.drawable.title_background);
         builder.setView(dialogView);
         builder.setCustomTitle(tvTitle);
-        builder.setPositiveButton(activity.lockState.isLocked() ? S().getString(R.string.password_btn_unlock)
-                : S().getString(R.string.password_btn_lock), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(activity.device.isStatusFlag4() ? getResources().getString(R.string.password_btn_unlock)
+                : getResources().getString(R.string.password_btn_lock), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // This listener comes from the builder, so the dialog closes after a click even
@@ -94,7 +94,7 @@ public class PasswordDialog extends DialogFragment {
                     passwordField.getText().toString();
                     activity.onActivityResult(4, -1, intent);
                 } catch (Exception e) {
-                    Toast.makeText(q().getApplicationContext(), R.string.mensaje_password_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.mensaje_password_error, Toast.LENGTH_SHORT).show();
                 }
             }
         });

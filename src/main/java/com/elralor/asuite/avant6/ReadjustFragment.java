@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.elralor.asuite.R;
 
-import app.gesture.ConfigListener;
+import app.config.SelectionListener;
 import widget.DeviceException;
 import app.gesture.ModelConfig;
 import app.gesture.SwipeTouchListener;
@@ -25,7 +25,7 @@ import java.util.Collections;
  * Settings screen that shows up to 11 channel level bars per page and lets each channel's level be
  * nudged on the device by swipe or tap.
  */
-public class ReadjustFragment extends Fragment implements ConfigListener {
+public class ReadjustFragment extends Fragment implements SelectionListener {
 
 	
     private Barra barRef,barRefFinal,barF0,barF1,barF2,barF3,barF4,barF5,barF6,barF7,barF8,barF9,barF10;
@@ -427,7 +427,7 @@ public class ReadjustFragment extends Fragment implements ConfigListener {
     	// The host must be a MainActivity. The controller and its config are taken once here and
     	// used for the life of the view.
     	activity = (MainActivity) this.getActivity();
-    	adjuster=activity.deviceController;
+    	adjuster=activity.device;
     	device=adjuster.config;
  
         rootView = inflater.inflate(R.layout.fragment_reajuste_avant6, container, false);
@@ -723,19 +723,19 @@ public class ReadjustFragment extends Fragment implements ConfigListener {
     @Override
     public void onStart() {
         super.onStart();
-        this.onPaused();
+        this.onCleared();
     }
     @Override
     public void onResume() {
         super.onResume();
         // Each resume rereads the device config and redraws.
-        this.onVariantChanged(variant);
+        this.onItemSelected2(variant);
     }
 	@Override
-	public void onPaused() {
+	public void onCleared() {
 	}
 	@Override
-	public void onVariantChanged(int variant) {
+	public void onItemSelected2(int variant) {
         this.variant=variant;
 		if (adjuster.isConnected())
 		{

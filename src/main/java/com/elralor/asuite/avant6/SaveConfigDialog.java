@@ -27,7 +27,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.elralor.asuite.R;
 
-import app.gesture.ConfigAdapter;
+import widget.ConfigAdapter;
 import widget.ConfigEntry;
 import app.gesture.ModelConfig;
 
@@ -57,7 +57,7 @@ public class SaveConfigDialog extends DialogFragment {
 	ConfigAdapter adapter;
 	ArrayList configs;
 	//Almacena el nombre propio y localización del fichero de salvado de configuración
-	ConfigStore repository;
+	FileStore repository;
 	//Indica si se ha producido modificaciones en el fichero de salvado de configuraciones
 	Boolean modified = false;
 
@@ -70,7 +70,7 @@ public class SaveConfigDialog extends DialogFragment {
 				String name = nameField.getText().toString();
 				// An empty name stops here, before any lookup or write.
 				if (name.isEmpty()) {
-					Toast.makeText(this.q().getApplicationContext(), R.string.mensaje_name_is_empty, Toast.LENGTH_SHORT).show();
+					Toast.makeText(this.getActivity().getApplicationContext(), R.string.mensaje_name_is_empty, Toast.LENGTH_SHORT).show();
 					return false;
 				}
 
@@ -90,7 +90,7 @@ public class SaveConfigDialog extends DialogFragment {
 				// dismisses only on true.
 				if (selectedIndex != -1) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
-							this.q());
+							this.getActivity());
 					builder.setTitle(R.string.button_override);
 					builder.setMessage(R.string.pregunta_edit);
 					builder.setPositiveButton(R.string.button_ok,
@@ -161,9 +161,9 @@ public class SaveConfigDialog extends DialogFragment {
 		// locale and time zone.
 		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
 		String formattedDate = df.format(c.getTime());
-		// The model is stored as the string form of activity.model. The third field is always
+		// The model is stored as the string form of activity.reference. The third field is always
 		// passed as an empty string.
-		String model = String.valueOf(activity.model);
+		String model = String.valueOf(activity.reference);
 		//Guardar configuración
 		repository.saveEntry(name, model, "", formattedDate, description, database);
 	}
@@ -172,7 +172,7 @@ public class SaveConfigDialog extends DialogFragment {
 	 * Eliminar una configuración de la lista
 	 */
 	private void deleteConfig() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.q());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 		builder.setTitle(R.string.button_eliminar);
 		builder.setMessage(R.string.pregunta_eliminar);
 		builder.setPositiveButton(R.string.button_ok,
@@ -213,7 +213,7 @@ public class SaveConfigDialog extends DialogFragment {
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
 		String formattedDate = df.format(c.getTime());
-		String model = String.valueOf(activity.model);
+		String model = String.valueOf(activity.reference);
 
 		// Guardar configuración
 		repository.addEntry(i, name, model, "", formattedDate, description, database);
@@ -236,10 +236,10 @@ public class SaveConfigDialog extends DialogFragment {
 	}
 	
 	@Override
-	public void T0() {
-		super.T0();
+	public void onStart() {
+		super.onStart();
 		
-		Dialog dialog = c2();
+		Dialog dialog = getDialog();
 		if (dialog == null)
 			return;
 		
@@ -251,12 +251,12 @@ public class SaveConfigDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		super.onCreateDialog(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Dialog);
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.q());
-		LayoutInflater inflater = this.q().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+		LayoutInflater inflater = this.getActivity().getLayoutInflater();
 		dialogView = inflater.inflate(R.layout.dialog_save, null);
 		
-		activity = (MainActivity)this.q();
-		database = activity.getAvantConfig();
+		activity = (MainActivity)this.getActivity();
+		database = activity.getConfig();
 
 		// Calcular dimensiones de la ventana
 		Point size = activity.screenSize;
@@ -266,7 +266,7 @@ public class SaveConfigDialog extends DialogFragment {
 		dialogHeight = size.y - (size.y / 10);
 		
 		
-		fileName = ModelConfig.getConfigFileName(activity.model);
+		fileName = ModelConfig.getConfigFileName(activity.reference);
 		
 		//Estructura de lista de configuraciones salvadas
 		repository = new Avant6ConfigStore();
@@ -335,14 +335,14 @@ public class SaveConfigDialog extends DialogFragment {
 	    descriptionField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(64)});
 		
 	    // Título del diálogo
-	    TextView tvTitle = new TextView(this.q().getApplicationContext());
-		String title = this.S().getString(R.string.title_save_config);
+	    TextView tvTitle = new TextView(this.getActivity().getApplicationContext());
+		String title = this.getResources().getString(R.string.title_save_config);
 		tvTitle.setText(title);
 		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		tvTitle.setTextColor(Color.WHITE);
 		tvTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 		tvTitle.setPadding(5, 5, 5, 5);
-		Drawable d = ContextCompat.getDrawable(this.x(), R.drawable.title_background);
+		Drawable d = ContextCompat.getDrawable(this.getContext(), R.drawable.title_background);
 		tvTitle.setBackground(d);
 		builder.setCustomTitle(tvTitle);
 	    
@@ -367,7 +367,7 @@ public class SaveConfigDialog extends DialogFragment {
 						// Delete does nothing without a selection. The entry named
 						// config_default_name can never be deleted from here.
 						if(adapter.getSelectedPosition() >= 0) {
-							String defaultConfiguration = SaveConfigDialog.this.S().getString(R.string.config_default_name);
+							String defaultConfiguration = SaveConfigDialog.this.getResources().getString(R.string.config_default_name);
 							if(!((ConfigEntry) configs.get(adapter.getSelectedPosition())).name.equals(defaultConfiguration)) {
 								deleteConfig();
 							}

@@ -36,7 +36,7 @@ public class TemperatureDialog extends DialogFragment implements Runnable {
 			// With status flag 4 set, the reset is refused with a message. A disconnected sensor
 			// is ignored silently.
 			if(sensor.isStatusFlag4()) {
-				Toast.makeText(this.q().getApplicationContext(), Y(R.string.mensaje_password_locked), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this.getActivity().getApplicationContext(), getString(R.string.mensaje_password_locked), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			sensor.reset((byte) 0);
@@ -72,27 +72,27 @@ public class TemperatureDialog extends DialogFragment implements Runnable {
 	}
 	
 	@Override
-	public void T0() {
-		super.T0();
-		c2();
+	public void onStart() {
+		super.onStart();
+		getDialog();
 	}
 	
 	@Override
-	public void U0() {
+	public void onStop() {
 		// The flag is set before the superclass call. The updater may still post one more update
 		// after its current sleep.
 		markStopped();
-		super.U0();
+		super.onStop();
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.q());
-		LayoutInflater inflater = this.q().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+		LayoutInflater inflater = this.getActivity().getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.dialog_temp, null);
 		
-		activity = (MainActivity)this.q();
-		sensor = activity.deviceController;
+		activity = (MainActivity)this.getActivity();
+		sensor = activity.device;
 
 		// Etiqueta a actualizar con lectura de la temperatura
 		currentTempView = (TextView)dialogView.findViewById(R.id.temperature_act);
@@ -114,8 +114,8 @@ public class TemperatureDialog extends DialogFragment implements Runnable {
 		});
 		
 		// Título
-		TextView tvTitle = new TextView(this.q().getApplicationContext());
-		String title = this.Y(R.string.text_temperature);
+		TextView tvTitle = new TextView(this.getActivity().getApplicationContext());
+		String title = this.getString(R.string.text_temperature);
 		tvTitle.setText(title);
 		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		tvTitle.setTextColor(Color.WHITE);
@@ -145,7 +145,7 @@ public class TemperatureDialog extends DialogFragment implements Runnable {
 			// Polls roughly once per second until the flag is set. Each pass posts the label
 			// update to the UI thread, because views must be touched there.
 			while (!this.isStopped()) {
-				this.q().runOnUiThread(new Runnable() {
+				this.getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						updateTemperatures();
 					}

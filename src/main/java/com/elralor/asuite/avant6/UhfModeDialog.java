@@ -84,8 +84,8 @@ public class UhfModeDialog extends DialogFragment {
         View v = inflater.inflate(R.layout.dialog_dc, null);
 
         MainActivity activity = (MainActivity) this.getActivity();
-        settings = activity.getAvantConfig();
-        maxChannels = activity.maxChannels;
+        settings = activity.getConfig();
+        maxChannels = activity.reference;
         // get objects from the layout
         autoButton = v.findViewById(R.id.rB_auto);
         onButton = v.findViewById(R.id.rB_on);

@@ -7,7 +7,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
-import common.ChannelLimits;
+import app.gesture.ModelConfig;
 import widget.DeviceException;
 import widget.InvalidReferenceException;
 
@@ -51,7 +51,7 @@ public class UsbDeviceController implements Runnable {
 	private UsbManager usbManager = null;
 	private UsbDeviceConnection connection;
 	private UsbInterface usbInterface;
-	UsbProtocol protocol;
+	AvantUsbDevice protocol;
 	private Context context;
 
 	/**
@@ -114,7 +114,7 @@ public class UsbDeviceController implements Runnable {
 				try {
 					// This overwrites config.extra with the reply's low byte, so the status flags
 					// reflect the lock reply until the next poll.
-					UsbProtocol.Register reg = protocol.readRegister(lockCode);
+					AvantUsbDevice.Register reg = protocol.readRegister(lockCode);
 					
 					if (reg != null){
 						config.extra = reg.low;
@@ -388,14 +388,14 @@ public class UsbDeviceController implements Runnable {
 				/* Device connected */
 				setReadyRunning();
 				setState(0);
-				protocol = new UsbProtocol(connection, usbInterface);
+				protocol = new AvantUsbDevice(connection, usbInterface);
 				// This poll must come before the reference check because it is what sets the
 				// reference.
 				this.pollStatus();
 				// A busy bus or a bad identity here raises no error; the serial just keeps or
 				// falls back to the zero placeholder.
 				this.readSerialNumber();
-				if (!ChannelLimits.isValidReference(this.reference)){
+				if (!ModelConfig.isSupportedVariant(this.reference)){
 					// Connected is still false at this point, so disconnect skips its final poll.
 					this.disconnect();
 					throw new InvalidReferenceException("Invalid reference: "+this.reference);
@@ -428,7 +428,7 @@ public class UsbDeviceController implements Runnable {
 		try {
 			if (busLock.tryLock(500, TimeUnit.MILLISECONDS)){
 				try {
-					UsbProtocol.Identity ident = protocol.readIdentity();
+					AvantUsbDevice.Identity ident = protocol.readIdentity();
 					if (ident != null){
 						serialHigh= ident.code;
 						serialLow= ident.revision;
@@ -458,7 +458,7 @@ public class UsbDeviceController implements Runnable {
 		try {
 			if (busLock.tryLock(500, TimeUnit.MILLISECONDS)){
 				try {
-					UsbProtocol.DeviceInfo info = protocol.readInfo();
+					AvantUsbDevice.DeviceInfo info = protocol.readInfo();
 					if (info != null){
 						// The reference is built from two protocol values, e.g. error code 5 and
 						// ext length 32 give 532.
@@ -485,7 +485,7 @@ public class UsbDeviceController implements Runnable {
 		try {
 			if (busLock.tryLock(1, TimeUnit.SECONDS)){
 				try {
-					UsbProtocol.Reading value = protocol.readMeasurement(ajuste);
+					AvantUsbDevice.Reading value = protocol.readMeasurement(ajuste);
 					if (value != null){
 						// The first reply byte replaces config.extra, which run() then tests for
 						// bit 0x08.
@@ -506,7 +506,7 @@ public class UsbDeviceController implements Runnable {
 		try {
 			if (busLock.tryLock(500, TimeUnit.MILLISECONDS)){
 				try {
-					UsbProtocol.DeviceInfo info = protocol.readInfoLong();
+					AvantUsbDevice.DeviceInfo info = protocol.readInfoLong();
 					if (info != null){
 						this.reference = (protocol.getErrorCode()*100)+protocol.getExtLength();
 						config.extra = info.deviceType;
