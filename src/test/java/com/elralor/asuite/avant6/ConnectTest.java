@@ -1,0 +1,30 @@
+package com.elralor.asuite.avant6;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.elralor.asuite.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class ConnectTest extends Avant6TestBase {
+
+	@Test
+	public void connectsOnResumeAndIdentifiesTheUnit() {
+		plug(532603).setSerial("20240612000042");
+		start();
+		assertTrue(activity.device.isConnected());
+		assertEquals(532603, activity.device.reference);
+		assertEquals("20240612000042", activity.device.serial);
+		assertEquals(2, activity.device.statusByte1);
+		assertEquals("AVANT 6   " + activity.getString(R.string.mensaje_connected), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.referencesText.isEnabled());
+		assertTrue(activity.referencesText.getText().toString().contains("REF.532603"));
+		assertEquals(0, unit.getBadFrames());
+
+		controller.pause();
+		assertFalse(activity.device.isConnected());
+	}
+}
