@@ -3,12 +3,14 @@ package com.elralor.asuite.avant6;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.elralor.asuite.ASuiteService;
@@ -28,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Phone as Android sets it up for the avant6 screen: location permitted, ASuiteService bindable,
@@ -108,6 +112,26 @@ public abstract class Avant6TestBase {
 	protected Fragment dialog(String tag) {
 		idle();
 		return activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	protected AlertDialog latestAlert() {
+		idle();
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The AlertDialog a DialogFragment shown under the tag holds. */
+	protected AlertDialog dialogOf(String tag) {
+		return (AlertDialog) ((DialogFragment) dialog(tag)).getDialog();
+	}
+
+	protected void press(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		idle();
+	}
+
+	protected String toast() {
+		idle();
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The fragment on the pager's current page. */
