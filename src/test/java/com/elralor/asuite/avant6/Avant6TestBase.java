@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,6 +18,7 @@ import com.elralor.asuite.ASuiteService;
 import com.elralor.asuite.R;
 import com.elralor.asuite.stubs.Avant6UsbUnit;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -112,6 +114,12 @@ public abstract class Avant6TestBase {
 	protected Fragment dialog(String tag) {
 		idle();
 		return activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** Where FileStore keeps a file: the app's external files dir while mounted, else its files dir. */
+	protected File appFile(String name) {
+		boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return new File(mounted ? app.getExternalFilesDir(null) : app.getFilesDir(), name);
 	}
 
 	protected AlertDialog latestAlert() {
