@@ -1,0 +1,68 @@
+package com.elralor.asuite.avant6;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elralor.asuite.R;
+
+import org.junit.Test;
+
+/** Job 7: readjust one channel's level on the readjust page. */
+public class ReadjustTest extends Avant6TestBase {
+
+	private void gesture(View v, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, fromY, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, toY, 0));
+		idle();
+	}
+
+	private View readjustPage() {
+		activity.viewPager.setCurrentItem(1);
+		idle();
+		return page();
+	}
+
+	@Test
+	public void swipeAndTapChangeOneLevelAndTheButtonsTurnPages() {
+		plug(532601);
+		for (int i = 0; i < 13; i++) unit.setSlot(i, i % 2, 21 + i);
+		start();
+		View aj = readjustPage();
+		assertEquals("21", ((TextView) aj.findViewById(R.id.txt_f0)).getText().toString());
+
+		gesture(aj.findViewById(R.id.ajuste_f0), 300, 50);
+		assertEquals(4, unit.getManualLevel(0));
+		gesture(aj.findViewById(R.id.ajuste_f1), 400, 600);
+		assertEquals(2, unit.getManualLevel(1));
+
+		assertEquals(View.VISIBLE, aj.findViewById(R.id.readjust_btn_next).getVisibility());
+		aj.findViewById(R.id.readjust_btn_next).performClick();
+		assertEquals("32", ((TextView) aj.findViewById(R.id.txt_f0)).getText().toString());
+		assertEquals(View.VISIBLE, aj.findViewById(R.id.readjust_btn_before).getVisibility());
+		aj.findViewById(R.id.readjust_btn_before).performClick();
+		assertEquals("21", ((TextView) aj.findViewById(R.id.txt_f0)).getText().toString());
+	}
+
+	@Test
+	public void noReadjustWithoutTheUnitsPermissionOrWhenLocked() {
+		plug(532601).setSlot(0, 0, 21).setFlags(0);
+		start();
+		View aj = readjustPage();
+		assertEquals(activity.getString(R.string.text_no_ajus), ((TextView) aj.findViewById(R.id.txt_ajus_info)).getText().toString());
+		gesture(aj.findViewById(R.id.ajuste_f0), 300, 50);
+		assertEquals(0, unit.count(0x1382));
+
+		unit.setPin(12);
+		unit.setFlags(0x02 | 0x04);
+		activity.device.setPaused(true);
+		try { activity.device.pollStatus(); } catch (Exception e) { throw new AssertionError(e); }
+		gesture(aj.findViewById(R.id.ajuste_f0), 300, 50);
+		assertEquals(activity.getString(R.string.mensaje_password_locked), toast());
+		assertEquals(0, unit.count(0x1382));
+	}
+}
