@@ -1706,7 +1706,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	public void openMapLocation(double latitude, double longitude, String title) {
 		// Locale.ENGLISH keeps '.' as the decimal separator in the coordinates.
-		String uri = String.format(Locale.ENGLISH, "geo:<%f>,<%f>?q=<%f>,<%f>(%s)",
+		String uri = String.format(Locale.ENGLISH, "geo:%f,%f?q=%f,%f(%s)",
 				latitude, longitude, latitude, longitude, title);
 		Intent mapIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(uri));
