@@ -27,4 +27,22 @@ public class ConnectTest extends Avant6TestBase {
 		controller.pause();
 		assertFalse(activity.device.isConnected());
 	}
+
+	@Test
+	public void anUnknownReferenceIsRefusedWithAnAlert() {
+		plug(532699);
+		start();
+		assertFalse(activity.device.isConnected());
+		android.app.AlertDialog alert = latestAlert();
+		assertEquals(activity.getString(R.string.mensaje_invalid_ref_title),
+				org.robolectric.Shadows.shadowOf(alert).getTitle().toString());
+	}
+
+	@Test
+	public void aSilentUnitGivesTheConnectionError() {
+		plug(532601).failNextReply(com.elralor.asuite.stubs.Avant6UsbUnit.Fault.NO_REPLY);
+		start();
+		assertFalse(activity.device.isConnected());
+		assertEquals(activity.getString(R.string.mensaje_avant_connected_error), toast());
+	}
 }
