@@ -130,7 +130,7 @@ public class ChannelDialogFragment extends DialogFragment {
 
             if (!selectedChannels.contains(channel)) {
                 // The cap counts the channels of both entries together, using the limit from
-                // ChannelLimits for maxChannels.
+                // ModelConfig for maxChannels.
                 if ((selectedChannels.size() + unavailableChannels.size()) == ModelConfig.getDefaultRecordLength(maxChannels)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.dlg_channels_max_channels_title);

@@ -106,6 +106,12 @@ public abstract class Avant6TestBase {
 		}
 	}
 
+	/** Pauses the app's 500 ms status poll and lets a poll in flight finish. */
+	protected void quiet() {
+		activity.device.setPaused(true);
+		try { Thread.sleep(600); } catch (InterruptedException e) { }
+	}
+
 	protected void menu(int id) {
 		activity.onOptionsItemSelected(new RoboMenuItem(id));
 		idle();

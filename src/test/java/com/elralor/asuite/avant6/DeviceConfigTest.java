@@ -112,8 +112,8 @@ public class DeviceConfigTest extends Avant6TestBase {
 		plug(532601);
 		start();
 		unit.setSlot(0, 0, 21);
+		quiet();
 		unit.failNextReply(Avant6UsbUnit.Fault.BAD_CRC);
-		activity.device.setPaused(true);
 		menu(R.id.action_menu_read);
 		assertEquals(activity.getString(R.string.mensaje_conf_read_error), toast());
 		unit.failNextReply(Avant6UsbUnit.Fault.UNKNOWN_ECHO);

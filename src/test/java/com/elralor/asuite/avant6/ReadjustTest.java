@@ -57,9 +57,9 @@ public class ReadjustTest extends Avant6TestBase {
 		gesture(aj.findViewById(R.id.ajuste_f0), 300, 50);
 		assertEquals(0, unit.count(0x1382));
 
+		quiet();
 		unit.setPin(12);
 		unit.setFlags(0x02 | 0x04);
-		activity.device.setPaused(true);
 		try { activity.device.pollStatus(); } catch (Exception e) { throw new AssertionError(e); }
 		gesture(aj.findViewById(R.id.ajuste_f0), 300, 50);
 		assertEquals(activity.getString(R.string.mensaje_password_locked), toast());
