@@ -169,4 +169,9 @@ public abstract class ConfigReferences {
     public static boolean isSpecialReference(int reference) {
         return (reference == 531980) || (reference == 531982);
     }
+
+    public static boolean isMultiReference(int reference) {
+        // 531982 is the one reference the picker offers in all its rows: one unit for several masts.
+        return reference == 531982;
+    }
 }

@@ -322,7 +322,7 @@ public class BleScanActivity extends AppCompatActivity {
 	    	// before the name check in onDeviceFound.
 	    	List<ScanFilter> filters = new ArrayList<ScanFilter>();
 	    	ScanFilter filter = new ScanFilter.Builder()
-	    	        .setServiceUuid(new ParcelUuid(BleUartService.SERVICE_UUID))
+	    	        .setServiceUuid(new ParcelUuid(BleUartService.UART_SERVICE_UUID))
 	    	        .build();
 	    	filters.add(filter);
 

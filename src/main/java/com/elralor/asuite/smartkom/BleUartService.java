@@ -45,6 +45,7 @@ public class BleUartService extends Service {
     public int auxValue = -1;
     public boolean hasAuxCharacteristic = false;
     public String manufacturerName, softwareRevision, firmwareRevision, hardwareRevision;
+    public String deviceName;
     private String deviceAddress;
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter bluetoothAdapter;
@@ -198,6 +199,7 @@ public class BleUartService extends Service {
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         if (device == null)
             return false;
+        deviceName = device.getName();
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         deviceAddress = address;
         connectionState = BluetoothProfile.STATE_CONNECTING;

@@ -31,7 +31,7 @@ public class ChannelDialog extends DialogFragment {
         //Pass the arguments to the fragment
         Bundle args = new Bundle();
         args.putInt("entrada", id);
-        f.H1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -50,40 +50,40 @@ public class ChannelDialog extends DialogFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
         //Rescale the dialog
-        if (c2()== null)
+        if (getDialog()== null)
             return;
-        int dialogWidth = S().getDimensionPixelSize(R.dimen.dialog_uhf_width);
-        int dialogHeight = S().getDimensionPixelSize(R.dimen.dialog_uhf_height);
-        c2().getWindow().setLayout(dialogWidth, c2().getWindow().getAttributes().height);
+        int dialogWidth = getResources().getDimensionPixelSize(R.dimen.dialog_uhf_width);
+        int dialogHeight = getResources().getDimensionPixelSize(R.dimen.dialog_uhf_height);
+        getDialog().getWindow().setLayout(dialogWidth, getDialog().getWindow().getAttributes().height);
     }
 
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         //VHF or UHF input?
-        index = v().getInt("entrada");
+        index = getArguments().getInt("entrada");
 
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder= new AlertDialog.Builder(q());
+        AlertDialog.Builder builder= new AlertDialog.Builder(getActivity());
 
         //Append the layout
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_dc, null);
-        settings=((MainActivity) q()).getConfig();
-        zone=((MainActivity)q()).zone;
+        settings=((MainActivity) getActivity()).getConfig();
+        zone=((MainActivity)getActivity()).currentRef;
 
         autoButton = (RadioButton) view.findViewById(R.id.rB_auto);
         onButton = (RadioButton) view.findViewById(R.id.rB_on);
         offButton = (RadioButton) view.findViewById(R.id.rB_off);
 
         //Create the title
-        TextView titleView=new TextView(q().getApplicationContext());
+        TextView titleView=new TextView(getActivity().getApplicationContext());
         // The title number is index+1, so index 0 shows 1.
-        titleView.setText(Y(R.string.title_vhf_uhf)+" "+(index+1));
+        titleView.setText(getString(R.string.title_vhf_uhf)+" "+(index+1));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
         titleView.setTextColor(Color.WHITE);
         titleView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -119,7 +119,7 @@ public class ChannelDialog extends DialogFragment {
                 saveMode();
                 Intent data=new Intent();
                 data.putExtra("entrada",index);
-                Z().r0(6,Activity.RESULT_OK,data);
+                getTargetFragment().onActivityResult(6,Activity.RESULT_OK,data);
             }
         });
         // Cancel leaves portModes unchanged.

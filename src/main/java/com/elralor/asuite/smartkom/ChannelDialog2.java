@@ -47,19 +47,19 @@ public class ChannelDialog2 extends DialogFragment {
     AlertDialog dialog;
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
         //Rescale the dialog
-        if (c2()== null)
+        if (getDialog()== null)
             return;
         // This uses the width computed in e2, which is 90% of the display width.
-        c2().getWindow().setLayout(dialogWidth, c2().getWindow().getAttributes().height);
+        getDialog().getWindow().setLayout(dialogWidth, getDialog().getWindow().getAttributes().height);
     }
 
     private boolean loadSelected() {
         // -1 means no row is selected. The toast is shown and false keeps the dialog open.
         if (adapter.getSelectedPosition()==-1) {
-            Toast.makeText(q().getApplicationContext(), R.string.mensaje_not_selected, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.mensaje_not_selected, Toast.LENGTH_SHORT).show();
             return false;
         }
         loadConfig(adapter.getSelectedPosition());
@@ -72,15 +72,15 @@ public class ChannelDialog2 extends DialogFragment {
      * removeDefaultConfig strips this entry before the list is persisted.
      */
     private void saveDefaultConfig() {
-        String name=S().getString(R.string.config_default_name);
-        String description=S().getString(R.string.config_default_description);
+        String name=getResources().getString(R.string.config_default_name);
+        String description=getResources().getString(R.string.config_default_description);
         //Get current date
         Calendar c=Calendar.getInstance();
         SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy");
         String strDate=sdf.format(c.getTime());
         //Get current zone
-        String strZone=String.valueOf(activity.zone);
-        store.storeConfig(name,strZone,"_default_zone",strDate,description,new SmartkomConfig(activity.zone));
+        String strZone=String.valueOf(activity.currentRef);
+        store.storeConfig(name,strZone,"_default_zone",strDate,description,new SmartkomConfig(activity.currentRef));
     }
 
     /**
@@ -88,7 +88,7 @@ public class ChannelDialog2 extends DialogFragment {
      * or Cancel.
      */
     private void confirmDelete() {
-        AlertDialog.Builder builder=new AlertDialog.Builder(q());
+        AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.button_eliminar);
         builder.setMessage(R.string.pregunta_eliminar);
         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -125,9 +125,9 @@ public class ChannelDialog2 extends DialogFragment {
             return false;
 
         //Does it correspond to the current unit?
-        if (!aux.isValid(activity.zone)) {
+        if (!aux.isValid(activity.currentRef)) {
             //Show an error dialog
-            AlertDialog.Builder builder = new AlertDialog.Builder(q());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.dlg_wrong_configuration_title);
             builder.setMessage(R.string.dlg_wrong_configuration_msg);
             builder.setPositiveButton(R.string.button_ok, null);
@@ -146,8 +146,8 @@ public class ChannelDialog2 extends DialogFragment {
             int slots=store.getSlotCount(position);
             // Exceeding the low channel limit only shows a warning. The config has already been
             // copied, and result still becomes true.
-            if (slots > ConfigReferences.getLowChannelLimit(activity.zone)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(q());
+            if (slots > ConfigReferences.getLowChannelLimit(activity.currentRef)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.dlg_channels_max_channels_title);
                 builder.setMessage(R.string.avant6_dlg_channels_max_channels_message);
                 builder.setPositiveButton(R.string.button_ok, null);
@@ -173,7 +173,7 @@ public class ChannelDialog2 extends DialogFragment {
         while (iterator.hasNext()) {
             ConfigEntry entry = (ConfigEntry) iterator.next();
             // Only the first entry with the default name is removed.
-            if (entry.name.equals(S().getString(R.string.config_default_name))) {
+            if (entry.name.equals(getResources().getString(R.string.config_default_name))) {
                 //Remove
                 configs.remove(entry);
                 // The break must stay right after the removal. Advancing the iterator after
@@ -190,19 +190,19 @@ public class ChannelDialog2 extends DialogFragment {
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
-        super.e2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
         //Use style 2 (no frame) with the dialog theme
-        j2(2, android.R.style.Theme_Dialog);
+        setStyle(2, android.R.style.Theme_Dialog);
 
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder= new AlertDialog.Builder(q());
+        AlertDialog.Builder builder= new AlertDialog.Builder(getActivity());
 
         //Append the layout
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         view = inflater.inflate(R.layout.dialog_open, null);
 
-        activity=(MainActivity) q();
+        activity=(MainActivity) getActivity();
         settings=((SmartkomConfig) activity.getConfig());
 
         // Get display size and set size to 90%
@@ -212,8 +212,8 @@ public class ChannelDialog2 extends DialogFragment {
         dialogHeight = size.y - (size.y  / 10);
 
         //Now, create the saved config list
-        defaultKey=ConfigReferences.getConfigFileName(activity.zone);
-        store=new SmartkomConfigList(activity.zone);
+        defaultKey=ConfigReferences.getConfigFileName(activity.currentRef);
+        store=new SmartkomConfigList(activity.currentRef);
         String filePath=store.getFilePath(activity,defaultKey);
         configs=store.listConfigs(activity,filePath);
         //Save a default reference
@@ -240,8 +240,8 @@ public class ChannelDialog2 extends DialogFragment {
         });
 
         //Create the title
-        TextView titleView=new TextView(q().getApplicationContext());
-        titleView.setText(S().getString(R.string.title_load_config));
+        TextView titleView=new TextView(getActivity().getApplicationContext());
+        titleView.setText(getResources().getString(R.string.title_load_config));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         titleView.setTextColor(Color.WHITE);
         titleView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -269,7 +269,7 @@ public class ChannelDialog2 extends DialogFragment {
                         // selected, so the default entry can't be deleted.
                         if (adapter.getSelectedPosition() >= 0) {
                             //Check if /default has been selected
-                            String defaultName=S().getString(R.string.config_default_name);
+                            String defaultName=getResources().getString(R.string.config_default_name);
                             if (((ConfigEntry) configs.get(adapter.getSelectedPosition())).name.equals(defaultName))
                                 return;
                         } else

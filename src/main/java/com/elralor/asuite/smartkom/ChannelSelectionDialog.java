@@ -53,7 +53,7 @@ public class ChannelSelectionDialog extends DialogFragment {
                 // checked before adding, so a click never adds a channel once the total has
                 // reached the limit.
                 if(selectedChannels.size() + occupiedChannels.size() == ConfigReferences.getHighChannelLimit(maxChannels)){
-                    AlertDialog.Builder builder = new AlertDialog.Builder(q());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.dlg_channels_max_channels_title);
                     builder.setMessage(R.string.avant6_dlg_channels_max_channels_message);
                     builder.setPositiveButton(R.string.button_ok, null);
@@ -136,7 +136,7 @@ public class ChannelSelectionDialog extends DialogFragment {
      * Only OK clears the selection. Cancel leaves it as it was.
      */
     private void showDeleteConfirmation(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.button_eliminar);
         builder.setMessage(R.string.pregunta_eliminar);
         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -162,7 +162,7 @@ public class ChannelSelectionDialog extends DialogFragment {
         // The "entrada" key must match the key read in onCreateDialog and the one put in the
         // result intent.
         args.putInt("entrada", entryIndex);
-        d.H1(args);
+        d.setArguments(args);
 
         return d;
     }
@@ -186,23 +186,23 @@ public class ChannelSelectionDialog extends DialogFragment {
 
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
 
-        if(c2() == null) return;
+        if(getDialog() == null) return;
 
-        int dialogWidth = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_width);
-        int dialogHeight = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
+        int dialogWidth = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_width);
+        int dialogHeight = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
         // The window is ten cells wide, which leaves room for a row of eight weighted cells. The
         // height is kept as it is.
-        c2().getWindow().setLayout(dialogWidth * 10, c2().getWindow().getAttributes().height);
+        getDialog().getWindow().setLayout(dialogWidth * 10, getDialog().getWindow().getAttributes().height);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The index must be 0, 1 or 2. It picks the highlight drawable, the group being edited and
         // the two groups treated as occupied.
-        entryIndex = v().getInt("entrada");
+        entryIndex = getArguments().getInt("entrada");
 
         switch(entryIndex){
             case 0:
@@ -216,18 +216,18 @@ public class ChannelSelectionDialog extends DialogFragment {
                 break;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        LayoutInflater inflater = q().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_channels_avant6, null);
 
-        activity = (MainActivity)q();
+        activity = (MainActivity)getActivity();
         channelStore = activity.getConfig();
-        maxChannels = activity.deviceModel;
+        maxChannels = activity.currentRef;
 
         // Channels of the other two inputs cannot be selected here
         switch(entryIndex){
             case 0:
-                title = Y(R.string.text_channels) + "  " + Y(R.string.title_vhf_uhf) + " " + (entryIndex +1);
+                title = getString(R.string.text_channels) + "  " + getString(R.string.title_vhf_uhf) + " " + (entryIndex +1);
                 selectedChannels = new ArrayList();
 
                 for(int i = 0; i < channelStore.channelGroups[entryIndex].size(); i++){
@@ -245,7 +245,7 @@ public class ChannelSelectionDialog extends DialogFragment {
                 }
                 break;
             case 1:
-                title = Y(R.string.text_channels) + "  " + Y(R.string.title_vhf_uhf) + " " + (entryIndex +1);
+                title = getString(R.string.text_channels) + "  " + getString(R.string.title_vhf_uhf) + " " + (entryIndex +1);
                 selectedChannels = new ArrayList();
 
                 for(int i = 0; i < channelStore.channelGroups[entryIndex].size(); i++){
@@ -263,7 +263,7 @@ public class ChannelSelectionDialog extends DialogFragment {
                 }
                 break;
             case 2:
-                title = Y(R.string.text_channels) + "  " + Y(R.string.title_vhf_uhf) + " " + (entryIndex +1);
+                title = getString(R.string.text_channels) + "  " + getString(R.string.title_vhf_uhf) + " " + (entryIndex +1);
                 selectedChannels = new ArrayList();
 
                 for(int i = 0; i < channelStore.channelGroups[entryIndex].size(); i++){
@@ -294,8 +294,8 @@ public class ChannelSelectionDialog extends DialogFragment {
         rows[3] = dialogView.findViewById(R.id.layout_fila3);
         rows[4] = dialogView.findViewById(R.id.layout_fila4);
 
-        int chWidth = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_width);
-        int chHeight = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
+        int chWidth = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_width);
+        int chHeight = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
         // All cells share one params object with weight 1, so the cells in a row split its width
         // evenly.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(chWidth, chHeight, 1);
@@ -364,7 +364,7 @@ public class ChannelSelectionDialog extends DialogFragment {
         // This must run after all 36 views exist, because it indexes channelViews directly.
         highlightSelected();
 
-        TextView titleView = new TextView(q().getApplicationContext());
+        TextView titleView = new TextView(getActivity().getApplicationContext());
         titleView.setText(title);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         titleView.setTextColor(Color.WHITE);
@@ -407,7 +407,7 @@ public class ChannelSelectionDialog extends DialogFragment {
 
                         Intent intent = new Intent();
                         intent.putExtra("entrada", entryIndex);
-                        Z().r0(3, Activity.RESULT_OK, intent);
+                        getTargetFragment().onActivityResult(3, Activity.RESULT_OK, intent);
                         ChannelSelectionDialog.this.dialog.dismiss();
                     }
                 });

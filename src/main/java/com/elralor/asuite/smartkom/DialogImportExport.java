@@ -80,9 +80,9 @@ public class DialogImportExport extends AppCompatActivity {
         while (configEntryIterator.hasNext()){
             ConfigEntry configEntry = configEntryIterator.next();
 
-            if (ConfigReferences.fileName(Integer.parseInt(configEntry.type)).equals(ConfigReferences.fileName(531910))){
+            if (ConfigReferences.getConfigFileName(Integer.parseInt(configEntry.ref)).equals(ConfigReferences.getConfigFileName(531910))){
                 detectedList = primaryConfigs.items;
-            }else if (ConfigReferences.fileName(Integer.parseInt(configEntry.type)).equals(ConfigReferences.fileName(531980))){
+            }else if (ConfigReferences.getConfigFileName(Integer.parseInt(configEntry.ref)).equals(ConfigReferences.getConfigFileName(531980))){
                 detectedList = secondaryConfigs.items;
             }else{
                 continue;
@@ -113,9 +113,9 @@ public class DialogImportExport extends AppCompatActivity {
         while (configEntryIterator.hasNext()){
             ConfigEntry configEntry = configEntryIterator.next();
 
-            if (ConfigReferences.fileName(Integer.parseInt(configEntry.type)).equals(ConfigReferences.fileName(531910))){
+            if (ConfigReferences.getConfigFileName(Integer.parseInt(configEntry.ref)).equals(ConfigReferences.getConfigFileName(531910))){
                 detectedList = primaryConfigs.items;
-            }else if (ConfigReferences.fileName(Integer.parseInt(configEntry.type)).equals(ConfigReferences.fileName(531980))){
+            }else if (ConfigReferences.getConfigFileName(Integer.parseInt(configEntry.ref)).equals(ConfigReferences.getConfigFileName(531980))){
                 detectedList = secondaryConfigs.items;
             }else{
                 continue;
@@ -306,13 +306,13 @@ public class DialogImportExport extends AppCompatActivity {
     private void finishImport(){
         String result;
 
-        result = primaryConfigs.getFilePath(this, ConfigReferences.fileName(531910));
+        result = primaryConfigs.getFilePath(this, ConfigReferences.getConfigFileName(531910));
         // Sorting comes before hasConfig, so the list handed over for the stored path is already
         // ordered.
         primaryConfigs.sortItems();
         primaryConfigs.hasConfig(this, result);
 
-        result = secondaryConfigs.getFilePath(this, ConfigReferences.fileName(531980));
+        result = secondaryConfigs.getFilePath(this, ConfigReferences.getConfigFileName(531980));
         secondaryConfigs.sortItems();
         secondaryConfigs.hasConfig(this, result);
 
@@ -427,7 +427,7 @@ public class DialogImportExport extends AppCompatActivity {
             }
             case 1:{
                 if (res == RESULT_OK){
-                    pendingConfigs = selectDialog.getSelectedConfigs();
+                    pendingConfigs = selectDialog.getSelected();
                     // Any imported name already present in allConfigs lets the user pick between
                     // overwriting and keeping both.
                     if (hasConflicts(allConfigs, pendingConfigs)){
@@ -469,7 +469,7 @@ public class DialogImportExport extends AppCompatActivity {
                     if (data != null) {
                         uri = data.getData();
                         cacheDir = getCacheDir();
-                        selectedConfigs = selectDialog.getSelectedConfigs();
+                        selectedConfigs = selectDialog.getSelected();
                         // Fresh lists that hold only the selected entries, so the archive contains
                         // only what was chosen.
                         primaryConfigs = new SmartkomConfigList(531910);
@@ -477,10 +477,10 @@ public class DialogImportExport extends AppCompatActivity {
                         Iterator<ConfigEntry> configEntryIterator = selectedConfigs.iterator();
                         while (configEntryIterator.hasNext()){
                             ConfigEntry configEntry = configEntryIterator.next();
-                            if (ConfigReferences.fileName(Integer.parseInt(configEntry.type)).equals(ConfigReferences.fileName(531910))){
+                            if (ConfigReferences.getConfigFileName(Integer.parseInt(configEntry.ref)).equals(ConfigReferences.getConfigFileName(531910))){
                                 primaryConfigs.items.add(configEntry);
                             }
-                            if (ConfigReferences.fileName(Integer.parseInt(configEntry.type)).equals(ConfigReferences.fileName(531980))){
+                            if (ConfigReferences.getConfigFileName(Integer.parseInt(configEntry.ref)).equals(ConfigReferences.getConfigFileName(531980))){
                                 secondaryConfigs.items.add(configEntry);
                             }
                         }
@@ -488,12 +488,12 @@ public class DialogImportExport extends AppCompatActivity {
                         if (primaryConfigs.items.size() > 0) {
                             // Cache files take the stored file names, which are also the only zip
                             // entry names that the import in case 3 accepts.
-                            cName = cacheDir.getPath() + "/" + ConfigReferences.fileName(531910);
+                            cName = cacheDir.getPath() + "/" + ConfigReferences.getConfigFileName(531910);
                             primaryConfigs.hasConfig(this, cName);
                             exportFiles.add(cName);
                         }
                         if (secondaryConfigs.items.size() > 0) {
-                            cName = cacheDir.getPath() + "/" + ConfigReferences.fileName(531980);
+                            cName = cacheDir.getPath() + "/" + ConfigReferences.getConfigFileName(531980);
                             secondaryConfigs.hasConfig(this, cName);
                             exportFiles.add(cName);
                         }
@@ -537,9 +537,9 @@ public class DialogImportExport extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             } else if (mimeType.equals("application/zip")) {
-                                extractName = ConfigReferences.fileName(531910);
+                                extractName = ConfigReferences.getConfigFileName(531910);
                                 names.add(extractName);
-                                extractName = ConfigReferences.fileName(531980);
+                                extractName = ConfigReferences.getConfigFileName(531980);
                                 names.add(extractName);
                                 extractedFiles = extractZip(uri, cacheDir.getPath(), names);
                             }
@@ -553,12 +553,12 @@ public class DialogImportExport extends AppCompatActivity {
 
                                 // A file is classified by whether its path contains a stored file
                                 // name, so both lists can be read from one file.
-                                if (cName.contains(ConfigReferences.fileName(531910))){
+                                if (cName.contains(ConfigReferences.getConfigFileName(531910))){
                                     primaryConfigs = new SmartkomConfigList(531910);
                                     entries = primaryConfigs.listConfigs(this, cName);
                                     importedConfigs.addAll(entries);
                                 }
-                                if (cName.contains(ConfigReferences.fileName(531980))){
+                                if (cName.contains(ConfigReferences.getConfigFileName(531980))){
                                     secondaryConfigs = new SmartkomConfigList(531980);
                                     entries = secondaryConfigs.listConfigs(this, cName);
                                     importedConfigs.addAll(entries);
@@ -629,10 +629,10 @@ public class DialogImportExport extends AppCompatActivity {
 
         exportFiles = new ArrayList();
         primaryConfigs = new SmartkomConfigList(531910);
-        lastPath = primaryConfigs.getFilePath(this, ConfigReferences.fileName(531910));
+        lastPath = primaryConfigs.getFilePath(this, ConfigReferences.getConfigFileName(531910));
         primaryConfigs.listConfigs(this, lastPath);
         secondaryConfigs = new SmartkomConfigList(531980);
-        lastPath = secondaryConfigs.getFilePath(this, ConfigReferences.fileName(531980));
+        lastPath = secondaryConfigs.getFilePath(this, ConfigReferences.getConfigFileName(531980));
         secondaryConfigs.listConfigs(this, lastPath);
 
         allConfigs = new ArrayList();

@@ -37,17 +37,17 @@ public class FilterDialogFragment extends DialogFragment {
     private MainActivity activity;
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
         //Rescale the dialog
-        if (c2()== null)
+        if (getDialog()== null)
             return;
         // The dialog is ten channel cells wide; only the width is forced, and the window keeps its
         // current height.
-        int dialogWidth = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_width)*10;
-        int dialogHeight = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
+        int dialogWidth = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_width)*10;
+        int dialogHeight = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
 
-        c2().getWindow().setLayout(dialogWidth, c2().getWindow().getAttributes().height);
+        getDialog().getWindow().setLayout(dialogWidth, getDialog().getWindow().getAttributes().height);
     }
 
     View.OnClickListener channelClickListener = new View.OnClickListener() {
@@ -62,7 +62,7 @@ public class FilterDialogFragment extends DialogFragment {
                 // bands. For example, with a limit of 10 and 6 used elsewhere, only 4 can be
                 // picked here.
                 if (((selectedChannels.size()+usedChannels.size()) == ConfigReferences.getHighChannelLimit(zone))) {
-                    AlertDialog.Builder builder= new AlertDialog.Builder(q());
+                    AlertDialog.Builder builder= new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.dlg_channels_max_channels_title);
                     builder.setMessage(R.string.avant6_dlg_channels_max_channels_message);
                     builder.setPositiveButton(R.string.button_ok,null);
@@ -119,7 +119,7 @@ public class FilterDialogFragment extends DialogFragment {
      * This asks before clearing all channels of this band. Cancel leaves the selection as it is.
      */
     private void confirmClearAll() {
-        AlertDialog.Builder builder= new AlertDialog.Builder(q());
+        AlertDialog.Builder builder= new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.button_eliminar);
         builder.setMessage(R.string.pregunta_eliminar);
         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener(){
@@ -146,7 +146,7 @@ public class FilterDialogFragment extends DialogFragment {
         //Pass the arguments to the fragment
         Bundle args = new Bundle();
         args.putInt("entrada", index);
-        f.H1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -169,12 +169,12 @@ public class FilterDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog dialog;
         int index,ch;
 
         //VHF or UHF input?
-        index = v().getInt("entrada");
+        index = getArguments().getInt("entrada");
         // Only 0..2 are handled below. Any other index leaves the white background and null
         // channel lists.
         bandIndex = index;
@@ -193,23 +193,23 @@ public class FilterDialogFragment extends DialogFragment {
         }
 
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder= new AlertDialog.Builder(q());
+        AlertDialog.Builder builder= new AlertDialog.Builder(getActivity());
 
         //Append the layout
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_channels_avant6, null);
 
         // The host activity must be a MainActivity, which supplies the config and the zone.
-        activity = ((MainActivity) q());
+        activity = ((MainActivity) getActivity());
         settings = ((SmartkomConfig) activity.getConfig());
-        zone = activity.zone;
+        zone = activity.currentRef;
 
         // The selected list holds this band's channels. The used list holds the other two bands'
         // channels, so each channel can belong to only one band. The title number is bandIndex+1,
         // so index 0 shows 1.
         switch (bandIndex) {
             case 0:
-                title = Y(R.string.text_channels) + "  " + Y(R.string.title_vhf_uhf) + " " + (bandIndex + 1);
+                title = getString(R.string.text_channels) + "  " + getString(R.string.title_vhf_uhf) + " " + (bandIndex + 1);
                 selectedChannels = new ArrayList();
                 for (index = 0; index < ((ArrayList) settings.channelGroups[0]).size(); index++)
                     selectedChannels.add(Byte.valueOf(((ChannelEntry) (settings.channelGroups[0]).get(index)).channel));
@@ -220,7 +220,7 @@ public class FilterDialogFragment extends DialogFragment {
                     usedChannels.add(Byte.valueOf(((ChannelEntry) (settings.channelGroups[2]).get(index)).channel));
                 break;
             case 1:
-                title = Y(R.string.text_channels) + "  " + Y(R.string.title_vhf_uhf) + " " + (bandIndex + 1);
+                title = getString(R.string.text_channels) + "  " + getString(R.string.title_vhf_uhf) + " " + (bandIndex + 1);
                 selectedChannels = new ArrayList();
                 for (index = 0; index < ((ArrayList) settings.channelGroups[1]).size(); index++)
                     selectedChannels.add(Byte.valueOf(((ChannelEntry) (settings.channelGroups[1]).get(index)).channel));
@@ -231,7 +231,7 @@ public class FilterDialogFragment extends DialogFragment {
                     usedChannels.add(Byte.valueOf(((ChannelEntry) (settings.channelGroups[2]).get(index)).channel));
                 break;
             case 2:
-                title = Y(R.string.text_channels) + "  " + Y(R.string.title_vhf_uhf) + " " + (bandIndex + 1);
+                title = getString(R.string.text_channels) + "  " + getString(R.string.title_vhf_uhf) + " " + (bandIndex + 1);
                 selectedChannels = new ArrayList();
                 for (index = 0; index < ((ArrayList) settings.channelGroups[2]).size(); index++)
                     selectedChannels.add(Byte.valueOf(((ChannelEntry) (settings.channelGroups[2]).get(index)).channel));
@@ -254,8 +254,8 @@ public class FilterDialogFragment extends DialogFragment {
                 view.findViewById(R.id.layout_fila3),
                 view.findViewById(R.id.layout_fila4)};
 
-        int ch_width = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_width);
-        int ch_height = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
+        int ch_width = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_width);
+        int ch_height = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
         // One LayoutParams object is shared by every cell. Weight 1.0 splits each row evenly
         // between its cells.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ch_width, ch_height, 1.0f);
@@ -313,7 +313,7 @@ public class FilterDialogFragment extends DialogFragment {
         builder.setView(view);
 
         // Set the dialog title
-        TextView titleView = new TextView(q().getApplicationContext());
+        TextView titleView = new TextView(getActivity().getApplicationContext());
         titleView.setText(title);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         titleView.setTextColor(Color.WHITE);
@@ -353,7 +353,7 @@ public class FilterDialogFragment extends DialogFragment {
 
                         Intent data = new Intent();
                         data.putExtra("entrada",bandIndex);
-                        Z().r0(3,Activity.RESULT_OK,data);
+                        getTargetFragment().onActivityResult(3,Activity.RESULT_OK,data);
                         dialog.dismiss();
                     }
                 });

@@ -44,7 +44,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elralor.asuite.ASuiteService;
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
         }
         configCurrent.copyFrom(device.config);
         if (referencesDialog != null) {
-          referencesDialog.a2();
+          referencesDialog.dismiss();
         }
         referencesText.setText(formatReference(currentRef));
         referencesText.setEnabled(false);
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
       }
       String title = getString(R.string.text_about);
       AboutDialogFragment dialogFragment = AboutDialogFragment.newInstance(title, versionApp, referencesVersionApp, versionDevice, device.deviceName, fteApp, unitVersionApp);
-      dialogFragment.l2(getSupportFragmentManager(), "DialogAbout");
+      dialogFragment.show(getSupportFragmentManager(), "DialogAbout");
     }
 
     private void updateMenu() {
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
         }
       }
       currentRef = ref;
-      pagerAdapter.i();
+      pagerAdapter.notifyDataSetChanged();
       prefsEditor.putInt("last_smartkom_ref", currentRef);
       prefsEditor.commit();
     }
@@ -731,8 +731,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void openFile() {
-      ConfigLoadDialog dialog = ConfigLoadDialog.newInstance();
-      dialog.l2(getSupportFragmentManager(), "DialogOpen");
+      ChannelDialog2 dialog = ChannelDialog2.newInstance();
+      dialog.show(getSupportFragmentManager(), "DialogOpen");
     }
 
     private void readConfig() {
@@ -774,13 +774,13 @@ public class MainActivity extends AppCompatActivity {
           public void onClick(DialogInterface dialog, int id) {
             commitFragmentEdits();
             SaveConfigDialog dialog2 = SaveConfigDialog.newInstance();
-            dialog2.l2(getSupportFragmentManager(), "DialogSave");
+            dialog2.show(getSupportFragmentManager(), "DialogSave");
           }
         });
         builder.setNegativeButton(R.string.button_no_save, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             referencesDialog = ReferenceDialogFragment.newInstance(currentRef);
-            referencesDialog.l2(getSupportFragmentManager(), "DialogReferences");
+            referencesDialog.show(getSupportFragmentManager(), "DialogReferences");
           }
         });
 
@@ -788,14 +788,14 @@ public class MainActivity extends AppCompatActivity {
         builder.show();
       } else {
         referencesDialog = ReferenceDialogFragment.newInstance(currentRef);
-        referencesDialog.l2(getSupportFragmentManager(), "DialogReferences");
+        referencesDialog.show(getSupportFragmentManager(), "DialogReferences");
       }
     }
 
     private void saveConfig() {
       this.commitFragmentEdits();
       SaveConfigDialog dialog = SaveConfigDialog.newInstance();
-      dialog.l2(getSupportFragmentManager(), "DialogSave");
+      dialog.show(getSupportFragmentManager(), "DialogSave");
     }
 
     @Override
@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity {
       actionBar.setCustomView(v);
       actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
       Toolbar parent = (Toolbar) v.getParent();//first get parent toolbar of current action bar
-      parent.J(0, 0);
+      parent.setContentInsetsAbsolute(0, 0);
 
       Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.actionbar_background);
       actionBar.setBackgroundDrawable(drawable);
@@ -868,17 +868,17 @@ public class MainActivity extends AppCompatActivity {
       pagerAdapter = new ReferencePagerAdapter(getSupportFragmentManager(), screenMode);          // pager
       viewPager = (ViewPager) findViewById(R.id.pager);
       viewPager.setAdapter(pagerAdapter);
-      viewPager.c(new ViewPager.j_2() {
+      viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void c(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void d(int position) {
+        public void onPageSelected(int position) {
           SelectionCallback fragment = (SelectionCallback) pagerAdapter.getCurrentFragment();
           if (fragment != null) {
             fragment.onSelect(currentRef);
@@ -1047,7 +1047,7 @@ public class MainActivity extends AppCompatActivity {
           currentRef = savedInstanceState.getInt("variante");
           this.refreshUi();
           if (referencesDialog != null)
-            referencesDialog.a2();
+            referencesDialog.dismiss();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -1086,9 +1086,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void showSettings() {
       if (ConfigReferences.isSpecialReference(currentRef)) {
-        SettingsDialogFragment.newInstance(units, device.getSignalQuality()).l2(getSupportFragmentManager(), "dialogSettings");
+        SettingsDialogFragment.newInstance(units, device.getSignalQuality()).show(getSupportFragmentManager(), "dialogSettings");
       } else {
-        SettingsDialogFragment.newInstance(units, device.getSignalQuality()).l2(getSupportFragmentManager(), "dialogSettings");
+        SettingsDialogFragment.newInstance(units, device.getSignalQuality()).show(getSupportFragmentManager(), "dialogSettings");
       }
     }
 
@@ -1113,7 +1113,7 @@ public class MainActivity extends AppCompatActivity {
           String error = "";
           if (device.isConnected()) {
             if (!device.hasFlagFour())
-              return device.setSignal(value);
+              return device.sendShort(value);
             error = getString(R.string.mensaje_password_locked);
           } else {
             error = getString(R.string.mensaje_not_connected);
@@ -1251,7 +1251,7 @@ public class MainActivity extends AppCompatActivity {
             Toast toast = Toast.makeText(context, text, duration);
             toast.show();
           } else {
-            device.setTimeoutMinutes(newTimeout);
+            device.setSignal(newTimeout);
           }
         }
         refreshUi();
@@ -1307,7 +1307,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
               commitFragmentEdits();
               SaveConfigDialog dialog2 = SaveConfigDialog.newInstance();
-              dialog2.l2(getSupportFragmentManager(), "DialogSave");
+              dialog2.show(getSupportFragmentManager(), "DialogSave");
             }
           });
           builder.setNegativeButton(R.string.button_exit, new DialogInterface.OnClickListener() {
@@ -1324,7 +1324,7 @@ public class MainActivity extends AppCompatActivity {
       }
     }
 
-    private class ReferencePagerAdapter extends u_2 {
+    private class ReferencePagerAdapter extends FragmentPagerAdapter {
       private int mode;
       private Fragment currentFragment;
 
@@ -1334,19 +1334,19 @@ public class MainActivity extends AppCompatActivity {
       }
 
       @Override
-      public int c() {
-        // Two pages: q builds the readjust fragment for position 1 and the configuration fragment
+      public int getCount() {
+        // Two pages: getItem builds the readjust fragment for position 1 and the configuration fragment
         // for every other position.
         return 2;
       }
 
       @Override
-      public int d(Object object) {
+      public int getItemPosition(Object object) {
         return -2;
       }
 
       @Override
-      public CharSequence e(int position) {
+      public CharSequence getPageTitle(int position) {
         Locale l = Locale.getDefault();
 
         if (mode == 0) {
@@ -1366,19 +1366,19 @@ public class MainActivity extends AppCompatActivity {
       }
 
       @Override
-      public void m(ViewGroup container, int position, Object object) {
+      public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // The last object passed here is remembered for getCurrentFragment. It is null until the
         // first call, so callers check for null.
         if (currentFragment != object) {
           currentFragment = ((Fragment) object);
         }
-        super.m(container, position, object);
+        super.setPrimaryItem(container, position, object);
       }
 
       @Override
-      public Fragment q(int position) {
+      public Fragment getItem(int position) {
         if (position == 1) {
-          // Pages are built for the reference current at creation time. setReference calls i on
+          // Pages are built for the reference current at creation time. setReference calls notifyDataSetChanged on
           // the adapter after changing currentRef.
           return ReadjustFragment.newInstance(currentRef);
         } else {

@@ -52,27 +52,27 @@ public class ReadjustFragment extends Fragment implements SelectionCallback {
 
       switch (color) {
         case 0:
-          bar.setProgressDrawable(androidx.core.content.a_2.e(x(), R.drawable.progressbar_vertical_orange));
+          bar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_orange));
           break;
         case 1:
-          bar.setProgressDrawable(androidx.core.content.a_2.e(x(), R.drawable.progressbar_vertical_blue));
+          bar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_blue));
           break;
         case 2:
-          bar.setProgressDrawable(androidx.core.content.a_2.e(x(), R.drawable.progressbar_vertical_green));
+          bar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_green));
           break;
         case 3:
-          bar.setProgressDrawable(androidx.core.content.a_2.e(x(), R.drawable.progressbar_vertical_red));
+          bar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_red));
           break;
         case 4:
-          bar.setProgressDrawable(androidx.core.content.a_2.e(x(), R.drawable.progressbar_vertical_gray));
+          bar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_gray));
           break;
         default:
-          bar.setProgressDrawable(androidx.core.content.a_2.e(x(), R.drawable.progressbar_vertical_orange));
+          bar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_orange));
           break;
       }
     }
     else {
-      bar.setProgressDrawable(androidx.core.content.a_2.e(x(), R.drawable.progressbar_vertical_orange));
+      bar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_orange));
     }
   }
 
@@ -190,7 +190,7 @@ public class ReadjustFragment extends Fragment implements SelectionCallback {
     ReadjustFragment fragment = new ReadjustFragment();
     Bundle bundle = new Bundle();
     bundle.putInt("variante", variante);
-    fragment.H1(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
@@ -220,7 +220,7 @@ public class ReadjustFragment extends Fragment implements SelectionCallback {
 
       // hasFlagFour blocks the edit and shows the password-locked message instead.
       if (device.hasFlagFour()) {
-        Toast.makeText(q().getApplicationContext(), Y(R.string.mensaje_password_locked), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), getString(R.string.mensaje_password_locked), Toast.LENGTH_SHORT).show();
         return;
       }
 
@@ -231,10 +231,10 @@ public class ReadjustFragment extends Fragment implements SelectionCallback {
       newAdjust = item.adjust - 1;
 
       if (newAdjust >= 0) {
-        mainActivity.sendPortAdjust(portIndex, (byte)newAdjust);
+        mainActivity.sendAdjustment(portIndex, (byte)newAdjust);
       }
     } catch (Exception ex) {
-      Toast.makeText(q().getApplicationContext(), Y(R.string.mensaje_reajust_error), Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity().getApplicationContext(), getString(R.string.mensaje_reajust_error), Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -261,7 +261,7 @@ public class ReadjustFragment extends Fragment implements SelectionCallback {
       }
 
       if (device.hasFlagFour()) {
-        Toast.makeText(q().getApplicationContext(), Y(R.string.mensaje_password_locked), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), getString(R.string.mensaje_password_locked), Toast.LENGTH_SHORT).show();
         return;
       }
 
@@ -270,10 +270,10 @@ public class ReadjustFragment extends Fragment implements SelectionCallback {
       newAdjust = item.adjust + 1;
 
       if (newAdjust <= 6) {
-        mainActivity.sendPortAdjust(portIndex, (byte)newAdjust);
+        mainActivity.sendAdjustment(portIndex, (byte)newAdjust);
       }
     } catch (Exception ex) {
-      Toast.makeText(q().getApplicationContext(), Y(R.string.mensaje_reajust_error), Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity().getApplicationContext(), getString(R.string.mensaje_reajust_error), Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -346,10 +346,10 @@ public class ReadjustFragment extends Fragment implements SelectionCallback {
       String message = "";
 
       if (this.device.isConnected()) {
-        message = this.S().getString(R.string.text_no_ajus);
+        message = this.getResources().getString(R.string.text_no_ajus);
       }
       else {
-        message = this.S().getString(R.string.text_no_connect);
+        message = this.getResources().getString(R.string.text_no_connect);
       }
 
       TextView textView = this.root.findViewById(R.id.txt_ajus_info);
@@ -413,7 +413,7 @@ public class ReadjustFragment extends Fragment implements SelectionCallback {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // The activity, device and config must be set before any handler or refreshView runs, since
     // all of them read these fields.
-    mainActivity = (MainActivity)this.q();
+    mainActivity = (MainActivity)this.getActivity();
     device = mainActivity.device;
     config = device.config;
     pageIndex = 0;
@@ -742,16 +742,16 @@ public class ReadjustFragment extends Fragment implements SelectionCallback {
   }
 
   @Override
-  public void M0() {
-    super.M0();
+  public void onPause() {
+    super.onPause();
     onReset();
   }
 
   @Override
-  public void R0() {
-    super.R0();
+  public void onResume() {
+    super.onResume();
     // Each R0 refreshes through onSelect with the activity's current variant.
-    onSelect(this.mainActivity.currentVariant);
+    onSelect(this.mainActivity.currentRef);
   }
 
   @Override
@@ -765,10 +765,10 @@ public class ReadjustFragment extends Fragment implements SelectionCallback {
   }
 
   @Override
-  public void w0(Bundle savedInstanceState) {
-    super.w0(savedInstanceState);
-    if (this.v() != null) {
-      variant = this.v().getInt("variante");
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (this.getArguments() != null) {
+      variant = this.getArguments().getInt("variante");
     }
   }
 

@@ -34,7 +34,7 @@ import java.util.Calendar;
  * Lets the user store deviceConfig under a name or delete a listed entry. OK only closes the
  * dialog when saveConfig returns true.
  */
-public class SaveConfigDialog extends androidx.fragment.app.d_2{
+public class SaveConfigDialog extends androidx.fragment.app.DialogFragment{
 
     private MainActivity activity;
     ListView configListView;
@@ -70,7 +70,7 @@ public class SaveConfigDialog extends androidx.fragment.app.d_2{
         configName = nameEdit.getText().toString();
 
         if(configName.isEmpty()){
-            Toast.makeText(q().getApplicationContext(), R.string.mensaje_name_is_empty, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.mensaje_name_is_empty, Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -87,7 +87,7 @@ public class SaveConfigDialog extends androidx.fragment.app.d_2{
         }
 
         if(selectedIndex != -1){
-           AlertDialog.Builder alert = new AlertDialog.Builder(q());
+           AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
            alert.setTitle(R.string.button_override);
            alert.setMessage(R.string.pregunta_edit);
@@ -127,7 +127,7 @@ public class SaveConfigDialog extends androidx.fragment.app.d_2{
     }
 
     /**
-     * The date is day/month/year in the default time zone. The model is activity.productId as
+     * The date is day/month/year in the default time zone. The model is activity.currentRef as
      * decimal text.
      */
     private void storeNewConfig(){
@@ -136,7 +136,7 @@ public class SaveConfigDialog extends androidx.fragment.app.d_2{
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         String date = sdf.format(calendar.getTime());
-        String model = String.valueOf(activity.productId);
+        String model = String.valueOf(activity.currentRef);
 
         configDatabase.storeConfig(name, model, "", date, description, deviceConfig);
     }
@@ -146,7 +146,7 @@ public class SaveConfigDialog extends androidx.fragment.app.d_2{
      * persistConfigs; a save calls persistConfigs anyway.
      */
     private void confirmDelete(){
-        AlertDialog.Builder alert = new AlertDialog.Builder(q());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setTitle(R.string.button_eliminar);
 
         alert.setMessage(R.string.pregunta_eliminar);
@@ -187,7 +187,7 @@ public class SaveConfigDialog extends androidx.fragment.app.d_2{
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         String date = sdf.format(calendar.getTime());
-        String model = String.valueOf(activity.productId);
+        String model = String.valueOf(activity.currentRef);
         configDatabase.storeConfigAt(index, name, model, "", date, description, deviceConfig);
     }
 
@@ -204,33 +204,33 @@ public class SaveConfigDialog extends androidx.fragment.app.d_2{
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        if (c2() == null) {
+    public void onStart() {
+        super.onStart();
+        if (getDialog() == null) {
             return;
         }
 
         // Only the width changes; the height keeps the value the window already has.
-        c2().getWindow().setLayout(dialogWidth, c2().getWindow().getAttributes().height);
+        getDialog().getWindow().setLayout(dialogWidth, getDialog().getWindow().getAttributes().height);
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState){
+    public Dialog onCreateDialog(Bundle savedInstanceState){
 
-        super.e2(savedInstanceState);
+        super.onCreateDialog(savedInstanceState);
 
         // style 2: no frame
-        j2(2, android.R.style.Theme_Dialog);
+        setStyle(2, android.R.style.Theme_Dialog);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder( q());
+        AlertDialog.Builder builder = new AlertDialog.Builder( getActivity());
         String fileName;
 
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_save, null);
 
-        activity = (MainActivity)q();
+        activity = (MainActivity)getActivity();
 
-        deviceConfig = activity.getDeviceConfig();
+        deviceConfig = activity.getConfig();
         // A tenth of each display dimension is removed with integer division, e.g. 1080 - 1080 /
         // 10 = 972.
         dialogWidth = activity.displaySize.x;
@@ -239,9 +239,9 @@ public class SaveConfigDialog extends androidx.fragment.app.d_2{
         dialogHeight -= dialogHeight / 10;
 
         // The same deviceName feeds getFilePath here and in persistConfigs, so both use one path.
-        deviceName = ConfigReferences.getConfigFileName(activity.productId);
+        deviceName = ConfigReferences.getConfigFileName(activity.currentRef);
 
-        configDatabase = new SmartkomConfigList(activity.productId);
+        configDatabase = new SmartkomConfigList(activity.currentRef);
         fileName = configDatabase.getFilePath(activity, deviceName);
 
        savedConfigs = configDatabase.listConfigs(activity, fileName);
@@ -313,13 +313,13 @@ public class SaveConfigDialog extends androidx.fragment.app.d_2{
 
 
 
-        TextView title = new TextView(q().getApplicationContext());
-        title.setText(S().getString(R.string.title_save_config));
+        TextView title = new TextView(getActivity().getApplicationContext());
+        title.setText(getResources().getString(R.string.title_save_config));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         title.setTextColor(Color.WHITE);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setPadding(5,5,5,5);
-        title.setBackground(androidx.core.content.a_2.e(x(), R.drawable.title_background));
+        title.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.title_background));
 
         builder.setCustomTitle(title);
         builder.setView(dialogView);
@@ -343,7 +343,7 @@ public class SaveConfigDialog extends androidx.fragment.app.d_2{
                         // Nothing happens without a selection, and the entry named
                         // config_default_name can never be deleted.
                         if(configAdapter.getSelectedPosition() >= 0) {
-                            String defaultConfig = S().getString(R.string.config_default_name);
+                            String defaultConfig = getResources().getString(R.string.config_default_name);
                             if(((ConfigEntry) savedConfigs.get(configAdapter.getSelectedPosition())).name.equals(defaultConfig)){
                                 return;
                             }

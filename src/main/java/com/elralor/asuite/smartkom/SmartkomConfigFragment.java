@@ -75,23 +75,23 @@ public class SmartkomConfigFragment extends Fragment implements SelectionCallbac
 
     private void showChannelDialog( int groupIndex){
          // variant starts as the "variante" argument, but onSelect, called from R0, overwrites it
-         // with mainActivity.productId.
+         // with mainActivity.currentRef.
          if(ConfigReferences.isSpecialReference(variant)){
-            ChannelSelectDialog channelDialog = ChannelSelectDialog.newInstance(groupIndex);
-            channelDialog.R1(this, 0);
-            channelDialog.l2(F(), "dialog");
+            FilterDialogFragment channelDialog = FilterDialogFragment.newInstance(groupIndex);
+            channelDialog.setTargetFragment(this, 0);
+            channelDialog.show(getFragmentManager(), "dialog");
         }else{
             ChannelSelectionDialog channelDialog = ChannelSelectionDialog.newInstance(groupIndex);
-            channelDialog.R1(this, 0);
-            channelDialog.l2(F(), "dialog");
+            channelDialog.setTargetFragment(this, 0);
+            channelDialog.show(getFragmentManager(), "dialog");
         }
     }
 
     private void showDcStateDialog(int groupIndex){
         onReset();
-        UhfModeDialog uhfDialog = UhfModeDialog.newInstance(groupIndex);
-        uhfDialog.R1(this, 0);
-        uhfDialog.l2(F(), "dialog");
+        ChannelDialog uhfDialog = ChannelDialog.newInstance(groupIndex);
+        uhfDialog.setTargetFragment(this, 0);
+        uhfDialog.show(getFragmentManager(), "dialog");
     }
 
     /**
@@ -113,7 +113,7 @@ public class SmartkomConfigFragment extends Fragment implements SelectionCallbac
         Bundle args = new Bundle();
         // The key must match the one read in w0.
         args.putInt("variante", sectionNumber);
-        fragment.H1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -183,14 +183,14 @@ public class SmartkomConfigFragment extends Fragment implements SelectionCallbac
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mainActivity = (MainActivity) q();
-        deviceConfig = mainActivity.getDeviceConfig();
-        productModel = mainActivity.productModel;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mainActivity = (MainActivity) getActivity();
+        deviceConfig = mainActivity.getConfig();
+        productModel = mainActivity.units;
 
         // Only this productId gets fragment_config_smartkom; every other id uses the outdoor
         // layout.
-        if(mainActivity.productId == 531920){
+        if(mainActivity.currentRef == 531920){
             rootView = inflater.inflate(R.layout.fragment_config_smartkom, container, false);
         }else{
             rootView = inflater.inflate(R.layout.fragment_config_smartkom_outdoor, container, false);
@@ -276,7 +276,7 @@ public class SmartkomConfigFragment extends Fragment implements SelectionCallbac
 
 
         ArrayAdapter<Byte> levelSpinnerArrayAdapter = new ArrayAdapter<Byte>(
-                q(), android.R.layout.simple_spinner_dropdown_item, spinnerLevelArray);
+                getActivity(), android.R.layout.simple_spinner_dropdown_item, spinnerLevelArray);
 
         levelSpinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -304,15 +304,15 @@ public class SmartkomConfigFragment extends Fragment implements SelectionCallbac
 
 
     @Override
-    public void M0(){
-        super.M0();
+    public void onPause(){
+        super.onPause();
         onReset();
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        onSelect(mainActivity.productId);
+    public void onResume() {
+        super.onResume();
+        onSelect(mainActivity.currentRef);
     }
 
     @Override
@@ -324,10 +324,10 @@ public class SmartkomConfigFragment extends Fragment implements SelectionCallbac
     public void onSelect(int sectionNumber){
         variant = sectionNumber;
 
-        // The spinner is rebuilt only when mainActivity.productModel differs from the cached
+        // The spinner is rebuilt only when mainActivity.units differs from the cached
         // value. The views refresh every time.
-        if(productModel != mainActivity.productModel){
-            productModel = mainActivity.productModel;
+        if(productModel != mainActivity.units){
+            productModel = mainActivity.units;
             populateLevelSpinner();
         }
 
@@ -336,7 +336,7 @@ public class SmartkomConfigFragment extends Fragment implements SelectionCallbac
     }
 
     @Override
-    public void r0(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only request codes 3 and 6 with RESULT_OK refresh the views; anything else is ignored.
         if(requestCode == 3 && resultCode == Activity.RESULT_OK) {
             refreshViews();
@@ -347,10 +347,10 @@ public class SmartkomConfigFragment extends Fragment implements SelectionCallbac
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (v() != null) {
-            variant = v().getInt("variante");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            variant = getArguments().getInt("variante");
         }
     }
 

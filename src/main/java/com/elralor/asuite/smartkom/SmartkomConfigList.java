@@ -246,15 +246,15 @@ public class SmartkomConfigList extends ConfigListStore {
 		settings.dcValues[3] = String.valueOf(config.portModes[3]);
 		// config.channels must hold at least 32 entries.
 		for (byte j = 0; j < 32; j++) {
-			settings.filters[j].chIn = String.valueOf(config.channels[j].chIn);
+			settings.filters[j].chIn = String.valueOf(config.channels[j].channel);
 			settings.filters[j].chOut = String
-					.valueOf(config.channels[j].chOut);
+					.valueOf(config.channels[j].sortKey);
 			settings.filters[j].input = String
-					.valueOf(config.channels[j].input);
+					.valueOf(config.channels[j].mode);
 			settings.filters[j].bandwidth = String
-					.valueOf(config.channels[j].bandwidth);
+					.valueOf(config.channels[j].group);
 			settings.filters[j].manual = String
-					.valueOf(config.channels[j].manual);
+					.valueOf(config.channels[j].level);
 		}
 		settings.outLevel = String.valueOf(config.level);
 		settings.outEq = String.valueOf(config.offset);
@@ -281,15 +281,15 @@ public class SmartkomConfigList extends ConfigListStore {
 		settings.dcValues[2] = String.valueOf(config.portModes[2]);
 		settings.dcValues[3] = String.valueOf(config.portModes[3]);
 		for (byte j = 0; j < 32; j++) {
-			settings.filters[j].chIn = String.valueOf(config.channels[j].chIn);
+			settings.filters[j].chIn = String.valueOf(config.channels[j].channel);
 			settings.filters[j].chOut = String
-					.valueOf(config.channels[j].chOut);
+					.valueOf(config.channels[j].sortKey);
 			settings.filters[j].input = String
-					.valueOf(config.channels[j].input);
+					.valueOf(config.channels[j].mode);
 			settings.filters[j].bandwidth = String
-					.valueOf(config.channels[j].bandwidth);
+					.valueOf(config.channels[j].group);
 			settings.filters[j].manual = String
-					.valueOf(config.channels[j].manual);
+					.valueOf(config.channels[j].level);
 		}
 		settings.outLevel = String.valueOf(config.level);
 		settings.outEq = String.valueOf(config.offset);
@@ -334,15 +334,15 @@ public class SmartkomConfigList extends ConfigListStore {
 			config.portModes[2] = (byte) Integer.parseInt(settings.dcValues[2]);
 			config.portModes[3] = (byte) Integer.parseInt(settings.dcValues[3]);
 			for (byte j = 0; j < 32; j++) {
-				config.channels[j].chIn = (byte) Integer
+				config.channels[j].channel = (byte) Integer
 						.parseInt(settings.filters[j].chIn);
-				config.channels[j].chOut = (byte) java.lang.Integer
+				config.channels[j].sortKey = (byte) java.lang.Integer
 						.valueOf(settings.filters[j].chOut).intValue();
-				config.channels[j].input = (byte) java.lang.Integer
+				config.channels[j].mode = (byte) java.lang.Integer
 						.valueOf(settings.filters[j].input).intValue();
-				config.channels[j].bandwidth = (byte) java.lang.Integer
+				config.channels[j].group = (byte) java.lang.Integer
 						.valueOf(settings.filters[j].bandwidth).intValue();
-				config.channels[j].manual = (byte) java.lang.Integer
+				config.channels[j].level = (byte) java.lang.Integer
 						.valueOf(settings.filters[j].manual).intValue();
 			}
 			config.level = (byte) java.lang.Integer

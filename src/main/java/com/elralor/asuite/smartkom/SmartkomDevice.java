@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dialogs.AppException;
-import common.SmartkomData;
+import app.dialogs.ConfigReferences;
 
 import java.util.Arrays;
 import java.util.Timer;
@@ -97,7 +97,7 @@ public class SmartkomDevice
 
 			if(action.equals("com.elralor.asuite.smartkom.ACTION_GATT_DISCONNECTED"))
 			{
-				uartService.close();    
+				uartService.closeGatt();    
 				// Type 0 with result 0 tells the handler the link dropped. Result 1, sent when
 				// notifications are enabled, tells it the link is usable.
 				sendStatus((byte) 0,(byte) 0,(byte) 0);
@@ -106,12 +106,12 @@ public class SmartkomDevice
 
 			if(action.equals("com.elralor.asuite.smartkom.ACTION_GATT_SERVICES_DISCOVERED")) 
 			{
-				uartService.readDeviceInformation();
+				uartService.readAllCharacteristics();
 			} 
 
 			if(action.equals("com.elralor.asuite.smartkom.ACTION_DIS_NULL") || action.equals("com.elralor.asuite.smartkom.ACTION_DIS_DONE")) 
 			{        	
-				uartService.enableTxNotification();
+				uartService.enableNotifications();
 			}
 
 			if(action.equals("com.elralor.asuite.smartkom.ACTION_NOTIFICATION_ENABLED"))
@@ -374,7 +374,7 @@ public class SmartkomDevice
 					case 1:
 					{
 						// respuesta a sondeo
-						if (frame.type == 1 && frame.payload != null && frame.payload.length >= 10)
+						if (frame.param == 1 && frame.payload != null && frame.payload.length >= 10)
 						{
 							config.status = frame.payload[0];
 							referenceHigh = (frame.payload[1] & 0xff) + ((frame.payload[2]&0xff) << 8);
@@ -389,11 +389,11 @@ public class SmartkomDevice
 							// A known reference is followed by a short poll, 531920 by a
 							// factory-data read, and anything else ends with result -1. An
 							// AppException from the chained request is swallowed.
-							if (SmartkomData.isKnownReference(reference))
+							if (ConfigReferences.isKnownReference(reference))
 							{
 								try
 								{
-									Toast.makeText(context, SmartkomData.getReferenceName(reference) + " - ref. " + reference, Toast.LENGTH_SHORT).show();
+									Toast.makeText(context, ConfigReferences.getProductName(reference) + " - ref. " + reference, Toast.LENGTH_SHORT).show();
 									pollShortTime();
 								}
 								catch (AppException e)
@@ -403,7 +403,7 @@ public class SmartkomDevice
 							}
 							else if (reference == 531920)
 							{
-								Toast.makeText(context, SmartkomData.getReferenceName(reference) + " - ref. " + reference, Toast.LENGTH_SHORT).show();
+								Toast.makeText(context, ConfigReferences.getProductName(reference) + " - ref. " + reference, Toast.LENGTH_SHORT).show();
 								sendStatus((byte)1, frame.command, (byte)0);
 								try
 								{
@@ -420,7 +420,7 @@ public class SmartkomDevice
 								sendStatus((byte)1, frame.command, (byte)-1);
 							}
 						}
-						else if (frame.type == 0 && frame.payload != null && frame.payload.length >= 7)
+						else if (frame.param == 0 && frame.payload != null && frame.payload.length >= 7)
 						{
 							// Same scaling as reference: value = valueHigh*100 + valueLow.
 							valueHigh = (frame.payload[0] & 0xff) + ((frame.payload[1]&0xff) << 8);
@@ -448,7 +448,7 @@ public class SmartkomDevice
 						// respuesta a lectura de configuración
 						if (frame.payload != null)
 						{
-							config.parseConfig(frame.payload);
+							config.fromBytes(frame.payload);
 							dataReady = true;
 						}
 						try
@@ -466,7 +466,7 @@ public class SmartkomDevice
 					{
 						// Fields are decoded only from a payload of at least 31 bytes. Otherwise
 						// they keep their previous values, yet a success status is still sent.
-						if ((frame.type == 1) && (frame.payload != null) && (frame.payload.length >= 31))
+						if ((frame.param == 1) && (frame.payload != null) && (frame.payload.length >= 31))
 						{
 							// Codigo y revisión
 							code = (frame.payload[0] & 0xff) + ((frame.payload[1] & 0xff) << 8);
@@ -515,7 +515,7 @@ public class SmartkomDevice
 						}                         
 						// Checks reference and status1..3 from the last poll reply. After
 						// resetState status1..3 are 0 while reference keeps its last value.
-						if (SmartkomData.isValidConfig(reference, status1, status2, status3))
+						if (ConfigReferences.isValidConfig(reference, status1, status2, status3))
 						{
 							try
 							{
@@ -572,7 +572,7 @@ public class SmartkomDevice
 				final byte[] ticoFrame = frameCodec.buildFrame(1, 2,(byte[]) null,0);
 				// The result of writeFrame is ignored here, so the resend timer is armed even when
 				// the write failed.
-				uartService.writeFrame(ticoFrame);
+				uartService.writeUart(ticoFrame);
 				sendFrame(ticoFrame);
 			}
 			finally
@@ -603,7 +603,7 @@ public class SmartkomDevice
 				final byte[] ticoFrame = frameCodec.buildFrame(1, 9,(byte[]) null,0);
 			
 				// A failed write throws before sendFrame, so no resend is scheduled.
-				if (uartService.writeFrame(ticoFrame)==false)
+				if (uartService.writeUart(ticoFrame)==false)
 				{
 					throw new AppException("[extraDataGet] Error escribiendo trama en BLE !");
 				}
@@ -639,7 +639,7 @@ public class SmartkomDevice
 				{
 					try
 					{
-						uartService.writeFrame(lastFrame);
+						uartService.writeUart(lastFrame);
 					}
 					catch(Exception ex)
 					{
@@ -679,7 +679,7 @@ public class SmartkomDevice
 			try
 			{
 				final byte[] ticoFrame = frameCodec.buildFrame(1, 5,(byte[]) null,0);
-				uartService.writeFrame(ticoFrame);
+				uartService.writeUart(ticoFrame);
 				sendFrame(ticoFrame);
 			}
 			finally
@@ -700,7 +700,7 @@ public class SmartkomDevice
 	{
 		if (connected && (uartService != null))
 		{
-			uartService.signalQuality = s;
+			uartService.auxValue = s;
 		}
 	}
 	
@@ -727,7 +727,7 @@ public class SmartkomDevice
 			{
 				final byte[] ticoFrame = frameCodec.buildFrame(1, 1,(byte[]) null,0);
 			
-				if (uartService.writeFrame(ticoFrame)==false)
+				if (uartService.writeUart(ticoFrame)==false)
 				{
 					throw new AppException("[sondeo_long_time] Error escribiendo trama en BLE !");
 				}
@@ -763,7 +763,7 @@ public class SmartkomDevice
 			{
 				final byte[] ticoFrame = frameCodec.buildFrame(0, 1,(byte[]) null,0);
 			
-				if (uartService.writeFrame(ticoFrame)==false)
+				if (uartService.writeUart(ticoFrame)==false)
 				{
 					throw new AppException("[sondeo_long_time] Error escribiendo trama en BLE !");
 				}
@@ -820,7 +820,7 @@ public class SmartkomDevice
 					// interrupted lock wait, yields false.
 					TxByte[0] = (byte) (value & 0xFF);
 					TxByte[1] = (byte) ((value >> 8) & 0xFF);
-					result = uartService.writeRawData(TxByte);
+					result = uartService.writeAux(TxByte);
 				}
 				finally
 				{
@@ -915,7 +915,7 @@ public class SmartkomDevice
 			{
 				final byte[] ticoFrame = frameCodec.buildFrame(1, 35,(byte[]) null,0);
 			
-				if (uartService.writeFrame(ticoFrame)==false)
+				if (uartService.writeUart(ticoFrame)==false)
 				{
 					throw new AppException("[factoryDataGet] Error escribiendo trama en BLE !");
 				}
@@ -951,7 +951,7 @@ public class SmartkomDevice
 		if (connected && uartService!=null)
 		{
 			// obtiene calidad desde servicio BLE
-			return uartService.signalQuality;
+			return uartService.auxValue;
 		}
 		
 		// -1 means no connection or no bound service.
@@ -1035,7 +1035,7 @@ public class SmartkomDevice
 				
 				final byte[] ticoFrame = frameCodec.buildFrame(1, 17,intArray,2);
 				
-				uartService.writeFrame(ticoFrame);
+				uartService.writeUart(ticoFrame);
 				sendFrame(ticoFrame);
 			}
 			finally
@@ -1065,7 +1065,7 @@ public class SmartkomDevice
 			{
 				final byte[] ticoFrame = frameCodec.buildFrame(1, 8			
 															   ,(byte[]) null,0);
-				uartService.writeFrame(ticoFrame);
+				uartService.writeUart(ticoFrame);
 				sendFrame(ticoFrame);
 			}
 			finally
@@ -1112,7 +1112,7 @@ public class SmartkomDevice
 				intArray[3] = canal.sortKey;
 				
 				final byte[] ticoFrame = frameCodec.buildFrame(1, 6,intArray,4);
-				uartService.writeFrame(ticoFrame);
+				uartService.writeUart(ticoFrame);
 				sendFrame(ticoFrame);
 			}
 			finally
@@ -1145,7 +1145,7 @@ public class SmartkomDevice
 				dataToWrite = Arrays.copyOf(dataToWrite, cfg.getCommandCode());
 				
 				final byte[] ticoFrame = frameCodec.buildFrame(1, 3,dataToWrite,dataToWrite.length);
-				uartService.writeFrame(ticoFrame);
+				uartService.writeUart(ticoFrame);
 				sendFrame(ticoFrame);
 			}
 			finally
@@ -1174,7 +1174,7 @@ public class SmartkomDevice
 			try
 			{
 				final byte[] ticoFrame = frameCodec.buildFrame(1, 4,(byte[]) null,0);
-				uartService.writeFrame(ticoFrame);
+				uartService.writeUart(ticoFrame);
 				sendFrame(ticoFrame);
 			}
 			finally

@@ -135,11 +135,11 @@ public class SmartkomRequestBuilder {
             for (int t = 0; t < 32; t++) {
                 JSONObject filters = new JSONObject();
                 filters.put("id", t);
-                filters.put("input", cfg.channels[t].input);
-                filters.put("ch_in", cfg.channels[t].chIn);
-                filters.put("ch_out", cfg.channels[t].chOut);
-                filters.put("bw", cfg.channels[t].bandwidth);
-                filters.put("manual", cfg.channels[t].manual);
+                filters.put("input", cfg.channels[t].mode);
+                filters.put("ch_in", cfg.channels[t].channel);
+                filters.put("ch_out", cfg.channels[t].sortKey);
+                filters.put("bw", cfg.channels[t].group);
+                filters.put("manual", cfg.channels[t].level);
                 bloque2.put(filters);
             }
             data.put("filters", bloque2);
@@ -165,13 +165,13 @@ public class SmartkomRequestBuilder {
                 for (int t = 0; t < 32; t++) {
                     // Channels with chIn 0 are left out, so the array can be shorter than 32. id
                     // keeps the channel index.
-                    if (cfg.channels[t].chIn == 0) {
+                    if (cfg.channels[t].channel == 0) {
                         continue;
                     }
                     JSONObject monitor = new JSONObject();
                     monitor.put("id", t);
-                    monitor.put("ch_in", cfg.channels[t].chIn);
-                    monitor.put("ch_out", cfg.channels[t].chOut);
+                    monitor.put("ch_in", cfg.channels[t].channel);
+                    monitor.put("ch_out", cfg.channels[t].sortKey);
                     monitor.put("level_in_off", cfg.firstPairs[t]);
                     monitor.put("level_in_on", cfg.secondPairs[t]);
                     bloque4.put(monitor);
