@@ -1,0 +1,35 @@
+package com.elralor.asuite.smartkom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.elralor.asuite.R;
+
+import org.junit.Test;
+
+public class ConnectTest extends SmartkomTestBase {
+
+    @Test
+    public void scanPickAndConnectPollsTheUnit() {
+        connected(531910);
+        assertTrue(activity.device.isConnected());
+        assertEquals(activity.getString(R.string.disconnect), text(activity.connectText));
+        assertEquals(531910, activity.device.reference);
+        assertEquals(531001, activity.device.value);
+        assertEquals(unit.serial, activity.device.deviceName);
+        assertEquals(1, unit.count(1, 0x01));
+        assertEquals(1, unit.count(0, 0x01));
+        assertEquals(0, unit.badFrames);
+    }
+
+    @Test
+    public void disconnectDropsTheLink() {
+        connected(531910);
+        activity.connectText.performClick();
+        idle();
+        assertFalse(unit.isLinked());
+        assertFalse(activity.device.isConnected());
+        assertEquals(activity.getString(R.string.connect), text(activity.connectText));
+    }
+}
