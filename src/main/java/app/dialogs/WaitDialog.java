@@ -60,6 +60,7 @@ public class WaitDialog extends Dialog {
         messageView.setTextColor(getContext().getResources().getColor(R.color.orange_default));
 
         layout.addView(progressBar);
+        layout.addView(messageView);
 
         // Must run before setContentView; Android rejects window features requested after content
         // is set.
