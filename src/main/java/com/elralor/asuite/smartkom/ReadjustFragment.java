@@ -114,12 +114,13 @@ public class ReadjustFragment extends Fragment implements SelectionCallback {
       byte sortIndex = config.channels[portIndex].sortKey;
       if (sortIndex != 0) {
         byte colorType = config.channels[portIndex].mode;
-        byte span = config.channels[portIndex].channel;
-        byte chIni = config.channels[portIndex].group;
+        byte span = config.channels[portIndex].group;
+        byte chIni = config.channels[portIndex].channel;
         byte adjust = config.channels[portIndex].level;
         byte reference = config.highValues[portIndex];
 
-        // Arguments bind by position: group goes to chIni, sortKey to chFin and channel to span.
+        // Arguments bind by position: channel goes to chIni, sortKey to chFin and the bandwidth
+        // (group) to span.
         // Sorting and range labels therefore run on sortKey. Byte fields are sign-extended, so raw
         // values above 127 arrive negative.
         ChannelItem item = new ChannelItem(portIndex, colorType, chIni, sortIndex, span, reference, adjust);

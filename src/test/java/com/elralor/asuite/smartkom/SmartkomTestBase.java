@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -160,6 +162,24 @@ public abstract class SmartkomTestBase {
         DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         Dialog d = f == null ? null : f.getDialog();
         return (AlertDialog) d;
+    }
+
+    /** The first shown TextView under root whose text is this, or null. */
+    protected static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView t = findText(((ViewGroup) root).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text in the dialog. */
+    protected void tap(Dialog dialog, String text) {
+        findText(dialog.getWindow().getDecorView(), text).performClick();
+        idle();
     }
 
     protected String text(TextView v) {
