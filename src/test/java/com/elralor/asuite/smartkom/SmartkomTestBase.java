@@ -65,6 +65,8 @@ public abstract class SmartkomTestBase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // As on Android, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         bindable(BleUartService.class);
         suite = (ASuiteService) bindable(ASuiteService.class);
         unit = new SmartkomUnit();
