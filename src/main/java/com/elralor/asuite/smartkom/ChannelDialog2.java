@@ -62,8 +62,7 @@ public class ChannelDialog2 extends DialogFragment {
             Toast.makeText(getActivity().getApplicationContext(), R.string.mensaje_not_selected, Toast.LENGTH_SHORT).show();
             return false;
         }
-        loadConfig(adapter.getSelectedPosition());
-        return true;
+        return loadConfig(adapter.getSelectedPosition());
     }
 
     /**
