@@ -235,4 +235,30 @@ public class FilesTest extends SmartkomTestBase {
         assertEquals("roof", entries.get(0).name);
         assertEquals("roof(1)", entries.get(1).name);
     }
+
+    @Test
+    public void importFromXmlAddsTheEntriesOfItsReference() throws IOException {
+        DialogImportExport die = importExport().get();
+        // The file to import: a 531980 list written by the app's store elsewhere.
+        SmartkomConfigList list = new SmartkomConfigList(531980);
+        SmartkomConfig config = new SmartkomConfig(531980);
+        list.storeConfig("americas", "531980", "", "16/12/2026", "", config);
+        File xml = new File(app.getCacheDir(), "picked");
+        xml.mkdirs();
+        xml = new File(xml, "config_531980.xml");
+        list.hasConfig(die, xml.getPath());
+        Robolectric.buildContentProvider(Documents.class).create("docs.standin");
+        Uri uri = Uri.parse("content://docs.standin/config_531980.xml");
+        shadowOf(die.getContentResolver()).registerInputStream(uri, new FileInputStream(xml));
+
+        die.findViewById(R.id.btn_import).performClick();
+        Intent open = shadowOf(die).getNextStartedActivityForResult().intent;
+        shadowOf(die).receiveResult(open, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+        selectAllAndOk(die);
+
+        assertEquals(activity.getString(R.string.dlg_import_export_imported), toast());
+        assertEquals("americas", stored(die, 531980).get(0).name);
+        assertTrue(die.isFinishing());
+    }
 }
