@@ -30,7 +30,7 @@ public class AboutDialogFragment extends DialogFragment {
     private String fteFw;
 
     /**
-     * Values travel in the arguments Bundle and are read back in e2; each key here must match the
+     * Values travel in the arguments Bundle and are read back in onCreateDialog; each key here must match the
      * key read there exactly, including the camelCase "appVersion".
      */
     public static AboutDialogFragment newInstance(String title, String app_version,

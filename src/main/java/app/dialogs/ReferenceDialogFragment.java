@@ -35,7 +35,7 @@ public class ReferenceDialogFragment extends DialogFragment {
 
     /**
      * The reference is passed through arguments and becomes both originalRef and selectedRef in
-     * e2.
+     * onCreateDialog.
      */
     public static ReferenceDialogFragment newInstance(int referencia) {
         final ReferenceDialogFragment rdf = new ReferenceDialogFragment();

@@ -52,7 +52,7 @@ public class ChannelDialog2 extends DialogFragment {
         //Rescale the dialog
         if (getDialog()== null)
             return;
-        // This uses the width computed in e2, which is 90% of the display width.
+        // This uses the width computed in onCreateDialog, which is 90% of the display width.
         getDialog().getWindow().setLayout(dialogWidth, getDialog().getWindow().getAttributes().height);
     }
 
@@ -183,7 +183,7 @@ public class ChannelDialog2 extends DialogFragment {
     }
 
     private void persistConfigs() {
-        // This uses the same file path the list was read from in e2.
+        // This uses the same file path the list was read from in onCreateDialog.
         String filePath=store.getFilePath(activity,defaultKey);
         store.hasConfig(activity,filePath);
     }

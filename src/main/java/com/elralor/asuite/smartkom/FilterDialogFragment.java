@@ -139,7 +139,7 @@ public class FilterDialogFragment extends DialogFragment {
     }
 
     /**
-     * The "entrada" key must match the one read in e2 and the one put in the result intent.
+     * The "entrada" key must match the one read in onCreateDialog and the one put in the result intent.
      */
     public static FilterDialogFragment newInstance(int index) {
         FilterDialogFragment f = new FilterDialogFragment();
@@ -151,7 +151,7 @@ public class FilterDialogFragment extends DialogFragment {
     }
 
     private void saveSelection() {
-        // The range check matches the three channel groups and the three backgrounds chosen in e2.
+        // The range check matches the three channel groups and the three backgrounds chosen in onCreateDialog.
         if ((bandIndex >= 0) && (bandIndex <= 2)) {
             // The group is rebuilt from scratch. Each selected channel becomes one entry whose
             // first two fields are both that channel and whose third field is the band.

@@ -184,7 +184,7 @@ public class ReadjustFragment extends Fragment implements SelectionCallback {
   }
 
   /**
-   * The variant travels under the key "variante", which w0 reads back, so both places must use the
+   * The variant travels under the key "variante", which onCreate reads back, so both places must use the
    * same key.
    */
   public static ReadjustFragment newInstance(int variante) {
@@ -751,7 +751,7 @@ public class ReadjustFragment extends Fragment implements SelectionCallback {
   @Override
   public void onResume() {
     super.onResume();
-    // Each R0 refreshes through onSelect with the activity's current variant.
+    // Each onResume refreshes through onSelect with the activity's current variant.
     onSelect(this.mainActivity.currentRef);
   }
 

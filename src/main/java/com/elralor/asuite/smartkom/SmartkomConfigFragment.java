@@ -54,7 +54,7 @@ public class SmartkomConfigFragment extends Fragment implements SelectionCallbac
 
     /**
      * Picks the table by productModel and selects position 0. refreshViews must run afterwards to
-     * select the stored level again, as A0 and onSelect do.
+     * select the stored level again, as onCreateView and onSelect do.
      */
     private void populateLevelSpinner() {
 
@@ -74,7 +74,7 @@ public class SmartkomConfigFragment extends Fragment implements SelectionCallbac
     }
 
     private void showChannelDialog( int groupIndex){
-         // variant starts as the "variante" argument, but onSelect, called from R0, overwrites it
+         // variant starts as the "variante" argument, but onSelect, called from onResume, overwrites it
          // with mainActivity.currentRef.
          if(ConfigReferences.isSpecialReference(variant)){
             FilterDialogFragment channelDialog = FilterDialogFragment.newInstance(groupIndex);
@@ -111,7 +111,7 @@ public class SmartkomConfigFragment extends Fragment implements SelectionCallbac
     public static Fragment newInstance(int sectionNumber) {
         Fragment fragment = new SmartkomConfigFragment();
         Bundle args = new Bundle();
-        // The key must match the one read in w0.
+        // The key must match the one read in onCreate.
         args.putInt("variante", sectionNumber);
         fragment.setArguments(args);
         return fragment;
