@@ -31,5 +31,9 @@ public class ConnectTest extends SmartkomTestBase {
         assertFalse(unit.isLinked());
         assertFalse(activity.device.isConnected());
         assertEquals(activity.getString(R.string.connect), text(activity.connectText));
+
+        pickUnit();
+        assertTrue(activity.device.isConnected());
+        assertEquals(2, unit.count(1, 0x01));
     }
 }
