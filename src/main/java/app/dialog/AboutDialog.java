@@ -16,7 +16,6 @@ import androidx.fragment.app.DialogFragment;
 import app.dialogs2.LegalDialogs;
 
 import com.elralor.asuite.R;
-import com.elralor.asuite.avant12.MainActivity;
 
 /**
  * Shows the app version, the device and fte identifiers, and an underlined link that opens the
@@ -77,7 +76,6 @@ public class AboutDialog extends DialogFragment {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View contentView = inflater.inflate(R.layout.dialog_about_smartkom, null);
-		final MainActivity activity = (MainActivity)getActivity();
 
 		((TextView) contentView.findViewById(R.id.about_app_ver)).setText(appVersion);
 		((TextView) contentView.findViewById(R.id.about_device_ref)).setText(deviceRef);

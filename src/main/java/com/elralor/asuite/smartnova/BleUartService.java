@@ -48,6 +48,10 @@ public class BleUartService extends Service {
     public String hardwareRevision;
     public String softwareRevision;
     /**
+     * Advertised name of the connected BLE module, shown in the About box.
+     */
+    public String deviceName;
+    /**
      * -1 means no timeout value has been read yet.
      */
     public int    timeoutValue = -1;
@@ -131,6 +135,7 @@ public class BleUartService extends Service {
             return false;
         }
 
+        deviceName = device.getName();
         // Connect directly, without automatic connection
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         deviceAddress = address;

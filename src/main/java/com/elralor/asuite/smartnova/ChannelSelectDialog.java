@@ -22,7 +22,7 @@ import com.elralor.asuite.R;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import device.ChannelCapacity;
+import app.channel.ChannelCapacity;
 
 /**
  * Lets the user pick channels 21 to 48 for one of the three filter groups in the shared
@@ -76,7 +76,7 @@ public class ChannelSelectDialog extends DialogFragment {
                 // The limit is shared by all three groups, because taken channels count against it
                 // too. Example: with 4 taken and 6 selected, a limit of 10 blocks an 11th pick.
                 if ((selectedChannels.size() + takenChannels.size()) == ChannelCapacity.getMaxChannels(maxChannels)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(q());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.dlg_channels_max_channels_title);
                     builder.setMessage(R.string.avant6_dlg_channels_max_channels_message);
                     builder.setPositiveButton(R.string.button_ok, null);
@@ -136,7 +136,7 @@ public class ChannelSelectDialog extends DialogFragment {
 
     private void confirmDeleteAll() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.button_eliminar);
         builder.setMessage(R.string.pregunta_eliminar);
         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -163,7 +163,7 @@ public class ChannelSelectDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt("entrada", option);
 
-        dialog.H1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -192,24 +192,24 @@ public class ChannelSelectDialog extends DialogFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
 
-        if (c2() == null) {
+        if (getDialog() == null) {
             return;
         }
 
-        int width = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_width);
-        int height = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
+        int width = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_width);
+        int height = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
 
         // The window is ten channel cells wide; its height keeps its current value.
-        c2().getWindow().setLayout(width*10, c2().getWindow().getAttributes().height);
+        getDialog().getWindow().setLayout(width*10, getDialog().getWindow().getAttributes().height);
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        int option = v().getInt("entrada");
+        int option = getArguments().getInt("entrada");
 
         listType = option;
 
@@ -229,17 +229,17 @@ public class ChannelSelectDialog extends DialogFragment {
                 break;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        LayoutInflater inflater = q().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_channels_avant6, null);
 
-        activity = (MainActivity) q();
+        activity = (MainActivity) getActivity();
 
-        channelData = activity.getMixerConfig();
+        channelData = activity.getConfig();
 
-        maxChannels = activity.variant;
+        maxChannels = activity.referenceCode;
 
-        title = Y(R.string.text_channels);
+        title = getString(R.string.text_channels);
 
         // The edited group seeds the selection. The other two groups together make up the taken
         // channels, which cannot be picked.
@@ -300,8 +300,8 @@ public class ChannelSelectDialog extends DialogFragment {
         layouts[3] = (LinearLayout) dialogView.findViewById(R.id.layout_fila3);
         layouts[4] = (LinearLayout) dialogView.findViewById(R.id.layout_fila4);
 
-        int width = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_width);
-        int height = S().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
+        int width = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_width);
+        int height = getResources().getDimensionPixelSize(R.dimen.dialog_channels_ch_height);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height, 1.f);
         layoutParams.gravity = Gravity.CENTER;
@@ -348,7 +348,7 @@ public class ChannelSelectDialog extends DialogFragment {
         // Runs only after the cells exist, since it paints channelViews by index.
         markSelectedChannels();
 
-        TextView titleView = new TextView(q().getApplicationContext());
+        TextView titleView = new TextView(getActivity().getApplicationContext());
 
         titleView.setText(title);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -395,7 +395,7 @@ public class ChannelSelectDialog extends DialogFragment {
 
                         // Request code 3 with RESULT_OK is what SmartNovaConfigFragment.r0 checks
                         // before refreshing.
-                        Z().r0(3, Activity.RESULT_OK, intent);
+                        getTargetFragment().onActivityResult(3, Activity.RESULT_OK, intent);
 
                         dialog.dismiss();
                     }

@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import capacity.ChannelCapacity;
+import app.channel.ChannelCapacity;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -54,8 +54,8 @@ import com.elralor.asuite.ASuiteService;
 import com.elralor.asuite.AsuiteActivity;
 import com.elralor.asuite.R;
 
-import util.AboutDialog;
-import util.ChannelCapacity;
+import app.dialog.AboutDialog;
+import app.channel.ChannelCapacity;
 
 import com.elralor.asuite.common.CrashHandler;
 import widget.DeviceException;
@@ -521,12 +521,12 @@ public class MainActivity extends AppCompatActivity
         layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         v.setLayoutParams(layout);
         actionBar.setCustomView(v);
-        actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         Toolbar parent =(Toolbar) v.getParent();
-        parent.J(0,0);
+        parent.setContentInsetsAbsolute(0,0);
         Drawable actionbarBackground = ContextCompat.getDrawable(getApplicationContext(), R.drawable.actionbar_background);
-        actionBar.s(actionbarBackground);
+        actionBar.setBackgroundDrawable(actionbarBackground);
 
         screenSize = new Point();
         this.getWindowManager().getDefaultDisplay().getSize(screenSize);
@@ -549,9 +549,9 @@ public class MainActivity extends AppCompatActivity
         pagerAdapter = new SectionsAdapter(getSupportFragmentManager(), displayMode);
         viewPager = (ViewPager)findViewById(R.id.pager);  //This is the pager, not the fragments
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 // Passes the current reference to the page the adapter is tracking; there may be
                 // none yet.
                 ProgressCallback progress = (ProgressCallback) pagerAdapter.getCurrentFragment();
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity
             reference = "" + device.combinedValue1;
             details = (int) device.statusA + "." + (int) device.statusB;
             if (device.statusC > 0) details += "." + (int) device.statusC;
-            hwVersion = "" + device.combinedValue2;
+            hwVersion = "" + device.combinedRaw;
             details += " / B " + device.getDeviceName();
         } else {
             // Disconnected: shows the selected reference, with dashes for the firmware.
@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity
         // Create and show the dialog.
         AboutDialog.newInstance(
                 getString(R.string.text_about), appVersion, reference, firmwareVersion, device.serialText, hwVersion, details)
-                .l2(getSupportFragmentManager(), "DialogAbout");
+                .show(getSupportFragmentManager(), "DialogAbout");
     }
 
     private void updateUnitsMenu()
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity
         referenceCode = newRef;
 
         // Refresh fragment views
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
 
         // Save selection
         prefsEditor.putInt("last_smartnova_ref", referenceCode);
@@ -1443,7 +1443,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private class SectionsAdapter extends androidx.fragment.app.u_2
+    private class SectionsAdapter extends androidx.fragment.app.FragmentPagerAdapter
     {
         private int displayMode;
         private Fragment currentFragment;
@@ -1460,22 +1460,22 @@ public class MainActivity extends AppCompatActivity
          * any other position.
          */
         @Override
-        public int c() { return 2; }
+        public int getCount() { return 2; }
 
         // Keep track of the live fragment object
         @Override
-        public void m(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Remembers the object passed in. It is null until the first call, so every caller
             // checks for null.
             if (currentFragment != object) {
                 currentFragment = ((Fragment)object);
             }
-            super.m(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         // Instantiate the fragment for the given page.
         @Override
-        public Fragment q(int position)
+        public Fragment getItem(int position)
         {
             if (position == 1) {
                 return ReadjustFragment.newInstance(referenceCode);
@@ -1492,7 +1492,7 @@ public class MainActivity extends AppCompatActivity
          * Force reloading of the fragments whenever it's notified.
          */
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             // Because every page reports as changed, a refresh rebuilds both pages through q,
             // which reads the current referenceCode.
             return -2; // POSITION_NONE
@@ -1502,7 +1502,7 @@ public class MainActivity extends AppCompatActivity
          * Sets titles
          */
         @Override
-        public CharSequence e(int position)
+        public CharSequence getPageTitle(int position)
         {
             Locale l = Locale.getDefault();
 

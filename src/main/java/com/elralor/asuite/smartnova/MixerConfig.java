@@ -19,7 +19,7 @@ public class MixerConfig implements Parcelable, ParcelableItem {
     /**
      * Always 32 entries. The four filterGroups lists are indexed by each entry's group.
      */
-    MeasurementSample[] filters;
+    ChannelEntry[] filters;
     ArrayList []filterGroups;
 
     byte outLevel;
@@ -59,9 +59,9 @@ public class MixerConfig implements Parcelable, ParcelableItem {
         dcModes = new byte[dcChans];
         for (byte dcIdx = 0; dcIdx < dcChans; dcIdx++)
             dcModes[dcIdx] = 2;
-        filters = new MeasurementSample[maxFilts];
+        filters = new ChannelEntry[maxFilts];
         for (byte filtIdx = 0; filtIdx < maxFilts; filtIdx++) {
-            filters[filtIdx] = new MeasurementSample();
+            filters[filtIdx] = new ChannelEntry();
             filters[filtIdx].channel = 0;
             filters[filtIdx].sortKey = 0;
             filters[filtIdx].group = 0;
@@ -208,11 +208,11 @@ public class MixerConfig implements Parcelable, ParcelableItem {
         for (byte g = 0; g < 4; g++) {
             // Entries beyond 32 across all four groups are dropped.
             for (byte idx = 0; idx < filterGroups[g].size() && filtIdx < maxFilts; idx++, filtIdx++) {
-                filters[filtIdx].channel = ((MeasurementSample) filterGroups[g].get(idx)).channel;
-                filters[filtIdx].sortKey = ((MeasurementSample) filterGroups[g].get(idx)).sortKey;
-                filters[filtIdx].group = ((MeasurementSample) filterGroups[g].get(idx)).group;
-                filters[filtIdx].flag = ((MeasurementSample) filterGroups[g].get(idx)).flag;
-                filters[filtIdx].variant = ((MeasurementSample) filterGroups[g].get(idx)).variant;
+                filters[filtIdx].channel = ((ChannelEntry) filterGroups[g].get(idx)).channel;
+                filters[filtIdx].sortKey = ((ChannelEntry) filterGroups[g].get(idx)).sortKey;
+                filters[filtIdx].group = ((ChannelEntry) filterGroups[g].get(idx)).group;
+                filters[filtIdx].flag = ((ChannelEntry) filterGroups[g].get(idx)).flag;
+                filters[filtIdx].variant = ((ChannelEntry) filterGroups[g].get(idx)).variant;
             }
         }
     }
@@ -230,7 +230,7 @@ public class MixerConfig implements Parcelable, ParcelableItem {
 
         for (byte filtIdx = 0; filtIdx < maxFilts; filtIdx++){
             if (filters[filtIdx].sortKey != 0)
-                filterGroups[filters[filtIdx].group].add(new MeasurementSample(
+                filterGroups[filters[filtIdx].group].add(new ChannelEntry(
                         filters[filtIdx].channel, filters[filtIdx].sortKey, filters[filtIdx].group, filters[filtIdx].flag, filters[filtIdx].variant));
         }
     }
@@ -594,9 +594,9 @@ public class MixerConfig implements Parcelable, ParcelableItem {
         dcModes = new byte[dcChans];
         for (byte dcIdx = 0; dcIdx < dcChans; dcIdx++)
             dcModes[dcIdx] = parcel.readByte();
-        filters = new MeasurementSample[maxFilts];
+        filters = new ChannelEntry[maxFilts];
         for (byte filtIdx = 0; filtIdx < maxFilts; filtIdx++) {
-            filters[filtIdx] = new MeasurementSample();
+            filters[filtIdx] = new ChannelEntry();
             filters[filtIdx].channel = parcel.readByte();
             filters[filtIdx].sortKey = parcel.readByte();
             filters[filtIdx].group = parcel.readByte();

@@ -43,7 +43,7 @@ public class ReadjustFragment extends Fragment implements ProgressCallback {
         Bundle args = new Bundle();
         args.putInt("variante", variante);
 
-        fragment.H1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -102,27 +102,27 @@ public class ReadjustFragment extends Fragment implements ProgressCallback {
 
     private void changeBarColor(Barra bar, int channel) {
         if (channel >= canales.size()) {
-            bar.setProgressDrawable(ContextCompat.getDrawable(x(), R.drawable.progressbar_vertical_orange));
+            bar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_orange));
             return;
         }
         switch (((ChannelRow) canales.get(channel)).kind) {
             case 0:
-                bar.setProgressDrawable(ContextCompat.getDrawable(x(), R.drawable.progressbar_vertical_orange));
+                bar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_orange));
                 break;
             case 1:
-                bar.setProgressDrawable(ContextCompat.getDrawable(x(), R.drawable.progressbar_vertical_blue));
+                bar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_blue));
                 break;
             case 2:
-                bar.setProgressDrawable(ContextCompat.getDrawable(x(), R.drawable.progressbar_vertical_green));
+                bar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_green));
                 break;
             case 3:
-                bar.setProgressDrawable(ContextCompat.getDrawable(x(), R.drawable.progressbar_vertical_red));
+                bar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_red));
                 break;
             case 4:
-                bar.setProgressDrawable(ContextCompat.getDrawable(x(), R.drawable.progressbar_vertical_gray));
+                bar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_gray));
                 break;
             default:
-                bar.setProgressDrawable(ContextCompat.getDrawable(x(), R.drawable.progressbar_vertical_orange));
+                bar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progressbar_vertical_orange));
                 break;
         }
     }
@@ -164,20 +164,20 @@ public class ReadjustFragment extends Fragment implements ProgressCallback {
             if (nfiltro + pagina*11 >= canales.size()) return;
             if (!link.isConnected()) return;;
 
-            if(!link.isAdjustSupported()) return;
-            if(link.isPasswordLocked()) {
-                Toast toast= Toast.makeText(q().getApplicationContext(),
-                        Y(R.string.mensaje_password_locked), Toast.LENGTH_SHORT);
+            if(!link.hasFeatureA()) return;
+            if(link.hasFeatureD()) {
+                Toast toast= Toast.makeText(getActivity().getApplicationContext(),
+                        getString(R.string.mensaje_password_locked), Toast.LENGTH_SHORT);
                 toast.show();       // Mensaje de estado que esta bloqueado
                 return;
             }
             // Slot plus pagina*11 gives the row index. For example, slot 2 on page 1 is row 13.
             ChannelRow fila= (ChannelRow) canales.get(nfiltro + pagina*11);
             if (fila.offset-1 >= 0)
-                activity.sendReadjust((byte) fila.index, (byte) (fila.offset - 1));
+                activity.sendAdjustment((byte) fila.index, (byte) (fila.offset - 1));
         }catch (Exception e){
-            Toast toast= Toast.makeText(q().getApplicationContext(),
-                    Y(R.string.mensaje_reajust_error), Toast.LENGTH_SHORT);
+            Toast toast= Toast.makeText(getActivity().getApplicationContext(),
+                    getString(R.string.mensaje_reajust_error), Toast.LENGTH_SHORT);
             toast.show();
         }
     }
@@ -190,21 +190,21 @@ public class ReadjustFragment extends Fragment implements ProgressCallback {
         try {
             if (nfiltro + pagina*11 >= canales.size()) return;
             if (!link.isConnected()) return;
-            if(!link.isAdjustSupported()) return;
+            if(!link.hasFeatureA()) return;
 
-            if(link.isPasswordLocked()) {
-                Toast toast= Toast.makeText(q().getApplicationContext(),
-                        Y(R.string.mensaje_password_locked), Toast.LENGTH_SHORT);
+            if(link.hasFeatureD()) {
+                Toast toast= Toast.makeText(getActivity().getApplicationContext(),
+                        getString(R.string.mensaje_password_locked), Toast.LENGTH_SHORT);
                 toast.show();       // Mensaje de estado que esta bloqueado
                 return;
             }
             ChannelRow fila= (ChannelRow) canales.get(nfiltro + pagina*11);
             // 6 is the top of the offset range; with 3 as centre this allows steps of -3 to +3.
             if(fila.offset+1 <= 6)
-                activity.sendReadjust((byte) fila.index, (byte) (fila.offset + 1));
+                activity.sendAdjustment((byte) fila.index, (byte) (fila.offset + 1));
         }catch (Exception e){
-            Toast toast= Toast.makeText(q().getApplicationContext(),
-                    Y(R.string.mensaje_reajust_error), Toast.LENGTH_SHORT);
+            Toast toast= Toast.makeText(getActivity().getApplicationContext(),
+                    getString(R.string.mensaje_reajust_error), Toast.LENGTH_SHORT);
             toast.show();
         }
     }
@@ -248,7 +248,7 @@ public class ReadjustFragment extends Fragment implements ProgressCallback {
      */
     private void refresh() {
         constructData();
-        if (link.isConnected() && link.isAdjustEnabled() && link.isAdjustSupported()) {
+        if (link.isConnected() && link.isAdjustEnabled() && link.hasFeatureA()) {
             TextView textView = (TextView) rootView.findViewById(R.id.txt_ajus_info);
             textView.setText(" ");
             rootView.findViewById(R.id.tabla_barras).setVisibility(View.VISIBLE);
@@ -257,11 +257,11 @@ public class ReadjustFragment extends Fragment implements ProgressCallback {
             // Message priority is no connection first, then adjustment not enabled, and otherwise
             // adjustment not supported.
             if (link.isConnected() == false)
-                message = S().getString(R.string.text_no_connect);
+                message = getResources().getString(R.string.text_no_connect);
             else if (link.isAdjustEnabled() == false)
-                message = S().getString(R.string.text_no_power);
+                message = getResources().getString(R.string.text_no_power);
             else
-                message = S().getString(R.string.text_no_ajus);
+                message = getResources().getString(R.string.text_no_ajus);
             TextView textView = (TextView) rootView.findViewById(R.id.txt_ajus_info);
             textView.setText(message);
             textView.setVisibility(View.VISIBLE);
@@ -322,8 +322,8 @@ public class ReadjustFragment extends Fragment implements ProgressCallback {
                              Bundle savedInstanceState) {
         // activity, link and state are taken before any view is built because refresh reads all
         // three.
-        activity = (MainActivity)q();
-        link=activity.controller;
+        activity = (MainActivity)getActivity();
+        link=activity.device;
         state=link.settings;
         pagina = 0;
 
@@ -676,25 +676,25 @@ public class ReadjustFragment extends Fragment implements ProgressCallback {
     private int variant;
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // variant is only set when v() yields a bundle; otherwise it keeps its previous value.
-        if (v()!=null)
-            variant= v().getInt("variante");
+        // variant is only set when getArguments() yields a bundle; otherwise it keeps its previous value.
+        if (getArguments()!=null)
+            variant= getArguments().getInt("variante");
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         onDone();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         // Redraws through onProgress using the activity's current progress.
-        onProgress(activity.progress);
+        onProgress(activity.referenceCode);
     }
 
     @Override
@@ -727,7 +727,7 @@ public class ReadjustFragment extends Fragment implements ProgressCallback {
 
             // kind comes from group, channel from flag, value from sortKey and reference from
             // gains[i] at the same position.
-            ChannelRow fila = new ChannelRow(i,state.filters[i].group,state.filters[i].flag,state.filters[i].sortKey,state.filters[i].span, state.gains[i], state.filters[i].offset);
+            ChannelRow fila = new ChannelRow(i,state.filters[i].group,state.filters[i].flag,state.filters[i].sortKey,state.filters[i].channel, state.gainsB[i], state.filters[i].variant);
             canales.add(fila);
         }
 

@@ -78,8 +78,8 @@ public class SmartNovaConfigFragment extends Fragment implements ProgressCallbac
 
     private void openChannelDialog(int option) {
         ChannelSelectDialog dialog = ChannelSelectDialog.newInstance(option);
-        dialog.R1(this, 0);
-        dialog.l2(F(), "dialog");
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getFragmentManager(), "dialog");
     }
 
     /**
@@ -162,7 +162,7 @@ public class SmartNovaConfigFragment extends Fragment implements ProgressCallbac
         Bundle args = new Bundle();
         args.putInt("variante", variant);
 
-        fragment.H1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -229,21 +229,21 @@ public class SmartNovaConfigFragment extends Fragment implements ProgressCallbac
         }
 
         // The connection is checked first; power is queried only when connected.
-        if (!activity.connection.isConnected()) {
+        if (!activity.device.isConnected()) {
             messageView.setVisibility(View.VISIBLE);
-            messageView.setText(Y(R.string.text_no_connect));
+            messageView.setText(getString(R.string.text_no_connect));
 
             setControlsEnabled(false);
             return;
         }
 
-        boolean hasPower = activity.connection.hasPower();
+        boolean hasPower = activity.device.isAdjustEnabled();
 
         if (hasPower) {
             setControlsEnabled(true);
             messageView.setVisibility(View.GONE);
         } else {
-            messageView.setText(Y(R.string.text_no_power));
+            messageView.setText(getString(R.string.text_no_power));
             messageView.setVisibility(View.VISIBLE);
 
             setControlsEnabled(false);
@@ -251,13 +251,13 @@ public class SmartNovaConfigFragment extends Fragment implements ProgressCallbac
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        activity = (MainActivity) q();
+        activity = (MainActivity) getActivity();
 
-        channelData = activity.getMixerConfig();
+        channelData = activity.getConfig();
 
-        deviceModel = activity.deviceModel;
+        deviceModel = activity.units;
 
         rootView = inflater.inflate(R.layout.fragment_config_smartnova, container, false);
 
@@ -327,7 +327,7 @@ public class SmartNovaConfigFragment extends Fragment implements ProgressCallbac
 
         // Items are Bytes, which saveLevel relies on when casting and refreshView relies on when
         // looking up positions.
-        ArrayAdapter<Byte> adapter = new ArrayAdapter(q(), android.R.layout.simple_spinner_dropdown_item, items);
+        ArrayAdapter<Byte> adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, items);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         levelSpinner.setAdapter(adapter);
         levelSpinner.setSelection(0);
@@ -350,17 +350,17 @@ public class SmartNovaConfigFragment extends Fragment implements ProgressCallbac
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
 
         onDone();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
-        onProgress(activity.variant);
+        onProgress(activity.referenceCode);
     }
 
     /**
@@ -368,7 +368,7 @@ public class SmartNovaConfigFragment extends Fragment implements ProgressCallbac
      * the group, so only the view needs redrawing.
      */
     @Override
-    public void r0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             /* Lets's sync gui state from configuration data */
             refreshView();
@@ -383,8 +383,8 @@ public class SmartNovaConfigFragment extends Fragment implements ProgressCallbac
     public void onProgress(int extra) {
         this.variant = extra;
 
-        if (deviceModel != activity.deviceModel) {
-            deviceModel = activity.deviceModel;
+        if (deviceModel != activity.units) {
+            deviceModel = activity.units;
 
             /* Update levels */
             reloadLevelOptions();
@@ -402,11 +402,11 @@ public class SmartNovaConfigFragment extends Fragment implements ProgressCallbac
      * Reads the key written by newInstance. Without arguments, variant stays 0.
      */
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (v() != null) {
-            variant = v().getInt("variante");
+        if (getArguments() != null) {
+            variant = getArguments().getInt("variante");
         }
     }
 }

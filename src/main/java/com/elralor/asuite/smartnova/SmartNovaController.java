@@ -54,10 +54,10 @@ public class SmartNovaController {
                 SmartNovaController.this.connected = false;
             }
             if (action.equals("com.elralor.asuite.smartkom.ACTION_GATT_SERVICES_DISCOVERED")) {
-                SmartNovaController.this.uartService.readDeviceInformation();
+                SmartNovaController.this.uartService.startDeviceInfoReads();
             }
             if (action.equals("com.elralor.asuite.smartkom.ACTION_DIS_NULL") || action.equals("com.elralor.asuite.smartkom.ACTION_DIS_DONE")) {
-                SmartNovaController.this.uartService.enableTxNotification();
+                SmartNovaController.this.uartService.enableNotifications();
             }
             if (action.equals("com.elralor.asuite.smartkom.ACTION_NOTIFICATION_ENABLED")) {
                 try {
@@ -156,7 +156,7 @@ public class SmartNovaController {
         intentFilter.addAction("com.elralor.asuite.smartkom.ACTION_TIMEOUT_DONE");
         intentFilter.addAction("com.elralor.asuite.smartkom.ACTION_NOTIFICATION_ENABLED");
         intentFilter.addAction("com.elralor.asuite.smartkom.DEVICE_DOES_NOT_SUPPORT_UART");
-        x.a_2.b(this.context).c(this.gattReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.context).registerReceiver(this.gattReceiver, intentFilter);
         // serviceBound lets release unregister the receiver and unbind the service at most once.
         this.serviceBound = true;
     }
@@ -542,7 +542,7 @@ public class SmartNovaController {
                 disconnect();
             }
             if (this.serviceBound) {
-                x.a_2.b(this.context).e(this.gattReceiver);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.context).unregisterReceiver(this.gattReceiver);
                 this.context.unbindService(this.serviceConnection);
                 this.serviceBound = false;
             }
