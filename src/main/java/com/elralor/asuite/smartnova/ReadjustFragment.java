@@ -725,9 +725,9 @@ public class ReadjustFragment extends Fragment implements ProgressCallback {
         for (int i = 0; i < nentradas; i++) {
             if (state.filters[i].sortKey == 0) continue;
 
-            // kind comes from group, channel from flag, value from sortKey and reference from
-            // gains[i] at the same position.
-            ChannelRow fila = new ChannelRow(i,state.filters[i].group,state.filters[i].flag,state.filters[i].sortKey,state.filters[i].channel, state.gainsB[i], state.filters[i].variant);
+            // kind comes from group, channel and span from flag (the bandwidth), value from
+            // sortKey, reference from gainsB[i] at the same position and offset from variant.
+            ChannelRow fila = new ChannelRow(i,state.filters[i].group,state.filters[i].flag,state.filters[i].sortKey,state.filters[i].flag, state.gainsB[i], state.filters[i].variant);
             canales.add(fila);
         }
 

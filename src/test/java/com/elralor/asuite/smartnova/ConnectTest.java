@@ -1,0 +1,108 @@
+package com.elralor.asuite.smartnova;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.elralor.asuite.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 1 and 2: scan and connect with the read chain; disconnect by the header or Bluetooth off. */
+public class ConnectTest extends SmartnovaTestBase {
+
+    @Test
+    public void startScansConnectsAndReadsBothPages() {
+        amp.setFilter(0, 0, 23, 23);
+        amp.setFilter(1, 1, 31, 31);
+        amp.gainsB[0] = 70;
+        connected(true);
+
+        assertEquals(activity.getString(R.string.disconnect), text(R.id.menu_text_connect));
+        assertEquals(activity.getString(R.string.power_amp_on), text(R.id.menu_text_power_amp));
+        int[][] chain = {{0, 1}, {0, 2}, {1, 1}, {1, 0x23}, {1, 2}, {1, 8}, {1, 9}};
+        for (int[] c : chain) assertEquals(1, amp.count(c[0], c[1]));
+        assertEquals(144711, activity.device.combinedValue1);
+        assertEquals("SN000000012345", activity.device.serialText);
+        // configuration page: input 1 and input 2 grids
+        GridView grid1 = activity.findViewById(R.id.grid_channels_uhf1);
+        GridView grid2 = activity.findViewById(R.id.grid_channels_uhf2);
+        assertEquals("23", grid1.getAdapter().getItem(0));
+        assertEquals("31", grid2.getAdapter().getItem(0));
+        // readjust page: one bar per filter, sorted, with its reference level
+        showPage(1);
+        assertEquals("23", text(R.id.txt_f0));
+        assertEquals("31", text(R.id.txt_f1));
+        assertEquals("--", text(R.id.txt_f2));
+        assertEquals(70, activity.device.settings.gainsB[0]);
+    }
+
+    @Test
+    public void cancelledScanLeavesTheScreenDisconnected() {
+        start();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        idle();
+        assertFalse(activity.device.isConnected());
+        assertEquals(activity.getString(R.string.connect), text(R.id.menu_text_connect));
+        assertEquals(activity.getString(R.string.text_no_connect),
+                ((TextView) activity.findViewById(R.id.smartnova_config_msg)).getText().toString());
+    }
+
+    @Test
+    public void headerDisconnects() {
+        connected(true);
+        activity.findViewById(R.id.menu_text_connect).performClick();
+        idle();
+        assertFalse(amp.isLinked());
+        assertFalse(activity.device.isConnected());
+        assertEquals(activity.getString(R.string.connect), text(R.id.menu_text_connect));
+        assertEquals(activity.getString(R.string.power_amp_off), text(R.id.menu_text_power_amp));
+        // the same control opens the scan again
+        activity.findViewById(R.id.menu_icon_connect).performClick();
+        assertEquals(BleScanActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void bluetoothOffDisconnects() {
+        connected(true);
+        Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        off.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+        app.sendBroadcast(off);
+        idle();
+        assertFalse(amp.isLinked());
+        assertFalse(activity.device.isConnected());
+        assertEquals(activity.getString(R.string.connect), text(R.id.menu_text_connect));
+    }
+
+    @Test
+    public void linkLostByTheAmplifierResetsTheHeader() {
+        connected(true);
+        amp.dropLink();
+        idle();
+        assertFalse(activity.device.isConnected());
+        assertEquals(activity.getString(R.string.power_amp_off), text(R.id.menu_text_power_amp));
+        assertTrue(activity.getConfig().isDefault(144711));
+    }
+
+    @Test
+    public void corruptedReplyShowsCommunicationError() {
+        amp.power = 1;
+        start();
+        amp.corruptNextReply();
+        pickAmplifier();
+        assertEquals(activity.getString(R.string.mensaje_comunication_error), ShadowToast.getTextOfLatestToast());
+        // the chain stopped at the probe: no FTE config was asked
+        assertEquals(0, amp.count(0, 2));
+        assertTrue(activity.device.isConnected());
+    }
+}
