@@ -54,6 +54,8 @@ public abstract class SmartnovaTestBase {
     public void setUpPhone() {
         app = RuntimeEnvironment.getApplication();
         ShadowApplication sa = shadowOf(app);
+        // as on a device: unbinding does not call onServiceDisconnected
+        sa.setUnbindServiceCallsOnServiceDisconnected(false);
         sa.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
