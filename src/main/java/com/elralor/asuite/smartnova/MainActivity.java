@@ -1211,6 +1211,7 @@ public class MainActivity extends AppCompatActivity
         if (progressHelper == null) {
             progressHelper = new ProgressDialog2(this, timeoutHandler);
         }
+        progressHelper.setMessageVisible(!text.isEmpty());
         progressHelper.showMessage(text, timeout);
     }
 

@@ -28,12 +28,31 @@ public class AdjustTest extends SmartnovaTestBase {
         assertEquals(1, amp.count(1, 4));
         assertEquals(1, amp.state);
         assertTrue(activity.progressHelper.isShowing());
+        assertEquals(activity.getString(R.string.mensaje_adjusting), progressText());
 
         idleFor(SmartnovaAmplifier.WORK_MS);
         assertEquals(0, amp.state);
         // the finished adjustment is read back: config, then DC state with the new gains
         assertEquals(2, amp.count(1, 2));
         assertEquals(75, activity.device.settings.gainsB[0]);
+    }
+
+    /** The visible message of the progress dialog, or null when it shows none. */
+    private String progressText() {
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(activity.progressHelper.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            android.view.View v = views.poll();
+            if (v instanceof android.widget.TextView && v.isShown()) {
+                return ((android.widget.TextView) v).getText().toString();
+            }
+            if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                    views.add(((android.view.ViewGroup) v).getChildAt(i));
+                }
+            }
+        }
+        return null;
     }
 
     @Test
@@ -81,6 +100,7 @@ public class AdjustTest extends SmartnovaTestBase {
         assertEquals(1, amp.count(1, 5));
         assertEquals(2, amp.state);
         assertTrue(activity.progressHelper.isShowing());
+        assertEquals(activity.getString(R.string.mensaje_searching), progressText());
 
         idleFor(SmartnovaAmplifier.WORK_MS);
         MixerConfig cfg = activity.getConfig();

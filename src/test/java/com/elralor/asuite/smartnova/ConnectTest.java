@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.widget.ListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elralor.asuite.R;
+import com.elralor.asuite.stubs.SmartnovaAmplifier;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 and 2: scan and connect with the read chain; disconnect by the header or Bluetooth off. */
@@ -24,6 +30,7 @@ public class ConnectTest extends SmartnovaTestBase {
         amp.setFilter(0, 0, 23, 23);
         amp.setFilter(1, 1, 31, 31);
         amp.gainsB[0] = 70;
+        amp.gainsB[1] = (byte) 0xA0; // escaped on the wire
         connected(true);
 
         assertEquals(activity.getString(R.string.disconnect), text(R.id.menu_text_connect));
@@ -43,6 +50,38 @@ public class ConnectTest extends SmartnovaTestBase {
         assertEquals("31", text(R.id.txt_f1));
         assertEquals("--", text(R.id.txt_f2));
         assertEquals(70, activity.device.settings.gainsB[0]);
+        assertEquals((byte) 0xA0, activity.device.settings.gainsB[1]);
+    }
+
+    @Test
+    public void scanListsOnlyAmplifiersNamedAfterTheirAddress() {
+        new SmartnovaAmplifier("00:80:E1:26:C3:D4", "SMARTKOM C3D4").advertise();
+        new SmartnovaAmplifier("00:80:E1:26:E5:F6", "SMARTNOVA 0000").advertise();
+        new SmartnovaAmplifier("00:80:E1:26:07:08", "TRINOVA 0708").advertise();
+        start();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        BleScanActivity scanActivity = Robolectric.buildActivity(BleScanActivity.class, scan).setup().get();
+        ListView list = scanActivity.findViewById(R.id.new_devices);
+        assertEquals(2, list.getAdapter().getCount());
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (int i = 0; i < 2; i++) names.add(((BluetoothDevice) list.getAdapter().getItem(i)).getName());
+        assertTrue(names.contains(amp.name));
+        assertTrue(names.contains("TRINOVA 0708"));
+    }
+
+    @Test
+    public void scanWithLocationOffAsksToEnableIt() {
+        LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        start();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        BleScanActivity scanActivity = Robolectric.buildActivity(BleScanActivity.class, scan).setup().get();
+        android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(scanActivity.getString(R.string.dlg_location_enable_message), shadowOf(ask).getMessage().toString());
+        assertEquals(0, ((ListView) scanActivity.findViewById(R.id.new_devices)).getAdapter().getCount());
+        assertEquals(scanActivity.getString(R.string.ble_no_devices_found),
+                ((TextView) scanActivity.findViewById(R.id.empty)).getText().toString());
     }
 
     @Test

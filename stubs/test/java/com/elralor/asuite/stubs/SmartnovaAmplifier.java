@@ -91,9 +91,12 @@ public class SmartnovaAmplifier {
     }
 
     public SmartnovaAmplifier(String address) {
+        this(address, "SMARTNOVA " + address.substring(12, 14) + address.substring(15, 17));
+    }
+
+    public SmartnovaAmplifier(String address, String name) {
         this.address = address;
-        String[] parts = address.split(":");
-        this.name = "SMARTNOVA " + parts[4] + parts[5];
+        this.name = name;
         config[0] = (byte) 0xAA; // dc modes 2,2,2,2
         for (int i = 0; i < 32; i++) {
             config[1 + 3 * i] = 0x30; // group 0, flag 0, offset 3
