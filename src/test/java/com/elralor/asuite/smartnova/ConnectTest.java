@@ -105,10 +105,12 @@ public class ConnectTest extends SmartnovaTestBase {
         assertFalse(activity.device.isConnected());
         assertEquals(activity.getString(R.string.connect), text(R.id.menu_text_connect));
         assertEquals(activity.getString(R.string.power_amp_off), text(R.id.menu_text_power_amp));
-        // the same control opens the scan again
+        // the same control opens the scan again, and the amplifier is read afresh
         activity.findViewById(R.id.menu_icon_connect).performClick();
-        assertEquals(BleScanActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        pickAmplifier();
+        assertTrue(amp.isLinked());
+        assertEquals(activity.getString(R.string.power_amp_on), text(R.id.menu_text_power_amp));
+        assertEquals(2, amp.count(1, 2));
     }
 
     @Test
