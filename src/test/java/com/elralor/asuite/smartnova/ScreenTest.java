@@ -52,10 +52,16 @@ public class ScreenTest extends SmartnovaTestBase {
     }
 
     private JSONArray queued() throws Exception {
+        // ASuiteService's worker rewrites the file too: read until it parses
         File f = new File(app.getFilesDir(), "ASuite_json.txt");
-        for (int i = 0; i < 100 && !f.exists(); i++) Thread.sleep(20);
-        Thread.sleep(100);
-        return new JSONArray(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+        for (int i = 0; ; i++) {
+            Thread.sleep(50);
+            try {
+                return new JSONArray(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                if (i == 60) throw e;
+            }
+        }
     }
 
     @Test
