@@ -31,6 +31,7 @@ public class ConnectTest extends SmartnovaTestBase {
         amp.setFilter(1, 1, 31, 31);
         amp.gainsB[0] = 70;
         amp.gainsB[1] = (byte) 0xA0; // escaped on the wire
+        amp.gainsA[10] = (byte) 0xA0; // its escape pair is split over two notifications
         connected(true);
 
         assertEquals(activity.getString(R.string.disconnect), text(R.id.menu_text_connect));
@@ -51,6 +52,7 @@ public class ConnectTest extends SmartnovaTestBase {
         assertEquals("--", text(R.id.txt_f2));
         assertEquals(70, activity.device.settings.gainsB[0]);
         assertEquals((byte) 0xA0, activity.device.settings.gainsB[1]);
+        assertEquals((byte) 0xA0, activity.device.settings.gainsA[10]);
     }
 
     @Test
