@@ -53,7 +53,7 @@ public class ChannelSelectDialog extends DialogFragment {
     private AlertDialog dialog;
 
     /**
-     * Drawable for selected cells. e2 replaces it for groups 0 to 2; any other option keeps
+     * Drawable for selected cells. onCreateDialog replaces it for groups 0 to 2; any other option keeps
      * R.color.white.
      */
     int selectedColor = R.color.white;
@@ -154,7 +154,7 @@ public class ChannelSelectDialog extends DialogFragment {
     }
 
     /**
-     * The option (0 to 2) is stored under "entrada". e2 reads it back, and the OK handler returns
+     * The option (0 to 2) is stored under "entrada". onCreateDialog reads it back, and the OK handler returns
      * it in the result intent.
      */
     public static ChannelSelectDialog newInstance(int option) {
@@ -385,7 +385,7 @@ public class ChannelSelectDialog extends DialogFragment {
                     @Override
                     public void onClick(View view) {
 
-                        // Saves before sending the result, so SmartNovaConfigFragment.r0 redraws
+                        // Saves before sending the result, so SmartNovaConfigFragment.onActivityResult redraws
                         // from the updated config.
                         saveSelection();
 
@@ -393,7 +393,7 @@ public class ChannelSelectDialog extends DialogFragment {
 
                         intent.putExtra("entrada", listType);
 
-                        // Request code 3 with RESULT_OK is what SmartNovaConfigFragment.r0 checks
+                        // Request code 3 with RESULT_OK is what SmartNovaConfigFragment.onActivityResult checks
                         // before refreshing.
                         getTargetFragment().onActivityResult(3, Activity.RESULT_OK, intent);
 

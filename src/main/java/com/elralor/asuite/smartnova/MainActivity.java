@@ -1457,7 +1457,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         /**
-         * Always two pages: q returns ReadjustFragment for position 1 and the config fragment for
+         * Always two pages: getItem returns ReadjustFragment for position 1 and the config fragment for
          * any other position.
          */
         @Override
@@ -1494,7 +1494,7 @@ public class MainActivity extends AppCompatActivity
          */
         @Override
         public int getItemPosition(Object object) {
-            // Because every page reports as changed, a refresh rebuilds both pages through q,
+            // Because every page reports as changed, a refresh rebuilds both pages through getItem,
             // which reads the current referenceCode.
             return -2; // POSITION_NONE
         }
