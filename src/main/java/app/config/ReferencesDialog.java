@@ -204,19 +204,19 @@ public class ReferencesDialog extends androidx.fragment.app.DialogFragment {
 
 	public void populateLabels(){
 		// Only 0 selects the short edition names; any other value uses the full names.
-		if(activity.nameFormat==0) {
-			labels.add("AVANT X  " + EditionNames.getShortEditionName(532101));
-			labels.add("AVANT X  " + EditionNames.getShortEditionName(532111));
-			labels.add("AVANT X  " + EditionNames.getShortEditionName(532121));
-			labels.add("AVANT X  " + EditionNames.getShortEditionName(532131));
-			labels.add("AVANT X  " + EditionNames.getShortEditionName(532180));
+		if(activity.layoutMode==0) {
+			labels.add("AVANT X  " + ProductCatalog.getShortEditionName(532101));
+			labels.add("AVANT X  " + ProductCatalog.getShortEditionName(532111));
+			labels.add("AVANT X  " + ProductCatalog.getShortEditionName(532121));
+			labels.add("AVANT X  " + ProductCatalog.getShortEditionName(532131));
+			labels.add("AVANT X  " + ProductCatalog.getShortEditionName(532180));
 		}
 		else {
-			labels.add("AVANT X  " + EditionNames.getEditionName(532101));
-			labels.add("AVANT X  " + EditionNames.getEditionName(532111));
-			labels.add("AVANT X  " + EditionNames.getEditionName(532121));
-			labels.add("AVANT X  " + EditionNames.getEditionName(532131));
-			labels.add("AVANT X  " + EditionNames.getEditionName(532180));
+			labels.add("AVANT X  " + ProductCatalog.getEditionName(532101));
+			labels.add("AVANT X  " + ProductCatalog.getEditionName(532111));
+			labels.add("AVANT X  " + ProductCatalog.getEditionName(532121));
+			labels.add("AVANT X  " + ProductCatalog.getEditionName(532131));
+			labels.add("AVANT X  " + ProductCatalog.getEditionName(532180));
 		}
 		
 		// One icon per group. onGroupClick indexes this list by group position, so its size must

@@ -45,19 +45,19 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
     View headerLayout;
     View dcLayout1;
     private ListView channelList1;
-    ChannelListAdapter channelAdapter1;
+    ChannelAdapter channelAdapter1;
     View channelsLayout1;
     View dcLayout2;
     private ListView channelList2;
-    ChannelListAdapter channelAdapter2;
+    ChannelAdapter channelAdapter2;
     View channelsLayout2;
     View dcLayout3;
     private ListView channelList3;
-    ChannelListAdapter channelAdapter3;
+    ChannelAdapter channelAdapter3;
     View channelsLayout3;
     View dcLayout4;
     private ListView channelList4;
-    ChannelListAdapter channelAdapter4;
+    ChannelAdapter channelAdapter4;
     View channelsLayout4;
     TextView headerInText;
     TextView headerDabText;
@@ -155,7 +155,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
         Bundle args = new Bundle();
         // The key "variante" must match the one read back in w0.
         args.putInt("variante", variant);
-        newfragment.H1(args);
+        newfragment.setArguments(args);
         return newfragment;
     }
 
@@ -170,7 +170,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
         if (ProductCatalog.isSpecialVariant(variant)) {
             amend = " / DAB";
         }
-        titleText.setText(S().getString(R.string.title_v_uhf4) + amend);
+        titleText.setText(getResources().getString(R.string.title_v_uhf4) + amend);
 
         ArrayAdapter<Byte> levelAdapter = (ArrayAdapter) levelSpinner.getAdapter();
         ArrayAdapter<Byte> eqAdapter = (ArrayAdapter<Byte>) eqSpinner.getAdapter();
@@ -215,7 +215,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
 
         /* set label of FI table */
         if (ProductCatalog.isBasicSat(variant)) {
-            txtTitulo.setText(S().getString(R.string.title_fi));
+            txtTitulo.setText(getResources().getString(R.string.title_fi));
             lnbText.setVisibility(View.VISIBLE);
             fiLnbText.setVisibility(View.VISIBLE);
             setFiLayoutEnabled(true);
@@ -245,7 +245,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
             fiEqSpinner.setSelection(0);
         }
         else {
-            txtTitulo.setText(S().getString(R.string.title_fi));
+            txtTitulo.setText(getResources().getString(R.string.title_fi));
             lnbText.setVisibility(View.VISIBLE);
             fiLnbText.setVisibility(View.VISIBLE);
             setFiLayoutEnabled(false);
@@ -267,27 +267,27 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
         // Variant 532182 with variant flag 1 gets the CATV channel dialog. This check comes first,
         // so the special-variant dialog never opens for it.
         if ((variant == 532182) && (config.getVariantFlag() == 1)) {
-            ChannelsCatvDialog catvDialog = ChannelsCatvDialog.newInstance(index);
-            catvDialog.R1(this, 0);
-            catvDialog.l2(F(), "dialog");
+            DeviceChannelDialog catvDialog = DeviceChannelDialog.newInstance(index);
+            catvDialog.setTargetFragment(this, 0);
+            catvDialog.show(getFragmentManager(), "dialog");
         }
         else if (ProductCatalog.isSpecialVariant(variant)) {
             ChannelsDialogFragment2 dialogChannels2 = ChannelsDialogFragment2.newInstance(index);
-            dialogChannels2.R1(this, 0);
-            dialogChannels2.l2(F(), "dialog");
+            dialogChannels2.setTargetFragment(this, 0);
+            dialogChannels2.show(getFragmentManager(), "dialog");
         }
         else {
-            ChannelsDialogFragment dialogChannels = ChannelsDialogFragment.newInstance(index);
-            dialogChannels.R1(this, 0);
-            dialogChannels.l2(F(), "dialog");
+            ChannelDialog2 dialogChannels = ChannelDialog2.newInstance(index);
+            dialogChannels.setTargetFragment(this, 0);
+            dialogChannels.show(getFragmentManager(), "dialog");
         }
     }
 
     private void showDcDialog(int index) {
         onCleared();
-        DcModeDialog dialogDc = DcModeDialog.newInstance(index);
-        dialogDc.R1(this, 0);
-        dialogDc.l2(F(), "dialog");
+        DcDialog dialogDc = DcDialog.newInstance(index);
+        dialogDc.setTargetFragment(this, 0);
+        dialogDc.show(getFragmentManager(), "dialog");
     }
 
     private ArrayAdapter<Byte> adapterOf(Spinner sp) {
@@ -314,22 +314,22 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
 
     private void onAutoSearchClicked() {
 
-        UsbDeviceController io = activity.usbController;
+        UsbDeviceController io = activity.connection;
 
         try {
             // While adjusting, nothing is written; the user only sees the locked message.
             if (io.isAdjusting()) {
-                String codigo = this.Y(R.string.mensaje_password_locked);
+                String codigo = this.getString(R.string.mensaje_password_locked);
                 Toast toast = Toast.makeText(activity.getApplicationContext(), codigo, 0);
                 toast.show();
             } else {
                 int mode = autoSearchToggle.isChecked() ? 1 : 0;
-                byte semaphore = activity.usbController.autosearchFlags;
-                byte timeout = activity.usbController.autosearchTimeout;
+                byte semaphore = activity.connection.autosearchFlags;
+                short timeout = activity.connection.autosearchTimeout;
                 // The current flags and timeout are sent back unchanged, and only the mode follows
                 // the toggle. The read that follows picks up the device's state.
-                io.writeAutosearch((byte) mode, semaphore, timeout);
-                activity.usbController.readAutosearch();
+                io.writeAutosearch((byte) mode, timeout, semaphore);
+                activity.connection.readAutosearch();
             }
         } catch (CommandException ce) {
             /* ignored; the view is refreshed below */
@@ -443,9 +443,9 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
     private void showLnbDialog(){
 
         onCleared();
-        LnbDialog dialogLnb = LnbDialog.newInstance();
-        dialogLnb.R1(this, 0);
-        dialogLnb.l2(F(), "dialog");
+        LnbDialog2 dialogLnb = LnbDialog2.newInstance();
+        dialogLnb.setTargetFragment(this, 0);
+        dialogLnb.show(getFragmentManager(), "dialog");
     }
 
     private void setFiEnabled(boolean enabled) {
@@ -474,18 +474,18 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
         }
         TextView text = (TextView) this.rootView.findViewById(R.id.fi_title);
         if (enabled) {
-            text.setTextColor(ContextCompat.getColor(this.x(), R.color.black));
+            text.setTextColor(ContextCompat.getColor(this.getContext(), R.color.black));
         }
         else {
-            text.setTextColor(ContextCompat.getColor(this.x(), R.color.disabled));
+            text.setTextColor(ContextCompat.getColor(this.getContext(), R.color.disabled));
 
         }
         text = (TextView) this.rootView.findViewById(R.id.txt_fi_lnb);
         if (enabled) {
-            text.setTextColor(ContextCompat.getColor(this.x(), R.color.black));
+            text.setTextColor(ContextCompat.getColor(this.getContext(), R.color.black));
         }
         else {
-            text.setTextColor(ContextCompat.getColor(this.x(), R.color.disabled));
+            text.setTextColor(ContextCompat.getColor(this.getContext(), R.color.disabled));
 
         }
     }
@@ -503,36 +503,36 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
         /* variant title */
         if (variant == 532182) {
             if (config.getVariantBit(0) == 1) {
-                text = S().getString(R.string.title_v_uhf1) + "  (A)";
+                text = getResources().getString(R.string.title_v_uhf1) + "  (A)";
             } else {
-                text = S().getString(R.string.title_v_uhf1);
+                text = getResources().getString(R.string.title_v_uhf1);
             }
             textView = (TextView) this.rootView.findViewById(R.id.textView_UHF1);
             if (textView != null) {
                 textView.setText(text);
             }
             if (config.getVariantBit(1) == 1) {
-                text = S().getString(R.string.title_v_uhf2) + "  (A)";
+                text = getResources().getString(R.string.title_v_uhf2) + "  (A)";
             } else {
-                text = S().getString(R.string.title_v_uhf2);
+                text = getResources().getString(R.string.title_v_uhf2);
             }
             textView = (TextView) this.rootView.findViewById(R.id.textView_UHF2);
             if (textView != null) {
                 textView.setText(text);
             }
             if (config.getVariantBit(2) == 1) {
-                text = S().getString(R.string.title_v_uhf3) + "  (A)";
+                text = getResources().getString(R.string.title_v_uhf3) + "  (A)";
             } else {
-                text = S().getString(R.string.title_v_uhf3);
+                text = getResources().getString(R.string.title_v_uhf3);
             }
             textView = (TextView) this.rootView.findViewById(R.id.textView_UHF3);
             if (textView != null) {
                 textView.setText(text);
             }
             if (config.getVariantBit(3) == 1) {
-                text = S().getString(R.string.title_v_uhf4) + "  (A)";
+                text = getResources().getString(R.string.title_v_uhf4) + "  (A)";
             } else {
-                text = S().getString(R.string.title_v_uhf4);
+                text = getResources().getString(R.string.title_v_uhf4);
             }
             textView = (TextView) this.rootView.findViewById(R.id.textView_UHF4);
             if (textView != null) {
@@ -585,7 +585,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
         }
 
         /* channel list header */
-        if ((config.slotLists[3].size() == 1) && ((config.slotLists[3].get(0).rank == 1))) {
+        if ((config.slotLists[3].size() == 1) && ((((RankedItem) config.slotLists[3].get(0)).rank == 1))) {
             if (headerInText != null) headerInText.setText(""); /* IN */
             if (headerDabText != null) headerDabText.setText("DAB"); /* DAB */
             if (headerOutText != null) headerOutText.setText(""); /* OUT */
@@ -681,12 +681,12 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
 
         // The auto-search row appears only for a connected SatPro variant. Otherwise the toggle is
         // cleared and every DC and channel block is enabled again.
-        if (activity.usbController.isConnected() && (ProductCatalog.isSatProVariant(variant))) {
+        if (activity.connection.isConnected() && (ProductCatalog.isSatProVariant(variant))) {
 
             autoSearchLayout.setVisibility(View.VISIBLE);
             // Mode 1 locks manual DC and channel editing, because those blocks are disabled while
             // auto-search is on.
-            if (activity.usbController.autosearchMode == 1) {
+            if (activity.connection.autosearchMode == 1) {
                 autoSearchToggle.setChecked(true);
                 dcLayout1.setEnabled(false);
                 dcLayout2.setEnabled(false);
@@ -726,10 +726,10 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
 
         rootView = inflater.inflate(R.layout.fragment_config_avantx, container, false);
 
-        activity = (MainActivity) this.q();
+        activity = (MainActivity) this.getActivity();
         config = activity.getConfig();
         // This band is compared in onItemSelected2 to decide whether the tables must be rebuilt.
-        lastBand = activity.activeBand;
+        lastBand = activity.units;
 
         /* DC mode of UHF 1 */
         dcLayout1 = rootView.findViewById(R.id.layout_dc_uhf1);
@@ -808,7 +808,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
 
         /* UHF1 channels */
         channelList1 = (ListView) rootView.findViewById(R.id.list_uhf1);
-        channelAdapter1 = new ChannelListAdapter(activity, config.slotLists[0], false);
+        channelAdapter1 = new ChannelAdapter(activity, config.slotLists[0], false);
         channelList1.setAdapter(channelAdapter1);
         channelList1.setTextFilterEnabled(true);
         channelList1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -824,7 +824,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
 
         /* UHF2 channels */
         channelList2 = (ListView) rootView.findViewById(R.id.list_uhf2);
-        channelAdapter2 = new ChannelListAdapter(activity, config.slotLists[1], false);
+        channelAdapter2 = new ChannelAdapter(activity, config.slotLists[1], false);
         channelList2.setAdapter(channelAdapter2);
         channelList2.setTextFilterEnabled(true);
         channelList2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -838,7 +838,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
 
         /* UHF3 channels */
         channelList3 = (ListView) rootView.findViewById(R.id.list_uhf3);
-        channelAdapter3 = new ChannelListAdapter(activity, config.slotLists[2], false);
+        channelAdapter3 = new ChannelAdapter(activity, config.slotLists[2], false);
         channelList3.setAdapter(channelAdapter3);
         channelList3.setTextFilterEnabled(true);
         channelList3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -852,7 +852,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
 
         /* UHF4 channels */
         channelList4 = (ListView) rootView.findViewById(R.id.list_uhf4);
-        channelAdapter4 = new ChannelListAdapter(activity, config.slotLists[3], false);
+        channelAdapter4 = new ChannelAdapter(activity, config.slotLists[3], false);
         channelList4.setAdapter(channelAdapter4);
         channelList4.setTextFilterEnabled(true);
         channelList4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -896,7 +896,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
             levelOffset = 0;
         }
 
-        ArrayAdapter<Byte> adapterLevel = new ArrayAdapter<Byte>(this.q(),
+        ArrayAdapter<Byte> adapterLevel = new ArrayAdapter<Byte>(this.getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, levelTable);
         adapterLevel.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         levelSpinner.setAdapter(adapterLevel);
@@ -921,7 +921,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
         else
             eqTable = new ArrayList<Byte>(Arrays.asList(eqTableShort));
 
-        ArrayAdapter<Byte> eqAdapter = new ArrayAdapter<Byte>(this.q(),
+        ArrayAdapter<Byte> eqAdapter = new ArrayAdapter<Byte>(this.getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, eqTable);
         eqAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         eqSpinner.setAdapter(eqAdapter);
@@ -970,7 +970,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
         /* FI: level at output */
         fiSpinner = (Spinner) rootView.findViewById(R.id.spinner_at_fi);
         ArrayList<String> fiTable = new ArrayList<String>(Arrays.asList(fiTableLabels));
-        ArrayAdapter<String> fiAdapter = new ArrayAdapter<String>(this.q(),
+        ArrayAdapter<String> fiAdapter = new ArrayAdapter<String>(this.getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, fiTable);
         fiSpinner.setAdapter(fiAdapter);
         // The spinner starts at "--" (FI off) until refreshView selects the stored level.
@@ -991,7 +991,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
         fiEqSpinner = (Spinner) rootView.findViewById(R.id.spinner_eq_fi);
         ArrayList<Byte> fiEqTable = new ArrayList<Byte>(Arrays.asList(eqTableFi));
 
-        fiEqAdapter = new ArrayAdapter<Byte>(this.q(),
+        fiEqAdapter = new ArrayAdapter<Byte>(this.getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, fiEqTable);
         fiEqSpinner.setAdapter(fiEqAdapter);
         fiEqSpinner.setSelection(0);
@@ -1007,7 +1007,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
             }
         });
         // empty adapter for the FI slope spinner while FI is off
-        emptyEqAdapter = new ArrayAdapter<Byte>(this.q(),
+        emptyEqAdapter = new ArrayAdapter<Byte>(this.getActivity(),
                 android.R.layout.simple_spinner_dropdown_item);
 
         /* LNB power supply */
@@ -1024,15 +1024,15 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         onCleared();
 
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         // refresh board configuration
         populateSpinners();
         refreshView();
@@ -1044,8 +1044,8 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
         // populateSpinners resets every spinner to position 0, which can fire the selection
         // listeners. So it runs only when the band or variant really changed, and refreshView then
         // selects the stored values again.
-        if ((lastBand != activity.activeBand) || (variant != id)) {
-            lastBand = activity.activeBand;
+        if ((lastBand != activity.units) || (variant != id)) {
+            lastBand = activity.units;
             variant = id;
             populateSpinners();
         }
@@ -1075,13 +1075,13 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
     }
 
     @Override
-    public void w0(Bundle state) {
-        super.w0(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
 
         // variant
-        if (this.v() != null) {
+        if (this.getArguments() != null) {
             // With no arguments, variant keeps its current value, which is 0 on a fresh instance.
-            variant = this.v().getInt("variante");
+            variant = this.getArguments().getInt("variante");
         }
     }
 }

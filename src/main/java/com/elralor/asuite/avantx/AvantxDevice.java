@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
-import app.config.Checksum;
+import app.ui.Crc16;
 import app.config.ParcelableBlock;
 
 import java.nio.ByteBuffer;
@@ -122,7 +122,7 @@ public class AvantxDevice {
     }
 
     private boolean verifyChecksum(byte[] data) {
-        return Checksum.compute(data) == 0;
+        return Crc16.compute(data) == 0;
     }
 
     private void flushInput() {
@@ -252,7 +252,7 @@ public class AvantxDevice {
         // The checksum covers bytes 0 to frameSize-1, including the unescaped length, and is
         // stored high byte first right after the payload. The receiver accepts a frame when the
         // checksum over all of it, these two bytes included, comes to 0.
-        int crc = Checksum.compute(Arrays.copyOfRange(raw, 0, frameSize));
+        int crc = Crc16.compute(Arrays.copyOfRange(raw, 0, frameSize));
         raw[frameSize]     = (byte)((crc >> 8) & 0xFF);
         raw[frameSize + 1] = (byte)(crc & 0xFF);
 
@@ -453,23 +453,23 @@ public class AvantxDevice {
         int err = transfer(cmdConfig, data, 1, buf, 15, 5000);
         if (err != 0) return null;
 
-        config.byte0 = buf[0];
-        config.byte1 = buf[1];
-        config.byte2 = buf[2];
-        config.byte3 = buf[3];
-        config.byte4 = buf[4];
-        config.byte5 = buf[5];
-        config.byte6 = buf[6];
-        config.byte7 = buf[7];
-        config.byte8 = buf[8];
-        config.byte9 = buf[9];
-        config.byte10 = buf[10];
-        config.byte11 = buf[11];
-        config.byte12 = buf[12];
-        config.byte13 = buf[13];
-        config.byte14 = buf[14];
+        config.header = buf[0];
+        config.lock = buf[1];
+        config.standard = buf[2];
+        config.level = buf[3];
+        config.levelDecimal = buf[4];
+        config.cnr = buf[5];
+        config.cnrDecimal = buf[6];
+        config.cberMantissa = buf[7];
+        config.cberExponent = buf[8];
+        config.berMantissa = buf[9];
+        config.berExponent = buf[10];
+        config.perMantissa = buf[11];
+        config.perExponent = buf[12];
+        config.auxMantissa = buf[13];
+        config.auxExponent = buf[14];
         // The reply has 15 bytes, so the sixteenth field is always 0.
-        config.byte15 = 0;
+        config.error = 0;
         return config;
     }
 
@@ -504,10 +504,10 @@ public class AvantxDevice {
     }
 
     /** Lee una trama de 162 bytes */
-    public UsbProtocol readBlock() {
+    public ExtraData readBlock() {
         try {
             flushInput();
-            UsbProtocol frame = new UsbProtocol();
+            ExtraData frame = new ExtraData();
             byte[] buf = new byte[162];
 
             int err = transfer(cmdBlock, null, 0, buf, 162, 500);
@@ -555,6 +555,13 @@ public class AvantxDevice {
         flushInput();
         int err = transfer(cmdPair, data, data.length, null, 0, 500);
         return (err!=0) ? err : 0;
+    }
+
+    /** Envía los ajustes de las entradas (niveles LTE, flags y modo) */
+    public int sendExtra(byte[] data) {
+        flushInput();
+        int err = transfer(cmdExtra, data, data.length, null, 0, 1000);
+        return (err != 0) ? err : 0;
     }
 
     /** Manda un byte al equipo */

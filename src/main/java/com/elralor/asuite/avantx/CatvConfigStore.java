@@ -223,8 +223,8 @@ public class CatvConfigStore extends RecordStore {
         // Bytes are stored as signed decimal, so (byte) 200 is saved as "-56".
         entry.dcValue = String.valueOf(cfg.header);
         for (byte i = 0; i < 32; i++) {
-            entry.filters[i].inChannel  = String.valueOf(cfg.slots[i].channelIn);
-            entry.filters[i].outChannel = String.valueOf(cfg.slots[i].channelOut);
+            entry.filters[i].inChannel  = String.valueOf(cfg.slots[i].code);
+            entry.filters[i].outChannel = String.valueOf(cfg.slots[i].arg);
         }
         entry.fmOn        = String.valueOf(cfg.flag);
         entry.outLevel    = String.valueOf(cfg.version);
@@ -248,8 +248,8 @@ public class CatvConfigStore extends RecordStore {
         entry.description = description;
         entry.dcValue = String.valueOf(cfg.header);
         for (byte i = 0; i < 32; i++) {
-            entry.filters[i].inChannel  = String.valueOf(cfg.slots[i].channelIn);
-            entry.filters[i].outChannel = String.valueOf(cfg.slots[i].channelOut);
+            entry.filters[i].inChannel  = String.valueOf(cfg.slots[i].code);
+            entry.filters[i].outChannel = String.valueOf(cfg.slots[i].arg);
         }
         entry.fmOn        = String.valueOf(cfg.flag);
         entry.outLevel    = String.valueOf(cfg.version);
@@ -291,8 +291,8 @@ public class CatvConfigStore extends RecordStore {
             // Only the first getKeyLength(type) slots are loaded. A length above 32 runs past
             // filters, and the method then returns null.
             for (byte i = 0; i < ProductCatalog.getKeyLength(type); i++) {
-                cfg.slots[i].channelIn = (byte) Integer.valueOf(entry.filters[i].inChannel).intValue();
-                cfg.slots[i].channelOut = (byte) Integer.valueOf(entry.filters[i].outChannel).intValue();
+                cfg.slots[i].code = (byte) Integer.valueOf(entry.filters[i].inChannel).intValue();
+                cfg.slots[i].arg = (byte) Integer.valueOf(entry.filters[i].outChannel).intValue();
             }
             cfg.flag    = (byte) Integer.valueOf(entry.fmOn).intValue();
             cfg.version = (byte) Integer.valueOf(entry.outLevel).intValue();

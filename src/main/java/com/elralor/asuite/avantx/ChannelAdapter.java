@@ -15,7 +15,7 @@ import com.elralor.asuite.R;
 import java.util.ArrayList;
 
 /**
- * Lists ChannelEntry2 rows; every item must be a ChannelEntry2 or getView throws on the cast.
+ * Lists RankedItem rows; every item must be a RankedItem or getView throws on the cast.
  */
 public class ChannelAdapter extends BaseAdapter {
 
@@ -90,7 +90,7 @@ public class ChannelAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        ChannelEntry2 entry = (ChannelEntry2) items.get(position);
+        RankedItem entry = (RankedItem) items.get(position);
 
         // Set channels and separator
         if (entry.group == 1) { // Group 1 - show fixed range 5...12

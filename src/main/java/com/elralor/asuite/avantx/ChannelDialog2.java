@@ -83,7 +83,7 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
         }
         int i = this.selectedPosition;
         if (i != -1) {
-            ChannelEntry2 channelEntry2 = (ChannelEntry2) this.selectedRanges.get(i);
+            RankedItem channelEntry2 = (RankedItem) this.selectedRanges.get(i);
             channelEntry2.group = ((Byte) this.inChannelSpinner.getSelectedItem()).byteValue();
             channelEntry2.rank = ((Byte) this.outChannelSpinner.getSelectedItem()).byteValue();
             String str = (String) this.inEndSpinner.getSelectedItem();
@@ -105,7 +105,7 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
             this.lastInChannel = (byte) channelEntry2.group;
             this.lastOutChannel = (byte) channelEntry2.rank;
         } else if (this.selectedRanges.size() + this.otherRanges.size() < ProductCatalog.getKeyLength(this.regionCode)) {
-            ChannelEntry2 channelEntry22 = new ChannelEntry2();
+            RankedItem channelEntry22 = new RankedItem();
             channelEntry22.group = ((Byte) this.inChannelSpinner.getSelectedItem()).byteValue();
             channelEntry22.rank = ((Byte) this.outChannelSpinner.getSelectedItem()).byteValue();
             String str2 = (String) this.inEndSpinner.getSelectedItem();
@@ -203,13 +203,13 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
         this.channelAdapter.setSelectedPosition(i);
         this.deleteButton.setVisibility(View.VISIBLE);
         // The channels of the edited range become selectable again as output channels.
-        byte b = (byte) ((ChannelEntry2) this.selectedRanges.get(i)).value;
+        byte b = (byte) ((RankedItem) this.selectedRanges.get(i)).value;
         for (byte b2 = 0; b2 <= b; b2 = (byte) (b2 + 1)) {
-            this.outChannelValues.add(Byte.valueOf((byte) (((ChannelEntry2) this.selectedRanges.get(i)).rank + b2)));
+            this.outChannelValues.add(Byte.valueOf((byte) (((RankedItem) this.selectedRanges.get(i)).rank + b2)));
         }
         Collections.sort(this.outChannelValues);
         this.outChannelAdapter.notifyDataSetChanged();
-        byte b3 = (byte) ((ChannelEntry2) this.selectedRanges.get(i)).group;
+        byte b3 = (byte) ((RankedItem) this.selectedRanges.get(i)).group;
         int position = this.inChannelAdapter.getPosition(b3);
         // Setting the tag to the new position first makes onInChannelChanged ignore this
         // selection, so the end spinners filled below are not reset.
@@ -223,7 +223,7 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
         this.inEndAdapter.notifyDataSetChanged();
         // The stored end is group + value. If it is no longer among the offered ends, the empty
         // entry (span 0) is selected.
-        String valueOf = String.valueOf((byte) (((ChannelEntry2) this.selectedRanges.get(i)).group + ((ChannelEntry2) this.selectedRanges.get(i)).value));
+        String valueOf = String.valueOf((byte) (((RankedItem) this.selectedRanges.get(i)).group + ((RankedItem) this.selectedRanges.get(i)).value));
         int position2 = this.inEndAdapter.getPosition(valueOf);
         if (position2 >= 0) {
             this.inEndSpinner.setTag(Integer.valueOf(position2));
@@ -232,18 +232,18 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
             this.inEndSpinner.setTag(0);
             this.inEndSpinner.setSelection(0);
         }
-        byte b4 = (byte) ((ChannelEntry2) this.selectedRanges.get(i)).rank;
+        byte b4 = (byte) ((RankedItem) this.selectedRanges.get(i)).rank;
         int position3 = this.outChannelAdapter.getPosition(b4);
         this.outChannelSpinner.setTag(Integer.valueOf(position3));
         this.outChannelSpinner.setSelection(position3);
         this.lastOutChannel = b4;
         this.outEndValues.clear();
-        byte b5 = (byte) ((ChannelEntry2) this.selectedRanges.get(i)).value;
+        byte b5 = (byte) ((RankedItem) this.selectedRanges.get(i)).value;
         // The output end is derived rather than chosen, so its spinner holds exactly one entry.
         if (b5 == 0) {
             this.outEndValues.add("");
         } else {
-            String valueOf2 = String.valueOf((byte) (((ChannelEntry2) this.selectedRanges.get(i)).rank + b5));
+            String valueOf2 = String.valueOf((byte) (((RankedItem) this.selectedRanges.get(i)).rank + b5));
             this.outEndValues.add(valueOf2);
         }
         this.outEndAdapter.notifyDataSetChanged();
@@ -332,7 +332,7 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
     private boolean overlapsExisting(int i, int i2) {
         Iterator it = this.otherRanges.iterator();
         while (it.hasNext()) {
-            ChannelEntry2 channelEntry2 = (ChannelEntry2) it.next();
+            RankedItem channelEntry2 = (RankedItem) it.next();
             for (int i3 = 0; i3 <= i2; i3++) {
                 int i4 = i + i3;
                 int i5 = channelEntry2.rank;
@@ -346,7 +346,7 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
             if (i7 == -1 || i6 != i7) {
                 for (int i8 = 0; i8 <= i2; i8++) {
                     int i9 = i + i8;
-                    if (((ChannelEntry2) this.selectedRanges.get(i6)).rank <= i9 && i9 <= ((ChannelEntry2) this.selectedRanges.get(i6)).rank + ((ChannelEntry2) this.selectedRanges.get(i6)).value) {
+                    if (((RankedItem) this.selectedRanges.get(i6)).rank <= i9 && i9 <= ((RankedItem) this.selectedRanges.get(i6)).rank + ((RankedItem) this.selectedRanges.get(i6)).value) {
                         return true;
                     }
                 }
@@ -505,7 +505,7 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
         // Output channels already used by any range are not offered again.
         Iterator it = this.otherRanges.iterator();
         while (it.hasNext()) {
-            ChannelEntry2 channelEntry2 = (ChannelEntry2) it.next();
+            RankedItem channelEntry2 = (RankedItem) it.next();
             for (byte b4 = 0; b4 <= channelEntry2.value; b4 = (byte) (b4 + 1)) {
                 int indexOf = this.outChannelValues.indexOf(Byte.valueOf((byte) (channelEntry2.rank + b4)));
                 if (indexOf >= 0) {
@@ -515,7 +515,7 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
         }
         Iterator it2 = this.selectedRanges.iterator();
         while (it2.hasNext()) {
-            ChannelEntry2 channelEntry22 = (ChannelEntry2) it2.next();
+            RankedItem channelEntry22 = (RankedItem) it2.next();
             for (byte b5 = 0; b5 <= channelEntry22.value; b5 = (byte) (b5 + 1)) {
                 int indexOf2 = this.outChannelValues.indexOf(Byte.valueOf((byte) (channelEntry22.rank + b5)));
                 if (indexOf2 >= 0) {
@@ -608,9 +608,9 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View inflate = getActivity().getLayoutInflater().inflate(R.layout.dialog_channels, null);
         this.activity = (MainActivity) getActivity();
-        ConfigData configData = this.activity.getConfigData();
+        ConfigData configData = this.activity.getConfig();
         this.rangeStore = configData;
-        this.regionCode = this.activity.regionCode;
+        this.regionCode = this.activity.reference;
         int variantBit = configData.getVariantBit(this.channelSetIndex);
         this.lowBandMin = ProductCatalog.getCodeLength(this.regionCode, variantBit);
         this.highBandMin = ProductCatalog.getLimitA(this.regionCode, variantBit);
@@ -634,7 +634,7 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
             Iterator it = arrayList.iterator();
             while (it.hasNext()) {
                 try {
-                    this.selectedRanges.add((ChannelEntry2) ((ChannelEntry2) it.next()).clone());
+                    this.selectedRanges.add((RankedItem) ((RankedItem) it.next()).clone());
                 } catch (CloneNotSupportedException unused) {
                 }
             }
@@ -650,8 +650,8 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
         // start at 0.
         if (this.selectedRanges.size() > 0) {
             int size = this.selectedRanges.size() - 1;
-            this.lastInChannel = (byte) ((ChannelEntry2) this.selectedRanges.get(size)).group;
-            this.lastOutChannel = (byte) ((ChannelEntry2) this.selectedRanges.get(size)).rank;
+            this.lastInChannel = (byte) ((RankedItem) this.selectedRanges.get(size)).group;
+            this.lastOutChannel = (byte) ((RankedItem) this.selectedRanges.get(size)).rank;
         } else {
             this.lastInChannel = (byte) 0;
             this.lastOutChannel = (byte) 0;

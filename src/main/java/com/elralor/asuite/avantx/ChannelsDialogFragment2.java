@@ -52,7 +52,7 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 	private ArrayList selectedChannels;
 	private ArrayList otherChannels;
 	private ArrayList backupChannels;
-	private ChannelListAdapter listAdapter;
+	private ChannelAdapter listAdapter;
 	private Spinner inputStartSpinner;
 	private ArrayAdapter inputStartAdapter;
 	private Spinner inputEndSpinner;
@@ -137,7 +137,7 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 				lastEnd = (byte) filter.rank;
 			} else {
 				if (selectedChannels.size() + otherChannels.size() == ProductCatalog.getKeyLength(this.tvStandard)) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(q());
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle(R.string.dlg_channels_max_channels_title);
 					builder.setMessage(R.string.dlg_channels_max_channels_message);
 					builder.setPositiveButton(R.string.button_ok, null);
@@ -164,7 +164,7 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 				}
 			}
 			if (conflict) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(q());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(R.string.dlg_vhf_channels_deleted_title);
 				builder.setMessage(R.string.dlg_vhf_channels_deleted_msg);
 				builder.setPositiveButton(R.string.button_continuar, new DialogInterface.OnClickListener() {
@@ -204,7 +204,7 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 		this.saveToStore();
 		Intent io = new Intent();
 		io.putExtra("entrada", inputIndex);
-		Z().r0(0, Activity.RESULT_OK, io);
+		getTargetFragment().onActivityResult(0, Activity.RESULT_OK, io);
 		dialog.dismiss();
 	}
 
@@ -262,7 +262,7 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 	}
 
 	private void confirmDeleteAll() {
-		AlertDialog.Builder ask = new AlertDialog.Builder(q());
+		AlertDialog.Builder ask = new AlertDialog.Builder(getActivity());
 		ask.setTitle(R.string.button_eliminar);
 		ask.setMessage(R.string.pregunta_eliminar);
 		ask.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -460,7 +460,7 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 		ChannelsDialogFragment2 f = new ChannelsDialogFragment2();
 		Bundle args = new Bundle();
 		args.putInt("entrada", input);
-		f.H1(args);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -758,42 +758,42 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
-		if (c2() == null) {
+	public void onStart() {
+		super.onStart();
+		if (getDialog() == null) {
 			return;
 		}
 		// Only input 3, whose layout carries the DAB controls, is resized. Its width is the screen
 		// width capped at the DAB dimension, and the current height is kept.
 		if (inputIndex == 3) {
-			int maxWidth = S().getDimensionPixelSize(
+			int maxWidth = getResources().getDimensionPixelSize(
 					R.dimen.avantx_dialog_channels_dab_width);
-			int maxHeight = S().getDimensionPixelSize(
+			int maxHeight = getResources().getDimensionPixelSize(
 					R.dimen.avantx_dialog_channels_dab_height);
 
 			DisplayMetrics metrics = new DisplayMetrics();
-			q().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 			int width = metrics.widthPixels;
 			if (width >= maxWidth) {
 				width = maxWidth;
 			}
-			int height = c2().getWindow().getAttributes().height;
-			c2().getWindow().setLayout(width, height);
+			int height = getDialog().getWindow().getAttributes().height;
+			getDialog().getWindow().setLayout(width, height);
 		}
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedState) {
-		inputIndex = v().getInt("entrada");
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
-		LayoutInflater inflater = q().getLayoutInflater();
+		inputIndex = getArguments().getInt("entrada");
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		dialogView = inflater.inflate(
 				R.layout.dialog_channels_dab, null);
 
-		this.activity = (MainActivity) q();
-		this.channelStore = activity.getConfigData();
-		this.tvStandard = activity.deviceModel;
+		this.activity = (MainActivity) getActivity();
+		this.channelStore = activity.getConfig();
+		this.tvStandard = activity.reference;
 		int page = this.channelStore.getVariantBit(inputIndex);
 		this.upperBandMin = (byte) ProductCatalog.getLimitA(this.tvStandard, page);
 		this.upperBandMax = (byte) ProductCatalog.getTimeout(this.tvStandard, page);
@@ -843,7 +843,7 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 		selectedPosition = -1;
 
 		this.channelList = (ListView) dialogView.findViewById(R.id.dlg_channels_list);
-		listAdapter = new ChannelListAdapter(activity, selectedChannels, true);
+		listAdapter = new ChannelAdapter(activity, selectedChannels, true);
 		this.channelList.setAdapter(listAdapter);
 		this.channelList.setTextFilterEnabled(true);
 		this.channelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -954,7 +954,7 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 		// Only input 3 offers the DAB choice, and it opens in DAB mode when hasPageOne holds for
 		// it. Other inputs are fixed to V/UHF with both radios disabled.
 		if (inputIndex == 3) {
-			title = Y(R.string.text_channels) + "  " + Y(R.string.title_v_uhf)
+			title = getString(R.string.text_channels) + "  " + getString(R.string.title_v_uhf)
 					+ " " + (inputIndex + 1) + " / DAB";
 
 			((LinearLayout) dialogView.findViewById(R.id.dlg_channels_dab_layout_input)).setVisibility(View.VISIBLE);
@@ -967,8 +967,8 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 				vuhfRadio.setChecked(true);
 			}
 		} else {
-			title = Y(R.string.text_channels) + "  "
-					+ Y(R.string.title_v_uhf) + " " + (inputIndex + 1);
+			title = getString(R.string.text_channels) + "  "
+					+ getString(R.string.title_v_uhf) + " " + (inputIndex + 1);
 
 			((LinearLayout) dialogView.findViewById(R.id.dlg_channels_dab_layout_input)).setVisibility(View.GONE);
 
@@ -976,7 +976,7 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 			vuhfRadio.setEnabled(false);
 			dabRadio.setEnabled(false);
 		}
-		TextView titleView = new TextView(this.q().getApplicationContext());
+		TextView titleView = new TextView(this.getActivity().getApplicationContext());
 		titleView.setText(title);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20F);
 		titleView.setTextColor(Color.WHITE);

@@ -26,6 +26,7 @@ public class ConfigData implements Parcelable, ParcelableBlock
     byte reservedC;
     byte limit;
     byte header;
+    byte statusFlags;
     Slot[] slots;
 
     public static final Creator<ConfigData> CREATOR = new Creator() {
@@ -54,10 +55,10 @@ public class ConfigData implements Parcelable, ParcelableBlock
             this.slots[i].arg=0;
         }
         this.slotLists=new ArrayList[4];
-        this.slotLists[0]=new ArrayList<ChannelEntry>();
-        this.slotLists[1]=new ArrayList<ChannelEntry>();
-        this.slotLists[2]=new ArrayList<ChannelEntry>();
-        this.slotLists[3]=new ArrayList<ChannelEntry>();
+        this.slotLists[0]=new ArrayList<RankedItem>();
+        this.slotLists[1]=new ArrayList<RankedItem>();
+        this.slotLists[2]=new ArrayList<RankedItem>();
+        this.slotLists[3]=new ArrayList<RankedItem>();
         this.flag=0;
         this.version=0x73;
         this.offset=0;
@@ -199,7 +200,7 @@ public class ConfigData implements Parcelable, ParcelableBlock
             // order 0, 1, 2, 3.
             if(slot_index>=32) //No mes de 32 slots en total!
                 return;
-            ChannelEntry ce = (ChannelEntry) (this.slotLists[node_index].get(entry_index));
+            RankedItem ce = (RankedItem) (this.slotLists[node_index].get(entry_index));
             // The node index goes in the top two bits and the group in the low six. Group is not
             // masked, so a group above 63 would overwrite the node bits. Example: node 2, group 5
             // gives 0x80|0x05 = 0x85.
@@ -245,7 +246,7 @@ public class ConfigData implements Parcelable, ParcelableBlock
                 v=(b1&0xC0)>>6;
                 r=(byte)((b1&0x3F)>>0);
             }
-            this.slotLists[n].add(new ChannelEntry(g,r,(byte)v));
+            this.slotLists[n].add(new RankedItem(g,r,(byte)v));
         }
     }
 
@@ -294,7 +295,7 @@ public class ConfigData implements Parcelable, ParcelableBlock
         {
             for (Object  channelEntry: this.slotLists[i])
             {
-                ChannelEntry canal=(ChannelEntry) channelEntry;
+                RankedItem canal=(RankedItem) channelEntry;
                 for(int pos=0;pos<=canal.value;pos++) //Entre 0 i canal.value (inclosos)...
                 {
                     if((canal.rank+pos)==pagina)
@@ -355,7 +356,7 @@ public class ConfigData implements Parcelable, ParcelableBlock
     {
         for (Object channelEntry: this.slotLists[node])
         {
-            ChannelEntry canal=(ChannelEntry) channelEntry;
+            RankedItem canal=(RankedItem) channelEntry;
             if(canal.rank==1)
                 return true;
         }
@@ -411,10 +412,10 @@ public class ConfigData implements Parcelable, ParcelableBlock
                         // change leaves the lists as they are.
                         if (((v >> (i + 4)) & 0x01) == 1) //Canvi de 0 a 1!
                         {
-                            Iterator<ChannelEntry> iterator = this.slotLists[i].iterator();
+                            Iterator<RankedItem> iterator = this.slotLists[i].iterator();
                             while (iterator.hasNext()) //Eliminar les entrades amb grup o rank entre 2 i 6
                             {
-                                ChannelEntry canal = iterator.next();
+                                RankedItem canal = iterator.next();
                                 // An entry is kept only when both its group and its rank lie
                                 // outside 2..6. Either one inside that range removes it.
                                 if ((canal.group < 2) || (canal.group > 6))
@@ -492,10 +493,10 @@ public class ConfigData implements Parcelable, ParcelableBlock
             this.slots[i].arg=in.readByte();
         }
         this.slotLists=new ArrayList[4];
-        this.slotLists[0]=new ArrayList<ChannelEntry>();
-        this.slotLists[1]=new ArrayList<ChannelEntry>();
-        this.slotLists[2]=new ArrayList<ChannelEntry>();
-        this.slotLists[3]=new ArrayList<ChannelEntry>();
+        this.slotLists[0]=new ArrayList<RankedItem>();
+        this.slotLists[1]=new ArrayList<RankedItem>();
+        this.slotLists[2]=new ArrayList<RankedItem>();
+        this.slotLists[3]=new ArrayList<RankedItem>();
         this.rebuildLists();
         this.flag=in.readByte();
         this.version=in.readByte();
@@ -596,7 +597,7 @@ public class ConfigData implements Parcelable, ParcelableBlock
                 int variant_index=this.getVariantBit(node_index);
                 byte dvb_l2_ = ProductCatalog.getCodeLength(model, variant_index);
                 for (Object channelEntry : this.slotLists[node_index]) {
-                    ChannelEntry canal = (ChannelEntry) channelEntry;
+                    RankedItem canal = (RankedItem) channelEntry;
                     boolean condicio = true;
                     // value is a two-bit field in the slot encoding, so only 0..3 can be stored.
                     if ((canal.value < 0) || (canal.value > 3)) return false;
@@ -652,7 +653,7 @@ public class ConfigData implements Parcelable, ParcelableBlock
         {
             for (int i = 0; i < 4; i++) {
                 for (Object channelEntry : this.slotLists[i]) {
-                    ChannelEntry canal = (ChannelEntry) channelEntry;
+                    RankedItem canal = (RankedItem) channelEntry;
                     boolean condicio = true;
                     if ((canal.value < 0) || (canal.value > 3)) return false;
                     if (canal.group == 0) condicio = true;

@@ -144,7 +144,7 @@ public class DataToServerBuilder {
                     if (dc == 0) {
                         // With extraData, a zero bit field is replaced by 3 when that LTE
                         // setting's type is 1 and by 4 otherwise.
-                        dc = extraData.lteSettings[i].type == 1 ? (byte) 3 : 4;
+                        dc = extraData.levelsIn[i].lte == 1 ? (byte) 3 : 4;
                     }
                     dcJson.put("dc" + i, (int) dc);
                 }
@@ -153,10 +153,10 @@ public class DataToServerBuilder {
             if (extraData != null) {
                 JSONObject lteJson = new JSONObject();
                 for (int i2 = 0; i2 < 4; i2++) {
-                    if (extraData.lteSettings[i2].type == 1) {
-                        lteJson.put("lte" + i2, extraData.lteSettings[i2].activeValue);
+                    if (extraData.levelsIn[i2].lte == 1) {
+                        lteJson.put("lte" + i2, extraData.levelsIn[i2].lteLevelOn);
                     } else {
-                        lteJson.put("lte" + i2, extraData.lteSettings[i2].defaultValue);
+                        lteJson.put("lte" + i2, extraData.levelsIn[i2].lteLevelOff);
                     }
                 }
                 dataJson.put("lte", lteJson);
@@ -250,23 +250,23 @@ public class DataToServerBuilder {
                 JSONObject catvJson = new JSONObject();
                 // An fr of 31 is reported as status 0 and any other value as status 1. fr is sent
                 // as "at" either way.
-                if (configData.fr == 31) {
+                if (configData.limit == 31) {
                     catvJson.put("status", 0);
                 } else {
                     catvJson.put("status", 1);
                 }
-                catvJson.put("at", configData.fr);
+                catvJson.put("at", configData.limit);
                 catvJson.put("eq", configData.step);
                 dataJson.put("catv", catvJson);
                 dataJson.put("ch_type", configData.variant);
             } else {
                 JSONObject satJson = new JSONObject();
-                if (configData.fr == 31) {
+                if (configData.limit == 31) {
                     satJson.put("status", 0);
                 } else {
                     satJson.put("status", 1);
                 }
-                satJson.put("at", configData.fr);
+                satJson.put("at", configData.limit);
                 satJson.put("eq", configData.step);
                 satJson.put("lnb", configData.variant);
                 dataJson.put("sat", satJson);
@@ -311,23 +311,23 @@ public class DataToServerBuilder {
                             Iterator<ChannelReading> it = channelsData.iterator();
                             while (it.hasNext()) {
                                 ChannelReading cr = it.next();
-                                if (cr.channel == channel.intValue()) {
-                                    if (cr.locked == 1) {
-                                        slot2.put("status", (int) cr.signalType);
+                                if (cr.header == channel.intValue()) {
+                                    if (cr.lock == 1) {
+                                        slot2.put("status", (int) cr.standard);
                                     } else {
                                         slot2.put("status", 0);
                                     }
                                     // The two parts are joined as text, so integer 45 and decimal
                                     // 3 give 45.3, but decimal 12 gives 45.12.
-                                    slot2.put("level", Double.parseDouble(((int) cr.levelInteger) + "." + ((int) cr.levelDecimal)));
+                                    slot2.put("level", Double.parseDouble(((int) cr.level) + "." + ((int) cr.levelDecimal)));
                                     // Only the first digit of cnrDecimal is kept. For example, 57
                                     // gives x.5.
-                                    slot2.put("cnr", Double.parseDouble(((int) cr.cnrInteger) + "." + (cr.cnrDecimal / 10)));
-                                    if (cr.signalType == 1) {
+                                    slot2.put("cnr", Double.parseDouble(((int) cr.cnr) + "." + (cr.cnrDecimal / 10)));
+                                    if (cr.standard == 1) {
                                         // The mantissa carries one decimal digit. For example,
                                         // mantissa 23 and exponent 4 give 2.3E-4.
                                         slot2.put("cber", Double.parseDouble(String.valueOf(cr.cberMantissa / 10) + "." + (cr.cberMantissa % 10) + "E-" + ((int) cr.cberExponent)));
-                                    } else if (cr.signalType == 2) {
+                                    } else if (cr.standard == 2) {
                                         slot2.put("per", Double.parseDouble(String.valueOf(cr.perMantissa / 10) + "." + (cr.perMantissa % 10) + "E-" + ((int) cr.perExponent)));
                                     }
                                     // Only the first reading for a channel is used.

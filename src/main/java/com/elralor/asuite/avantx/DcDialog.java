@@ -19,7 +19,7 @@ import com.elralor.asuite.R;
  * Dialog that sets one input's mode to auto, on or off. The modes are read from 2-bit fields in
  * settings.header.
  */
-public class DcDialog extends androidx.fragment.app.d_2 {
+public class DcDialog extends androidx.fragment.app.DialogFragment {
     private ConfigData settings;
     private int tvSystem;
 
@@ -35,7 +35,7 @@ public class DcDialog extends androidx.fragment.app.d_2 {
         DcDialog fragment = new DcDialog();
         Bundle args = new Bundle();
         args.putInt("entrada", entrada);
-        fragment.H1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,41 +56,41 @@ public class DcDialog extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
 
-        if (c2() == null) {
+        if (getDialog() == null) {
             return;
         }
 
-        int dialogWidth = S().getDimensionPixelSize(R.dimen.dialog_uhf_width);
-        S().getDimensionPixelSize(R.dimen.dialog_uhf_height);
+        int dialogWidth = getResources().getDimensionPixelSize(R.dimen.dialog_uhf_width);
+        getResources().getDimensionPixelSize(R.dimen.dialog_uhf_height);
 
         // Forces the width to dialog_uhf_width and keeps the current height.
-        c2().getWindow().setLayout(dialogWidth, c2().getWindow().getAttributes().height);
+        getDialog().getWindow().setLayout(dialogWidth, getDialog().getWindow().getAttributes().height);
     }
 
     public Dialog e2(Bundle savedInstanceState) {
-        inputIndex = v().getInt("entrada");
+        inputIndex = getArguments().getInt("entrada");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View view = q().getLayoutInflater().inflate(R.layout.dialog_dc, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_dc, null);
 
-        MainActivity activity = (MainActivity)q();
-        settings = activity.getConfigData();
-        tvSystem = activity.tvSystem;
+        MainActivity activity = (MainActivity)getActivity();
+        settings = activity.getConfig();
+        tvSystem = activity.reference;
 
         autoButton = (RadioButton)view.findViewById(R.id.rB_auto);
         onButton = (RadioButton)view.findViewById(R.id.rB_on);
         offButton = (RadioButton)view.findViewById(R.id.rB_off);
 
-        TextView tv = new TextView(q().getApplicationContext());
+        TextView tv = new TextView(getActivity().getApplicationContext());
         // Input index 3 gets a DAB suffix in its title.
         if(inputIndex == 3) {
-            tv.setText(Y(R.string.title_vhf_uhf)+" 4"+" / "+"DAB");
+            tv.setText(getString(R.string.title_vhf_uhf)+" 4"+" / "+"DAB");
         } else {
-            tv.setText(Y(R.string.title_vhf_uhf)+" "+(inputIndex+1));
+            tv.setText(getString(R.string.title_vhf_uhf)+" "+(inputIndex+1));
         }
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
         tv.setTextColor(Color.WHITE);
@@ -145,7 +145,7 @@ public class DcDialog extends androidx.fragment.app.d_2 {
                 saveMode();
                 Intent intent = new Intent();
                 intent.putExtra("entrada", inputIndex);
-                Z().r0(
+                getTargetFragment().onActivityResult(
                         3,
                         Activity.RESULT_OK,
                         intent);

@@ -32,7 +32,7 @@ import java.util.Iterator;
  * otherChannels only so their output channels are blocked and they count toward the limit.
  * settings is written only when OK is pressed.
  */
-public class DeviceChannelDialog extends androidx.fragment.app.d_2 {
+public class DeviceChannelDialog extends androidx.fragment.app.DialogFragment {
     private MainActivity activity;
     private ConfigData settings;
     private int tvSystem;
@@ -76,7 +76,7 @@ public class DeviceChannelDialog extends androidx.fragment.app.d_2 {
      * working list is emptied; settings change only on OK.
      */
     private void confirmDeleteAll() {
-        AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(q());
+        AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(getActivity());
         confirmDialogBuilder.setTitle(R.string.button_eliminar);
 
         confirmDialogBuilder.setMessage(R.string.pregunta_eliminar);
@@ -134,19 +134,19 @@ public class DeviceChannelDialog extends androidx.fragment.app.d_2 {
         deleteButton.setVisibility(View.VISIBLE);
 
         // The bound is inclusive, so value + 1 channels are added.
-        for (int i = 0; i <= ((ChannelEntry2)selectedChannels.get(index)).value; i++) {
-            outChoices.add((((ChannelEntry2)selectedChannels.get(index)).rank+i));
+        for (int i = 0; i <= ((RankedItem)selectedChannels.get(index)).value; i++) {
+            outChoices.add((((RankedItem)selectedChannels.get(index)).rank+i));
         }
         Collections.sort(outChoices);
         outSpinnerAdapter.notifyDataSetChanged();
 
-        int it = ((ChannelEntry2)selectedChannels.get(index)).group;
+        int it = ((RankedItem)selectedChannels.get(index)).group;
         int idx = inSpinnerAdapter.getPosition(it);
         inSpinner.setTag(idx);
         inSpinner.setSelection(idx);
         lastInChannel = it;
 
-        it = ((ChannelEntry2)selectedChannels.get(index)).rank;
+        it = ((RankedItem)selectedChannels.get(index)).rank;
         idx = outSpinnerAdapter.getPosition(it);
         outSpinner.setTag(idx);
         outSpinner.setSelection(idx);
@@ -173,7 +173,7 @@ public class DeviceChannelDialog extends androidx.fragment.app.d_2 {
         DeviceChannelDialog fragment = new DeviceChannelDialog();
         Bundle args = new Bundle();
         args.putInt("entrada", entrada);
-        fragment.H1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -202,7 +202,7 @@ public class DeviceChannelDialog extends androidx.fragment.app.d_2 {
             outChoices.add(i);
         }
         for (Iterator it = otherChannels.iterator(); it.hasNext();) {
-            ChannelEntry2 other = (ChannelEntry2)it.next();
+            RankedItem other = (RankedItem)it.next();
             for ( int i = 0; i <= other.value; i++ ) {
                 // indexOf boxes the value and searches by content. remove(pos) then removes by
                 // index. Passing rank+i straight to remove would remove by index instead of by
@@ -214,7 +214,7 @@ public class DeviceChannelDialog extends androidx.fragment.app.d_2 {
             }
         }
         for (Iterator it = selectedChannels.iterator(); it.hasNext();) {
-            ChannelEntry2 current = (ChannelEntry2)it.next();
+            RankedItem current = (RankedItem)it.next();
             for (int i = 0; i <= current.value; i++) {
                 int pos = outChoices.indexOf(current.rank + i);
                 if (pos >= 0) {
@@ -281,7 +281,7 @@ public class DeviceChannelDialog extends androidx.fragment.app.d_2 {
         if (outChoices.size() == 0) return;
 
         if (selectedIndex != -1) {
-            ChannelEntry2 currentChannel = (ChannelEntry2) selectedChannels.get(selectedIndex);
+            RankedItem currentChannel = (RankedItem) selectedChannels.get(selectedIndex);
             currentChannel.group = (Integer) inSpinner.getSelectedItem();
             currentChannel.rank = (Integer) outSpinner.getSelectedItem();
             // A value of 0 makes the entry occupy only its rank channel, so any wider span it had
@@ -303,7 +303,7 @@ public class DeviceChannelDialog extends androidx.fragment.app.d_2 {
 
         } else if (selectedChannels.size() + otherChannels.size() < ProductCatalog.getKeyLength(tvSystem)) {
 
-            ChannelEntry2 add = new ChannelEntry2();
+            RankedItem add = new RankedItem();
             add.group = (Integer) inSpinner.getSelectedItem();
             add.rank = (Integer) outSpinner.getSelectedItem();
             add.value = 0;
@@ -320,7 +320,7 @@ public class DeviceChannelDialog extends androidx.fragment.app.d_2 {
             lastInChannel = add.group;
             lastOutChannel = add.rank;
         } else if (selectedChannels.size() + otherChannels.size() == ProductCatalog.getKeyLength(tvSystem)) {
-            AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(q());
+            AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(getActivity());
             confirmDialogBuilder.setTitle(R.string.dlg_channels_max_channels_title);
             confirmDialogBuilder.setMessage(R.string.dlg_channels_max_channels_message_individual);
             confirmDialogBuilder.setPositiveButton(R.string.button_ok, null);
@@ -355,15 +355,15 @@ public class DeviceChannelDialog extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
 
-        if (c2() == null) {
+        if (getDialog() == null) {
             return;
         }
 
-        S().getDimensionPixelSize(R.dimen.dialog_uhf_width);
-        S().getDimensionPixelSize(R.dimen.dialog_uhf_height);
+        getResources().getDimensionPixelSize(R.dimen.dialog_uhf_width);
+        getResources().getDimensionPixelSize(R.dimen.dialog_uhf_height);
     }
 
     /**
@@ -371,14 +371,14 @@ public class DeviceChannelDialog extends androidx.fragment.app.d_2 {
      * ProductCatalog for the current tvSystem and this input's variant bit.
      */
     public Dialog e2(Bundle savedInstanceState) {
-        inputIndex = v().getInt("entrada");
+        inputIndex = getArguments().getInt("entrada");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View view = q().getLayoutInflater().inflate(R.layout.dialog_channels_catv, null);
-        activity = (MainActivity)q();
-        settings = activity.getConfigData();
-        tvSystem = activity.tvSystem;
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_channels_catv, null);
+        activity = (MainActivity)getActivity();
+        settings = activity.getConfig();
+        tvSystem = activity.reference;
 
         int variante = settings.getVariantBit(inputIndex); // Control variant
 
@@ -393,7 +393,7 @@ public class DeviceChannelDialog extends androidx.fragment.app.d_2 {
         outChoices.clear();
 
         // The input number is shown 1-based, so inputIndex 0 shows as 1.
-        title = Y(R.string.text_channels) + "  " + Y(R.string.title_vhf_uhf) + " " + (inputIndex + 1);
+        title = getString(R.string.text_channels) + "  " + getString(R.string.title_vhf_uhf) + " " + (inputIndex + 1);
 
         selectedChannels = new ArrayList();
         otherChannels = new ArrayList();
@@ -401,7 +401,7 @@ public class DeviceChannelDialog extends androidx.fragment.app.d_2 {
         if ( chList != null) {
             for ( Iterator it = chList.iterator(); it.hasNext(); ) {
                 try {
-                    selectedChannels.add(((ChannelEntry2) it.next()).clone());
+                    selectedChannels.add(((RankedItem) it.next()).clone());
                 } catch( CloneNotSupportedException e ) {
                 }
             }
@@ -420,8 +420,8 @@ public class DeviceChannelDialog extends androidx.fragment.app.d_2 {
         // The last entry in sorted order seeds the default output. With an empty list, 0 makes the
         // first free channel at or above highBandMin the default.
         if (selectedChannels.size() > 0) {
-            lastInChannel = ((ChannelEntry2)selectedChannels.get(selectedChannels.size()-1)).group;
-            lastOutChannel = ((ChannelEntry2)selectedChannels.get(selectedChannels.size()-1)).rank;
+            lastInChannel = ((RankedItem)selectedChannels.get(selectedChannels.size()-1)).group;
+            lastOutChannel = ((RankedItem)selectedChannels.get(selectedChannels.size()-1)).rank;
         } else {
             lastInChannel = 0;
             lastOutChannel = 0;
@@ -513,7 +513,7 @@ public class DeviceChannelDialog extends androidx.fragment.app.d_2 {
         deleteButton.setEnabled(true);
         deleteButton.setVisibility(View.INVISIBLE);
 
-        TextView tv = new TextView(q().getApplicationContext());
+        TextView tv = new TextView(getActivity().getApplicationContext());
         tv.setText(title);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
         tv.setTextColor(Color.WHITE);
@@ -554,7 +554,7 @@ public class DeviceChannelDialog extends androidx.fragment.app.d_2 {
                         Intent intent = new Intent();
                         intent.putExtra("entrada", inputIndex);
 
-                        Z().r0(
+                        getTargetFragment().onActivityResult(
                                 0,
                                 Activity.RESULT_OK,
                                 intent);

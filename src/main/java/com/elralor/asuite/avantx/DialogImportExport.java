@@ -72,14 +72,14 @@ public class DialogImportExport extends AppCompatActivity {
         for (ConfigEntry config : merge) {
             ArrayList<ConfigEntry> list;
             // Routing compares file names, not raw types, so any type whose file name equals that
-            // of 532131 lands in the profile store. config.type must parse as a decimal int or
+            // of 532131 lands in the profile store. config.ref must parse as a decimal int or
             // parseInt throws out of the loop. Entries matching none of the three names are
             // skipped.
-            if (ProductCatalog.getConfigFileName(Integer.parseInt(config.type)).equals(ProductCatalog.getConfigFileName(532131))) {
+            if (ProductCatalog.getConfigFileName(Integer.parseInt(config.ref)).equals(ProductCatalog.getConfigFileName(532131))) {
                 list = profileStore.records;
-            } else if (ProductCatalog.getConfigFileName(Integer.parseInt(config.type)).equals(ProductCatalog.getConfigFileName(532180))) {
+            } else if (ProductCatalog.getConfigFileName(Integer.parseInt(config.ref)).equals(ProductCatalog.getConfigFileName(532180))) {
                 list = settingsStore.records;
-            } else if (ProductCatalog.getConfigFileName(Integer.parseInt(config.type)).equals(ProductCatalog.getConfigFileName(532182))) {
+            } else if (ProductCatalog.getConfigFileName(Integer.parseInt(config.ref)).equals(ProductCatalog.getConfigFileName(532182))) {
                 list = modemStore.records;
             } else {
                 continue;
@@ -104,11 +104,11 @@ public class DialogImportExport extends AppCompatActivity {
     private void mergeOverriding(ArrayList<ConfigEntry> toMerge) {
         for (ConfigEntry config : toMerge) {
             ArrayList<ConfigEntry> list;
-            if (ProductCatalog.getConfigFileName(Integer.parseInt(config.type)).equals(ProductCatalog.getConfigFileName(532131))) {
+            if (ProductCatalog.getConfigFileName(Integer.parseInt(config.ref)).equals(ProductCatalog.getConfigFileName(532131))) {
                 list = profileStore.records;
-            } else if (ProductCatalog.getConfigFileName(Integer.parseInt(config.type)).equals(ProductCatalog.getConfigFileName(532180))) {
+            } else if (ProductCatalog.getConfigFileName(Integer.parseInt(config.ref)).equals(ProductCatalog.getConfigFileName(532180))) {
                 list = settingsStore.records;
-            } else if (ProductCatalog.getConfigFileName(Integer.parseInt(config.type)).equals(ProductCatalog.getConfigFileName(532182))) {
+            } else if (ProductCatalog.getConfigFileName(Integer.parseInt(config.ref)).equals(ProductCatalog.getConfigFileName(532182))) {
                 list = modemStore.records;
             } else {
                 continue;
@@ -245,8 +245,8 @@ public class DialogImportExport extends AppCompatActivity {
         if (allConfigs.size() > 0) {
             // Show select configurations dialog
             selectDialog = ConfigSelectDialog.newInstance(allConfigs, getResources().getString(R.string.dlg_select_configurations_title_export));
-            selectDialog.R1(null, 0);
-            selectDialog.l2(z(), "DialogSelectConfigurations");
+            selectDialog.setTargetFragment(null, 0);
+            selectDialog.show(getSupportFragmentManager(), "DialogSelectConfigurations");
         } else {
             Toast.makeText(activity.getApplicationContext(), R.string.dlg_import_export_exported_empty, Toast.LENGTH_SHORT).show();
         }
@@ -529,13 +529,13 @@ public class DialogImportExport extends AppCompatActivity {
                     RecordStore tmp2 = new CatvConfigStore();
                     RecordStore tmp3 = new CatvConfigStore();
                     for (ConfigEntry config : selectedConfigs) {
-                        if (ProductCatalog.getConfigFileName(Integer.parseInt(config.type)).equals(ProductCatalog.getConfigFileName(532131))) {
+                        if (ProductCatalog.getConfigFileName(Integer.parseInt(config.ref)).equals(ProductCatalog.getConfigFileName(532131))) {
                             tmp1.records.add(config);
                         }
-                        if (ProductCatalog.getConfigFileName(Integer.parseInt(config.type)).equals(ProductCatalog.getConfigFileName(532180))) {
+                        if (ProductCatalog.getConfigFileName(Integer.parseInt(config.ref)).equals(ProductCatalog.getConfigFileName(532180))) {
                             tmp2.records.add(config);
                         }
-                        if (ProductCatalog.getConfigFileName(Integer.parseInt(config.type)).equals(ProductCatalog.getConfigFileName(532182))) {
+                        if (ProductCatalog.getConfigFileName(Integer.parseInt(config.ref)).equals(ProductCatalog.getConfigFileName(532182))) {
                             tmp3.records.add(config);
                         }
                     }
@@ -632,8 +632,8 @@ public class DialogImportExport extends AppCompatActivity {
                         // Show select configurations dialog
                         selectDialog = ConfigSelectDialog.newInstance(importedConfigs, getResources().getString(R.string.dlg_select_configurations_title_import));
                         // Code 1 handles the confirmed import selection.
-                        selectDialog.R1(null, 1);
-                        selectDialog.l2(z(), "DialogSelectConfigurations");
+                        selectDialog.setTargetFragment(null, 1);
+                        selectDialog.show(getSupportFragmentManager(), "DialogSelectConfigurations");
                     } else {
                         Toast.makeText(activity.getApplicationContext(), R.string.dlg_import_export_imported_error, Toast.LENGTH_SHORT).show();
                     }
@@ -690,16 +690,16 @@ public class DialogImportExport extends AppCompatActivity {
                         for (String configFilePath : importedFiles ) {
                             if (configFilePath.contains("avantx_history.xml")) {
                                 // Load history records
-                                RecordStore tmpStore = new ConfigXmlStore();
+                                RecordStore tmpStore = new Measurement();
                                 tmpStore.listRecords(activity, configFilePath);
                                 ArrayList<ConfigEntry> historyToAdd = new ArrayList<>();
-                                for (ConfigEntry importedRecord: tmpStore.records) {
+                                for (ConfigEntry importedRecord: (ArrayList<ConfigEntry>) tmpStore.records) {
                                     boolean exists = false;
-                                    for (ConfigEntry savedRecord: historyStore.records) {
+                                    for (ConfigEntry savedRecord: (ArrayList<ConfigEntry>) historyStore.records) {
                                         // A record counts as present when date, type and name all
                                         // match. Duplicates inside the imported file are not
                                         // checked against each other.
-                                        if (importedRecord.date.equals(savedRecord.date) && importedRecord.type.equals(savedRecord.type) &&
+                                        if (importedRecord.date.equals(savedRecord.date) && importedRecord.ref.equals(savedRecord.ref) &&
                                             importedRecord.name.equals(savedRecord.name)) {
                                             exists = true;
                                             break;
@@ -831,7 +831,7 @@ public class DialogImportExport extends AppCompatActivity {
         allConfigs.addAll(settingsStore.records);
         allConfigs.addAll(modemStore.records);
 
-        historyStore = new ConfigXmlStore();
+        historyStore = new Measurement();
         String historyPath = historyStore.getFilePath(this, "avantx_history.xml");
         historyStore.listRecords(this, historyPath);
         // History is kept in sortByDate(true) order from load onward.

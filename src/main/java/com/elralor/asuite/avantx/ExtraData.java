@@ -21,7 +21,7 @@ public class ExtraData {
     /**
      * Returns the first entry matching both keys, or 0 when none matches.
      */
-    int getLevelOn(int station_index, int dc_bandwidth) {
+    int getLevelInOff(int station_index, int dc_bandwidth) {
         for (int x = 0; x < this.levels.length; x++) {
             if (this.levels[x].index == station_index && this.levels[x].bandwidth == dc_bandwidth) {
                 return this.levels[x].levelInOff;
@@ -30,7 +30,7 @@ public class ExtraData {
         return 0;
     }
 
-    int getLevelOff(int station_index, int dc_bandwidth) {
+    int getLevelInOn(int station_index, int dc_bandwidth) {
         for (int x = 0; x < this.levels.length; x++) {
             if (this.levels[x].index == station_index && this.levels[x].bandwidth == dc_bandwidth) {
                 return this.levels[x].levelInOn;
@@ -109,6 +109,23 @@ public class ExtraData {
 
         // Offset 161, the last byte of the block.
         this.mode = data[cursor];
+    }
+
+    /**
+     * Input part of the block as sent back to the unit: 4 x { lte_level_off, lte_level_on },
+     * then the dc, lte and t3 flag bytes and the mode (the last 12 bytes of the parsed block).
+     */
+    byte[] getInputData() {
+        byte[] data = new byte[12];
+        for (int x = 0; x < this.levelsIn.length; x++) {
+            data[2 * x] = (byte) this.levelsIn[x].lteLevelOff;
+            data[2 * x + 1] = (byte) this.levelsIn[x].lteLevelOn;
+            data[8] |= (byte) ((this.levelsIn[x].dc & 1) << x);
+            data[9] |= (byte) ((this.levelsIn[x].lte & 1) << x);
+            data[10] |= (byte) ((this.levelsIn[x].t3 & 1) << x);
+        }
+        data[11] = (byte) this.mode;
+        return data;
     }
 
     @Override

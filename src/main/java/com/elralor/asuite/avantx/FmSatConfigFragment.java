@@ -86,16 +86,16 @@ public class FmSatConfigFragment extends Fragment implements SelectionListener {
         Bundle bundle = new Bundle();
         // The key "variante" must match the one read back from the arguments.
         bundle.putInt("variante",variant);
-        fr.H1(bundle);
+        fr.setArguments(bundle);
         return fr;
     }
 
     @Override
     public
-    void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (v() != null) {
-        variant = v().getInt("variante");
+    void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+        variant = getArguments().getInt("variante");
         }
     }
 
@@ -126,7 +126,7 @@ public class FmSatConfigFragment extends Fragment implements SelectionListener {
         // disabled.
         if (ProductCatalog.isBasicSat(variant))
         {
-            title.setText(S().getString(R.string.title_fi));
+            title.setText(getResources().getString(R.string.title_fi));
             lnbLabel.setVisibility(View.VISIBLE);
             lnbModeText.setVisibility(View.VISIBLE);
             lnbLayout.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class FmSatConfigFragment extends Fragment implements SelectionListener {
         }
         else
         {
-            title.setText(S().getString(R.string.title_fi));
+            title.setText(getResources().getString(R.string.title_fi));
             lnbLabel.setVisibility(View.VISIBLE);
             lnbModeText.setVisibility(View.VISIBLE);
             lnbLayout.setVisibility(View.VISIBLE);
@@ -275,9 +275,9 @@ public class FmSatConfigFragment extends Fragment implements SelectionListener {
     private void showLnbDialog()
     {
         this.onCleared();
-        LnbDialog fragment = LnbDialog.newInstance();
-        fragment.R1(this, 0);
-        fragment.l2(F(),"dialog");
+        LnbDialog2 fragment = LnbDialog2.newInstance();
+        fragment.setTargetFragment(this, 0);
+        fragment.show(getFragmentManager(),"dialog");
     }
 
     private void setSatSpinnersEnabled(boolean enabled)
@@ -313,21 +313,21 @@ public class FmSatConfigFragment extends Fragment implements SelectionListener {
         }
         TextView title = ((TextView)rootView.findViewById(R.id.fi_title));
         if (value)
-            title.setTextColor(ContextCompat.getColor(x(), R.color.black));
+            title.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         else
-            title.setTextColor(ContextCompat.getColor(x(), R.color.disabled));
+            title.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled));
 
         TextView label = (TextView)rootView.findViewById(R.id.txt_lnb);
         if (value)
-            label.setTextColor(ContextCompat.getColor(x(), R.color.black));
+            label.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         else
-            label.setTextColor(ContextCompat.getColor(x(), R.color.disabled));
+            label.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled));
 
         label = (TextView)rootView.findViewById(R.id.txt_fi_lnb);
         if (value)
-            label.setTextColor(ContextCompat.getColor(x(), R.color.black));
+            label.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         else
-            label.setTextColor(ContextCompat.getColor(x(), R.color.disabled));
+            label.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled));
     }
 
     private void refreshUi() {
@@ -408,9 +408,9 @@ public class FmSatConfigFragment extends Fragment implements SelectionListener {
 
         rootView = inflater.inflate(R.layout.fragment_config_avantx_fm_sat, container, false);
 
-        this.activity = (MainActivity) q();
-        this.config = activity.getConfigData();//Retrieve the configuration points data
-        lastMode = activity.mode;
+        this.activity = (MainActivity) getActivity();
+        this.config = activity.getConfig();//Retrieve the configuration points data
+        lastMode = activity.units;
 
         fmToggle = (ToggleButton)rootView.findViewById(R.id.fm_on);
 
@@ -450,19 +450,19 @@ public class FmSatConfigFragment extends Fragment implements SelectionListener {
 
         ArrayList<String> fiList = new ArrayList<>(Arrays.asList(fiLabels));
 
-        ArrayAdapter<String> fiAdapter = new ArrayAdapter<String>(q(), android.R.layout.simple_spinner_dropdown_item, fiList);
+        ArrayAdapter<String> fiAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, fiList);
         fiSpinner.setAdapter(fiAdapter);
         fiSpinner.setSelection(0x1F);
 
         eqSpinner = (Spinner) rootView.findViewById(R.id.spinner_eq_fi);
         ArrayList<Byte> eqList = new ArrayList<>(Arrays.asList(eqValues));
-        eqAdapter = new ArrayAdapter<>(q(),
+        eqAdapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item,
                 eqList);
         eqSpinner.setAdapter(eqAdapter);
         eqSpinner.setSelection(0);
 
-        emptyEqAdapter = new ArrayAdapter<>(q(),
+        emptyEqAdapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item);
 
 
@@ -517,14 +517,14 @@ public class FmSatConfigFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         this.onCleared();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         applyMode();
         refreshUi();
@@ -540,9 +540,9 @@ public class FmSatConfigFragment extends Fragment implements SelectionListener {
 
         // applyMode clears both lists and resets their selections to 0, so it runs only when the
         // mode or variant really changes. refreshUi then restores the selections from config.
-        if (lastMode != activity.mode || this.variant != item)
+        if (lastMode != activity.units || this.variant != item)
         {
-            lastMode = activity.mode;
+            lastMode = activity.units;
             this.variant = item;
             applyMode();
         }

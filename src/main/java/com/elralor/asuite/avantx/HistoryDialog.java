@@ -109,7 +109,7 @@ public class HistoryDialog extends androidx.fragment.app.DialogFragment
         // Save selected file name
         selectedName = ((ConfigEntry)entries.get(position)).name;
         // Read reference
-        int ref = Integer.parseInt(((ConfigEntry)entries.get(position)).reference);
+        int ref = Integer.parseInt(((ConfigEntry)entries.get(position)).ref);
 
         // Check product
         if (!ProductCatalog.isKnownProduct(ref)) {
@@ -128,7 +128,7 @@ public class HistoryDialog extends androidx.fragment.app.DialogFragment
         if (!conf.isValid(ref)){
             // For an invalid config the error dialog is shown and execution falls through to
             // return null below.
-            AlertDialog.Builder errorDialog = new AlertDialog.Builder(q());
+            AlertDialog.Builder errorDialog = new AlertDialog.Builder(getActivity());
             errorDialog.setTitle(R.string.dlg_wrong_configuration_title);
             errorDialog.setMessage(R.string.dlg_wrong_configuration_msg);
             errorDialog.setPositiveButton(R.string.button_ok,null);
@@ -153,15 +153,15 @@ public class HistoryDialog extends androidx.fragment.app.DialogFragment
      */
     private void showItemOptions(final int position){
         // Create an AlertDialog to select the operation to perform
-        CharSequence[] options = {Y(R.string.dlg_history_open_location), Y(R.string.dlg_history_load_configuration)};
-        AlertDialog.Builder alert = new AlertDialog.Builder(q());
+        CharSequence[] options = {getString(R.string.dlg_history_open_location), getString(R.string.dlg_history_load_configuration)};
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
         // Get the entry and show it in the dialog title
         ConfigEntry entry = (ConfigEntry) entries.get(position);
         // The title is HTML: short date, two non-breaking spaces, "Ref." and the reference, a line
         // break, then the description. The description is inserted as is, so markup in it is
         // rendered.
-        alert.setTitle(Html.fromHtml(formatDate(entry.date) + "&nbsp;&nbsp;Ref." + entry.reference + "<br>" + entry.description));
+        alert.setTitle(Html.fromHtml(formatDate(entry.date) + "&nbsp;&nbsp;Ref." + entry.ref + "<br>" + entry.description));
 
         alert.setItems(options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
@@ -179,11 +179,11 @@ public class HistoryDialog extends androidx.fragment.app.DialogFragment
                     double longitude = Double.parseDouble(zone[1]);
                     // A latitude of exactly 0 is taken as "no location", whatever the longitude.
                     if (latitude ==0){
-                        Toast toast = Toast.makeText(activity,Y(R.string.text_no_location),Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(activity,getString(R.string.text_no_location),Toast.LENGTH_SHORT);
                         toast.show();
                     }
                     else{
-                        activity.showLocation(latitude, longitude, formatDate(((ConfigEntry) entries.get(position)).date) + "  Ref. " + ((ConfigEntry) entries.get(position)).reference);
+                        activity.showMap(latitude, longitude, formatDate(((ConfigEntry) entries.get(position)).date) + "  Ref. " + ((ConfigEntry) entries.get(position)).ref);
                     }
 
                 }
@@ -193,7 +193,7 @@ public class HistoryDialog extends androidx.fragment.app.DialogFragment
                     // with a null "config" extra.
                     ConfigData config = loadConfig(position);
                     output.putExtra("name", entry.name);
-                    output.putExtra("ref", entry.reference);
+                    output.putExtra("ref", entry.ref);
                     output.putExtra("date", entry.date);
                     output.putExtra("zone", entry.zone);
                     output.putExtra("description", entry.description);
@@ -219,7 +219,7 @@ public class HistoryDialog extends androidx.fragment.app.DialogFragment
     private void saveHistory(){
         // No list is passed; what is written comes from the state held by storage.
         String sFilePath = storage.getFilePath(activity, fileName);
-        storage.updateListConfig(activity, sFilePath);
+        storage.fileExists(activity, sFilePath);
     }
 
     @Override
@@ -246,11 +246,11 @@ public class HistoryDialog extends androidx.fragment.app.DialogFragment
 
         this.setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The layout content is inflated from the correspondent XML file
-        dialogView = q().getLayoutInflater().inflate(R.layout.dialog_history, null);
-        activity = (MainActivity) q();
-        Point globalScreenSize = activity.screenSize;
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_history, null);
+        activity = (MainActivity) getActivity();
+        Point globalScreenSize = activity.displaySize;
         screenWidth = globalScreenSize.x;
         screenHeight = globalScreenSize.y;
 
@@ -258,7 +258,7 @@ public class HistoryDialog extends androidx.fragment.app.DialogFragment
         changed = false;
         // Set here so saveHistory, which reads it later, uses the same file that was listed.
         fileName = "avantx_history.xml";
-        storage = new ConfigXmlStore();
+        storage = new Measurement();
 
         // Fill list with stored entries
         String sFilePath = storage.getFilePath(activity, fileName);
@@ -288,8 +288,8 @@ public class HistoryDialog extends androidx.fragment.app.DialogFragment
 
         });
         // Creates title view
-        TextView title = new TextView(q().getApplicationContext());
-        String mensaje = S().getString(R.string.text_history);
+        TextView title = new TextView(getActivity().getApplicationContext());
+        String mensaje = getResources().getString(R.string.text_history);
         title.setText(mensaje.toUpperCase());
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
         title.setTextColor(Color.WHITE);
@@ -436,7 +436,7 @@ public class HistoryDialog extends androidx.fragment.app.DialogFragment
 
             ConfigEntry entry = (ConfigEntry)entries.get(position);
             holder.dateView.setText(formatDate(entry.date));
-            holder.referenceView.setText(entry.reference);
+            holder.referenceView.setText(entry.ref);
             holder.descriptionView.setText(entry.description);
             // The listener is reset on each bind, so a recycled row deletes the entry at its
             // current position, not the one it was first built for.

@@ -86,7 +86,7 @@ public class LoadConfigDialog extends androidx.fragment.app.DialogFragment {
         // Check if any selection
         if (adapter.getSelectedPosition() == -1) {
             // No changes
-            Toast toast = Toast.makeText(q().getApplicationContext(), R.string.mensaje_not_selected, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity().getApplicationContext(), R.string.mensaje_not_selected, Toast.LENGTH_SHORT);
             toast.show();
             return false;
         }
@@ -102,19 +102,19 @@ public class LoadConfigDialog extends androidx.fragment.app.DialogFragment {
     private void addDefaultConfig(){
         // The default entry is added each time the dialog opens, and removeDefaultConfig runs
         // before every saveConfigs call so it is taken out before the list is written.
-        String sName = S().getString(R.string.config_default_name);
-        String sDescription = S().getString(R.string.config_default_description);
+        String sName = getResources().getString(R.string.config_default_name);
+        String sDescription = getResources().getString(R.string.config_default_description);
         Calendar c = Calendar.getInstance();
         // Date only, with no time, in the default locale.
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
         String sDate = df.format(c.getTime());
 
-        String sRef = String.valueOf(activity.productReference);
+        String sRef = String.valueOf(activity.reference);
 
         String sZone = "_default_zone";
 
         // The entry gets a new ConfigData for the current product reference.
-        storage.save(sName, sRef, sZone, sDate, sDescription, new ConfigData(activity.productReference));
+        storage.save(sName, sRef, sZone, sDate, sDescription, new ConfigData(activity.reference));
     }
 
     /**
@@ -123,7 +123,7 @@ public class LoadConfigDialog extends androidx.fragment.app.DialogFragment {
     private void confirmDelete()
     {
         // Create an AlertDialog to confirm the operation
-        AlertDialog.Builder alert = new AlertDialog.Builder(q());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setTitle(R.string.button_eliminar);
         alert.setMessage(R.string.pregunta_eliminar);
 
@@ -162,15 +162,15 @@ public class LoadConfigDialog extends androidx.fragment.app.DialogFragment {
      */
     private boolean loadConfig(int index){
         // Read file
-        ConfigData conf = storage.loadConfig(index, activity.productReference);
+        ConfigData conf = storage.loadConfig(index, activity.reference);
         // Check null
         if (conf == null){
             // A null from the store returns false without a message.
             return false;
         }
         // Check if file is valid
-        if (!conf.isValid(activity.productReference)){
-            AlertDialog.Builder errorDialog = new AlertDialog.Builder(q());
+        if (!conf.isValid(activity.reference)){
+            AlertDialog.Builder errorDialog = new AlertDialog.Builder(getActivity());
             errorDialog.setTitle(R.string.dlg_wrong_configuration_title);
             errorDialog.setMessage(R.string.dlg_wrong_configuration_msg);
             errorDialog.setPositiveButton(R.string.button_ok,null);
@@ -184,10 +184,10 @@ public class LoadConfigDialog extends androidx.fragment.app.DialogFragment {
 
             // Only a warning: the configuration has already been copied and true is still
             // returned.
-            if (storage.getRecordState(index)>ProductCatalog.getKeyLength(activity.productReference))
+            if (storage.getRecordState(index)>ProductCatalog.getKeyLength(activity.reference))
             {
                 // Channels number greater than supported number
-                AlertDialog.Builder builder = new AlertDialog.Builder(q());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.dlg_channels_max_channels_title);
                 builder.setMessage(R.string.dlg_channels_max_channels_message);
                 builder.setPositiveButton(R.string.button_ok, null);
@@ -207,7 +207,7 @@ public class LoadConfigDialog extends androidx.fragment.app.DialogFragment {
     private void saveConfigs()
     {
         String sFilePath = storage.getFilePath(activity, fileName);
-        storage.updateListConfig(activity, sFilePath);
+        storage.fileExists(activity, sFilePath);
     }
 
     /**
@@ -218,7 +218,7 @@ public class LoadConfigDialog extends androidx.fragment.app.DialogFragment {
         // ConcurrentModificationException on the next iteration. Only the first entry with the
         // default name is removed.
         for (ConfigEntry e : (ArrayList<ConfigEntry>) configs){
-            if (e.name.equals(S().getString(R.string.config_default_name))){
+            if (e.name.equals(getResources().getString(R.string.config_default_name))){
                 configs.remove(e);
                 break;
             }
@@ -244,21 +244,21 @@ public class LoadConfigDialog extends androidx.fragment.app.DialogFragment {
 
         this.setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The layout content is inflated from the correspondent XML file
-        dialogView = q().getLayoutInflater().inflate(R.layout.dialog_open, null);
-        activity = (MainActivity) q();
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_open, null);
+        activity = (MainActivity) getActivity();
         config = activity.getConfig();
-        Point bestSize = activity.screenSize;
+        Point bestSize = activity.displaySize;
         // Only 9/10 of the screen is used
         dialogWidth=bestSize.x-bestSize.x/10;
         dialogHeight=bestSize.y-bestSize.y/10;
 
         // Get config file name depending on situation
-        fileName = ProductCatalog.getConfigFileName(activity.productReference);
+        fileName = ProductCatalog.getConfigFileName(activity.reference);
         // fileName and the store class both depend on the product reference. saveConfigs later
         // writes to the same file through the same store.
-        if (ProductCatalog.isAmericasEdition(activity.productReference)) {
+        if (ProductCatalog.isAmericasEdition(activity.reference)) {
             storage = new CatvConfigStore();
         } else {
             storage = new SatConfigStore();
@@ -287,8 +287,8 @@ public class LoadConfigDialog extends androidx.fragment.app.DialogFragment {
 
         });
         // Creates title view
-        TextView title = new TextView(q().getApplicationContext());
-        String mensaje = S().getString(R.string.title_load_config);
+        TextView title = new TextView(getActivity().getApplicationContext());
+        String mensaje = getResources().getString(R.string.title_load_config);
         title.setText(mensaje);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
         title.setTextColor(Color.WHITE);
@@ -319,7 +319,7 @@ public class LoadConfigDialog extends androidx.fragment.app.DialogFragment {
                         // deleted.
                         if (adapter.getSelectedPosition()>=0) {
                             // The default configuration cannot be deleted
-                            String sName = S().getString(R.string.config_default_name);
+                            String sName = getResources().getString(R.string.config_default_name);
                             if (((ConfigEntry) configs.get(adapter.getSelectedPosition())).name.equals(sName)){
                                 return;
                             }

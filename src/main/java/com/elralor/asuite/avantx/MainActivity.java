@@ -55,7 +55,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import common.AboutDialog;
+import com.elralor.asuite.common.AboutDialog;
 import app.config.CommandException;
 import widget.ConfigEntry;
 import com.elralor.asuite.common.CrashHandler;
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
             configData.copyFrom(this.connection.statusRegister);
 
             if (referencesDialog != null)
-                referencesDialog.a2();
+                referencesDialog.dismiss();
 
             referenceText.setText(referenceTitle(reference));
             referenceText.setEnabled(false);
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         AboutDialog dlg = AboutDialog.newInstance(getString(R.string.text_about), version, sw, svn, ref);
-        dlg.l2(getSupportFragmentManager(), "DialogAbout");
+        dlg.show(getSupportFragmentManager(), "DialogAbout");
     }
 
     private void startLocationUpdates() {
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
         if (reference == 532182) {
             byte chType = (byte) (configData.getVariant());
             SettingsDialog dlg = SettingsDialog.newInstance(units, chType);
-            dlg.l2(getSupportFragmentManager(), "DialogSettings");
+            dlg.show(getSupportFragmentManager(), "DialogSettings");
         }
     }
 
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showHistory() {
         HistoryDialog historyDialog = HistoryDialog.newInstance();
-        historyDialog.l2(this.getSupportFragmentManager(), "DialogHistory");
+        historyDialog.show(this.getSupportFragmentManager(), "DialogHistory");
     }
 
     private void importExport() {
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity {
     private void showLock() {
         if (this.connection.isConnected()) {
             PasswordDialog pdlg = PasswordDialog.newInstance();
-            pdlg.l2(this.getSupportFragmentManager(), "DialogLock");
+            pdlg.show(this.getSupportFragmentManager(), "DialogLock");
         } else {
             String errMsg = getString(R.string.mensaje_not_connected);
             Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_SHORT).show();
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         LoadConfigDialog dlg = LoadConfigDialog.newInstance();
-        dlg.l2(this.getSupportFragmentManager(), "DialogOpen");
+        dlg.show(this.getSupportFragmentManager(), "DialogOpen");
     }
 
     private void readConfig() {
@@ -591,14 +591,14 @@ public class MainActivity extends AppCompatActivity {
                     pauseFragment();
 
                     SaveConfigDialog scd = SaveConfigDialog.newInstance();
-                    scd.l2(getSupportFragmentManager(), "DialogSave");
+                    scd.show(getSupportFragmentManager(), "DialogSave");
                 }
             });
 
             alert.setNegativeButton(R.string.button_no_save, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     referencesDialog = ReferencesDialog.newInstance();
-                    referencesDialog.l2(getSupportFragmentManager(), "DialogReferences");
+                    referencesDialog.show(getSupportFragmentManager(), "DialogReferences");
                 }
             });
 
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity {
             alert.show();
         } else {
             referencesDialog = ReferencesDialog.newInstance();
-            referencesDialog.l2(this.getSupportFragmentManager(), "DialogReferences");
+            referencesDialog.show(this.getSupportFragmentManager(), "DialogReferences");
         }
     }
 
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity {
 
             Location location;
 
-            RecordStore store = new ConfigXmlStore();
+            RecordStore store = new Measurement();
             String filePath = store.getFilePath(this, "avantx_history.xml");
             store.listRecords(this, filePath);
 
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity {
         pauseFragment();
 
         SaveConfigDialog scd = SaveConfigDialog.newInstance();
-        scd.l2(this.getSupportFragmentManager(), "DialogSave");
+        scd.show(this.getSupportFragmentManager(), "DialogSave");
     }
 
     private void uploadLocation() {
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity {
     private void showTemperature() {
         if (this.connection.isConnected()) {
             TemperatureDialog tempDialog = TemperatureDialog.newInstance();
-            tempDialog.l2(this.getSupportFragmentManager(), "DialogTemp");
+            tempDialog.show(this.getSupportFragmentManager(), "DialogTemp");
         } else {
             String errMsg = getString(R.string.mensaje_not_connected);
             Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_SHORT).show();
@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity {
                 Date time1 = sdf.parse(entry.date);
                 long difference = (time2.getTime() - time1.getTime()) / 1000;
 
-                String[] latlong = entry.location.split(",");
+                String[] latlong = entry.zone.split(",");
                 double latitude = Double.parseDouble(latlong[0]);
                 double longitude = Double.parseDouble(latlong[1]);
 
@@ -842,9 +842,9 @@ public class MainActivity extends AppCompatActivity {
                     return -1;
 
                 if (!serial.equals("") && !serial.equals("00000000000000")) {
-                    if (entry.serialNumber.equals(serial))
+                    if (entry.name.equals(serial))
                         return i;
-                } else if ((entry.serialNumber.equals("") || entry.serialNumber.equals("00000000000000")) && (location2.getLatitude() != 0) && (location.getLatitude() != 0)) {
+                } else if ((entry.name.equals("") || entry.name.equals("00000000000000")) && (location2.getLatitude() != 0) && (location.getLatitude() != 0)) {
                     if (distance < 200) // Two hundred meters
                         return i;
                 }
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity {
                         pauseFragment();
 
                         SaveConfigDialog scd = SaveConfigDialog.newInstance();
-                        scd.l2(getSupportFragmentManager(), "DialogSave");
+                        scd.show(getSupportFragmentManager(), "DialogSave");
                     }
                 });
 
@@ -1104,14 +1104,14 @@ public class MainActivity extends AppCompatActivity {
 
         v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         actionBar.setCustomView(v);
-        actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         Toolbar parent = (Toolbar) v.getParent();
-        parent.J(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
 
         // Set action bar background.
         Drawable back = ContextCompat.getDrawable(getApplicationContext(), R.drawable.actionbar_background);
-        actionBar.s(back);
+        actionBar.setBackgroundDrawable(back);
 
         // Screen size in pixels and diagonal in inches, used to pick the layout mode
         displaySize = new Point();
@@ -1132,17 +1132,17 @@ public class MainActivity extends AppCompatActivity {
         pagerAdapter = new ReferencePagerAdapter(this.getSupportFragmentManager(), layoutMode);
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 SelectionListener listener = (SelectionListener) pagerAdapter.getCurrentFragment();
 
                 if (listener != null)
@@ -1326,7 +1326,7 @@ public class MainActivity extends AppCompatActivity {
                 refreshUi();
 
                 if (referencesDialog != null)
-                    referencesDialog.a2();
+                    referencesDialog.dismiss();
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1397,7 +1397,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (this.connection.isConnected()) {
             if (referencesDialog != null) {
-                referencesDialog.a2();
+                referencesDialog.dismiss();
             }
         }
 
@@ -1575,7 +1575,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    private class ReferencePagerAdapter extends androidx.fragment.app.u_2 {
+    private class ReferencePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         private Fragment currentFragment;
         private int mode;
@@ -1657,11 +1657,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void m(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             if (currentFragment != object) {
                 currentFragment = ((Fragment) object);
             }
-            super.m(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         @Override

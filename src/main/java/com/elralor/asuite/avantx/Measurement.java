@@ -238,8 +238,8 @@ public class Measurement extends RecordStore {
         entry.dcValue = String.valueOf(config.header);
         // All 32 filter slots
         for (byte index = 0; index < 32; index++) {
-            entry.filters[index].chIn = String.valueOf(config.channels[index].inChannel);
-            entry.filters[index].chOut = String.valueOf(config.channels[index].outChannel);
+            entry.filters[index].chIn = String.valueOf(config.slots[index].code);
+            entry.filters[index].chOut = String.valueOf(config.slots[index].arg);
         }
         // Power and output settings
         entry.fmOn = String.valueOf(config.flag);
@@ -261,7 +261,7 @@ public class Measurement extends RecordStore {
         }
         // The entry is appended only after every field is set. The unused Sat or CATV set keeps
         // the AvantxEntry defaults: 31 for attenuation, 0 otherwise. Nothing reaches disk until
-        // write() runs.
+        // fileExists() runs.
         records.add(entry);
     }
 
@@ -295,8 +295,8 @@ public class Measurement extends RecordStore {
         entry.dcValue = String.valueOf(config.header);
         // All 32 filter slots
         for (byte filterIndex = 0; filterIndex < 32; filterIndex++) {
-            entry.filters[filterIndex].chIn = String.valueOf(config.channels[filterIndex].inChannel);
-            entry.filters[filterIndex].chOut = String.valueOf(config.channels[filterIndex].outChannel);
+            entry.filters[filterIndex].chIn = String.valueOf(config.slots[filterIndex].code);
+            entry.filters[filterIndex].chOut = String.valueOf(config.slots[filterIndex].arg);
         }
         // Power and output settings
         entry.fmOn = String.valueOf(config.flag);
@@ -375,10 +375,10 @@ public class Measurement extends RecordStore {
                 // The loop bound comes from ProductCatalog.getKeyLength(product), not 32, so only
                 // that many slots are read. A length above 32 throws, and the method returns null.
                 // A stored "200" becomes -56 here.
-                cfg.channels[i].inChannel = (byte) chIn;
+                cfg.slots[i].code = (byte) chIn;
                 // Output channel
                 int chOut = Integer.valueOf(entry.filters[i].chOut);
-                cfg.channels[i].outChannel = (byte) chOut;
+                cfg.slots[i].arg = (byte) chOut;
             }
             // Power and output settings
             cfg.flag = (byte) Integer.valueOf(entry.fmOn).intValue();
@@ -468,7 +468,7 @@ public class Measurement extends RecordStore {
      * @return true on success, false on IO error
      */
     @Override
-    public boolean write(Activity activity, String path) {
+    public boolean fileExists(Activity activity, String path) {
         try {
             // Opening the stream truncates any existing file at path before the new content is
             // built.

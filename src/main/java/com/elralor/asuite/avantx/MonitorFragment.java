@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import com.elralor.asuite.R;
 
 import app.config.CommandException;
-import app.config.PdfDialog;
+import app.ui.PdfDialogFragment;
 import app.config.ProductCatalog;
 import app.config.SelectionListener;
 
@@ -112,7 +112,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
         MonitorFragment fragment = new MonitorFragment();
         Bundle args = new Bundle();
         args.putInt("variante", variant);
-        fragment.H1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -134,9 +134,9 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
     private void showPdfDialog()
     {
         stopMonitor();
-        PdfDialog dialog = PdfDialog.newInstance();
-        dialog.R1(self, 0);
-        dialog.l2(F(), "DialogPDF");
+        PdfDialogFragment dialog = PdfDialogFragment.newInstance();
+        dialog.setTargetFragment(self, 0);
+        dialog.show(getFragmentManager(), "DialogPDF");
     }
 
     // Lanza la actividad de guardado del documento para poder seleccionar el destino
@@ -218,8 +218,8 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
             {
                 // A slot adds its rank and then "value" more consecutive channels. For example,
                 // rank 21 and value 3 add 21, 22, 23 and 24.
-                int value = ((ChannelSlot) bandTable.slotLists[page].get(i)).rank;
-                int size = ((ChannelSlot) bandTable.slotLists[page].get(i)).value;
+                int value = ((RankedItem) bandTable.slotLists[page].get(i)).rank;
+                int size = ((RankedItem) bandTable.slotLists[page].get(i)).value;
 
                 // Slots whose rank is below the variant's code length add no channels.
                 if (value >= ProductCatalog.getCodeLength(variant, 0))
@@ -269,7 +269,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                     nextButton.setEnabled(false);
                     prevButton.setEnabled(false);
                     pdfButton.setEnabled(false);
-                    statusMessage = S().getString(R.string.text_no_available);
+                    statusMessage = getResources().getString(R.string.text_no_available);
                     monInfoText.setText(statusMessage);
                     monInfoText.setVisibility(View.VISIBLE);
                     return;
@@ -288,8 +288,8 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                 // Desactivación completa de los elementos
                 else
                 {
-                    if (monitorService.isConnected()) statusMessage = S().getString(R.string.text_no_ajus);
-                    else statusMessage = S().getString(R.string.text_no_connect);
+                    if (monitorService.isConnected()) statusMessage = getResources().getString(R.string.text_no_ajus);
+                    else statusMessage = getResources().getString(R.string.text_no_connect);
                     monInfoText.setText(statusMessage);
                     monInfoText.setVisibility(View.VISIBLE);
                     channelSpinner.setSelection(0);
@@ -344,7 +344,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                         if (stat.standard == 1)
                         {
                             lockImage.setImageDrawable(dvbtDrawable);
-                            cberTitle.setText(S().getString(R.string.text_cber));
+                            cberTitle.setText(getResources().getString(R.string.text_cber));
                             // The mantissa holds two digits, so mantissa 35 with exponent 5 shows
                             // "3.5E-5". Exponent 0 means no value yet.
                             if (stat.cberMantissa == 0 && stat.cberExponent == 6) cberText.setText("<1.0E-6");
@@ -360,7 +360,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                         else if (stat.standard == 2)
                         {
                             lockImage.setImageDrawable(dvbt2Drawable);
-                            cberTitle.setText(S().getString(R.string.text_per));
+                            cberTitle.setText(getResources().getString(R.string.text_per));
                             if (stat.perMantissa == 0 && stat.perExponent == 5) cberText.setText("<1.0E-5");
                             else if (stat.perExponent != 0) cberText.setText( (int)(stat.perMantissa / 10) + "." + (int)(stat.perMantissa % 10) + "E-" + stat.perExponent);
                             else cberText.setText("-- E--");
@@ -375,7 +375,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                         lockImage.setImageDrawable(errorDrawable);
                         levelText.setText("-- dBµV");
                         cnrText.setText("-- dB");
-                        cberTitle.setText(S().getString(R.string.text_cber));
+                        cberTitle.setText(getResources().getString(R.string.text_cber));
                         cberText.setText("-- E--");
                         cnrImage.setImageDrawable(badDrawable);
                         cberImage.setImageDrawable(badDrawable);
@@ -392,7 +392,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                     entryText.setTextColor(defaultTextColors);
                     levelText.setText("-- dBµV");
                     cnrText.setText("-- dB");
-                    cberTitle.setText(S().getString(R.string.text_cber));
+                    cberTitle.setText(getResources().getString(R.string.text_cber));
                     cberText.setText("-- E--");
                     cnrImage.setImageDrawable(badDrawable);
                     cberImage.setImageDrawable(badDrawable);
@@ -468,12 +468,12 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                 }
 
                 // Actualiza el diálogo de progreso en el hilo principal
-                q().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        progressDialog.setMessage(S().getString(R.string.pdf_mon_channel) + " " + ch);
+                        progressDialog.setMessage(getResources().getString(R.string.pdf_mon_channel) + " " + ch);
                         progressDialog.setProgress(progressDialog.getProgress() + 1);
                     }
                 });
@@ -580,8 +580,8 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
         rootView = inflater.inflate(R.layout.fragment_monitor_avantx, container, false);
 
         // Recoger el puntero al servicio compartido
-        mainActivity = (MainActivity) q();
-        monitorService = mainActivity.deviceController;
+        mainActivity = (MainActivity) getActivity();
+        monitorService = mainActivity.connection;
         bandTable = monitorService.statusRegister;
         // This is the same list object the controller holds, not a copy.
         results = monitorService.messageQueue;
@@ -590,19 +590,19 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
         monitorThread = new Thread(self);
 
         // Definición de los icconos a usar en la vista
-        okDrawable       = ContextCompat.getDrawable(x(), R.drawable.ic_ok);
-        errorDrawable    = ContextCompat.getDrawable(x(), R.drawable.ic_error);
-        goodDrawable     = ContextCompat.getDrawable(x(), R.drawable.ic_ok);
-        warningDrawable  = ContextCompat.getDrawable(x(), R.drawable.ic_warning);
-        badDrawable      = ContextCompat.getDrawable(x(), R.drawable.ic_error);
-        dvbtDrawable     = ContextCompat.getDrawable(x(), R.drawable.dvb_t);
-        dvbt2Drawable    = ContextCompat.getDrawable(x(), R.drawable.dvb_t2);
+        okDrawable       = ContextCompat.getDrawable(getContext(), R.drawable.ic_ok);
+        errorDrawable    = ContextCompat.getDrawable(getContext(), R.drawable.ic_error);
+        goodDrawable     = ContextCompat.getDrawable(getContext(), R.drawable.ic_ok);
+        warningDrawable  = ContextCompat.getDrawable(getContext(), R.drawable.ic_warning);
+        badDrawable      = ContextCompat.getDrawable(getContext(), R.drawable.ic_error);
+        dvbtDrawable     = ContextCompat.getDrawable(getContext(), R.drawable.dvb_t);
+        dvbt2Drawable    = ContextCompat.getDrawable(getContext(), R.drawable.dvb_t2);
 
         // Definición del spinner de selección de canal a monitorizar
         channelSpinner = rootView.findViewById(R.id.spinner_ch);
         channelList = new ArrayList();
         channelMap = new HashMap();
-        channelAdapter = new ArrayAdapter(q(), android.R.layout.simple_spinner_dropdown_item, channelList);
+        channelAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, channelList);
         channelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         refreshChannelList();
         channelSpinner.setAdapter(channelAdapter);
@@ -659,20 +659,20 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                 {
                     // Identificación de la banda inicial correspondiente
                     int initialPage = bandTable.indexOfPage(channel);
-                    entryText.setText(S().getString(R.string.title_vhf_uhf) + " " + (initialPage + 1));
+                    entryText.setText(getResources().getString(R.string.title_vhf_uhf) + " " + (initialPage + 1));
                     switch (initialPage)
                     {
                         case 0:
-                            entryText.setTextColor(ContextCompat.c(x(), R.color.orange));
+                            entryText.setTextColor(ContextCompat.getColor(getContext(), R.color.orange));
                             break;
                         case 1:
-                            entryText.setTextColor(ContextCompat.c(x(), R.color.blue));
+                            entryText.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
                             break;
                         case 2:
-                            entryText.setTextColor(ContextCompat.c(x(), R.color.green));
+                            entryText.setTextColor(ContextCompat.getColor(getContext(), R.color.green));
                             break;
                         case 3:
-                            entryText.setTextColor(ContextCompat.c(x(), R.color.color_vhf_first));
+                            entryText.setTextColor(ContextCompat.getColor(getContext(), R.color.color_vhf_first));
                             break;
                     }
                 }
@@ -724,7 +724,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
         cnrText = rootView.findViewById(R.id.txt_cnr);
         cnrText.setText("-- dB");
         cberTitle = rootView.findViewById(R.id.title_cber);
-        cberTitle.setText(S().getString(R.string.text_cber));
+        cberTitle.setText(getResources().getString(R.string.text_cber));
         cberText = rootView.findViewById(R.id.txt_cber);
         cberText.setText("-- E--");
         cnrImage = rootView.findViewById(R.id.image_cnr);
@@ -760,35 +760,35 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
 
     // Detiene la monitorización
     @Override
-    public void E0()
+    public void onDestroy()
     {
         stopMonitor();
-        super.E0();
+        super.onDestroy();
     }
 
     // Detiene la monitorización
     @Override
-    public void M0()
+    public void onPause()
     {
         stopMonitor();
-        super.M0();
+        super.onPause();
     }
 
     // Recarga la lista de canales y la vista
     @Override
-    public void R0()
+    public void onResume()
     {
-        super.R0();
+        super.onResume();
         refreshChannelList();
         updateView();
     }
 
     // Detiene la monitorización
     @Override
-    public void U0()
+    public void onStop()
     {
         stopMonitor();
-        super.U0();
+        super.onStop();
     }
 
     @Override
@@ -823,9 +823,9 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                 reportDescription = data.getStringExtra("description");
                 reportPlace = data.getStringExtra("place");
 
-                progressDialog = new ProgressDialog(q());
-                progressDialog.setTitle(S().getString(R.string.pdf_generating));
-                progressDialog.setMessage(S().getString(R.string.pdf_starting));
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setTitle(getResources().getString(R.string.pdf_generating));
+                progressDialog.setMessage(getResources().getString(R.string.pdf_starting));
                 progressDialog.setIndeterminate(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 // The maximum counts the "--" entry, while progress is advanced only for real
@@ -833,7 +833,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                 progressDialog.setMax(channelList.size());
                 progressDialog.setProgress(0);
                 progressDialog.setProgressNumberFormat(null);
-                progressDialog.setProgressDrawable(ContextCompat.getDrawable(x(), R.drawable.avant9_progress_horizontal_holo_light));
+                progressDialog.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.avant9_progress_horizontal_holo_light));
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
@@ -853,7 +853,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                     {
                         buildReport();
 
-                        q().runOnUiThread(new Runnable()
+                        getActivity().runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
@@ -876,10 +876,10 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                 if (pdfWriter == null) return;
                 if (pdfWriter.writeToUri(pdfUri))
                 {
-                    Toast.makeText(x(), S().getString(R.string.pdf_saved_in), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.pdf_saved_in), Toast.LENGTH_LONG).show();
                     openPdf(pdfUri);
                 }
-                else Toast.makeText(x(), S().getString(R.string.message_error_saving_pdf), Toast.LENGTH_LONG).show();
+                else Toast.makeText(getContext(), getResources().getString(R.string.message_error_saving_pdf), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -901,7 +901,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                     if (stat.error == 0)
                     {
                         copyStatus(stat);
-                        q().runOnUiThread(new Runnable()
+                        getActivity().runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
@@ -932,11 +932,11 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
     }
 
     @Override
-    public void w0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.w0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The key must match the one written in newInstance.
-        if (v() != null)
-            variant = v().getInt("variante");
+        if (getArguments() != null)
+            variant = getArguments().getInt("variante");
     }
 }

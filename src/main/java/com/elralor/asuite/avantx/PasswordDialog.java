@@ -55,20 +55,20 @@ public class PasswordDialog extends androidx.fragment.app.DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The layout content is inflated from the correspondent XML file
-        View dialogView = q().getLayoutInflater().inflate(R.layout.dialog_password, null);
-        activity = (MainActivity) q();
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_password, null);
+        activity = (MainActivity) getActivity();
         config = activity.getConfig();
         // Get elements
         label = (TextView)dialogView.findViewById(R.id.text_password);
         // Chosen once at creation; a lock state change while the dialog is open does not update
         // the texts.
-        if (activity.lockState.isLocked()){
-            label.setText(S().getString(R.string.text_password_unlock));
+        if (activity.connection.isLocked()){
+            label.setText(getResources().getString(R.string.text_password_unlock));
         }
         else{
-            label.setText(S().getString(R.string.text_password_lock));
+            label.setText(getResources().getString(R.string.text_password_lock));
         }
         // Get the data password
         passwordField = (EditText)dialogView.findViewById(R.id.password);
@@ -89,8 +89,8 @@ public class PasswordDialog extends androidx.fragment.app.DialogFragment
         });
 
         // Creates title view
-        TextView title = new TextView(q().getApplicationContext());
-        String mensaje = S().getString(R.string.title_password);
+        TextView title = new TextView(getActivity().getApplicationContext());
+        String mensaje = getResources().getString(R.string.title_password);
         title.setText(mensaje);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
         title.setTextColor(Color.WHITE);
@@ -102,9 +102,9 @@ public class PasswordDialog extends androidx.fragment.app.DialogFragment
         builder.setCustomTitle(title);
 
         // Create OK button with listener to check validity of data password
-        String buttonText = S().getString(R.string.password_btn_lock);
-        if (activity.lockState.isLocked()){
-            buttonText = S().getString(R.string.password_btn_unlock);
+        String buttonText = getResources().getString(R.string.password_btn_lock);
+        if (activity.connection.isLocked()){
+            buttonText = getResources().getString(R.string.password_btn_unlock);
         }
         // A listener passed to the builder dismisses the dialog after every click. Invalid input
         // therefore closes it too, and only the toast remains.
@@ -129,7 +129,7 @@ public class PasswordDialog extends androidx.fragment.app.DialogFragment
                 }
                 catch (Exception e){
                     // Password is not a valid number
-                    Toast toast = Toast.makeText(q().getApplicationContext(), R.string.mensaje_password_error, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity().getApplicationContext(), R.string.mensaje_password_error, Toast.LENGTH_SHORT);
                     toast.show();
                 }
             }

@@ -644,7 +644,7 @@ public class PdfReport {
             int monitorFrequencyIndex = i;
 
             ChannelReading singleCR = (ChannelReading) monitorValues.get(monitorFrequencyIndex + startRow);
-            byte channelNumber = singleCR.channel;
+            byte channelNumber = singleCR.header;
             int channelIndex = channelState.indexOfPage(channelNumber);
 
             // Cycle through all channels to see if the current one belongs to a channel range
@@ -690,7 +690,7 @@ public class PdfReport {
             //Draw IN row status icon
             Drawable dInputStatus;
 
-            if (singleCR.lockState == 1) {
+            if (singleCR.lock == 1) {
                 if (singleCR.standard == 1) { // DVB-T
                     dInputStatus = dvbtIcon;
                     // The same Drawable objects serve every row and column, so bounds must be set
@@ -715,11 +715,11 @@ public class PdfReport {
 
             // Levels below 85 show only "< 85". Otherwise integer and decimal part are joined,
             // e.g. 92 and 3 give "92.3".
-            if (singleCR.lockState == 1) {
-                if(singleCR.levelInteger < 85) {
+            if (singleCR.lock == 1) {
+                if(singleCR.level < 85) {
                     valorSignal = "< 85";
                 } else {
-                    valorSignal = String.valueOf(singleCR.levelInteger) + "." + singleCR.levelDecimal;
+                    valorSignal = String.valueOf(singleCR.level) + "." + singleCR.levelDecimal;
                 }
             } else {
                 valorSignal = "--";
@@ -730,17 +730,17 @@ public class PdfReport {
 
             Drawable globalStatus;
 
-            if (singleCR.lockState == 1) {
+            if (singleCR.lock == 1) {
                 // CNR shows one decimal, cnrDecimal / 10, e.g. 23 and 45 give "23.4". Icon: below
                 // 22 error, 22 up to 25 warning, 25 and above ok.
-                if (singleCR.cnrInteger < 22) {
-                    valorSignal = "  " + singleCR.cnrInteger + "." + singleCR.cnrDecimal / 10;
+                if (singleCR.cnr < 22) {
+                    valorSignal = "  " + singleCR.cnr + "." + singleCR.cnrDecimal / 10;
                     globalStatus = errorIcon;
-                } else if (singleCR.cnrInteger < 25) {
-                    valorSignal = "  " + singleCR.cnrInteger + "." + singleCR.cnrDecimal / 10;
+                } else if (singleCR.cnr < 25) {
+                    valorSignal = "  " + singleCR.cnr + "." + singleCR.cnrDecimal / 10;
                     globalStatus = warningIcon;
                 } else {
-                    valorSignal = "  " + singleCR.cnrInteger + "." + singleCR.cnrDecimal / 10;
+                    valorSignal = "  " + singleCR.cnr + "." + singleCR.cnrDecimal / 10;
                     globalStatus = okIcon;
                 }
             } else {
@@ -757,7 +757,7 @@ public class PdfReport {
             }
 
             // Draw CBER/PER Column
-            if ((singleCR.lockState == 1) && (singleCR.standard == 1)) { //DVB-T
+            if ((singleCR.lock == 1) && (singleCR.standard == 1)) { //DVB-T
                 // The mantissa holds two digits read as d.d, so mantissa 25 with exponent 4 prints
                 // "2.5E-4". Mantissa 0 with exponent 6 is shown as below 1.0E-6, and exponent 0
                 // prints "--E--".
@@ -778,7 +778,7 @@ public class PdfReport {
                 } else {
                     globalStatus = warningIcon;
                 }
-            } else if((singleCR.lockState == 1) && (singleCR.standard == 2)) { //DVB-T2
+            } else if((singleCR.lock == 1) && (singleCR.standard == 2)) { //DVB-T2
                 // PER uses the same layout and the same thresholds, with 1.0E-5 as its floor
                 // instead of 1.0E-6.
                 if (singleCR.perMantissa == 0 && singleCR.perExponent == 5) {

@@ -216,9 +216,9 @@ public class ReadjustFragment extends Fragment implements SelectionListener {
                         group,
                         channelStart,
                         channelEnd,
-                        profile.referenceLevels[i],
-                        (int) (profile.readjustLevels[i] & 0x0F) >> 0,
-                        (int) (profile.readjustLevels[i] & 0xF0)>> 4
+                        profile.masks[i],
+                        (int) (profile.weights[i] & 0x0F) >> 0,
+                        (int) (profile.weights[i] & 0xF0)>> 4
                 );
 
                 entries.add(channel);
@@ -510,9 +510,9 @@ public class ReadjustFragment extends Fragment implements SelectionListener {
         // This requires the host activity to be MainActivity. profile holds the controller's
         // statusRegister object as it was at this point.
         mainActivity = (MainActivity) this.getActivity();
-        adjuster = mainActivity.deviceController;
+        adjuster = mainActivity.connection;
         profile = adjuster.statusRegister;
-        mode = mainActivity.unitMode;
+        mode = mainActivity.units;
 
         currentPage = 0;
         rootView = inflater.inflate(R.layout.fragment_reajuste_avantx, container, false);
@@ -820,7 +820,7 @@ public class ReadjustFragment extends Fragment implements SelectionListener {
     public void onItemSelected2(int ID) {
 
         this.variant = ID;
-        mode = mainActivity.unitMode;
+        mode = mainActivity.units;
         if (adjuster.isConnected()){
             try {
                 adjuster.readConfig();

@@ -214,8 +214,8 @@ public class SatConfigStore extends RecordStore {
         // Signed decimal text: a byte of 200 unsigned is stored as "-56".
         entry.dcValue = String.valueOf(cfg.header);
         for (byte i = 0; i < 32; i++) {
-            entry.filters[i].inChannel  = String.valueOf(cfg.slots[i].channelIn);
-            entry.filters[i].outChannel = String.valueOf(cfg.slots[i].channelOut);
+            entry.filters[i].inChannel  = String.valueOf(cfg.slots[i].code);
+            entry.filters[i].outChannel = String.valueOf(cfg.slots[i].arg);
         }
         entry.fmOn        = String.valueOf(cfg.flag);
         entry.outLevel    = String.valueOf(cfg.version);
@@ -239,8 +239,8 @@ public class SatConfigStore extends RecordStore {
         entry.description = description;
         entry.dcValue = String.valueOf(cfg.header);
         for (byte i = 0; i < 32; i++) {
-            entry.filters[i].inChannel  = String.valueOf(cfg.slots[i].channelIn);
-            entry.filters[i].outChannel = String.valueOf(cfg.slots[i].channelOut);
+            entry.filters[i].inChannel  = String.valueOf(cfg.slots[i].code);
+            entry.filters[i].outChannel = String.valueOf(cfg.slots[i].arg);
         }
         entry.fmOn        = String.valueOf(cfg.flag);
         entry.outLevel    = String.valueOf(cfg.version);
@@ -281,8 +281,8 @@ public class SatConfigStore extends RecordStore {
             // Loads getKeyLength(type) slots. If that exceeds 32, indexing filters fails and null
             // is returned.
             for (byte i = 0; i < ProductCatalog.getKeyLength(type); i++) {
-                cfg.slots[i].channelIn = (byte) Integer.valueOf(entry.filters[i].inChannel).intValue();
-                cfg.slots[i].channelOut = (byte) Integer.valueOf(entry.filters[i].outChannel).intValue();
+                cfg.slots[i].code = (byte) Integer.valueOf(entry.filters[i].inChannel).intValue();
+                cfg.slots[i].arg = (byte) Integer.valueOf(entry.filters[i].outChannel).intValue();
             }
             cfg.flag    = (byte) Integer.valueOf(entry.fmOn).intValue();
             cfg.version = (byte) Integer.valueOf(entry.outLevel).intValue();

@@ -62,7 +62,7 @@ public class SaveConfigDialog extends androidx.fragment.app.DialogFragment {
     private boolean saveConfig() {
         String name = nameInput.getText().toString();
         if (name.isEmpty()) {
-            Toast.makeText(q().getApplicationContext(), R.string.mensaje_name_is_empty, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.mensaje_name_is_empty, Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -78,7 +78,7 @@ public class SaveConfigDialog extends androidx.fragment.app.DialogFragment {
 
         if (selectedIndex != -1) {
             // Create an AlertDialog for edit confirmation
-            AlertDialog.Builder builder = new AlertDialog.Builder(q());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.button_override);
             builder.setMessage(R.string.pregunta_edit);
             builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -133,7 +133,7 @@ public class SaveConfigDialog extends androidx.fragment.app.DialogFragment {
         // updateConfig uses the same format.
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
         String modified = df.format(c.getTime());
-        String model = String.valueOf(activity.model);
+        String model = String.valueOf(activity.reference);
 
 
         configStorage.save(name, model, "", modified, description, store);
@@ -141,7 +141,7 @@ public class SaveConfigDialog extends androidx.fragment.app.DialogFragment {
 
     private void confirmDelete() {
         // Create an AlertDialog for delete confirmation
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.button_eliminar);
         builder.setMessage(R.string.pregunta_eliminar);
         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -178,7 +178,7 @@ public class SaveConfigDialog extends androidx.fragment.app.DialogFragment {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
         String modified = df.format(c.getTime());
-        String model = String.valueOf(activity.model);
+        String model = String.valueOf(activity.reference);
 
         configStorage.update(selectedIndex, name, model, "", modified, description, store);
     }
@@ -191,12 +191,12 @@ public class SaveConfigDialog extends androidx.fragment.app.DialogFragment {
     private void persistConfigs() {
         // Write all configs to the storage file
         String path = configStorage.getFilePath(activity, configKey);
-        configStorage.writeRecords(activity, path);
+        configStorage.fileExists(activity, path);
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
         // safety check
         if (getDialog() == null)
             return;
@@ -212,26 +212,26 @@ public class SaveConfigDialog extends androidx.fragment.app.DialogFragment {
         // No frame around the dialog
         setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because it's going in the dialog layout
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_save, null);
 
         // Set up essential global variables
-        activity = (MainActivity) q();
-        store = activity.getConfigData();
+        activity = (MainActivity) getActivity();
+        store = activity.getConfig();
         // Leaves a 10% margin with integer division, for example 1080 - 108 = 972 px wide;
         // dialogHeight follows the same rule.
-        dialogWidth = this.activity.screenSize.x - this.activity.screenSize.x / 10;
-        dialogHeight = this.activity.screenSize.y - this.activity.screenSize.y / 10;
+        dialogWidth = this.activity.displaySize.x - this.activity.displaySize.x / 10;
+        dialogHeight = this.activity.displaySize.y - this.activity.displaySize.y / 10;
 
         // Storage file name
-        configKey = ProductCatalog.getConfigFileName(activity.model);
+        configKey = ProductCatalog.getConfigFileName(activity.reference);
         // The store class depends on the model; every later read and write goes through this
         // instance.
-        if (ProductCatalog.isAmericasEdition(activity.model)) {
+        if (ProductCatalog.isAmericasEdition(activity.reference)) {
             configStorage = new CatvConfigStore();
         } else {
             configStorage = new SatConfigStore();
@@ -298,13 +298,13 @@ public class SaveConfigDialog extends androidx.fragment.app.DialogFragment {
         descriptionInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(64) });
 
         // The dialog title
-        TextView title = new TextView(q().getApplicationContext());
+        TextView title = new TextView(getActivity().getApplicationContext());
         title.setText(getResources().getString(R.string.title_save_config));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         title.setTextColor(-1);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setPadding(5, 5, 5, 5);
-        title.setBackground(ContextCompat.getDrawable(x(), R.drawable.title_background));
+        title.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.title_background));
 
         // Add buttons, set title and view
         builder.setCustomTitle(title);

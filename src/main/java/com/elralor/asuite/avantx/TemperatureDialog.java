@@ -39,7 +39,7 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
             }
             // While adjusting, the reset is refused with a message.
             if (sensor.isAdjusting()) {
-                Toast.makeText(q().getApplicationContext(), Y(R.string.mensaje_password_locked), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.mensaje_password_locked), Toast.LENGTH_SHORT).show();
                 return;
             }
             sensor.resetUnit((byte)0);
@@ -74,29 +74,29 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
         getDialog();
     }
 
     @Override
-    public void U0() {
+    public void onStop() {
         // Stops the loop before the superclass call; the thread exits after its current sleep,
         // within about a second.
         this.stopUpdates();
-        super.U0();
+        super.onStop();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_temp, null);
 
         // Set up essential global variables
-        this.activity = (MainActivity) q();
-        this.sensor = this.activity.controller;
+        this.activity = (MainActivity) getActivity();
+        this.sensor = this.activity.connection;
         this.tempTextView = (TextView) dialogView.findViewById(R.id.temperature_act);
         this.tempTextView.setText((int) this.sensor.statusChannel + " °C");
         this.maxTempTextView = (TextView) dialogView.findViewById((R.id.temperature_max));
@@ -111,8 +111,8 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
         });
 
         // The dialog title
-        TextView title = new TextView(q().getApplicationContext());
-        title.setText(Y(R.string.text_temperature));
+        TextView title = new TextView(getActivity().getApplicationContext());
+        title.setText(getString(R.string.text_temperature));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         title.setTextColor(-1);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -138,7 +138,7 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
         try {
             while (!this.isRunning()) {
                 // Update the GUI controls
-                q().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updateTemperatures();

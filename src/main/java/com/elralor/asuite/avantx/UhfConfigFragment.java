@@ -100,10 +100,10 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
     private ListView listUhf2;
     private ListView listUhf3;
     private ListView listUhf4;
-    ChannelListAdapter channelAdapter1;
-    ChannelListAdapter channelAdapter2;
-    ChannelListAdapter channelAdapter3;
-    ChannelListAdapter channelAdapter4;
+    ChannelAdapter channelAdapter1;
+    ChannelAdapter channelAdapter2;
+    ChannelAdapter channelAdapter3;
+    ChannelAdapter channelAdapter4;
 
     private GridLayout autosearchLayout;
     private Spinner levelSpinner;
@@ -119,10 +119,10 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
     private void populateSpinners() {
 
         if (ProductCatalog.isSpecialVariant(variant)) {
-            String txtCabeza=S().getString(R.string.title_v_uhf4)+" / DAB";
+            String txtCabeza=getResources().getString(R.string.title_v_uhf4)+" / DAB";
             titleUhf4.setText(txtCabeza);
         }else{
-            String txtCabeza= S().getString(R.string.title_v_uhf4);
+            String txtCabeza= getResources().getString(R.string.title_v_uhf4);
             titleUhf4.setText(txtCabeza);
         }
 
@@ -167,31 +167,31 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
 
         // This check comes first, so for this variant with device type 1 it takes precedence over
         // the isSpecialVariant branch.
-        if ((variant==532182) && (settings.getDeviceType()==1))
+        if ((variant==532182) && (settings.getVariantFlag()==1))
         {
-            ChannelsCatvDialog dialog;
-            dialog = ChannelsCatvDialog.newInstance(i);
-            dialog.R1(this, 0);
-            dialog.l2(F(), "dialog");
+            DeviceChannelDialog dialog;
+            dialog = DeviceChannelDialog.newInstance(i);
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getFragmentManager(), "dialog");
         }
         else if (ProductCatalog.isSpecialVariant(variant)) {
             ChannelsDialogFragment2 dialog2;
             dialog2 = ChannelsDialogFragment2.newInstance(i);
-            dialog2.R1(this, 0);
-            dialog2.l2(F(), "dialog");
+            dialog2.setTargetFragment(this, 0);
+            dialog2.show(getFragmentManager(), "dialog");
         } else {
-            ChannelsDialogFragment dialog = ChannelsDialogFragment.newInstance(i);
-            dialog.R1(this, 0);
-            dialog.l2(F(), "dialog");
+            ChannelDialog2 dialog = ChannelDialog2.newInstance(i);
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getFragmentManager(), "dialog");
         }
     }
 
     private void openLevelDialog(int i) {
         onCleared();
-        DcModeDialog dialog;
-        dialog = DcModeDialog.newInstance(i);
-        dialog.R1(this, 0);
-        dialog.l2(F(), "dialog");
+        DcDialog dialog;
+        dialog = DcDialog.newInstance(i);
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getFragmentManager(), "dialog");
     }
 
     private ArrayAdapter<Byte> adapterOf(Spinner spinner){
@@ -203,7 +203,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
         Bundle args=new Bundle();
         // The key "variante" must match the one read back when the arguments are restored.
         args.putInt("variante",variante);
-        fragment.H1(args);
+        fragment.setArguments(args);
         return  fragment;
     }
 
@@ -222,11 +222,11 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_config_avantx_uhf, container, false);
-        activity = (MainActivity) q();
-        settings = activity.getConfigData();
-        this.model=activity.model;
+        activity = (MainActivity) getActivity();
+        settings = activity.getConfig();
+        this.model=activity.units;
 
         // Asignacion de acciones a los diferentes elementos seleccionables de la interfaz
 
@@ -307,7 +307,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
 
         // Listas de canales
         listUhf1 = (ListView) rootView.findViewById(R.id.list_uhf1);
-        channelAdapter1 = new ChannelListAdapter(activity, settings.slotLists[0], false);
+        channelAdapter1 = new ChannelAdapter(activity, settings.slotLists[0], false);
         listUhf1.setAdapter(channelAdapter1);
         listUhf1.setTextFilterEnabled(true);
         listUhf1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -322,7 +322,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
         });
 
         listUhf2 = (ListView) rootView.findViewById(R.id.list_uhf2);
-        channelAdapter2 = new ChannelListAdapter(activity, settings.slotLists[1], false);
+        channelAdapter2 = new ChannelAdapter(activity, settings.slotLists[1], false);
         listUhf2.setAdapter(channelAdapter2);
         listUhf2.setTextFilterEnabled(true);
         listUhf2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -334,7 +334,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
             }
         });
         listUhf3 = (ListView) rootView.findViewById(R.id.list_uhf3);
-        channelAdapter3 = new ChannelListAdapter(activity, settings.slotLists[2], false);
+        channelAdapter3 = new ChannelAdapter(activity, settings.slotLists[2], false);
         listUhf3.setAdapter(channelAdapter3);
         listUhf3.setTextFilterEnabled(true);
         listUhf3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -347,7 +347,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
         });
 
         listUhf4 = (ListView) rootView.findViewById(R.id.list_uhf4);
-        channelAdapter4 = new ChannelListAdapter(activity, settings.slotLists[3], false);
+        channelAdapter4 = new ChannelAdapter(activity, settings.slotLists[3], false);
         listUhf4.setAdapter(channelAdapter4);
         listUhf4.setTextFilterEnabled(true);
         listUhf4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -389,7 +389,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
         }
         // The list is copied into an ArrayList so populateSpinners can later clear and refill this
         // adapter.
-        ArrayAdapter<Byte> levelAdapter=new ArrayAdapter<Byte>(q(), android.R.layout.simple_spinner_dropdown_item, levelValuesFinal);
+        ArrayAdapter<Byte> levelAdapter=new ArrayAdapter<Byte>(getActivity(), android.R.layout.simple_spinner_dropdown_item, levelValuesFinal);
         levelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         levelSpinner.setAdapter(levelAdapter);
         levelSpinner.setSelection(0);
@@ -416,7 +416,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
             equalizationValuesFinal = new ArrayList<>(Arrays.asList(equalizationValues));
         }
 
-        ArrayAdapter<Byte> equalizationAdapter=new ArrayAdapter<Byte>(q(), android.R.layout.simple_spinner_dropdown_item, equalizationValuesFinal);
+        ArrayAdapter<Byte> equalizationAdapter=new ArrayAdapter<Byte>(getActivity(), android.R.layout.simple_spinner_dropdown_item, equalizationValuesFinal);
         equalizationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         equalizationSpinner.setAdapter(equalizationAdapter);
         equalizationSpinner.setSelection(0);
@@ -438,8 +438,8 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
     private View rootView;
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         // populateSpinners runs first so that refreshViews looks up the stored values in the list
         // for the current variant and model.
         populateSpinners();
@@ -456,8 +456,8 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
      */
     @Override
     public void onItemSelected2(int variant) {
-        if ((model!=activity.model) ||(this.variant != variant)) {
-            this.model=activity.model;
+        if ((model!=activity.units) ||(this.variant != variant)) {
+            this.model=activity.units;
             this.variant = variant;
             populateSpinners();
         }
@@ -465,7 +465,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public void r0(int requestCode, int resultCode, Intent result) {
+    public void onActivityResult(int requestCode, int resultCode, Intent result) {
         // Only OK results for request codes 0 and 3 refresh the views. Any other result leaves
         // them as they are.
         if ((requestCode == 0) && (resultCode == Activity.RESULT_OK)) {
@@ -477,11 +477,11 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, variant keeps its default of 0.
-        if (v()!=null) {
-            variant = v().getInt("variante");
+        if (getArguments()!=null) {
+            variant = getArguments().getInt("variante");
         }
     }
 
@@ -492,20 +492,20 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
     private void applyAutosearch() {
         boolean autosearch = autosearchToggle.isChecked();
         try {
-            if (activity.device.isPasswordLocked()) {
-                String txtMensaje = Y(R.string.mensaje_password_locked);
+            if (activity.connection.isAdjusting()) {
+                String txtMensaje = getString(R.string.mensaje_password_locked);
                 Toast.makeText(activity.getApplicationContext(), txtMensaje, Toast.LENGTH_SHORT).show();
             } else {
-                activity.device.setAutosearch(
+                activity.connection.writeAutosearch(
                         (byte) (autosearch ? 1 : 0),
-                        activity.device.autosearchValue,
-                        activity.device.autosearchExtra);
-                activity.device.send();
+                        activity.connection.autosearchTimeout,
+                        activity.connection.autosearchFlags);
+                activity.connection.readAutosearch();
             }
         }catch (CommandException e) {
         }finally{
             // This runs on every path, including a locked device or a CommandException. The toggle
-            // is then reset from activity.device.autosearchMode, so it stays flipped only if that
+            // is then reset from activity.connection.autosearchMode, so it stays flipped only if that
             // field reflects the new state.
             refreshViews();
         }
@@ -548,22 +548,22 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
             // Se actualizan etiquetas de Tabs.
             TextView txtTabUhf1;
             // For this variant, a tab whose variant bit is 1 gets an "(A)" suffix on its title.
-            String textoTabUhf1=(settings.getVariantBit(0)==1)? S().getString(R.string.title_v_uhf1)+"  (A)":S().getString(R.string.title_v_uhf1);
+            String textoTabUhf1=(settings.getVariantBit(0)==1)? getResources().getString(R.string.title_v_uhf1)+"  (A)":getResources().getString(R.string.title_v_uhf1);
             txtTabUhf1 = (TextView) rootView.findViewById(R.id.textView_UHF1);
             if(txtTabUhf1!=null) txtTabUhf1.setText(textoTabUhf1);
 
             TextView txtTabUhf2;
-            String textoTabUhf2=(settings.getVariantBit(1)==1)? S().getString(R.string.title_v_uhf2)+"  (A)":S().getString(R.string.title_v_uhf2);
+            String textoTabUhf2=(settings.getVariantBit(1)==1)? getResources().getString(R.string.title_v_uhf2)+"  (A)":getResources().getString(R.string.title_v_uhf2);
             txtTabUhf2 = (TextView) rootView.findViewById(R.id.textView_UHF2);
             if(txtTabUhf2!=null) txtTabUhf2.setText(textoTabUhf2);
 
             TextView txtTabUhf3;
-            String textoTabUhf3=(settings.getVariantBit(2)==1)? S().getString(R.string.title_v_uhf3)+"  (A)":S().getString(R.string.title_v_uhf3);
+            String textoTabUhf3=(settings.getVariantBit(2)==1)? getResources().getString(R.string.title_v_uhf3)+"  (A)":getResources().getString(R.string.title_v_uhf3);
             txtTabUhf3 = (TextView) rootView.findViewById(R.id.textView_UHF3);
             if(txtTabUhf3!=null) txtTabUhf3.setText(textoTabUhf3);
 
             TextView txtTabUhf4;
-            String textoTabUhf4=(settings.getVariantBit(3)==1)? S().getString(R.string.title_v_uhf4)+"  (A)":S().getString(R.string.title_v_uhf4);
+            String textoTabUhf4=(settings.getVariantBit(3)==1)? getResources().getString(R.string.title_v_uhf4)+"  (A)":getResources().getString(R.string.title_v_uhf4);
             txtTabUhf4 = (TextView) rootView.findViewById(R.id.textView_UHF4);
             if(txtTabUhf4!=null) txtTabUhf4.setText(textoTabUhf4);
         }
@@ -685,9 +685,9 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
      * everything is enabled and the toggle is cleared.
      */
     private void refreshAutosearchState() {
-        if ((activity.device.supportsAutosearch())&&(ProductCatalog.isSatProVariant(variant))) {
+        if ((activity.connection.isConnected())&&(ProductCatalog.isSatProVariant(variant))) {
             autosearchLayout.setVisibility(View.VISIBLE);
-            if (activity.device.autosearchMode == 1) {
+            if (activity.connection.autosearchMode == 1) {
                 autosearchToggle.setChecked(true);
                 layoutDcUhf1.setEnabled(false);
                 layoutDcUhf2.setEnabled(false);

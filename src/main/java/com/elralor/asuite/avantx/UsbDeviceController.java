@@ -30,18 +30,18 @@ public class UsbDeviceController implements Runnable{
 	private Boolean running = new Boolean(true);
 	private Boolean paused = new Boolean(false);
 	private Integer mode = new Integer(0);
-	int prod_ref;
-    byte status;
-    byte settings0;
-    byte setting0;
-    byte setting1;
-    byte level0;
-    byte level1;
-    byte gain;
-    byte offset;
+	int deviceReference;
+    byte statusFlags;
+    byte statusMode;
+    byte statusLevel;
+    byte statusGain;
+    byte statusOffset;
+    byte statusCount;
+    byte statusChannel;
+    byte statusLimit;
     int hw;
     int fw;
-    String serial;
+    String serialNumber;
     public byte adjustGain;
     public byte adjustOffset;
     public byte adjustStatus;
@@ -51,14 +51,15 @@ public class UsbDeviceController implements Runnable{
     private Context context;
     public byte autosearchMode;
     public short autosearchTimeout;
-    public byte autosearchFlag;
+    public byte autosearchFlags;
 
 	    
     final private Boolean resetLock = Boolean.TRUE;
     private boolean resetRequested = false;
+    private boolean monitoring = false;
     
     private Handler handler;
-	ConfigData configData;
+	ConfigData statusRegister;
 	 ArrayList messageQueue;
 	 Lock commandLock;
 
@@ -72,18 +73,18 @@ public class UsbDeviceController implements Runnable{
 	 */
 	UsbDeviceController(Handler h) {
 		this.handler = h;
-		status = 0;
-		settings0 =0;
-		setting0 =0;
-		setting1 =0;
-		level0 =0;
-		level1 =0;
-		gain=0;
-		offset=0;
+		statusFlags = 0;
+		statusMode =0;
+		statusLevel =0;
+		statusGain =0;
+		statusOffset =0;
+		statusCount =0;
+		statusChannel=0;
+		statusLimit=0;
 		hw=0;
 		fw=0;
-		serial="00000000000000";
-		configData = new ConfigData (532131);
+		serialNumber="00000000000000";
+		statusRegister = new ConfigData (532131);
 		messageQueue = new ArrayList();
 	    commandLock = new ReentrantLock();
 	    settings = null;
@@ -120,16 +121,16 @@ public class UsbDeviceController implements Runnable{
 					}
 					// The product reference is dataLength * 100 + extCode; for example, dataLength
 					// 5 and extCode 32 give 532. open checks this value against ProductCatalog.
-					prod_ref = (protocol.getDataLength() * 100) + protocol.getExtCode();
-					configData.statusFlags = ci.part0;
-					status = ci.part1;
-					settings0 = ci.part2;
-					setting0 = ci.part3;
-					setting1 = ci.part4;
-					level0 = ci.part5;
-					level1 = ci.part6;
-					gain = ci.part7;
-					offset = ci.part8;
+					deviceReference = (protocol.getDataLength() * 100) + protocol.getExtCode();
+					statusRegister.statusFlags = ci.byte0;
+					statusFlags = ci.byte1;
+					statusMode = ci.byte2;
+					statusLevel = ci.byte3;
+					statusGain = ci.byte4;
+					statusOffset = ci.byte5;
+					statusCount = ci.byte6;
+					statusChannel = ci.byte7;
+					statusLimit = ci.byte8;
 				} finally {
 					commandLock.unlock();
 				}
@@ -150,10 +151,10 @@ public class UsbDeviceController implements Runnable{
 					if (si == null) {
 						throw new CommandException("[Sondea_ajuste] Error al sondear el ajuste. Error:"+protocol.getError());
 					}
-					configData.statusFlags = si.part0;
-					adjustGain = si.part1;
-					adjustOffset = si.part2;
-					adjustStatus = si.part3;
+					statusRegister.statusFlags = si.byte0;
+					adjustGain = si.byte1;
+					adjustOffset = si.byte2;
+					adjustStatus = si.byte3;
 				} finally {
 					commandLock.unlock();
 				}
@@ -174,10 +175,10 @@ public class UsbDeviceController implements Runnable{
 					if (vi == null) {
 						throw new CommandException("[Sondea_busqueda] Error al sondear la busqueda. Error:"+protocol.getError());
 					}
-					configData.statusFlags = vi.part0;
-					searchValue = vi.part1;
-					searchCount = vi.part2;
-					searchStatus = vi.part3;
+					statusRegister.statusFlags = vi.byte0;
+					searchValue = vi.byte1;
+					searchCount = vi.byte2;
+					searchStatus = vi.byte3;
 				} finally {
 					commandLock.unlock();
 				}
@@ -204,16 +205,16 @@ public class UsbDeviceController implements Runnable{
 					if (ci == null) {
 						throw new CommandException("[sondeo_long_time] Error al sondear. Error:"+protocol.getError());
 					}
-					prod_ref = (protocol.getDataLength() * 100) + protocol.getExtCode();
-					configData.statusFlags = ci.part0;
-					status = ci.part1;
-					settings0 = ci.part2;
-					setting0 = ci.part3;
-					setting1 = ci.part4;
-					level0 = ci.part5;
-					level1 = ci.part6;
-					gain = ci.part7;
-					offset = ci.part8;
+					deviceReference = (protocol.getDataLength() * 100) + protocol.getExtCode();
+					statusRegister.statusFlags = ci.byte0;
+					statusFlags = ci.byte1;
+					statusMode = ci.byte2;
+					statusLevel = ci.byte3;
+					statusGain = ci.byte4;
+					statusOffset = ci.byte5;
+					statusCount = ci.byte6;
+					statusChannel = ci.byte7;
+					statusLimit = ci.byte8;
 				} finally {
 					commandLock.unlock();
 				}
@@ -310,8 +311,8 @@ public class UsbDeviceController implements Runnable{
 		usbManager = null;
 		connection = null;
 		usbInterface = null;
-		status = 0;
-		settings0 =0;
+		statusFlags = 0;
+		statusMode =0;
 	}
 	
 	/**
@@ -332,8 +333,8 @@ public class UsbDeviceController implements Runnable{
 		usbManager = null;
 		connection = null;
 		usbInterface = null;
-		status = 0;
-		settings0 =0;
+		statusFlags = 0;
+		statusMode =0;
 	}
 	
 	public int getMode() {
@@ -343,19 +344,19 @@ public class UsbDeviceController implements Runnable{
 	}
 	
 	/**
-	 * Each is* flag test reads configData.statusFlags as last written by whichever poll or
+	 * Each is* flag test reads statusRegister.statusFlags as last written by whichever poll or
 	 * lockUnit ran most recently.
 	 */
 	public boolean isBusy() {
-		return (configData.statusFlags & 0x02) != 0;
+		return (statusRegister.statusFlags & 0x02) != 0;
 	}
 	
 	public boolean isSearchActive () {
-		return (configData.statusFlags & 0x08) != 0;
+		return (statusRegister.statusFlags & 0x08) != 0;
 	}
 
 	public boolean isAutosearchActive () {
-		return (configData.statusFlags & 0x10) != 0;
+		return (statusRegister.statusFlags & 0x10) != 0;
 	}
 
 	public boolean isConnected() {
@@ -369,11 +370,11 @@ public class UsbDeviceController implements Runnable{
 	}
 	
 	public boolean isAdjusting() {
-		return((configData.statusFlags & 0x04)!=0);
+		return((statusRegister.statusFlags & 0x04)!=0);
 	}
 	
 	public boolean isLocked() {
-		return((configData.statusFlags & 0x20)!=0);
+		return((statusRegister.statusFlags & 0x20)!=0);
 	}
 	
 	public boolean isPaused() {
@@ -391,7 +392,7 @@ public class UsbDeviceController implements Runnable{
 					if (pv == null) {
 						throw new CommandException("[Lock] Error al bloquear la unidad. Error:"+protocol.getError());
 					}
-					configData.statusFlags = pv.low;
+					statusRegister.statusFlags = pv.low;
 					// Returns 1 only when the high byte is exactly 1; any other value returns 0.
 					// The low byte always replaces the status flags.
 					if (pv.high == 1) {
@@ -420,6 +421,7 @@ public class UsbDeviceController implements Runnable{
 					if (cr == null) {
 						throw new CommandException("[Monitoriza] Error al monitorizar. Error:"+protocol.getError());
 					}
+					monitoring = (canal != 0);
 					return cr;
 				} finally {
 					commandLock.unlock();
@@ -447,9 +449,9 @@ public class UsbDeviceController implements Runnable{
 					if (mi == null) {
 						throw new CommandException("[ReadAutosearch] Error al leer AUTOSEARCH. Error:"+protocol.getError());
 					}
-					autosearchMode = mi.mode;
-					autosearchTimeout = mi.level;
-					autosearchFlag = mi.flag;
+					autosearchMode = mi.byte0;
+					autosearchTimeout = mi.word1;
+					autosearchFlags = mi.byte3;
 				} finally {
 					commandLock.unlock();
 				}
@@ -465,7 +467,7 @@ public class UsbDeviceController implements Runnable{
 		try {
 			if (commandLock.tryLock((long)1000, java.util.concurrent.TimeUnit.MILLISECONDS)) {
 				try {
-					if (protocol.readInto(configData) != 0) {
+					if (protocol.readInto(statusRegister) != 0) {
 						throw new CommandException ("[ReadConfig] Error al leer la configuración. Error:"+protocol.getError());
 					} 
 					setResetRequested(true); 
@@ -501,7 +503,7 @@ public class UsbDeviceController implements Runnable{
 				if (getMode()==1) {
 					try {
 						pollAdjust((byte) 0);
-						a0 = configData.statusFlags;
+						a0 = statusRegister.statusFlags;
 						if ((a0 & 0x08) != 0) {
 						    // Search in progress
 							msg = handler.obtainMessage(3);
@@ -531,7 +533,7 @@ public class UsbDeviceController implements Runnable{
 					// with message 0.
 					if(m==2){
 						pollSearch();
-						a0 = configData.statusFlags;
+						a0 = statusRegister.statusFlags;
 						if ((a0 & 0x08) != 0) {
 						    // Autosearch finishing
 							setMode(0);
@@ -552,7 +554,7 @@ public class UsbDeviceController implements Runnable{
 						// In any other mode, flag 0x08 sends 1 without changing mode. Flag 0x10
 						// switches to mode 2 so later passes use pollSearch.
 						pollLongStatus();
-						a0 = configData.statusFlags;
+						a0 = statusRegister.statusFlags;
 						if ((a0 & 0x08) != 0) {
 							// Busqueda en progreso
 							msg = handler.obtainMessage(1);
@@ -620,7 +622,7 @@ public class UsbDeviceController implements Runnable{
 						 	// The digits arrive in reverse order; for example, bytes "4321" become
 						 	// serial "1234".
 						 	s = new StringBuilder(new String(si.data)).reverse().toString();
-							serial =s.trim();
+							serialNumber =s.trim();
 						}
 					 }
 				} finally {
@@ -630,6 +632,34 @@ public class UsbDeviceController implements Runnable{
 		} catch (InterruptedException e) {
 		}
 	}	
+
+	/**
+	 * Sends back the input settings read by readSettings; nothing is sent when none were read.
+	 */
+	public void writeSettings() throws CommandException {
+		if (settings == null) {
+			return;
+		}
+		try {
+			if (commandLock.tryLock((long)1000, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+				try {
+					if (protocol.sendExtra(settings.getInputData()) != 0) {
+						throw new CommandException("[WriteSettings] Error al escribir los ajustes. Error:"+protocol.getError());
+					}
+				} finally {
+					commandLock.unlock();
+				}
+			} else {
+				throw new CommandException("[WriteSettings] Timeout !");
+			}
+		} catch (InterruptedException e) {
+			throw new CommandException("[WriteSettings] Interrupted !");
+		}
+	}
+
+	public boolean isMonitoring() {
+		return monitoring;
+	}
 
 	public void readjustUnit(byte dato0, byte dato1) throws CommandException {
 		try {
@@ -704,8 +734,8 @@ public class UsbDeviceController implements Runnable{
 	}
 
 	/**
-	 * Order matters here. pollStatus must run before the catalog check and configData.reset
-	 * because it sets prod_ref, status, settings0 and setting0.
+	 * Order matters here. pollStatus must run before the catalog check and statusRegister.reset
+	 * because it sets deviceReference, statusFlags, statusMode and statusLevel.
 	 */
 	public void open(Context context, UsbDevice device)
 			throws CommandException, InvalidReferenceException {
@@ -716,7 +746,7 @@ public class UsbDeviceController implements Runnable{
 		connection = usbManager.openDevice(device);
 		// Per-connection state is cleared before the interface is claimed, so a failed open does
 		// not leave values from the previous unit.
-		serial="00000000000000";
+		serialNumber="00000000000000";
 		settings = null;
 		setResetRequested(false);
 		messageQueue.clear();
@@ -728,24 +758,24 @@ public class UsbDeviceController implements Runnable{
 				pollStatus();
 				readSerial();
 
-				if (!ProductCatalog.isKnownProduct(prod_ref)) {
+				if (!ProductCatalog.isKnownProduct(deviceReference)) {
 					// connected is still false here, so disconnect skips its final poll and only
 					// releases and closes the connection.
 					disconnect();
-					throw new InvalidReferenceException("Invalid reference: "+prod_ref);
+					throw new InvalidReferenceException("Invalid reference: "+deviceReference);
 				}
 
-				configData.reset(prod_ref);
+				statusRegister.reset(deviceReference);
 				// The flags come from the pollStatus above. The configuration is read only when no
 				// search or autosearch is running.
 				if (!isSearchActive() && !isAutosearchActive()) {
 					readConfig();
 
-					if (ProductCatalog.isAdvancedVersionAtLeast(prod_ref, status, settings0, setting0)) {
+					if (ProductCatalog.isAdvancedVersionAtLeast(deviceReference, statusFlags, statusMode, statusLevel)) {
 						readSettings();
 					}
 
-					if (ProductCatalog.isSatProVariant(prod_ref)) {
+					if (ProductCatalog.isSatProVariant(deviceReference)) {
 						readAutosearch();
 					}
 				}
