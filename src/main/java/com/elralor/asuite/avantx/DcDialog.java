@@ -70,7 +70,8 @@ public class DcDialog extends androidx.fragment.app.DialogFragment {
         getDialog().getWindow().setLayout(dialogWidth, getDialog().getWindow().getAttributes().height);
     }
 
-    public Dialog e2(Bundle savedInstanceState) {
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         inputIndex = getArguments().getInt("entrada");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

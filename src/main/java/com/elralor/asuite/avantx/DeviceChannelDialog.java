@@ -370,7 +370,8 @@ public class DeviceChannelDialog extends androidx.fragment.app.DialogFragment {
      * "entrada" indexes slotLists directly, so it must be 0..3. The band limits come from
      * ProductCatalog for the current tvSystem and this input's variant bit.
      */
-    public Dialog e2(Bundle savedInstanceState) {
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         inputIndex = getArguments().getInt("entrada");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
