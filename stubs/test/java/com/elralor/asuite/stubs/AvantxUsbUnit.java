@@ -39,7 +39,8 @@ public class AvantxUsbUnit {
     public int fwMajor = 3, fwMinor = 0, fwRevision = 0;
     public int hwMajor = 1, hwMinor = 2, hwRevision = 0;
     public int temperature = 41, maxTemperature = 55;
-    public int flags = 0x02;                  // 0x02 adjusted, 0x04 adjusting, 0x08 search, 0x10 autosearch, 0x20 locked
+    /** Status flags as the app reads them: 0x02 adjusted, 0x08 adjusting, 0x10 channel search, 0x20 locked. */
+    public int flags = 0x02;
     public final byte[] config = new byte[138];
     public final byte[] settings = new byte[162];
     public String serial = "12345678901234";
@@ -186,6 +187,7 @@ public class AvantxUsbUnit {
         if (refused.contains(cmd)) { reply(0x0480, le16(0x0010)); return; }
         switch (cmd) {
             case 0x0180: {
+                if ((flags & 0x08) != 0 && --adjustLeft <= 0) finishAdjust();
                 reply(cmd, new byte[]{(byte) flags, (byte) fwMajor, (byte) fwMinor, (byte) fwRevision,
                         (byte) hwMajor, (byte) hwMinor, (byte) hwRevision, (byte) temperature, (byte) maxTemperature, 0, 0});
                 break;
@@ -215,24 +217,24 @@ public class AvantxUsbUnit {
                 if (locked()) { reply(cmd, new byte[]{0}); break; }
                 adjustStarts++;
                 adjustLeft = adjustSteps;
-                flags = (flags | 0x04) & ~0x02;
+                flags = (flags | 0x08) & ~0x02;
                 reply(cmd, new byte[]{1});
                 break;
             case 0x1282:
-                if ((flags & 0x04) != 0 && --adjustLeft <= 0) finishAdjust();
-                reply(cmd, new byte[]{(byte) flags, 20, 3, (byte) ((flags & 0x04) != 0 ? 0 : 1)});
+                if ((flags & 0x08) != 0 && --adjustLeft <= 0) finishAdjust();
+                reply(cmd, new byte[]{(byte) flags, 20, 3, (byte) ((flags & 0x08) != 0 ? 0 : 1)});
                 break;
             case 0x1582:
                 searchStarts++;
                 searchLeft = searchSteps;
                 searchBand = 0;
                 searchChannel = 21;
-                flags |= 0x08;
+                flags |= 0x10;
                 reply(cmd, new byte[0]);
                 break;
             case 0x1682: {
                 int found = 0;
-                if ((flags & 0x08) != 0) {
+                if ((flags & 0x10) != 0) {
                     found = signalLevel[searchChannel] != 0 ? 1 : 0;
                     searchChannel += 12;
                     if (--searchLeft <= 0) finishSearch();
@@ -291,7 +293,7 @@ public class AvantxUsbUnit {
     }
 
     private void finishAdjust() {
-        flags = (flags & ~0x04) | 0x02;
+        flags = (flags & ~0x08) | 0x02;
         for (int i = 0; i < 32; i++) {
             if (config[2 + 2 * i] != 0) config[106 + i] = 3;   // mid level for every used slot
         }
@@ -299,7 +301,7 @@ public class AvantxUsbUnit {
     }
 
     private void finishSearch() {
-        flags &= ~0x08;
+        flags &= ~0x10;
         Arrays.fill(config, 1, 65, (byte) 0);
         int slot = 0;
         for (int ch = 21; ch < 70 && slot < 32; ch++) {
