@@ -1,0 +1,137 @@
+package com.elralor.asuite.avantx;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.elralor.asuite.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** Job 7: edit per input (channels, DC), output, FM, SAT/FI and LNB, autosearch. */
+public class EditTest extends AvantxTestBase {
+
+    private AlertDialog dialog(String tag) {
+        DialogFragment f = fragment(tag);
+        return (AlertDialog) f.getDialog();
+    }
+
+    private void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
+    @Test
+    public void aChannelRangeAddedInTheDialogLandsInTheInputList() {
+        start(532131, false);
+        page().getView().findViewById(R.id.channels_uhf2).performClick();
+        idle();
+        AlertDialog d = dialog("dialog");
+        assertTrue(fragment("dialog") instanceof ChannelDialog2);
+        d.findViewById(R.id.dlg_channels_add_filter).performClick();
+        idle();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, activity.getConfig().slotLists[1].size());
+        assertEquals(1, ((activity.getConfig().slots[0].code & 0xFF) >> 6));
+        ListView list = page().getView().findViewById(R.id.list_uhf2);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void referencesEndingIn3UseTheDabChannelDialog() {
+        start(532133, false);
+        page().getView().findViewById(R.id.channels_uhf4).performClick();
+        idle();
+        assertTrue(fragment("dialog") instanceof ChannelsDialogFragment2);
+        AlertDialog d = dialog("dialog");
+        d.findViewById(R.id.dlg_channels_add_filter).performClick();
+        idle();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, activity.getConfig().slotLists[3].size());
+    }
+
+    @Test
+    public void catvChannelTypeUsesTheCatvChannelDialog() {
+        start(532182, false);
+        activity.getConfig().setVariant((byte) 1);
+        page().getView().findViewById(R.id.channels_uhf1).performClick();
+        idle();
+        assertTrue(fragment("dialog") instanceof DeviceChannelDialog);
+        AlertDialog d = dialog("dialog");
+        d.findViewById(R.id.dlg_channels_add_filter).performClick();
+        idle();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, activity.getConfig().slotLists[0].size());
+    }
+
+    @Test
+    public void theDcDialogSetsTheSupplyOfItsInput() {
+        start(532131, false);
+        page().getView().findViewById(R.id.layout_dc_uhf3).performClick();
+        idle();
+        AlertDialog d = dialog("dialog");
+        ((RadioButton) d.findViewById(R.id.rB_on)).setChecked(true);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, activity.getConfig().getBitField(2));
+        assertEquals("ON", ((TextView) page().getView().findViewById(R.id.textView_uhf3_DC)).getText().toString());
+    }
+
+    @Test
+    public void outputSlopeFmSatLevelAndLnbModeAreEdited() {
+        start(532131, false);
+        Spinner slope = page().getView().findViewById(R.id.spinner_ecualizacion);
+        slope.setSelection(2);
+        idle();
+        assertEquals(((Byte) slope.getSelectedItem()).byteValue(), activity.getConfig().offset);
+
+        activity.pager.setCurrentItem(1);
+        idle();
+        View v = page().getView();
+        v.findViewById(R.id.fm_on).performClick();
+        idle();
+        assertEquals(1, activity.getConfig().flag);
+        v.findViewById(R.id.sat_on).performClick();
+        idle();
+        Spinner fi = v.findViewById(R.id.spinner_at_fi);
+        touch(fi);
+        fi.setSelection(10);
+        idle();
+        assertEquals(10, activity.getConfig().limit);
+        v.findViewById(R.id.txt_fi_lnb).performClick();
+        idle();
+        AlertDialog d = dialog("dialog");
+        ((Switch) d.findViewById(R.id.switch_remoto_local)).setChecked(true);
+        ((RadioButton) d.findViewById(R.id.rB_HH)).setChecked(true);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(4, activity.getConfig().variant);
+    }
+
+    @Test
+    public void theAutosearchToggleSwitchesItOnTheUnit() {
+        start(532132, true);
+        ToggleButton toggle = page().getView().findViewById(R.id.autosearch_on);
+        assertEquals(View.VISIBLE, page().getView().findViewById(R.id.autosearch_layout).getVisibility());
+        toggle.performClick();
+        idle();
+        assertEquals(1, unit.autosearchMode);
+        assertEquals(30, unit.autosearchTimeout);
+        assertTrue(toggle.isChecked());
+    }
+}
