@@ -52,9 +52,19 @@ public abstract class AvantxTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Launcher with one reference (openActivityForReference) and the unit attached. */
+    /** Attaches a unit (permission granted) before the activity starts. */
+    protected AvantxUsbUnit plug(int reference) {
+        unit = AvantxUsbUnit.plugIn(context(), reference);
+        return unit;
+    }
+
+    /** Launcher with one reference (openActivityForReference) and, if asked, the unit attached. */
     protected MainActivity start(int reference, boolean plugged) {
-        if (plugged) unit = AvantxUsbUnit.plugIn(context(), reference);
+        if (plugged) plug(reference);
+        return start(reference);
+    }
+
+    protected MainActivity start(int reference) {
         Intent intent = new Intent(context(), MainActivity.class);
         ArrayList<Integer> refs = new ArrayList<>();
         refs.add(reference);
