@@ -1,0 +1,72 @@
+package com.elralor.asuite.avantx;
+
+import android.content.DialogInterface;
+
+import com.elralor.asuite.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.*;
+
+/** Jobs 20 and 21: usage report queued through ASuiteService; leaving with unsaved changes. */
+public class ReportLeaveTest extends AvantxTestBase {
+
+    private File queueFile() {
+        return new File(context().getFilesDir(), "ASuite_json.txt");
+    }
+
+    @Test
+    public void anAmericasUnitQueuesItsReportWhenLeft() throws Exception {
+        plug(532180).setSlot(0, 1, 10, 12);
+        start(532180);
+        menu(R.id.action_menu_read);
+        activity.onBackPressed();
+        idle();
+        JSONArray queued = new JSONArray(new String(Files.readAllBytes(queueFile().toPath()), "UTF-8"));
+        assertEquals(1, queued.length());
+        JSONObject report = queued.getJSONObject(0);
+        assertEquals(532180, report.getInt("deviceType"));
+        assertEquals("12345678901234", report.getString("deviceId"));
+        assertEquals("3.0", report.getString("deviceVersion"));
+        JSONObject filter = report.getJSONObject("data").getJSONArray("filters").getJSONObject(0);
+        assertEquals(1, filter.getInt("input"));
+        assertEquals(10, filter.getInt("ch_in"));
+    }
+
+    @Test
+    public void otherUnitsQueueNoReport() {
+        start(532131, true);
+        menu(R.id.action_menu_read);
+        activity.onBackPressed();
+        idle();
+        assertFalse(queueFile().exists() && queueFile().length() > 2);
+    }
+
+    @Test
+    public void leavingWithEditsNotOnTheUnitAsksFirst() {
+        start(532131, true);
+        activity.getConfig().setBitField(0, 1);
+        activity.onBackPressed();
+        idle();
+        assertFalse(activity.isFinishing());
+        click(alert(R.string.mensaje_closing_title), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertFalse(activity.connection.isConnected());
+    }
+
+    @Test
+    public void leavingWithUnsavedEditsOffersToSave() {
+        start(532131, false);
+        activity.getConfig().setBitField(0, 1);
+        activity.onBackPressed();
+        idle();
+        click(alert(R.string.mensaje_closing_save_title), DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(fragment("DialogSave"));
+        assertFalse(activity.isFinishing());
+    }
+}
