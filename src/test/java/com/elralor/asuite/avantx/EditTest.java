@@ -124,6 +124,28 @@ public class EditTest extends AvantxTestBase {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
+    public void onALargeScreenOnePageEditsInputsAndFm() {
+        start(532131, false);
+        assertEquals(1, activity.layoutMode);
+        assertTrue(page() instanceof AvantxConfigFragment);
+        View v = page().getView();
+        v.findViewById(R.id.layout_dc_uhf1).performClick();
+        idle();
+        AlertDialog d = dialog("dialog");
+        ((RadioButton) d.findViewById(R.id.rB_auto)).setChecked(true);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, activity.getConfig().getBitField(0));
+        v.findViewById(R.id.fm_on).performClick();
+        idle();
+        assertEquals(1, activity.getConfig().flag);
+        v.findViewById(R.id.channels_uhf1).performClick();
+        idle();
+        assertTrue(fragment("dialog") instanceof ChannelDialog2);
+    }
+
+    @Test
     public void theAutosearchToggleSwitchesItOnTheUnit() {
         start(532132, true);
         ToggleButton toggle = page().getView().findViewById(R.id.autosearch_on);

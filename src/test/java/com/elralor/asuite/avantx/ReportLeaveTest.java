@@ -23,6 +23,9 @@ public class ReportLeaveTest extends AvantxTestBase {
     @Test
     public void anAmericasUnitQueuesItsReportWhenLeft() throws Exception {
         plug(532180).setSlot(0, 1, 10, 12);
+        unit.settings[0] = 0;                 // level entry: slot 0, bandwidth 0, level in off 11, on 22
+        unit.settings[1] = 11;
+        unit.settings[2] = 22;
         start(532180);
         menu(R.id.action_menu_read);
         activity.onBackPressed();
@@ -36,6 +39,10 @@ public class ReportLeaveTest extends AvantxTestBase {
         JSONObject filter = report.getJSONObject("data").getJSONArray("filters").getJSONObject(0);
         assertEquals(1, filter.getInt("input"));
         assertEquals(10, filter.getInt("ch_in"));
+        JSONObject monitored = report.getJSONObject("data").getJSONArray("monitoring").getJSONObject(0);
+        assertEquals(12, monitored.getInt("ch_out"));
+        assertEquals(11, monitored.getInt("level_in_off"));
+        assertEquals(22, monitored.getInt("level_in_on"));
     }
 
     @Test
