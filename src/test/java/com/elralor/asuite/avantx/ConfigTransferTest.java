@@ -65,4 +65,15 @@ public class ConfigTransferTest extends AvantxTestBase {
         menu(R.id.action_menu_read);
         assertEquals(str(R.string.mensaje_conf_read), toast());
     }
+
+    @Test
+    public void aWriteTheUnitAnswersWithAnErrorFrameIsReported() {
+        start(532131, true);
+        unit.refused.add(0x0380);
+        activity.getConfig().setBitField(0, 1);
+        menu(R.id.action_menu_write);
+        waitFor(() -> str(R.string.mensaje_conf_send_error).equals(toast()), 5000);
+        assertEquals(str(R.string.mensaje_conf_send_error), toast());
+        assertEquals(2, unit.dcMode(0));
+    }
 }

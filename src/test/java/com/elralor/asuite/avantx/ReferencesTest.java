@@ -29,6 +29,15 @@ public class ReferencesTest extends AvantxTestBase {
     }
 
     @Test
+    public void americasReferencesShowNoMonitorPage() {
+        start(532182, false);
+        assertEquals(3, activity.pager.getAdapter().getCount());
+        assertEquals("FM - CATV", activity.pager.getAdapter().getPageTitle(1));
+        start(532131, false);
+        assertEquals(4, activity.pager.getAdapter().getCount());
+    }
+
+    @Test
     public void unsavedEditsAreQuestionedBeforeTheReferenceChanges() {
         start(532131, false);
         activity.getConfig().setBitField(0, 1);
