@@ -40,6 +40,23 @@ public class ConfigTransferTest extends AvantxTestBase {
     }
 
     @Test
+    public void writeSendsTheSettingsBackWhereTheFirmwareHasThem() {
+        plug(532133);
+        unit.settings[150] = 7;          // input 1 LTE level off / on
+        unit.settings[151] = 9;
+        unit.settings[159] = 0x05;       // LTE on inputs 1 and 3
+        start(532133);
+        java.util.Arrays.fill(unit.settings, 150, 162, (byte) 0);
+        activity.getConfig().setBitField(0, 1);
+        menu(R.id.action_menu_write);
+        waitFor(() -> unit.settingsWrites == 1, 5000);
+        assertEquals(1, unit.configWrites);
+        assertEquals(7, unit.settings[150]);
+        assertEquals(9, unit.settings[151]);
+        assertEquals(0x05, unit.settings[159]);
+    }
+
+    @Test
     public void writeIsRefusedOnAReferenceMismatchOrALock() {
         start(532131, true);
         activity.reference = 532111;
