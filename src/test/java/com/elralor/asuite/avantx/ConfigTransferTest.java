@@ -73,10 +73,11 @@ public class ConfigTransferTest extends AvantxTestBase {
     @Test
     public void aCorruptOrUnknownReplyFailsTheRead() {
         start(532131, true);
-        unit.corruptNextReply = true;
+        unit.corruptReplyTo = 0x0280;
         menu(R.id.action_menu_read);
         assertEquals(str(R.string.mensaje_conf_read_error), toast());
-        unit.nextReplyCommand = 0x0999;
+        unit.misanswer = 0x0280;
+        unit.misanswerWith = 0x0999;
         menu(R.id.action_menu_read);
         assertEquals(str(R.string.mensaje_conf_read_error), toast());
         menu(R.id.action_menu_read);

@@ -52,9 +52,9 @@ public class AvantxUsbUnit {
     public final int[] signalLevel = new int[70];
     public int configWrites = 0, settingsWrites = 0, adjustStarts = 0, searchStarts = 0, readjusts = 0;
     public int badFrames = 0;
-    /** Test faults: corrupt the CRC of the next reply / answer the next request with this command. */
-    public boolean corruptNextReply = false;
-    public int nextReplyCommand = 0;
+    /** Test faults: corrupt the CRC of the next reply to this command / answer it as another one. */
+    public int corruptReplyTo = 0;
+    public int misanswer = 0, misanswerWith = 0;
     /** Commands the unit refuses (answered with the 0x0480 error frame). */
     public final java.util.Set<Integer> refused = new java.util.HashSet<>();
 
@@ -312,7 +312,9 @@ public class AvantxUsbUnit {
     private static byte[] le16(int v) { return new byte[]{(byte) v, (byte) (v >> 8)}; }
 
     private void reply(int cmd, byte[] data) {
-        if (nextReplyCommand != 0) { cmd = nextReplyCommand; nextReplyCommand = 0; }
+        boolean corrupt = cmd == corruptReplyTo;
+        if (corrupt) corruptReplyTo = 0;
+        if (cmd == misanswer) { cmd = misanswerWith; misanswer = 0; }
         int len = 11 + data.length;
         byte[] f = new byte[len + 2];
         f[0] = (byte) 0xAA;
@@ -325,7 +327,7 @@ public class AvantxUsbUnit {
         f[9] = (byte) ext; f[10] = (byte) (ext >> 8);
         System.arraycopy(data, 0, f, 11, data.length);
         int c = crc(f, len);
-        if (corruptNextReply) { c ^= 0x5A5A; corruptNextReply = false; }
+        if (corrupt) c ^= 0x5A5A;
         f[len] = (byte) (c >> 8);
         f[len + 1] = (byte) c;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
