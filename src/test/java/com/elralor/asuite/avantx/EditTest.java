@@ -51,6 +51,23 @@ public class EditTest extends AvantxTestBase {
     }
 
     @Test
+    public void noMoreChannelsThanTheReferenceHoldsAreAdded() {
+        start(532132, false);                    // 31 channels on this reference
+        ConfigData c = activity.getConfig();
+        for (int i = 0; i < 31; i++) {
+            c.slots[i].code = (byte) (1 << 6 | (21 + i));
+            c.slots[i].arg = (byte) (21 + i);
+        }
+        c.rebuildLists();
+        page().getView().findViewById(R.id.channels_uhf1).performClick();
+        idle();
+        dialog("dialog").findViewById(R.id.dlg_channels_add_filter).performClick();
+        idle();
+        assertNotNull(alert(R.string.dlg_channels_max_channels_title));
+        assertEquals(0, c.slotLists[0].size());
+    }
+
+    @Test
     public void referencesEndingIn3UseTheDabChannelDialog() {
         start(532133, false);
         page().getView().findViewById(R.id.channels_uhf4).performClick();
