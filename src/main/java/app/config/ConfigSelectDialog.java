@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.elralor.asuite.AsuiteActivity;
 import com.elralor.asuite.R;
+import com.elralor.asuite.avantx.DialogImportExport;
 
 import java.util.ArrayList;
 
@@ -161,13 +162,11 @@ public class ConfigSelectDialog extends androidx.fragment.app.DialogFragment {
 
 							// The intent carries no data; the caller gets the selection from
 							// getSelectedConfigs.
-							// Each family's DialogImportExport hosts this dialog and declares
-							// onActivityResult public, so it is called by name.
-							try {
-								activity.getClass().getMethod("onActivityResult", int.class, int.class, Intent.class)
-										.invoke(activity, getTargetRequestCode(), -1, intent);
-							} catch (Exception e) {
-								throw new RuntimeException(e);
+							// avantx's and avant6's DialogImportExport host this dialog.
+							if (activity instanceof DialogImportExport) {
+								((DialogImportExport) activity).onActivityResult(getTargetRequestCode(), -1, intent);
+							} else {
+								((com.elralor.asuite.avant6.DialogImportExport) activity).onActivityResult(getTargetRequestCode(), -1, intent);
 							}
 						ConfigSelectDialog.this.dialog.dismiss();
 					}

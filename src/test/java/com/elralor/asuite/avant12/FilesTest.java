@@ -18,6 +18,7 @@ import android.widget.ListView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elralor.asuite.R;
+import com.elralor.asuite.stubs.PdfNativeStandIn;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -193,7 +194,7 @@ public class FilesTest extends Avant12TestBase {
     }
 
     @Test
-    @Config(shadows = ShadowPdfWriter.class)
+    @Config(shadows = PdfNativeStandIn.class)
     public void pdfReportIsWrittenToThePickedDocument() throws Exception {
         unit.setFilter(0, 0, 22, 22);
         start(532204);
@@ -224,7 +225,8 @@ public class FilesTest extends Avant12TestBase {
         idle();
         byte[] pdf = Files.readAllBytes(PickedDocuments.file("report.pdf").toPath());
         assertTrue(pdf.length > 0);
-        assertTrue(new String(pdf, StandardCharsets.US_ASCII).startsWith("%PDF-1.4\n% pages "));
+        assertTrue(new String(pdf, StandardCharsets.US_ASCII).startsWith("%PDF-1.4\n"));
+        assertTrue(new String(pdf, StandardCharsets.US_ASCII).contains("/Type /Page "));
         assertEquals(app.getString(R.string.pdf_saved_in), toast());
     }
 }

@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import com.elralor.asuite.R;
 
 import com.elralor.asuite.stubs.AvantxUsbUnit;
-import com.elralor.asuite.stubs.PdfDocumentStandIn;
+import com.elralor.asuite.stubs.PdfNativeStandIn;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -85,7 +85,7 @@ public class ReadjustMonitorTest extends AvantxTestBase {
     }
 
     @Test
-    @Config(shadows = {AvantxUsbUnit.Connection.class, PdfDocumentStandIn.class})
+    @Config(shadows = {AvantxUsbUnit.Connection.class, PdfNativeStandIn.class})
     public void thePdfReportSweepsTheChannelsAndIsWrittenToThePickedFile() throws Exception {
         startWithChannel();
         activity.pager.setCurrentItem(3);

@@ -46,7 +46,7 @@ public class Avant6UsbUnit {
 	public static final int FLAG_LOCKED = 0x04;
 	public static final int FLAG_ADJUSTING = 0x08;
 
-	/** Faults a test can ask for, once, on the next reply. */
+	/** Faults a test can ask for, once, on the next reply; NO_REPLY leaves the unit silent from then on. */
 	public enum Fault { NONE, BAD_CRC, UNKNOWN_ECHO, NO_REPLY }
 
 	private static volatile Avant6UsbUnit plugged;
@@ -356,8 +356,8 @@ public class Avant6UsbUnit {
 
 	private void send(int echo, byte[] data) {
 		Fault f = fault;
-		fault = Fault.NONE;
 		if (f == Fault.NO_REPLY) return;
+		fault = Fault.NONE;
 		if (f == Fault.UNKNOWN_ECHO) echo = 0x7F7F;
 		int len = 11 + data.length;
 		byte[] frame = new byte[len + 2];
