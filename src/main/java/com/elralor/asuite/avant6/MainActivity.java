@@ -56,7 +56,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import app.ui.AboutDialogFragment;
+import com.elralor.asuite.common.AboutDialog;
 import widget.ConfigEntry;
 import app.config.SelectionListener;
 import com.elralor.asuite.common.CrashHandler;
@@ -793,10 +793,9 @@ public class MainActivity extends AppCompatActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		// The shared about dialog has no hardware line, so lblHardware is not shown.
-		AboutDialogFragment dialog = AboutDialogFragment.newInstance(
+		AboutDialog dialog = AboutDialog.newInstance(
 				getString(R.string.text_about), lblVersionNumber, lblFirmware,
-				lblReference);
+				lblHardware, lblReference);
 		dialog.show(getSupportFragmentManager(), "DialogAbout");
 	}
 

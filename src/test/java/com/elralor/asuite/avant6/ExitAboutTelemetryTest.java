@@ -54,6 +54,7 @@ public class ExitAboutTelemetryTest extends Avant6TestBase {
 		AlertDialog about = dialogOf("DialogAbout");
 		assertEquals("2.5.1", ((TextView) about.findViewById(R.id.about_fw_ver)).getText().toString());
 		assertEquals("532601", ((TextView) about.findViewById(R.id.about_ref)).getText().toString());
+		assertTrue(((TextView) about.findViewById(R.id.about_hw_ver)).getText().toString().matches("\\d+\\.\\d+(\\.\\d+)?"));
 	}
 
 	@Test
