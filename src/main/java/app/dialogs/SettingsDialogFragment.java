@@ -48,7 +48,7 @@ public class SettingsDialogFragment extends androidx.fragment.app.DialogFragment
     private RadioButton dbmvRadio;
 
     private SmartkomConfig device;
-    private MainActivity activity;
+    private Activity activity;
 
     private TableLayout unitsTable;
     private TableLayout bleTable;
@@ -103,9 +103,11 @@ public class SettingsDialogFragment extends androidx.fragment.app.DialogFragment
         timeoutMinutes = getArguments().getInt("timeout_min");
 
         // get activity and settings
-        activity = (MainActivity) getActivity();
-        // The cast throws ClassCastException unless getActivity() returns a MainActivity.
-        device = activity.getConfig();
+        activity = getActivity();
+        // smartkom's MainActivity hosts it, and the Avant 12's.
+        if (activity instanceof MainActivity) {
+            device = ((MainActivity) activity).getConfig();
+        }
 
         //get views
         dbuvRadio = v.findViewById(com.elralor.asuite.R.id.dlg_settings_rdb_dbuv);
@@ -234,9 +236,13 @@ public class SettingsDialogFragment extends androidx.fragment.app.DialogFragment
                     resultIntent.putExtra("units", units);
                     resultIntent.putExtra("timeout_min", timeoutMinutes);
 
-                    // The result goes straight to onActivityResult with request code 9. The
-                    // receiver must match that code and the "units" and "timeout_min" extras.
-                    activity.onActivityResult(9, Activity.RESULT_OK, resultIntent);
+                    // The result goes straight to the host's onActivityResult, with request code 9
+                    // for smartkom and 11 for the Avant 12, and the "units" and "timeout_min" extras.
+                    if (activity instanceof MainActivity) {
+                        ((MainActivity) activity).onActivityResult(9, Activity.RESULT_OK, resultIntent);
+                    } else {
+                        ((com.elralor.asuite.avant12.MainActivity) activity).onActivityResult(11, Activity.RESULT_OK, resultIntent);
+                    }
                     dialog.dismiss();
                 } catch (Exception e) {
                     // Any exception in this block skips onActivityResult and only shows a toast.

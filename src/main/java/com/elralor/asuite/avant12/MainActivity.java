@@ -53,8 +53,8 @@ import com.elralor.asuite.R;
 
 import com.elralor.asuite.common.CrashHandler;
 import widget.DeviceException;
-import widget.GpsListener;
-import widget.NetworkListener;
+import com.elralor.asuite.avantx.MainActivity.GpsListener;
+import com.elralor.asuite.avantx.MainActivity.NetworkListener;
 import widget.ProgressCallback;
 import widget.ProgressDialog2;
 
@@ -62,7 +62,7 @@ import app.dialog.AboutDialog;
 import app.dialog.AdjustUtils;
 import app.dialog.PasswordDialog;
 import app.dialog.ReferencesDialog;
-import app.dialog.SettingsDialog;
+import app.dialogs.SettingsDialogFragment;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -1379,11 +1379,11 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void showSettingsDialog() {
-		SettingsDialog settingsDialog;
+		SettingsDialogFragment settingsDialog;
 		if (AdjustUtils.usesAlternateUnits(referenceId)) {
-			settingsDialog = SettingsDialog.newInstance(units, deviceController.getSignalLevel());
+			settingsDialog = SettingsDialogFragment.newInstance(units, deviceController.getSignalLevel());
 		} else {
-			settingsDialog = SettingsDialog.newInstance(units, deviceController.getSignalLevel());
+			settingsDialog = SettingsDialogFragment.newInstance(units, deviceController.getSignalLevel());
 		}
 		settingsDialog.show(getSupportFragmentManager(), "dialogSettings");
 	}

@@ -1740,7 +1740,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //GpsListener & NetworkListener are used to get location updates
-    private static class GpsListener implements LocationListener {
+    public static class GpsListener implements LocationListener {
         Context context;
         Location location;
 
@@ -1778,7 +1778,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private static class NetworkListener implements LocationListener {
+    public static class NetworkListener implements LocationListener {
         Context context;
         Location location;
 

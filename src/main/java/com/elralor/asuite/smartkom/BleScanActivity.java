@@ -173,8 +173,13 @@ public class BleScanActivity extends AppCompatActivity {
 	}
 
 
+	/** True for a name this screen lists: "SMARTKOM" and the last two MAC octets joined. */
+	protected boolean isListedName(String deviceName, String macCheck) {
+		return deviceName.contains("SMARTKOM") && deviceName.contains(macCheck);
+	}
+
 	/**
-	 * Keeps only devices whose name contains "SMARTKOM" and the last two MAC octets joined.
+	 * Keeps only devices whose name passes isListedName, e.g. "SMARTKOM" and the last two MAC octets joined.
 	 * Example: address AA:BB:CC:DD:EE:FF needs "EEFF" in the name. Each address is listed once.
 	 */
 	private void onDeviceFound(BluetoothDevice device,int RSSI)
@@ -189,7 +194,7 @@ public class BleScanActivity extends AppCompatActivity {
 			macCheck = arrMac[4]+arrMac[5];
 
 
-	    if ((deviceName != null) && (deviceName.contains("SMARTKOM")) && (deviceName.contains(macCheck)))
+	    if ((deviceName != null) && isListedName(deviceName, macCheck))
 
 		{
 	        boolean deviceFound = false;
