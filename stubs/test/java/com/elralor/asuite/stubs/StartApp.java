@@ -109,6 +109,14 @@ public class StartApp {
         while ((next = startNext(top)) != null) {
             top = next;
         }
+        String connect = Units.connectControl(device);
+        if (connect != null) {
+            top.findViewById(top.getResources().getIdentifier(connect, "id", top.getPackageName())).performClick();
+            idle(Duration.ofMillis(500));
+            while ((next = startNext(top)) != null) {
+                top = next;
+            }
+        }
         capture(top);
     }
 

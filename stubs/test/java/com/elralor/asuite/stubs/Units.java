@@ -69,6 +69,11 @@ final class Units {
         }
     }
 
+    /** The connect control a person taps on a Bluetooth family's screen, where the screen doesn't scan by itself. */
+    static String connectControl(String device) {
+        return device.equals("avant12") || device.equals("smartkom") ? "menu_text_connect" : null;
+    }
+
     private static void phone(Application app) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
