@@ -16,12 +16,12 @@ public class ConnectTest extends Avant12TestBase {
     public void scanPickConnectAndDisconnect() {
         start(532204);
         connect();
-        assertTrue(unit.isConnected());
+        assertTrue(unit.isLinked());
         assertTrue(activity.deviceController.isConnected());
         assertEquals("Disconnect", ((TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.menu_text_connect)).getText().toString());
         assertEquals("A1200000012345", activity.deviceController.serialNumber);
         clickActionBar(R.id.menu_text_connect);
-        assertFalse(unit.isConnected());
+        assertFalse(unit.isLinked());
         assertFalse(activity.deviceController.isConnected());
     }
 }

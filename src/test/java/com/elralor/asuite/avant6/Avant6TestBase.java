@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.elralor.asuite.ASuiteService;
 import com.elralor.asuite.R;
 import com.elralor.asuite.stubs.Avant6UsbUnit;
+import com.elralor.asuite.stubs.UsbUnitConnection;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  * as AsuiteActivity.openAvant6Activity starts it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = Avant6UsbUnit.ShadowConnection.class)
+@Config(sdk = 35, shadows = UsbUnitConnection.class)
 public abstract class Avant6TestBase {
 
 	protected Application app;

@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.elralor.asuite.stubs.Avant9UsbUnit;
+import com.elralor.asuite.stubs.UsbUnitConnection;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ import java.util.function.BooleanSupplier;
 
 /** Starts avant9.MainActivity as AsuiteActivity.openAvant9Activity does, with the USB unit stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = Avant9UsbUnit.Connection.class)
+@Config(sdk = 35, shadows = UsbUnitConnection.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class Avant9TestBase {
 

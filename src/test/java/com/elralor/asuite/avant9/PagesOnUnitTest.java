@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.elralor.asuite.R;
 import com.elralor.asuite.stubs.Avant9UsbUnit;
 import com.elralor.asuite.stubs.PdfNativeStandIn;
+import com.elralor.asuite.stubs.UsbUnitConnection;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -111,7 +112,7 @@ public class PagesOnUnitTest extends Avant9TestBase {
     }
 
     @Test
-    @Config(shadows = {Avant9UsbUnit.Connection.class, PdfNativeStandIn.class})
+    @Config(shadows = {UsbUnitConnection.class, PdfNativeStandIn.class})
     public void pdfReportIsWrittenToThePickedFile() throws Exception {
         startAdjustedUnit(532021);
         showPage(3);

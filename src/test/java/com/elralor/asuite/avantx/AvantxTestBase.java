@@ -10,6 +10,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.elralor.asuite.stubs.AvantxUsbUnit;
+import com.elralor.asuite.stubs.UsbUnitConnection;
 
 import com.elralor.asuite.ASuiteService;
 
@@ -31,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Starts avantx.MainActivity the way the launcher does, with the USB unit stand-in plugged in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AvantxUsbUnit.Connection.class)
+@Config(shadows = UsbUnitConnection.class)
 public abstract class AvantxTestBase {
     protected AvantxUsbUnit unit;
     protected ActivityController<MainActivity> controller;

@@ -16,6 +16,7 @@ import com.elralor.asuite.R;
 
 import com.elralor.asuite.stubs.AvantxUsbUnit;
 import com.elralor.asuite.stubs.PdfNativeStandIn;
+import com.elralor.asuite.stubs.UsbUnitConnection;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -85,7 +86,7 @@ public class ReadjustMonitorTest extends AvantxTestBase {
     }
 
     @Test
-    @Config(shadows = {AvantxUsbUnit.Connection.class, PdfNativeStandIn.class})
+    @Config(shadows = {UsbUnitConnection.class, PdfNativeStandIn.class})
     public void thePdfReportSweepsTheChannelsAndIsWrittenToThePickedFile() throws Exception {
         startWithChannel();
         activity.pager.setCurrentItem(3);

@@ -5,35 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
-
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Stands in for an Avant 12 headend amplifier (REF. 532201..532204) seen over Bluetooth LE:
  * it advertises the UART service so the scan finds it, takes the GATT connection through
- * Robolectric's Bluetooth shadows and serves the UART service (FFE1 write, FFE2 notify with its
+ * Robolectric's Bluetooth shadows (BleUnit) and serves the UART service (FFE1 write, FFE2 notify with its
  * CCCD, FFE4 auto-off timeout) plus the Device Information service.
  *
  * Each frame the app writes to FFE1 is unescaped and its CRC-16/CCITT-FALSE checked; a bad frame
@@ -42,24 +29,9 @@ import java.util.UUID;
  * channels it receives on air), escaped, given their CRC and sent as 20-byte notifications on
  * the main looper. Writes change that state; tests read it back through the accessors.
  */
-public class Avant12BleUnit {
-    public static final UUID UART = UUID.fromString("0000FFE0-0000-0000-0054-454C45564553");
-    public static final UUID TX = UUID.fromString("0000FFE1-0000-0000-0054-454C45564553");
-    public static final UUID RX = UUID.fromString("0000FFE2-0000-0000-0054-454C45564553");
-    public static final UUID PARAM = UUID.fromString("0000FFE4-0000-0000-0054-454C45564553");
-    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    static final UUID DIS = UUID.fromString("0000180A-0000-1000-8000-00805f9b34fb");
-    static final UUID MANUFACTURER = UUID.fromString("00002A29-0000-1000-8000-00805f9b34fb");
-    static final UUID SOFTWARE = UUID.fromString("00002A28-0000-1000-8000-00805f9b34fb");
-    static final UUID FIRMWARE = UUID.fromString("00002A26-0000-1000-8000-00805f9b34fb");
-    static final UUID HARDWARE = UUID.fromString("00002A27-0000-1000-8000-00805f9b34fb");
-
+public class Avant12BleUnit extends BleUnit {
     /** Status bits of the poll reply: readjust allowed, locked, busy. */
     public static final int STATUS_ADJUST_ALLOWED = 0x02, STATUS_LOCKED = 0x04;
-
-    public final String address;
-    public final String name;
-    private final Handler main = new Handler(Looper.getMainLooper());
 
     // unit state
     int reference;
@@ -77,9 +49,6 @@ public class Avant12BleUnit {
     final List<int[]> onAir = new ArrayList<>();
 
     // link state and what the unit saw
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback appCallback;
-    private BluetoothGattCharacteristic rxChar, paramChar;
     private final ByteArrayOutputStream rxFrame = new ByteArrayOutputStream();
     private final List<byte[]> received = new ArrayList<>();
     private int badFrames;
@@ -87,10 +56,8 @@ public class Avant12BleUnit {
     private int silentCommand = -1;
 
     public Avant12BleUnit(String address, int reference) {
-        this.address = address;
+        super(address, "AVANT12-" + lastOctets(address), -55);
         this.reference = reference;
-        String[] mac = address.split(":");
-        this.name = "AVANT12-" + mac[4] + mac[5];
         for (int i = 0; i < 4; i++) config[i] = 2;
         for (int i = 0; i < 32; i++) config[4 + i * 3] = (byte) (3 << 4);
         config[101] = 5;
@@ -113,70 +80,35 @@ public class Avant12BleUnit {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -55, 0L));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        advertise();
         return this;
     }
 
-    private byte[] advertisement() {
-        ByteArrayOutputStream adv = new ByteArrayOutputStream();
-        adv.write(2); adv.write(0x01); adv.write(0x06);
-        adv.write(17); adv.write(0x07);
-        long lsb = UART.getLeastSignificantBits(), msb = UART.getMostSignificantBits();
-        for (int i = 0; i < 8; i++) adv.write((int) (lsb >> (8 * i)));
-        for (int i = 0; i < 8; i++) adv.write((int) (msb >> (8 * i)));
-        byte[] n = name.getBytes(StandardCharsets.US_ASCII);
-        adv.write(n.length + 1); adv.write(0x09); adv.write(n, 0, n.length);
-        return adv.toByteArray();
+    @Override
+    protected byte[] timeoutValue() {
+        return new byte[]{(byte) timeoutMin, (byte) (timeoutMin >> 8)};
     }
 
-    private void onNewGatt(BluetoothGatt newGatt) {
-        gatt = newGatt;
-        ShadowBluetoothGatt shadow = Shadow.extract(newGatt);
-        appCallback = shadow.getGattCallback();
-        shadow.setGattCallback(new BluetoothGattCallback() {
-            @Override public void onConnectionStateChange(BluetoothGatt g, int st, int state) {
-                if (state == BluetoothProfile.STATE_DISCONNECTED) monitorChannel = 0;
-                appCallback.onConnectionStateChange(g, st, state);
-            }
-            @Override public void onServicesDiscovered(BluetoothGatt g, int st) { appCallback.onServicesDiscovered(g, st); }
-            @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int st) { appCallback.onCharacteristicRead(g, c, st); }
-            @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) { appCallback.onCharacteristicChanged(g, c); }
-            @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int st) { appCallback.onDescriptorWrite(g, d, st); }
-            @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int st) {
-                appCallback.onCharacteristicWrite(g, c, st);
-                if (TX.equals(c.getUuid())) onTxWritten(c.getValue());
-                else if (PARAM.equals(c.getUuid())) onParamWritten(c.getValue());
-            }
-        });
-        BluetoothGattService uart = new BluetoothGattService(UART, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        uart.addCharacteristic(new BluetoothGattCharacteristic(TX, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        rxChar = new BluetoothGattCharacteristic(RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        rxChar.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
-        uart.addCharacteristic(rxChar);
-        paramChar = new BluetoothGattCharacteristic(PARAM, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        paramChar.setValue(new byte[]{(byte) timeoutMin, (byte) (timeoutMin >> 8)});
-        uart.addCharacteristic(paramChar);
+    @Override
+    protected BluetoothGattService deviceInformation() {
         BluetoothGattService dis = new BluetoothGattService(DIS, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        dis.addCharacteristic(textCharacteristic(MANUFACTURER, "ELRALOR"));
-        dis.addCharacteristic(textCharacteristic(SOFTWARE, fwMajor + "." + fwMinor + "." + fwPatch));
-        dis.addCharacteristic(textCharacteristic(FIRMWARE, bleFirmware));
-        dis.addCharacteristic(textCharacteristic(HARDWARE, hwVersion + "." + hwRevision));
-        shadow.addDiscoverableService(uart);
-        shadow.addDiscoverableService(dis);
-        shadow.allowCharacteristicNotification(rxChar);
-        // the link comes up a moment later, as a real one does
-        main.post(() -> shadow.notifyConnection(address));
+        dis.addCharacteristic(text(MANUFACTURER, "ELRALOR"));
+        dis.addCharacteristic(text(SOFTWARE, fwMajor + "." + fwMinor + "." + fwPatch));
+        dis.addCharacteristic(text(FIRMWARE, bleFirmware));
+        dis.addCharacteristic(text(HARDWARE, hwVersion + "." + hwRevision));
+        return dis;
     }
 
-    private static BluetoothGattCharacteristic textCharacteristic(UUID uuid, String text) {
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        c.setValue(text);
-        return c;
+    @Override
+    protected void onLinkState(int newState) {
+        if (newState == BluetoothProfile.STATE_DISCONNECTED) monitorChannel = 0;
+    }
+
+    @Override
+    protected void onWritten(BluetoothGattCharacteristic c) {
+        if (TX.equals(c.getUuid())) onTxWritten(c.getValue());
+        else if (TIMEOUT.equals(c.getUuid())) onParamWritten(c.getValue());
     }
 
     private void onParamWritten(byte[] v) {
@@ -288,18 +220,7 @@ public class Avant12BleUnit {
             f[payload.length + 5] ^= 0x5A;
             corruptNextReply = false;
         }
-        notifyRaw(escape(f));
-    }
-
-    private void notifyRaw(byte[] raw) {
-        for (int i = 0; i < raw.length; i += 20) {
-            byte[] piece = Arrays.copyOfRange(raw, i, Math.min(raw.length, i + 20));
-            main.post(() -> {
-                if (gatt == null || appCallback == null) return;
-                rxChar.setValue(piece);
-                appCallback.onCharacteristicChanged(gatt, rxChar);
-            });
-        }
+        notifyApp(escape(f));
     }
 
     private byte[] pollReply() {
@@ -411,7 +332,6 @@ public class Avant12BleUnit {
 
     // ---- for tests: state read back and faults ----
 
-    public boolean isConnected() { return gatt != null && ((ShadowBluetoothGatt) Shadow.extract(gatt)).isConnected(); }
     public byte[] config() { return config.clone(); }
     public int inputMode(int input) { return config[input]; }
     /** {input, channel in, channel out, band, level} of filter slot i. */
@@ -466,9 +386,4 @@ public class Avant12BleUnit {
     public void ignore(int command) { silentCommand = command; }
     /** Sends a frame of a type the app does not know, as a newer firmware might. */
     public void sendUnknown(int type) { reply(type, new byte[]{1, 2}); }
-    /** The unit drops the link. */
-    public void dropLink() {
-        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
-        shadow.notifyDisconnection(address);
-    }
 }

@@ -1,9 +1,9 @@
 // Stand-in for an AVANT 6 unit on USB (vendor 0x2D7D, product 4 or 8), the device that
 // com.elralor.asuite.avant6 talks to through AvantUsbDevice. Test scope only (Robolectric).
 //
-// It is plugged in through Robolectric's UsbManager shadow with permission granted. Its bulk
-// endpoints are served by the ShadowConnection below (register it with
-// @Config(shadows = Avant6UsbUnit.ShadowConnection.class)): each OUT transfer is parsed as a host
+// It is plugged in through Robolectric's UsbManager shadow with permission granted (UsbUnit). Its
+// bulk endpoints are served by UsbUnitConnection (register it with
+// @Config(shadows = UsbUnitConnection.class)): each OUT transfer is parsed as a host
 // frame (sync 0xAA, raw length byte, escaped rest, CRC-16/CCITT-FALSE big-endian, checked), and
 // the reply is built from the unit's own state, escaped, CRC'd and padded to 64-byte IN transfers.
 // A write of the configuration is kept, so a later read returns it. Tests read the state back
@@ -11,15 +11,6 @@
 package com.elralor.asuite.stubs;
 
 import android.content.Context;
-import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
-import android.os.Parcelable;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
@@ -27,17 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
-import org.robolectric.shadows.ShadowUsbManager;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+public class Avant6UsbUnit extends UsbUnit {
 
-public class Avant6UsbUnit {
-
-	public static final int VENDOR_ID = 0x2D7D;
 	public static final int BLOCK_SIZE = 138;
 	/** Bytes of the block a write carries: header, 32 slots, mode, limit, level, range, offset, option. */
 	public static final int WRITE_SIZE = 71;
@@ -48,8 +30,6 @@ public class Avant6UsbUnit {
 
 	/** Faults a test can ask for, once, on the next reply; NO_REPLY leaves the unit silent from then on. */
 	public enum Fault { NONE, BAD_CRC, UNKNOWN_ECHO, NO_REPLY }
-
-	private static volatile Avant6UsbUnit plugged;
 
 	// Unit state
 	private final int reference;
@@ -71,7 +51,6 @@ public class Avant6UsbUnit {
 	private final ArrayDeque<byte[]> txChunks = new ArrayDeque<>();
 	private final List<Integer> commands = new ArrayList<>();
 	private int badFrames = 0;
-	private UsbDevice device;
 
 	public Avant6UsbUnit(int reference) {
 		this.reference = reference;
@@ -92,53 +71,8 @@ public class Avant6UsbUnit {
 	}
 
 	public Avant6UsbUnit plugIn(Context context, int productId) {
-		UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-		UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-		UsbInterface iface = new UsbInterface(0, 0, "avant6", 0xFF, 0, 0);
-		// The app reads from endpoint 0 and writes to endpoint 1.
-		iface.setEndpoints(new Parcelable[] { in, out });
-		UsbConfiguration configuration = new UsbConfiguration(1, "avant6", 0x80, 50);
-		configuration.setInterfaces(new Parcelable[] { iface });
-		Class<?> readerClass = ReflectionHelpers.loadClass(UsbDevice.class.getClassLoader(), "android.hardware.usb.IUsbSerialReader");
-		device = ReflectionHelpers.callConstructor(UsbDevice.class,
-				ClassParameter.from(String.class, "/dev/bus/usb/001/006"),
-				ClassParameter.from(int.class, VENDOR_ID),
-				ClassParameter.from(int.class, productId),
-				ClassParameter.from(int.class, 0xFF),
-				ClassParameter.from(int.class, 0),
-				ClassParameter.from(int.class, 0),
-				ClassParameter.from(String.class, "stand-in"),
-				ClassParameter.from(String.class, "AVANT 6"),
-				ClassParameter.from(String.class, "1.0"),
-				ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[] { configuration }),
-				ClassParameter.from(readerClass, java.lang.reflect.Proxy.newProxyInstance(readerClass.getClassLoader(),
-						new Class<?>[] { readerClass }, (proxy, method, args) -> null)),
-				ClassParameter.from(boolean.class, false),
-				ClassParameter.from(boolean.class, false),
-				ClassParameter.from(boolean.class, false),
-				ClassParameter.from(boolean.class, false),
-				ClassParameter.from(boolean.class, false));
-		ShadowUsbManager usbManager = Shadow.extract(context.getSystemService(UsbManager.class));
-		usbManager.addOrUpdateUsbDevice(device, true);
-		plugged = this;
+		attach(context, "avant6", productId, 0x02, "AVANT 6");
 		return this;
-	}
-
-	/** Removes the unit and sends the detach broadcast, as Android does. */
-	public void unplug(Context context) {
-		ShadowUsbManager usbManager = Shadow.extract(context.getSystemService(UsbManager.class));
-		usbManager.removeUsbDevice(device);
-		synchronized (this) {
-			plugged = null;
-		}
-		Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED);
-		detached.putExtra(UsbManager.EXTRA_DEVICE, device);
-		context.sendBroadcast(detached);
-	}
-
-	/** Forgets the plugged unit, so a leftover poll gets nothing. */
-	public static void reset() {
-		plugged = null;
 	}
 
 	// ---------------------------------------------------------------- state read back
@@ -195,8 +129,9 @@ public class Avant6UsbUnit {
 	// ---------------------------------------------------------------- link
 
 	/** Host to unit: one OUT transfer. */
-	synchronized void fromHost(byte[] data, int length) {
-		for (int i = 0; i < length; i++) {
+	@Override
+	synchronized void fromHost(byte[] data, int offset, int length) {
+		for (int i = offset; i < offset + length; i++) {
 			int b = data[i] & 0xFF;
 			if (rxLength < 0 && rxFrame.size() == 0) {
 				if (b == 0xAA) rxFrame.write(b);
@@ -243,12 +178,19 @@ public class Avant6UsbUnit {
 	}
 
 	/** Unit to host: one IN transfer, or -1 when nothing is pending. */
-	synchronized int toHost(byte[] buffer, int length) {
-		byte[] chunk = txChunks.poll();
-		if (chunk == null) return -1;
-		int n = Math.min(length, chunk.length);
-		System.arraycopy(chunk, 0, buffer, 0, n);
-		return n;
+	@Override
+	int toHost(byte[] buffer, int offset, int length, int timeout) {
+		synchronized (this) {
+			byte[] chunk = txChunks.poll();
+			if (chunk != null) {
+				int n = Math.min(length, chunk.length);
+				System.arraycopy(chunk, 0, buffer, offset, n);
+				return n;
+			}
+		}
+		// Nothing pending: wait a little, as a real read times out.
+		try { Thread.sleep(Math.min(timeout, 5)); } catch (InterruptedException e) { }
+		return -1;
 	}
 
 	public static int crc16(byte[] data, int length) {
@@ -399,26 +341,5 @@ public class Avant6UsbUnit {
 	private static void put16(byte[] b, int off, int v) {
 		b[off] = (byte) v;
 		b[off + 1] = (byte) (v >> 8);
-	}
-
-	/** Serves bulk transfers on the unit's endpoints: OUT to the unit's parser, IN from its replies. */
-	@Implements(UsbDeviceConnection.class)
-	public static class ShadowConnection extends ShadowUsbDeviceConnection {
-		@Implementation
-		@Override
-		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-			Avant6UsbUnit unit = plugged;
-			if (unit == null) return -1;
-			if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-				unit.fromHost(buffer, length);
-				return length;
-			}
-			int n = unit.toHost(buffer, length);
-			if (n < 0) {
-				// Nothing pending: wait a little, as a real read times out.
-				try { Thread.sleep(Math.min(timeout, 5)); } catch (InterruptedException e) { }
-			}
-			return n;
-		}
 	}
 }

@@ -3,28 +3,13 @@
 // com.elralor.asuite.avant9.UsbDeviceController. Every frame the app writes is parsed (escaping,
 // length, CRC-16/CCITT-FALSE, header) and answered from the state this unit keeps: flags,
 // firmware, temperatures, the 77-byte configuration, the lock PIN, the adjust run and a signal
-// table per channel. Robolectric's own UsbDeviceConnection shadow does not serve bulk IN reads,
-// so Connection (registered with @Config(shadows = Avant9UsbUnit.Connection.class)) routes the
-// bulk transfers of every connection to the unit that is plugged in.
+// table per channel. The bulk transfers reach it through UsbUnitConnection (register it with
+// @Config(shadows = UsbUnitConnection.class)); UsbUnit lists the device.
 package com.elralor.asuite.stubs;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
-import android.os.Parcelable;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
@@ -32,9 +17,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class Avant9UsbUnit {
+public class Avant9UsbUnit extends UsbUnit {
 
-    public static final int VENDOR_ID = 0x2D7D;
     public static final int PRODUCT_ID = 0x0002;
 
     // Status flags (poll byte 0, config byte 76)
@@ -44,8 +28,6 @@ public class Avant9UsbUnit {
             CMD_RESET = 0x1880, CMD_ADJUST = 0x1182, CMD_ADJUST_POLL = 0x1282, CMD_READJUST = 0x1382,
             CMD_SEARCH_POLL = 0x1682, CMD_MONITOR = 0x1782, CMD_LOCK = 0x1882;
     private static final int WRITE_LENGTH = 49, CONFIG_LENGTH = 77;
-
-    private static volatile Avant9UsbUnit plugged;
 
     // ---- unit state ----
     private final int reference;
@@ -64,7 +46,6 @@ public class Avant9UsbUnit {
     private int step;
 
     // ---- transport ----
-    private UsbDevice device;
     private final ByteArrayOutputStream rx = new ByteArrayOutputStream();
     private int rxLength = -1;
     private boolean rxEscape;
@@ -90,33 +71,12 @@ public class Avant9UsbUnit {
 
     /** Attaches the unit with permission granted; MainActivity finds it on its next resume. */
     public UsbDevice plugIn() {
-        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbInterface itf = new UsbInterface(0, 0, "avant9", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
-        itf.setEndpoints(new Parcelable[] {in, out});
-        UsbConfiguration cfg = new UsbConfiguration(1, "avant9", 0, 50);
-        cfg.setInterfaces(new Parcelable[] {itf});
-        device = new UsbDevice.Builder("/dev/bus/usb/001/002", VENDOR_ID, PRODUCT_ID, 0, 0, 0,
-                "Elralor", "Avant9", "1.0", new UsbConfiguration[] {cfg}, "A9-0001",
-                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override public String getSerial(String packageName) { return "A9-0001"; }
-                });
-        plugged = this;
-        shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
-        return device;
+        return attach(RuntimeEnvironment.getApplication(), "avant9", PRODUCT_ID, 0x02, "Avant9");
     }
 
-    /** Removes the unit and sends the detach broadcast, as Android does on unplug. */
-    public void unplug(Context context) {
-        plugged = null;
-        shadowOf(usbManager()).removeUsbDevice(device);
-        Intent intent = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        intent.putExtra(UsbManager.EXTRA_DEVICE, device);
-        context.sendBroadcast(intent);
-    }
-
-    private static UsbManager usbManager() {
-        return (UsbManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+    @Override
+    protected String usbSerial() {
+        return "A9-0001";
     }
 
     // ---------------------------------------------------------------- state for tests
@@ -149,7 +109,8 @@ public class Avant9UsbUnit {
 
     // ---------------------------------------------------------------- transport
 
-    private synchronized void fromHost(byte[] buf, int off, int len) {
+    @Override
+    synchronized void fromHost(byte[] buf, int off, int len) {
         for (int i = off; i < off + len; i++) {
             byte b = buf[i];
             if (rxLength < 0) {
@@ -192,7 +153,8 @@ public class Avant9UsbUnit {
         rxEscape = false;
     }
 
-    private synchronized int toHost(byte[] buf, int off, int len, int timeout) {
+    @Override
+    synchronized int toHost(byte[] buf, int off, int len, int timeout) {
         long end = System.currentTimeMillis() + Math.min(timeout, 50);
         while (tx.isEmpty() && System.currentTimeMillis() < end) {
             try { wait(10); } catch (InterruptedException e) { return -1; }
@@ -404,33 +366,4 @@ public class Avant9UsbUnit {
 
     private static int u16(byte[] b, int o) { return (b[o] & 0xff) | (b[o + 1] & 0xff) << 8; }
     private static void put16(byte[] b, int o, int v) { b[o] = (byte) v; b[o + 1] = (byte) (v >> 8); }
-
-    /** Routes the bulk transfers of each UsbDeviceConnection to the unit plugged in when it was opened. */
-    @Implements(UsbDeviceConnection.class)
-    public static class Connection extends ShadowUsbDeviceConnection {
-        private final Avant9UsbUnit unit = plugged;
-        private boolean closed;
-
-        @Implementation
-        protected void close() {
-            closed = true;
-        }
-
-        @Implementation
-        @Override
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            return bulkTransfer(endpoint, buffer, 0, length, timeout);
-        }
-
-        @Implementation
-        @Override
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-            if (unit == null || closed || plugged != unit) return -1;
-            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                unit.fromHost(buffer, offset, length);
-                return length;
-            }
-            return unit.toHost(buffer, offset, length, timeout);
-        }
-    }
 }

@@ -1,25 +1,10 @@
 package com.elralor.asuite.stubs;
 
 import android.content.Context;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
-import android.os.Parcelable;
-
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for an AVANT X unit (USB, vendor 0x2D7D) on the host side of Robolectric's USB shadows.
@@ -27,12 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
  * CRC-16/CCITT-FALSE checked), answers from the state it keeps (device info, 138-byte
  * configuration, 162-byte settings block, serial, adjust / search progress, lock, temperature,
  * monitor readings, autosearch) and queues the escaped reply for the IN endpoint.
- * Tests plug it in with {@link #plugIn(Context, int)} and run with {@link Connection} as shadow.
+ * Tests plug it in with {@link #plugIn(Context, int)} (UsbUnit lists the device) and run with
+ * {@link UsbUnitConnection} as shadow.
  */
-public class AvantxUsbUnit {
-
-    /** The unit the shadowed connections talk to. */
-    static AvantxUsbUnit current;
+public class AvantxUsbUnit extends UsbUnit {
 
     // ---- state kept by the unit ----
     public int reference;
@@ -65,8 +48,6 @@ public class AvantxUsbUnit {
     private final ArrayDeque<byte[]> toHost = new ArrayDeque<>();
     private int seq;
 
-    public UsbDevice device;
-
     public AvantxUsbUnit(int reference) {
         this.reference = reference;
         // factory configuration: every input DC auto, no channels, output level max, FI off
@@ -82,31 +63,20 @@ public class AvantxUsbUnit {
     /** Attaches the unit with permission granted; it answers the connections opened on it. */
     public static AvantxUsbUnit plugIn(Context context, int reference) {
         int product = reference == 532182 ? 7 : (reference / 10 % 10 == 8 ? 5 : 3);
-        final AvantxUsbUnit unit = new AvantxUsbUnit(reference);
-        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbInterface iface = new UsbInterface(0, 0, "avantx", 0xFF, 0, 0);
-        iface.setEndpoints(new Parcelable[]{in, out});
-        UsbConfiguration conf = new UsbConfiguration(1, "cfg", 0, 50);
-        conf.setInterfaces(new Parcelable[]{iface});
-        unit.device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x2D7D, product, 0, 0, 0,
-                "elralor", "AVANT X", "1.0", new UsbConfiguration[]{conf}, unit.serial,
-                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return unit.serial;
-                    }
-                });
-        current = unit;
-        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        shadowOf(manager).addOrUpdateUsbDevice(unit.device, true);
+        AvantxUsbUnit unit = new AvantxUsbUnit(reference);
+        unit.attach(context, "avantx", product, 0x01, "AVANT X");
         return unit;
     }
 
+    @Override
+    protected String usbSerial() {
+        return serial;
+    }
+
+    /** Takes the unit off the bus; a test sends the detach broadcast itself where it wants one. */
+    @Override
     public void unplug(Context context) {
-        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        shadowOf(manager).removeUsbDevice(device);
-        if (current == this) current = null;
+        detach(context);
     }
 
     // ---- configuration view for tests ----
@@ -128,8 +98,9 @@ public class AvantxUsbUnit {
     }
 
     // ---- USB side ----
-    synchronized int fromHost(byte[] packet, int length) {
-        for (int i = 0; i < length; i++) {
+    @Override
+    synchronized void fromHost(byte[] packet, int offset, int length) {
+        for (int i = offset; i < offset + length; i++) {
             int b = packet[i] & 0xFF;
             if (rxExpected < 0) {
                 if (rx.size() == 0) {
@@ -144,7 +115,7 @@ public class AvantxUsbUnit {
                 rxEscape = false;
                 if (b == 0x0A) rx.write(0xAA);
                 else if (b == 0x00) rx.write(0xA0);
-                else { badFrames++; resetRx(); return length; }
+                else { badFrames++; resetRx(); return; }
             } else if (b == 0xA0) {
                 rxEscape = true;
             } else {
@@ -154,10 +125,9 @@ public class AvantxUsbUnit {
                 byte[] frame = rx.toByteArray();
                 resetRx();
                 handleFrame(frame);
-                return length;                              // the rest of the packet is padding
+                return;                                     // the rest of the packet is padding
             }
         }
-        return length;
     }
 
     private void resetRx() {
@@ -166,12 +136,18 @@ public class AvantxUsbUnit {
         rxEscape = false;
     }
 
-    synchronized int toHost(byte[] buffer, int length) {
-        byte[] packet = toHost.poll();
-        if (packet == null) return -1;
-        int n = Math.min(length, packet.length);
-        System.arraycopy(packet, 0, buffer, 0, n);
-        return n;
+    @Override
+    int toHost(byte[] buffer, int offset, int length, int timeout) {
+        synchronized (this) {
+            byte[] packet = toHost.poll();
+            if (packet != null) {
+                int n = Math.min(length, packet.length);
+                System.arraycopy(packet, 0, buffer, offset, n);
+                return n;
+            }
+        }
+        try { Thread.sleep(Math.min(timeout, 5)); } catch (InterruptedException ignored) {}
+        return -1;
     }
 
     private void handleFrame(byte[] f) {
@@ -353,35 +329,5 @@ public class AvantxUsbUnit {
             for (int k = 0; k < 8; k++) c = (c & 0x8000) != 0 ? ((c << 1) ^ 0x1021) & 0xFFFF : (c << 1) & 0xFFFF;
         }
         return c;
-    }
-
-    /** Shadow of the connection: OUT transfers go to the unit, IN transfers read its replies. */
-    @Implements(UsbDeviceConnection.class)
-    public static class Connection extends ShadowUsbDeviceConnection {
-        @Implementation
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            return bulkTransfer(endpoint, buffer, 0, length, timeout);
-        }
-
-        @Implementation
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-            AvantxUsbUnit unit = current;
-            if (unit == null) return -1;
-            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                return unit.fromHost(Arrays.copyOfRange(buffer, offset, offset + length), length);
-            }
-            byte[] tmp = new byte[length];
-            int n = unit.toHost(tmp, length);
-            if (n < 0) {
-                try { Thread.sleep(Math.min(timeout, 5)); } catch (InterruptedException ignored) {}
-                return -1;
-            }
-            System.arraycopy(tmp, 0, buffer, offset, n);
-            return n;
-        }
-
-        @Implementation
-        protected void close() {
-        }
     }
 }

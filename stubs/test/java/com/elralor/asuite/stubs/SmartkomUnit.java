@@ -1,30 +1,15 @@
 package com.elralor.asuite.stubs;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
  * Stands in for a smartkom BLE unit (the headend programmer the smartkom family talks to through
- * BleUartService, SmartkomDevice and FrameReceiver). Through Robolectric's Bluetooth shadows it
+ * BleUartService, SmartkomDevice and FrameReceiver). Through Robolectric's Bluetooth shadows (BleUnit) it
  * advertises the UART service under a name the scan accepts ("SMARTKOM" plus the last two MAC
  * octets), accepts a GATT connection and offers the UART service (FFE1 write, FFE2 notify with its
  * CCCD, FFE4 auto-off timeout read/write) and a Device Information service.
@@ -36,22 +21,10 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * (with the status frames 0x00 the unit sends on its own while it works), readjust 0x06 and lock
  * 0x11. Replies leave as notifications of at most 20 bytes.
  */
-public class SmartkomUnit {
-
-    static final UUID UART = UUID.fromString("0000FFE0-0000-0000-0054-454C45564553");
-    static final UUID TX = UUID.fromString("0000FFE1-0000-0000-0054-454C45564553");
-    static final UUID RX = UUID.fromString("0000FFE2-0000-0000-0054-454C45564553");
-    static final UUID TIMEOUT = UUID.fromString("0000FFE4-0000-0000-0054-454C45564553");
-    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    static final UUID DIS = UUID.fromString("0000180A-0000-1000-8000-00805f9b34fb");
-    static final UUID MANUFACTURER = UUID.fromString("00002A29-0000-1000-8000-00805f9b34fb");
-    static final UUID FIRMWARE = UUID.fromString("00002A26-0000-1000-8000-00805f9b34fb");
+public class SmartkomUnit extends BleUnit {
 
     /** Simulated time an adjustment or an autoprogramming takes. */
     public static final long WORK_MS = 5000;
-
-    public final String address;
-    public final String name;
 
     /** Reference of the unit, sent in the long poll as refH*100 + refL. */
     public int reference;
@@ -96,21 +69,13 @@ public class SmartkomUnit {
     private int corruptNext = 0;
     private boolean unknownNext = false;
 
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
-    private BluetoothGattCharacteristic rx;
-    private BluetoothGattCharacteristic timeout;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-
     public SmartkomUnit() {
         this("00:80:E1:5A:C3:D4", 531910);
     }
 
     public SmartkomUnit(String address, int reference) {
-        this.address = address;
+        super(address, "SMARTKOM " + lastOctets(address), -61);
         this.reference = reference;
-        String[] parts = address.split(":");
-        this.name = "SMARTKOM " + parts[4] + parts[5];
         factoryReset();
     }
 
@@ -127,77 +92,29 @@ public class SmartkomUnit {
         config[99] = 0;
     }
 
-    /** Makes the unit visible to the next LE scan and ready to accept a GATT connection. */
-    public BluetoothDevice advertise() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        shadowOf(device).setGattConnectionInterceptor(this::accept);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, scanRecord(), -61, 0L));
-        return device;
+    @Override
+    protected byte[] timeoutValue() {
+        return le16(timeoutMinutes);
     }
 
-    private ScanRecord scanRecord() {
-        ByteArrayOutputStream adv = new ByteArrayOutputStream();
-        adv.write(2);
-        adv.write(0x01); // flags
-        adv.write(0x06);
-        adv.write(17);
-        adv.write(0x07); // complete list of 128-bit service UUIDs, little endian
-        long lsb = UART.getLeastSignificantBits();
-        long msb = UART.getMostSignificantBits();
-        for (int i = 0; i < 8; i++) adv.write((int) (lsb >> (8 * i)));
-        for (int i = 0; i < 8; i++) adv.write((int) (msb >> (8 * i)));
-        byte[] n = name.getBytes();
-        adv.write(n.length + 1);
-        adv.write(0x09); // complete local name
-        adv.write(n, 0, n.length);
-        return ScanRecord.parseFromBytes(adv.toByteArray());
-    }
-
-    private void accept(BluetoothGatt newGatt) {
-        gatt = newGatt;
-        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
-        app = shadow.getGattCallback();
-        BluetoothGattService uart = new BluetoothGattService(UART, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(TX,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
-        rx = new BluetoothGattCharacteristic(RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_READ);
-        rx.addDescriptor(new BluetoothGattDescriptor(CCCD,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        timeout = new BluetoothGattCharacteristic(TIMEOUT,
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        timeout.setValue(le16(timeoutMinutes));
-        uart.addCharacteristic(tx);
-        uart.addCharacteristic(rx);
-        uart.addCharacteristic(timeout);
+    @Override
+    protected BluetoothGattService deviceInformation() {
         BluetoothGattService dis = new BluetoothGattService(DIS, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic manufacturer = new BluetoothGattCharacteristic(MANUFACTURER,
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        manufacturer.setValue("ELRALOR");
-        BluetoothGattCharacteristic fw = new BluetoothGattCharacteristic(FIRMWARE,
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        fw.setValue(firmware[0] + "." + firmware[1] + "." + firmware[2]);
-        dis.addCharacteristic(manufacturer);
-        dis.addCharacteristic(fw);
-        shadow.addDiscoverableService(uart);
-        shadow.addDiscoverableService(dis);
-        shadow.allowCharacteristicNotification(rx);
-        shadow.setGattCallback(new Link());
-        // The link comes up once connectGatt has returned, as on a real stack.
-        handler.post(() -> shadow.notifyConnection(address));
+        dis.addCharacteristic(text(MANUFACTURER, "ELRALOR"));
+        dis.addCharacteristic(text(FIRMWARE, firmware[0] + "." + firmware[1] + "." + firmware[2]));
+        return dis;
     }
 
-    /** The unit drops the link (switched off, out of range). */
-    public void dropLink() {
-        ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(address);
-    }
-
-    public boolean isLinked() {
-        return gatt != null && ((ShadowBluetoothGatt) Shadow.extract(gatt)).isConnected();
+    /** Takes what the app writes to FFE1 (a frame) and FFE4 (the auto-off timeout). */
+    @Override
+    protected void onWritten(BluetoothGattCharacteristic c) {
+        byte[] value = c.getValue();
+        if (TX.equals(c.getUuid())) {
+            onWrite(value);
+        } else if (TIMEOUT.equals(c.getUuid()) && value != null && value.length >= 2) {
+            timeoutMinutes = (value[0] & 0xFF) | ((value[1] & 0xFF) << 8);
+            c.setValue(le16(timeoutMinutes));
+        }
     }
 
     /** The next reply leaves with a wrong CRC. */
@@ -458,18 +375,7 @@ public class SmartkomUnit {
         }
         f[f.length - 2] = (byte) (crc >> 8);
         f[f.length - 1] = (byte) crc;
-        byte[] wire = escape(f);
-        for (int off = 0; off < wire.length; off += 20) {
-            byte[] chunk = new byte[Math.min(20, wire.length - off)];
-            System.arraycopy(wire, off, chunk, 0, chunk.length);
-            handler.post(() -> notifyApp(chunk));
-        }
-    }
-
-    private void notifyApp(byte[] chunk) {
-        if (!isLinked()) return;
-        rx.setValue(chunk);
-        app.onCharacteristicChanged(gatt, rx);
+        notifyApp(escape(f));
     }
 
     static byte[] escape(byte[] f) {
@@ -503,44 +409,5 @@ public class SmartkomUnit {
 
     static byte[] le16(int v) {
         return new byte[]{(byte) v, (byte) (v >> 8)};
-    }
-
-    /** Passes every GATT event on to the app and takes what the app writes to FFE1 and FFE4. */
-    private class Link extends BluetoothGattCallback {
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            app.onCharacteristicRead(g, c, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            app.onDescriptorWrite(g, d, status);
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            byte[] value = c.getValue();
-            if (TX.equals(c.getUuid())) {
-                onWrite(value);
-            } else if (TIMEOUT.equals(c.getUuid()) && value != null && value.length >= 2) {
-                timeoutMinutes = (value[0] & 0xFF) | ((value[1] & 0xFF) << 8);
-                timeout.setValue(le16(timeoutMinutes));
-            }
-        }
     }
 }

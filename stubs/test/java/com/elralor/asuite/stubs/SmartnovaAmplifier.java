@@ -1,51 +1,25 @@
 package com.elralor.asuite.stubs;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
-
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
  * Stands in for a smartnova BLE amplifier with its FTE power module, as the smartnova family
  * (SmartNovaController, FrameParser, BleUartService) talks to it. It advertises the UART service
  * under a name the scan accepts, offers the UART service (FFE1 write, FFE2 notify with its CCCD,
- * FFE4 read) through Robolectric's Bluetooth shadows, and answers every frame written to FFE1
+ * FFE4 read) through Robolectric's Bluetooth shadows (BleUnit), and answers every frame written to FFE1
  * from its own state: frames are AA LEN ADDR CMD DATA CRC (CRC-16/CCITT-FALSE over AA..DATA,
  * high byte first), with A0/AA escaped as A0 00 / A0 0A from byte 2 on. Address 0 is the FTE
  * module, address 1 the amplifier. Replies go out as notifications of at most 20 bytes.
  */
-public class SmartnovaAmplifier {
-
-    static final UUID UART = UUID.fromString("0000FFE0-0000-0000-0054-454C45564553");
-    static final UUID TX = UUID.fromString("0000FFE1-0000-0000-0054-454C45564553");
-    static final UUID RX = UUID.fromString("0000FFE2-0000-0000-0054-454C45564553");
-    static final UUID TIMEOUT = UUID.fromString("0000FFE4-0000-0000-0054-454C45564553");
-    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+public class SmartnovaAmplifier extends BleUnit {
 
     /** Simulated time an adjustment or an autoprogramming takes. */
     public static final long WORK_MS = 3000;
-
-    public final String address;
-    public final String name;
 
     // FTE module
     public int fteReference = 144710;
@@ -81,22 +55,16 @@ public class SmartnovaAmplifier {
     public int badFrames = 0;
     private boolean corruptNext = false;
 
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
-    private BluetoothGattCharacteristic rx;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-
     public SmartnovaAmplifier() {
         this("00:80:E1:26:A1:B2");
     }
 
     public SmartnovaAmplifier(String address) {
-        this(address, "SMARTNOVA " + address.substring(12, 14) + address.substring(15, 17));
+        this(address, "SMARTNOVA " + lastOctets(address));
     }
 
     public SmartnovaAmplifier(String address, String name) {
-        this.address = address;
-        this.name = name;
+        super(address, name, -58);
         config[0] = (byte) 0xAA; // dc modes 2,2,2,2
         for (int i = 0; i < 32; i++) {
             config[1 + 3 * i] = 0x30; // group 0, flag 0, offset 3
@@ -104,73 +72,18 @@ public class SmartnovaAmplifier {
         config[97] = 75;
     }
 
-    /** Makes the amplifier visible to the next LE scan and ready to accept a GATT connection. */
-    public BluetoothDevice advertise() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        shadowOf(device).setGattConnectionInterceptor(this::accept);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, scanRecord(), -58, 0L));
-        return device;
+    @Override
+    protected byte[] timeoutValue() {
+        return new byte[]{0x2C, 0x01};
     }
 
-    private ScanRecord scanRecord() {
-        ByteArrayOutputStream adv = new ByteArrayOutputStream();
-        adv.write(2);
-        adv.write(0x01);
-        adv.write(0x06);
-        adv.write(17);
-        adv.write(0x07); // complete list of 128-bit service UUIDs, little endian
-        long lsb = UART.getLeastSignificantBits();
-        long msb = UART.getMostSignificantBits();
-        for (int i = 0; i < 8; i++) adv.write((int) (lsb >> (8 * i)));
-        for (int i = 0; i < 8; i++) adv.write((int) (msb >> (8 * i)));
-        byte[] n = name.getBytes();
-        adv.write(n.length + 1);
-        adv.write(0x09);
-        adv.write(n, 0, n.length);
-        try {
-            Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
-            parse.setAccessible(true);
-            return (ScanRecord) parse.invoke(null, (Object) adv.toByteArray());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+    /** Reads what the app writes to FFE1, once the write has returned. */
+    @Override
+    protected void onWritten(BluetoothGattCharacteristic c) {
+        if (TX.equals(c.getUuid())) {
+            byte[] written = c.getValue().clone();
+            handler.post(() -> receive(written));
         }
-    }
-
-    private void accept(BluetoothGatt newGatt) {
-        gatt = newGatt;
-        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
-        app = shadow.getGattCallback();
-        BluetoothGattService service = new BluetoothGattService(UART, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(TX,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        rx = new BluetoothGattCharacteristic(RX,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        rx.addDescriptor(new BluetoothGattDescriptor(CCCD,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        BluetoothGattCharacteristic timeout = new BluetoothGattCharacteristic(TIMEOUT,
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        timeout.setValue(new byte[]{0x2C, 0x01});
-        service.addCharacteristic(tx);
-        service.addCharacteristic(rx);
-        service.addCharacteristic(timeout);
-        shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(rx);
-        shadow.setGattCallback(new Link());
-        // The link comes up once connectGatt has returned, as on a real stack.
-        handler.post(() -> shadow.notifyConnection(address));
-    }
-
-    /** The amplifier drops the link (out of range, switched off). */
-    public void dropLink() {
-        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
-        shadow.notifyDisconnection(address);
-    }
-
-    public boolean isLinked() {
-        return gatt != null && ((ShadowBluetoothGatt) Shadow.extract(gatt)).isConnected();
     }
 
     /** The next reply leaves with a wrong CRC. */
@@ -195,38 +108,6 @@ public class SmartnovaAmplifier {
         config[1 + 3 * i] = (byte) (0x30 | (group & 3));
         config[2 + 3 * i] = (byte) channel;
         config[3 + 3 * i] = (byte) sortKey;
-    }
-
-    /** Passes every GATT event on to the app and reads what the app writes to FFE1. */
-    private class Link extends BluetoothGattCallback {
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            app.onDescriptorWrite(g, d, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicWrite(g, c, status);
-            if (TX.equals(c.getUuid())) {
-                byte[] written = c.getValue().clone();
-                handler.post(() -> receive(written));
-            }
-        }
     }
 
     // ---- protocol ----
@@ -440,12 +321,7 @@ public class SmartnovaAmplifier {
     private void send(int addr, int cmd, byte[] data) {
         byte[] wire = encode(addr, cmd, data, corruptNext);
         corruptNext = false;
-        if (gatt == null || app == null || !isLinked()) return;
-        for (int off = 0; off < wire.length; off += 20) {
-            byte[] chunk = Arrays.copyOfRange(wire, off, Math.min(wire.length, off + 20));
-            rx.setValue(chunk);
-            app.onCharacteristicChanged(gatt, rx);
-        }
+        notifyApp(wire);
     }
 
     private static byte lo(int v) {

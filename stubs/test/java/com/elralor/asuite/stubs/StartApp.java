@@ -44,26 +44,26 @@ import java.time.Duration;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class StartApp {
 
-    // One start per device stand-in; the USB units each shadow the USB connection their own way.
+    // One start per device stand-in; the USB units share one shadow of the USB connection.
     @Test
     public void launcher() throws Exception {
         start("");
     }
 
     @Test
-    @Config(shadows = Avant9UsbUnit.Connection.class)
+    @Config(shadows = UsbUnitConnection.class)
     public void avant9() throws Exception {
         start("avant9");
     }
 
     @Test
-    @Config(shadows = Avant6UsbUnit.ShadowConnection.class)
+    @Config(shadows = UsbUnitConnection.class)
     public void avant6() throws Exception {
         start("avant6");
     }
 
     @Test
-    @Config(shadows = AvantxUsbUnit.Connection.class)
+    @Config(shadows = UsbUnitConnection.class)
     public void avantx() throws Exception {
         start("avantx");
     }
