@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
@@ -62,9 +60,8 @@ public class ServicesTest {
         for (int i = 0; i < 60; i++) {
             service.enqueue(new JSONObject().put("n", i));
         }
-        service.worker.join(5000);
         // no server address without the native library: nothing leaves, the oldest are dropped
-        JSONArray stored = new JSONArray(new String(Files.readAllBytes(new File(app.getFilesDir(), "ASuite_json.txt").toPath())));
+        JSONArray stored = QueuedReports.of(service);
         assertEquals(51, stored.length());
         assertEquals(9, stored.getJSONObject(0).getInt("n"));
         assertEquals(59, stored.getJSONObject(50).getInt("n"));

@@ -8,11 +8,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.elralor.asuite.QueuedReports;
 import com.elralor.asuite.R;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,8 +31,7 @@ public class AppJobsTest extends Avant12TestBase {
     }
 
     private JSONArray queued() throws Exception {
-        File f = suite.getFileStreamPath("ASuite_json.txt");
-        return f.exists() ? new JSONArray(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)) : new JSONArray();
+        return QueuedReports.of(suite);
     }
 
     @Test

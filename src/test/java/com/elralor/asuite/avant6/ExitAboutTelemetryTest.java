@@ -12,9 +12,9 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.elralor.asuite.QueuedReports;
 import com.elralor.asuite.R;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -23,16 +23,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 16 to 19: telemetry queue, about, exit prompts, location settings prompt. */
 public class ExitAboutTelemetryTest extends Avant6TestBase {
 
-	private File queue() {
-		return new File(app.getFilesDir(), "ASuite_json.txt");
-	}
-
 	@Test
 	public void pauseQueuesTheReportOfA532603() throws Exception {
 		plug(532603).setSerial("20240612000077");
 		start();
 		controller.pause();
-		String json = new String(Files.readAllBytes(queue().toPath()), "UTF-8");
+		String json = QueuedReports.of(service.get()).toString();
 		assertTrue(json, json.contains("\"deviceId\":\"20240612000077\""));
 		assertTrue(json.contains("\"deviceType\":\"532603\""));
 		assertTrue(json.contains("\"deviceVersion\":\"2.5.1\""));
@@ -43,7 +39,7 @@ public class ExitAboutTelemetryTest extends Avant6TestBase {
 		plug(532601);
 		start();
 		controller.pause();
-		assertFalse(queue().exists() && new String(Files.readAllBytes(queue().toPath()), "UTF-8").contains("deviceId"));
+		assertFalse(QueuedReports.of(service.get()).toString().contains("deviceId"));
 	}
 
 	@Test

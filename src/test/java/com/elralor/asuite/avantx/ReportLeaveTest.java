@@ -2,23 +2,18 @@ package com.elralor.asuite.avantx;
 
 import android.content.DialogInterface;
 
+import com.elralor.asuite.QueuedReports;
 import com.elralor.asuite.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 
 /** Jobs 20 and 21: usage report queued through ASuiteService; leaving with unsaved changes. */
 public class ReportLeaveTest extends AvantxTestBase {
-
-    private File queueFile() {
-        return new File(context().getFilesDir(), "ASuite_json.txt");
-    }
 
     @Test
     public void anAmericasUnitQueuesItsReportWhenLeft() throws Exception {
@@ -30,7 +25,7 @@ public class ReportLeaveTest extends AvantxTestBase {
         menu(R.id.action_menu_read);
         activity.onBackPressed();
         idle();
-        JSONArray queued = new JSONArray(new String(Files.readAllBytes(queueFile().toPath()), "UTF-8"));
+        JSONArray queued = QueuedReports.of(service.get());
         assertEquals(1, queued.length());
         JSONObject report = queued.getJSONObject(0);
         assertEquals(532180, report.getInt("deviceType"));
@@ -46,12 +41,12 @@ public class ReportLeaveTest extends AvantxTestBase {
     }
 
     @Test
-    public void otherUnitsQueueNoReport() {
+    public void otherUnitsQueueNoReport() throws Exception {
         start(532131, true);
         menu(R.id.action_menu_read);
         activity.onBackPressed();
         idle();
-        assertFalse(queueFile().exists() && queueFile().length() > 2);
+        assertEquals(0, QueuedReports.of(service.get()).length());
     }
 
     @Test

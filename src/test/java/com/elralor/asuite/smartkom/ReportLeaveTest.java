@@ -9,10 +9,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.Spinner;
 
+import com.elralor.asuite.QueuedReports;
 import com.elralor.asuite.R;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,8 +20,7 @@ import org.junit.Test;
 public class ReportLeaveTest extends SmartkomTestBase {
 
     private JSONArray queued() throws Exception {
-        File f = new File(app.getFilesDir(), "ASuite_json.txt");
-        return f.exists() ? new JSONArray(new String(Files.readAllBytes(f.toPath()))) : new JSONArray();
+        return QueuedReports.of(suite);
     }
 
     @Test

@@ -12,11 +12,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.elralor.asuite.QueuedReports;
 import com.elralor.asuite.R;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,16 +50,7 @@ public class ScreenTest extends SmartnovaTestBase {
     }
 
     private JSONArray queued() throws Exception {
-        // ASuiteService's worker rewrites the file too: read until it parses
-        File f = new File(app.getFilesDir(), "ASuite_json.txt");
-        for (int i = 0; ; i++) {
-            Thread.sleep(50);
-            try {
-                return new JSONArray(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-            } catch (Exception e) {
-                if (i == 60) throw e;
-            }
-        }
+        return QueuedReports.of(suite);
     }
 
     @Test
