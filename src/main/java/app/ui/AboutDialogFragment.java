@@ -45,6 +45,14 @@ public class AboutDialogFragment extends androidx.fragment.app.DialogFragment {
 		return f;
 	}
 
+	/** The same dialog with the device's hardware version on a line of its own (Avant 6, Avant X). */
+	public static AboutDialogFragment newInstance(String title, String appVersion, String firmwareVersion,
+												  String hardwareVersion, String reference) {
+		AboutDialogFragment f = newInstance(title, appVersion, firmwareVersion, reference);
+		f.getArguments().putString("deviceHardware", hardwareVersion);
+		return f;
+	}
+
 
 	@Override
 	public void onStart() {
@@ -81,6 +89,11 @@ public class AboutDialogFragment extends androidx.fragment.app.DialogFragment {
 		
 		TextView tv_ref = (TextView) dialogView.findViewById(R.id.about_ref);
 		tv_ref.setText(reference);
+
+		// The hardware line shows only when a hardware version was given.
+		TextView tv_hw = (TextView) dialogView.findViewById(R.id.about_hw_ver);
+		tv_hw.setText(getArguments().getString("deviceHardware"));
+		((View) tv_hw.getParent()).setVisibility(getArguments().containsKey("deviceHardware") ? View.VISIBLE : View.GONE);
 
 		// enlace al texto del EULA
 		TextView tv_eula = (TextView) dialogView.findViewById(R.id.about_view_eula);

@@ -56,7 +56,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.elralor.asuite.common.AboutDialog;
+import app.ui.AboutDialogFragment;
 import widget.ConfigEntry;
 import app.config.SelectionListener;
 import com.elralor.asuite.common.CrashHandler;
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		AboutDialog dialog = AboutDialog.newInstance(
+		AboutDialogFragment dialog = AboutDialogFragment.newInstance(
 				getString(R.string.text_about), lblVersionNumber, lblFirmware,
 				lblHardware, lblReference);
 		dialog.show(getSupportFragmentManager(), "DialogAbout");

@@ -55,7 +55,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.elralor.asuite.common.AboutDialog;
+import app.ui.AboutDialogFragment;
 import app.config.CommandException;
 import widget.ConfigEntry;
 import com.elralor.asuite.common.CrashHandler;
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
             //We will use "--" as version name
         }
 
-        AboutDialog dlg = AboutDialog.newInstance(getString(R.string.text_about), version, sw, svn, ref);
+        AboutDialogFragment dlg = AboutDialogFragment.newInstance(getString(R.string.text_about), version, sw, svn, ref);
         dlg.show(getSupportFragmentManager(), "DialogAbout");
     }
 
