@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -26,6 +25,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.elralor.asuite.stubs.Units;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,10 +50,7 @@ public class LauncherTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // Android creates the bound service on demand; Robolectric is handed it
-        ASuiteService service = Robolectric.buildService(ASuiteService.class).create().get();
-        Intent intent = new Intent(app, ASuiteService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, ASuiteService.class), service.onBind(intent));
+        Units.bindable(ASuiteService.class);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 

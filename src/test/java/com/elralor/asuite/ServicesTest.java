@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -18,6 +17,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.elralor.asuite.stubs.Units;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +40,7 @@ public class ServicesTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("ASuite", Context.MODE_PRIVATE).edit().putBoolean("ASuite_eula_accepted", true).commit();
-        service = Robolectric.buildService(ASuiteService.class).create().get();
-        Intent intent = new Intent(app, ASuiteService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, ASuiteService.class), service.onBind(intent));
+        service = Units.bindable(ASuiteService.class);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 

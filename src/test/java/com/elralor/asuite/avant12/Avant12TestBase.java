@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +19,7 @@ import com.elralor.asuite.stubs.Avant12BleUnit;
 
 import java.util.ArrayList;
 
+import com.elralor.asuite.stubs.Units;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -52,12 +52,8 @@ public abstract class Avant12TestBase {
     public void setUpPhone() {
         app = RuntimeEnvironment.getApplication();
         unit = new Avant12BleUnit(ADDRESS, 532204).plugIn(app);
-        ble = Robolectric.setupService(BleUartService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BleUartService.class),
-                new ComponentName(app, BleUartService.class), ble.onBind(null));
-        suite = Robolectric.setupService(ASuiteService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ASuiteService.class),
-                new ComponentName(app, ASuiteService.class), suite.onBind(null));
+        ble = Units.bindable(BleUartService.class);
+        suite = Units.bindable(ASuiteService.class);
     }
 
     @After

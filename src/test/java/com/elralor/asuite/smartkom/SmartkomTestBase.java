@@ -6,9 +6,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,6 +26,7 @@ import com.elralor.asuite.stubs.SmartkomUnit;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import com.elralor.asuite.stubs.Units;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -67,8 +66,8 @@ public abstract class SmartkomTestBase {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // As on Android, unbinding does not call onServiceDisconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        bindable(BleUartService.class);
-        suite = (ASuiteService) bindable(ASuiteService.class);
+        Units.bindable(BleUartService.class);
+        suite = Units.bindable(ASuiteService.class);
         unit = new SmartkomUnit();
         unit.advertise();
     }
@@ -82,13 +81,6 @@ public abstract class SmartkomTestBase {
             } catch (RuntimeException ignored) {
             }
         }
-    }
-
-    private Service bindable(Class<? extends Service> cls) {
-        Service service = Robolectric.buildService(cls).create().get();
-        Intent intent = new Intent(app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
-        return service;
     }
 
     /** Starts the screen as the launcher tile for this reference does; 0 starts it with no extras. */

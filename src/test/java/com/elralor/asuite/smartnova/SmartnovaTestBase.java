@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -23,6 +21,7 @@ import com.elralor.asuite.stubs.SmartnovaAmplifier;
 
 import java.time.Duration;
 
+import com.elralor.asuite.stubs.Units;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -62,8 +61,8 @@ public abstract class SmartnovaTestBase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        bindable(BleUartService.class);
-        suite = (ASuiteService) bindable(ASuiteService.class);
+        Units.bindable(BleUartService.class);
+        suite = Units.bindable(ASuiteService.class);
         amp = new SmartnovaAmplifier();
         amp.advertise();
     }
@@ -76,14 +75,6 @@ public abstract class SmartnovaTestBase {
             } catch (RuntimeException ignored) {
             }
         }
-    }
-
-    private Service bindable(Class<? extends Service> cls) {
-        Service service = Robolectric.buildService(cls).create().get();
-        Intent intent = new Intent(app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, cls), service.onBind(intent));
-        return service;
     }
 
     /** Starts the screen as AsuiteActivity.openSmartnovaActivity does: no extras. */

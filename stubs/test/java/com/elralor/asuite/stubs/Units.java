@@ -19,7 +19,7 @@ import android.location.LocationManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-final class Units {
+public final class Units {
 
     private Units() {
     }
@@ -83,11 +83,16 @@ final class Units {
         // Android creates a bound service on demand; Robolectric needs each one handed to it
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
-            Service service = Robolectric.buildService(type).create().get();
-            Intent intent = new Intent(app, type);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+            bindable(Class.forName(info.name).asSubclass(Service.class));
         }
+    }
+
+    /** Creates the service and hands it to Robolectric for the app's bindService, as Android would create it on demand. */
+    public static <T extends Service> T bindable(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        T service = Robolectric.buildService(type).create().get();
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        return service;
     }
 }
