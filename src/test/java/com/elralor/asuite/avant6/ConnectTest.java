@@ -29,6 +29,18 @@ public class ConnectTest extends Avant6TestBase {
 	}
 
 	@Test
+	public void theUnitsOutputLevelIsShownAndWrittenBackUnchanged() {
+		plug(532601).setOutputLevel(100);
+		start();
+		android.widget.Spinner level = page().findViewById(R.id.spinner_nivel_salida);
+		assertEquals((byte) 100, level.getSelectedItem());
+		assertEquals("90", ((android.widget.TextView) page().findViewById(R.id.nivel_fm)).getText().toString());
+		menu(R.id.action_write_config);
+		waitFor(() -> activity.getString(R.string.mensaje_conf_send).equals(toast()));
+		assertEquals(100, unit.getOutputLevel());
+	}
+
+	@Test
 	public void anUnknownReferenceIsRefusedWithAnAlert() {
 		plug(532699);
 		start();

@@ -114,6 +114,7 @@ public class Avant6UsbUnit extends UsbUnit {
 
 	public synchronized Avant6UsbUnit setFlags(int f) { flags = f; return this; }
 	public synchronized Avant6UsbUnit setSerial(String s) { serial = s; return this; }
+	public synchronized Avant6UsbUnit setOutputLevel(int level) { block[66] = (byte) level; return this; }
 	public synchronized Avant6UsbUnit setTemperature(int now, int max) { temperature = now; maxTemperature = max; return this; }
 	/** Stores a configuration block, as if written earlier. */
 	public synchronized Avant6UsbUnit setBlock(byte[] b) { System.arraycopy(b, 0, block, 0, BLOCK_SIZE); return this; }
