@@ -26,10 +26,10 @@ public abstract class ChannelCapacity {
     }
 
     /**
-     * True where the output level may be shown in dBmV. No known reference allows it.
+     * True where the output level may be shown in dBmV.
      */
     public static boolean isUnitsSelectable(int reference) {
-        return false;
+        return isSmartnovaReference(reference);
     }
 
     /**

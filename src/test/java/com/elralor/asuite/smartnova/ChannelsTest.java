@@ -107,14 +107,26 @@ public class ChannelsTest extends SmartnovaTestBase {
     }
 
     @Test
-    public void unitsAreOfferedOnlyWhereTheReferenceAllowsThem() {
+    public void unitsMenuSwitchesTheLevelListAndTheWrittenLevelIsTheStoredValue() {
         connected(true);
         android.view.Menu menu = ((androidx.appcompat.widget.Toolbar)
                 activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
-        assertFalse(menu.findItem(R.id.action_menu_units).isVisible());
+        assertTrue(menu.findItem(R.id.action_menu_units).isVisible());
         Spinner level = activity.findViewById(R.id.spinner_nivel_salida);
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_menu_units_dBuV));
+        idle();
         assertEquals((byte) 75, level.getItemAtPosition(0));
-        assertEquals(0, activity.units);
+        assertEquals(0, app.getSharedPreferences("ASuite", 0).getInt("ASuite_units", -1));
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_menu_units_dBmV));
+        idle();
+        assertEquals((byte) 15, level.getItemAtPosition(0));
+        assertEquals(1, app.getSharedPreferences("ASuite", 0).getInt("ASuite_units", -1));
+        level.setSelection(3); // 12 dBmV
+        idle();
+        menu(R.id.action_menu_write);
+        assertEquals(72, amp.config[97]);
     }
 
     private static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog d) {
