@@ -861,35 +861,11 @@ public abstract class ProductCatalog {
     }
 
     /*
-     * Method: supportsSettings
-     * Checks whether the firmware holds the settings block (levels, LTE). Same rules as isAdvancedVersionAtLeast.
-     */
-    public static boolean supportsSettings(int reference, int nMajor, int nMinor, int nRevision) {
-        return isAdvancedVersionAtLeast(reference, nMajor, nMinor, nRevision);
-    }
-
-    /*
      * Method: isAmericasEdition
      * Checks whether product is an Americas Edition whose firmware enables the feature.
      */
     public static boolean isAmericasEdition(int reference, int nMajor, int nMinor, int nRevision) {
         return isAmericasEdition(reference) && isFeatureEnabled(reference, nMajor, nMinor, nRevision);
-    }
-
-    /*
-     * Method: usesLevelOffset
-     * Checks whether levels are reported 4 dB lower (BASIC-SAT/PRO-SAT).
-     */
-    public static boolean usesLevelOffset(int reference) {
-        return isBasicSat(reference);
-    }
-
-    /*
-     * Method: isCatvModel
-     * Checks whether product has the CATV input instead of SAT/FI (Americas Edition).
-     */
-    public static boolean isCatvModel(int reference) {
-        return isAmericasEdition(reference);
     }
 
 }

@@ -1,5 +1,5 @@
-// Stand-in for the callback base of Play services' BaseGmsClient that carries a status code and a
-// resolution bundle (no registry serves Play services); app.client.RemoteServiceTask names it
+// Stand-in for the callback base of Play services' BaseGmsClient that is built with a status code and
+// a resolution bundle (no registry serves Play services); app.client.RemoteServiceTask names it
 // StatusTask. Only the members that file calls and overrides.
 package app.client;
 
@@ -8,14 +8,7 @@ import android.os.Bundle;
 import app.common.ConnectionResult;
 
 public abstract class StatusTask {
-    final ServiceClient client;
-    public final int statusCode;
-    public final Bundle resolution;
-
     protected StatusTask(ServiceClient client, int statusCode, Bundle resolution) {
-        this.client = client;
-        this.statusCode = statusCode;
-        this.resolution = resolution;
     }
 
     /** Reports a failed connection step. */

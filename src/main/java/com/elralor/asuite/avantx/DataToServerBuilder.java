@@ -193,7 +193,7 @@ public class DataToServerBuilder {
                     }
                     mode = (configData.weights[i3] & 15) >> 0;
                     level = configData.masks[i3];
-                    if (ProductCatalog.usesLevelOffset(deviceType)) {
+                    if (ProductCatalog.isBasicSat(deviceType)) {
                         // The level is lowered by 4 and clamped at 0. For example, 6 becomes 2 and
                         // 3 becomes 0.
                         if (level >= 4) {
@@ -230,7 +230,7 @@ public class DataToServerBuilder {
             fmJson.put("status", configData.flag);
             if (configData.flag == 1) {
                 fmJson.put("manual", (configData.reservedB & 15) >> 0);
-                if (ProductCatalog.usesLevelOffset(deviceType)) {
+                if (ProductCatalog.isBasicSat(deviceType)) {
                     byte fmLevel = configData.reservedC;
                     if (fmLevel >= 4) {
                         fmJson.put("level", fmLevel - 4);
@@ -246,7 +246,7 @@ public class DataToServerBuilder {
                 fmJson.put("level", 0);
             }
             dataJson.put("fm", fmJson);
-            if (ProductCatalog.isCatvModel(deviceType)) {
+            if (ProductCatalog.isAmericasEdition(deviceType)) {
                 JSONObject catvJson = new JSONObject();
                 // An fr of 31 is reported as status 0 and any other value as status 1. fr is sent
                 // as "at" either way.
@@ -271,7 +271,7 @@ public class DataToServerBuilder {
                 satJson.put("lnb", configData.variant);
                 dataJson.put("sat", satJson);
             }
-            if (ProductCatalog.usesLevelOffset(deviceType)) {
+            if (ProductCatalog.isBasicSat(deviceType)) {
                 // Unlike the slot and FM levels, this value is not clamped, so a version below 4
                 // gives a negative out_level.
                 dataJson.put("out_level", configData.version - 4);

@@ -544,7 +544,7 @@ public class MainActivity extends AppCompatActivity {
                         this.connection.readConfig();
                         errMsg = getString(R.string.mensaje_conf_read);
 
-                        if (ProductCatalog.supportsSettings(reference, this.connection.statusFlags, this.connection.statusMode, this.connection.statusLevel))
+                        if (ProductCatalog.isAdvancedVersionAtLeast(reference, this.connection.statusFlags, this.connection.statusMode, this.connection.statusLevel))
                             this.connection.readSettings();
 
                         if (ProductCatalog.isCompatibleVersion(this.connection.deviceReference, this.connection.statusFlags, this.connection.statusMode, this.connection.statusLevel)) {
@@ -1462,7 +1462,7 @@ public class MainActivity extends AppCompatActivity {
                             try {
                                 Thread.sleep(500);
                                 connection.readConfig();
-                                if (ProductCatalog.supportsSettings(reference, connection.statusFlags, connection.statusMode, connection.statusLevel))
+                                if (ProductCatalog.isAdvancedVersionAtLeast(reference, connection.statusFlags, connection.statusMode, connection.statusLevel))
                                     connection.readSettings();
 
                                 if (ProductCatalog.isCompatibleVersion(connection.deviceReference, connection.statusFlags, connection.statusMode, connection.statusLevel)) {

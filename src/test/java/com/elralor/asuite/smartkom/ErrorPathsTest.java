@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.elralor.asuite.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ErrorPathsTest extends SmartkomTestBase {
 
@@ -28,6 +30,17 @@ public class ErrorPathsTest extends SmartkomTestBase {
             assertEquals(activity.getString(R.string.mensaje_not_connected), toast());
         }
         assertTrue(unit.received.isEmpty());
+    }
+
+    @Test
+    public void uncaughtExceptionOpensTheErrorScreenWithItsText() {
+        start(531910);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("config block too short"));
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ErrorActivity.class.getName(), started.getComponent().getClassName());
+        ErrorActivity screen = Robolectric.buildActivity(ErrorActivity.class, started).setup().get();
+        assertTrue(text(screen.findViewById(R.id.error)).contains("IllegalStateException: config block too short"));
     }
 
     @Test

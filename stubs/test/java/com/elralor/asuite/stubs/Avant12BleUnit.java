@@ -340,12 +340,8 @@ public class Avant12BleUnit extends BleUnit {
         return new int[]{flags & 3, config[5 + i * 3] & 0xFF, config[6 + i * 3] & 0xFF, (flags >> 2) & 3, (flags >> 4) & 7};
     }
     public boolean fmOn() { return config[100] == 1; }
-    public int fmLevel() { return config[101]; }
     public int satSource() { return config[102]; }
-    public int satAttenuation() { return config[103]; }
-    public int satEqualiser() { return config[104]; }
     public int outputLevel() { return config[105] & 0xFF; }
-    public int outputEqualiser() { return config[106]; }
     public int mode() { return config[108]; }
     public byte[] satTable() { return satTable.clone(); }
     public int userBandFrequency(int i) { return (satTable[i * 4] & 0xFF) | ((satTable[i * 4 + 1] & 0xFF) << 8); }
@@ -361,12 +357,6 @@ public class Avant12BleUnit extends BleUnit {
         for (byte[] f : received) c.add(f[3] & 0xFF);
         return c;
     }
-    /** Payload of the last good frame of that command, or null. */
-    public byte[] lastPayload(int command) {
-        for (int i = received.size() - 1; i >= 0; i--)
-            if ((received.get(i)[3] & 0xFF) == command) return Arrays.copyOfRange(received.get(i), 4, received.get(i).length - 2);
-        return null;
-    }
 
     /** Puts a filter in the unit's configuration, as a technician's earlier setting. */
     public void setFilter(int slot, int input, int in, int out) {
@@ -376,7 +366,6 @@ public class Avant12BleUnit extends BleUnit {
     }
     public void setInputMode(int input, int mode) { config[input] = (byte) mode; }
     public void setFm(boolean on) { config[100] = (byte) (on ? 1 : 0); }
-    public void setSatSource(int slot) { config[102] = (byte) slot; }
     public void setStatus(int bits) { status = bits; }
     /** The reference the unit reports in its poll reply. */
     public void setReference(int ref) { reference = ref; }

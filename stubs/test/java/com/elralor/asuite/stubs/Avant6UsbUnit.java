@@ -77,7 +77,6 @@ public class Avant6UsbUnit extends UsbUnit {
 
 	// ---------------------------------------------------------------- state read back
 
-	public synchronized byte[] getBlock() { return block.clone(); }
 	public synchronized int getHeader() { return block[0] & 0xFF; }
 	/** Input channels (6 low bits of each slot code) of the slots of one group (0 UHF1, 1 UHF2, 2 special). */
 	public synchronized List<Integer> getChannels(int group) {
@@ -90,7 +89,6 @@ public class Avant6UsbUnit extends UsbUnit {
 	}
 	public synchronized int getMode() { return block[65]; }
 	public synchronized int getOutputLevel() { return block[66] & 0xFF; }
-	public synchronized int getEqualization() { return block[67]; }
 	/** Manual level of slot 0..31, or of FM for 32. */
 	public synchronized int getManualLevel(int index) {
 		return (index == 32 ? block[72] : block[74 + index]) & 0x0F;
@@ -98,12 +96,9 @@ public class Avant6UsbUnit extends UsbUnit {
 	public synchronized boolean isLocked() { return (flags & FLAG_LOCKED) != 0; }
 	public synchronized int getPin() { return pin; }
 	public synchronized boolean isAdjusting() { return adjustPollsLeft > 0; }
-	public synchronized int getTemperature() { return temperature; }
 	public synchronized int getMaxTemperature() { return maxTemperature; }
 	public synchronized String getSerial() { return serial; }
 	public synchronized int getBadFrames() { return badFrames; }
-	/** Commands received, in order, as the 16-bit command codes (0x0180, 0x0280 ...). */
-	public synchronized List<Integer> getCommands() { return new ArrayList<>(commands); }
 	public synchronized int count(int command) {
 		int n = 0;
 		for (int c : commands) if (c == command) n++;
@@ -116,8 +111,6 @@ public class Avant6UsbUnit extends UsbUnit {
 	public synchronized Avant6UsbUnit setSerial(String s) { serial = s; return this; }
 	public synchronized Avant6UsbUnit setOutputLevel(int level) { block[66] = (byte) level; return this; }
 	public synchronized Avant6UsbUnit setTemperature(int now, int max) { temperature = now; maxTemperature = max; return this; }
-	/** Stores a configuration block, as if written earlier. */
-	public synchronized Avant6UsbUnit setBlock(byte[] b) { System.arraycopy(b, 0, block, 0, BLOCK_SIZE); return this; }
 	/** Puts channel ch on input group (0/1) in slot index, with manual level 3. */
 	public synchronized Avant6UsbUnit setSlot(int slot, int group, int ch) {
 		block[1 + 2 * slot] = (byte) ((group << 6) | ch);

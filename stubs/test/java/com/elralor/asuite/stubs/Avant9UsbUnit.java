@@ -88,7 +88,6 @@ public class Avant9UsbUnit extends UsbUnit {
     }
     public synchronized void setSlot(int i, int lower, int upper) { config[2 + 3 * i] = (byte) lower; config[3 + 3 * i] = (byte) upper; }
     public synchronized int slotStep(int i) { return config[4 + 3 * i]; }
-    public synchronized void setConfigByte(int offset, int value) { config[offset] = (byte) value; }
     public synchronized int flags() { return flags; }
     public synchronized void setFlags(int value) { flags = value; }
     public synchronized int pin() { return pin; }

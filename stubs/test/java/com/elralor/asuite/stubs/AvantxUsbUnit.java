@@ -81,14 +81,10 @@ public class AvantxUsbUnit extends UsbUnit {
 
     // ---- configuration view for tests ----
     public int dcMode(int input) { return (config[0] >> (2 * input)) & 3; }
-    public int slotCode(int slot) { return config[1 + 2 * slot] & 0xFF; }
     public int slotArg(int slot) { return config[2 + 2 * slot] & 0xFF; }
     public int fmOn() { return config[65]; }
     public int outputLevel() { return config[66] & 0xFF; }
     public int slope() { return config[67]; }
-    public int fiAttenuation() { return config[68]; }
-    public int fiSlope() { return config[69]; }
-    public int lnbMode() { return config[70] & 0xFF; }
     public int slotLevel(int slot) { return config[106 + slot]; }
     public boolean locked() { return (flags & 0x20) != 0; }
 
