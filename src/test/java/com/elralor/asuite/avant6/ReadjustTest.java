@@ -1,6 +1,7 @@
 package com.elralor.asuite.avant6;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.elralor.asuite.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 7: readjust one channel's level on the readjust page. */
 public class ReadjustTest extends Avant6TestBase {
@@ -32,17 +34,28 @@ public class ReadjustTest extends Avant6TestBase {
 		plug(532601);
 		for (int i = 0; i < 13; i++) unit.setSlot(i, i % 2, 21 + i);
 		start();
+		menu(R.id.action_adjust);
+		waitFor(() -> !unit.isAdjusting() && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
 		View aj = readjustPage();
 		assertEquals("21", ((TextView) aj.findViewById(R.id.txt_f0)).getText().toString());
+		// after the adjustment each channel's bar shows its level, mid gain on the output level 105 (drawn at 40)
+		Barra bar = aj.findViewById(R.id.ajuste_f0);
+		assertFalse(bar.isIndeterminate());
+		assertEquals(40, bar.getProgress());
 
-		gesture(aj.findViewById(R.id.ajuste_f0), 300, 50);
+		gesture(bar, 300, 50);
 		assertEquals(4, unit.getManualLevel(0));
 		gesture(aj.findViewById(R.id.ajuste_f1), 400, 600);
 		assertEquals(2, unit.getManualLevel(1));
+		activity.viewPager.setCurrentItem(0);
+		aj = readjustPage();                       // back on the page, it reads the unit again
+		assertEquals(41, ((Barra) aj.findViewById(R.id.ajuste_f0)).getProgress());
+		assertEquals(39, ((Barra) aj.findViewById(R.id.ajuste_f1)).getProgress());
 
 		assertEquals(View.VISIBLE, aj.findViewById(R.id.readjust_btn_next).getVisibility());
 		aj.findViewById(R.id.readjust_btn_next).performClick();
 		assertEquals("32", ((TextView) aj.findViewById(R.id.txt_f0)).getText().toString());
+		assertEquals(0, ((Barra) aj.findViewById(R.id.ajuste_f2)).getProgress());   // no channel there
 		assertEquals(View.VISIBLE, aj.findViewById(R.id.readjust_btn_before).getVisibility());
 		aj.findViewById(R.id.readjust_btn_before).performClick();
 		assertEquals("21", ((TextView) aj.findViewById(R.id.txt_f0)).getText().toString());

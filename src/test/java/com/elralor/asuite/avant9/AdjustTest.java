@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.elralor.asuite.R;
 import com.elralor.asuite.stubs.Avant9UsbUnit;
@@ -35,6 +37,22 @@ public class AdjustTest extends Avant9TestBase {
         assertEquals(2, activity.viewPager.getCurrentItem());
         assertTrue(activity.device.isBit2Set());
         assertEquals(90, activity.device.config.pairModes[0]);
+        // the used filter's bar drawn at its level 90 (the output level 115 draws at 40), the free one empty
+        Barra used = activity.findViewById(R.id.ajuste_f0);
+        assertFalse(used.isIndeterminate());
+        assertEquals(15, used.getProgress());
+        assertEquals(0, ((Barra) activity.findViewById(R.id.ajuste_f1)).getProgress());
+
+        // a raise reaches the unit; the bar moves when the page reads the unit again
+        long t = SystemClock.uptimeMillis();
+        used.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 400, 0));
+        used.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 100, 0));
+        assertEquals(6, unit.slotStep(0));
+        activity.viewPager.setCurrentItem(0);
+        idle();
+        activity.viewPager.setCurrentItem(2);
+        idle();
+        assertEquals(16, ((Barra) activity.findViewById(R.id.ajuste_f0)).getProgress());
     }
 
     @Test

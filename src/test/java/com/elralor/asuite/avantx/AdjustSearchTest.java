@@ -31,9 +31,9 @@ public class AdjustSearchTest extends AvantxTestBase {
         assertEquals(1, unit.adjustStarts);
         waitFor(() -> progressShown(R.string.mensaje_adjusting), 4000);
         assertTrue(progressShown(R.string.mensaje_adjusting));
-        waitFor(() -> activity.getConfig().masks[0] == 3 && !activity.progressDialog.isShowing(), 8000);
+        waitFor(() -> activity.getConfig().masks[0] == 115 && !activity.progressDialog.isShowing(), 8000);
         assertFalse(activity.progressDialog.isShowing());
-        assertEquals(3, activity.getConfig().masks[0]);
+        assertEquals(115, activity.getConfig().masks[0]);
         assertTrue(activity.connection.isBusy());
     }
 

@@ -38,19 +38,29 @@ public class ReadjustMonitorTest extends AvantxTestBase {
 
     private MainActivity startWithChannel() {
         plug(532131).setSlot(0, 0, 30, 30);
-        unit.config[106] = 3;
         return start(532131);
     }
 
     @Test
     public void swipingABarReadjustsThatChannelOnTheUnit() {
         startWithChannel();
+        menu(R.id.action_menu_adjust);
+        waitFor(() -> unit.adjustStarts == 1 && (unit.flags & 0x08) == 0 && !activity.progressDialog.isShowing(), 8000);
         activity.pager.setCurrentItem(2);
         idle();
-        View bar = page().getView().findViewById(R.id.ajuste_f0);
+        // the channel's bar at the unit's level, mid gain on the output level 115 (drawn at 40); past it nothing
+        Barra bar = page().getView().findViewById(R.id.ajuste_f0);
+        assertFalse(bar.isIndeterminate());
+        assertEquals(40, bar.getProgress());
+        assertEquals(0, ((Barra) page().getView().findViewById(R.id.ajuste_f1)).getProgress());
         swipe(bar, 300, 100);                  // up: one step more
         assertEquals(4, unit.slotLevel(0));
         assertEquals(1, unit.readjusts);
+        activity.pager.setCurrentItem(0);
+        idle();
+        activity.pager.setCurrentItem(2);      // back on the page, it reads the unit again
+        idle();
+        assertEquals(41, ((Barra) page().getView().findViewById(R.id.ajuste_f0)).getProgress());
     }
 
     @Test

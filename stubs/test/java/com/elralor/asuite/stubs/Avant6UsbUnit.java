@@ -54,7 +54,7 @@ public class Avant6UsbUnit extends UsbUnit {
 
 	public Avant6UsbUnit(int reference) {
 		this.reference = reference;
-		// Factory block: header 0xAA (every input AUTO), no channels, FM off, output level 105,
+		// Factory block: header 0xAA (every input OFF), no channels, FM off, output level 105,
 		// eq 0, range 31, manual levels 3.
 		block[0] = (byte) 0xAA;
 		block[66] = 105;
@@ -254,7 +254,7 @@ public class Avant6UsbUnit extends UsbUnit {
 			case 0x1282: { // adjustment progress
 				if (data.length != 1) return null;
 				if (adjustPollsLeft > 0) adjustPollsLeft--;
-				if (adjustPollsLeft == 0) flags &= ~FLAG_ADJUSTING;
+				if (adjustPollsLeft == 0 && (flags & FLAG_ADJUSTING) != 0) finishAdjust();
 				return new byte[] { (byte) flags, (byte) (3 - adjustPollsLeft), 0, 0 };
 			}
 			case 0x1382: { // readjust one level: [slot 0..31 or 32 = FM, level]
@@ -295,6 +295,13 @@ public class Avant6UsbUnit extends UsbUnit {
 			default:
 				return null;
 		}
+	}
+
+	/** The adjustment brought every used slot, and FM when on, to the output level: their measured levels. */
+	private void finishAdjust() {
+		flags &= ~FLAG_ADJUSTING;
+		for (int i = 0; i < 32; i++) if (block[2 + 2 * i] != 0) block[106 + i] = block[66];
+		if (block[65] == 1) block[73] = block[66];
 	}
 
 	private void send(int echo, byte[] data) {

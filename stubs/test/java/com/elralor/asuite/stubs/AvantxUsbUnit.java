@@ -50,7 +50,7 @@ public class AvantxUsbUnit extends UsbUnit {
 
     public AvantxUsbUnit(int reference) {
         this.reference = reference;
-        // factory configuration: every input DC auto, no channels, output level max, FI off
+        // factory configuration: every input DC off (0xAA: 2 in each 2-bit field), no channels, output level max, FI off
         config[0] = (byte) 0xAA;
         config[66] = 0x73;
         config[68] = 0x1F;
@@ -89,7 +89,7 @@ public class AvantxUsbUnit extends UsbUnit {
     public int fiAttenuation() { return config[68]; }
     public int fiSlope() { return config[69]; }
     public int lnbMode() { return config[70] & 0xFF; }
-    public int slotLevel(int slot) { return config[106 + slot]; }
+    public int slotLevel(int slot) { return config[74 + slot]; }
     public boolean locked() { return (flags & 0x20) != 0; }
 
     public void setSlot(int slot, int input, int chIn, int chOut) {
@@ -220,8 +220,8 @@ public class AvantxUsbUnit extends UsbUnit {
             }
             case 0x1382: {
                 int index = p[0] & 0xFF, value = p[1];
-                if (index < 32) config[106 + index] = (byte) value;
-                else if (index == 32) config[73] = (byte) value;
+                if (index < 32) config[74 + index] = (byte) value;   // weights: the slot's level
+                else if (index == 32) config[72] = (byte) value;     // the FM level
                 readjusts++;
                 reply(cmd, new byte[0]);
                 break;
@@ -270,17 +270,19 @@ public class AvantxUsbUnit extends UsbUnit {
 
     private void finishAdjust() {
         flags = (flags & ~0x08) | 0x02;
+        // every used slot at mid level (weights), reaching the output level (masks); FM likewise
         for (int i = 0; i < 32; i++) {
-            if (config[2 + 2 * i] != 0) config[106 + i] = 3;   // mid level for every used slot
+            if (config[2 + 2 * i] != 0) { config[74 + i] = 3; config[106 + i] = config[66]; }
         }
-        config[73] = (byte) (config[65] == 1 ? 5 : 0);
+        config[72] = 5;
+        config[73] = (byte) (config[65] == 1 ? config[66] : 0);
     }
 
     private void finishSearch() {
         flags &= ~0x10;
         Arrays.fill(config, 1, 65, (byte) 0);
         int slot = 0;
-        for (int ch = 21; ch < 70 && slot < 32; ch++) {
+        for (int ch = 21; ch <= 0x3F && slot < 32; ch++) {   // the slot's channel fields hold 6 bits
             if (signalLevel[ch] != 0) setSlot(slot++, 0, ch, ch);
         }
     }
