@@ -22,9 +22,12 @@ import android.widget.ToggleButton;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.elralor.asuite.OnScreen;
 import com.elralor.asuite.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 8 to 11: readjust page, UHF inputs, FM and SAT output, monitor. */
 public class PagesTest extends Avant12TestBase {
@@ -57,6 +60,8 @@ public class PagesTest extends Avant12TestBase {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editUhfInputsDcChannelsLevelAndEqualiser() {
         start(532204);
         View root = page(0);
@@ -72,6 +77,7 @@ public class PagesTest extends Avant12TestBase {
         root.findViewById(R.id.channels_uhf2).performClick();
         idle();
         Dialog channels = fragmentDialog("dialog");
+        OnScreen.assertCellShown(channels, cellWithText(channels.findViewById(R.id.dlg_channels_layout_basic), "48"));
         cellWithText(channels.findViewById(R.id.dlg_channels_layout_basic), "25").performClick();
         ((AlertDialog) channels).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

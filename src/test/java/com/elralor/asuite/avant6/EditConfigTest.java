@@ -12,12 +12,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.elralor.asuite.OnScreen;
 import com.elralor.asuite.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 3: DC mode, channels, output level, equalization, FM and DAB. */
 public class EditConfigTest extends Avant6TestBase {
@@ -47,6 +50,8 @@ public class EditConfigTest extends Avant6TestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void editsDcModeChannelsLevelEqualizationAndFm() {
 		start(532601);
 		View conf = page();
@@ -59,6 +64,7 @@ public class EditConfigTest extends Avant6TestBase {
 
 		conf.findViewById(R.id.channels_uhf2).performClick();
 		AlertDialog chs = dialogOf("dialog");
+		OnScreen.assertCellShown(chs, cell(chs, 60));
 		cell(chs, 7).performClick();
 		cell(chs, 41).performClick();
 		press(chs, AlertDialog.BUTTON_POSITIVE);

@@ -9,10 +9,12 @@ import android.content.DialogInterface;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.elralor.asuite.OnScreen;
 import com.elralor.asuite.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Editing the configuration on its pages: phone (two pages) and tablet (one page). */
 public class EditPagesTest extends Avant9TestBase {
@@ -25,11 +27,14 @@ public class EditPagesTest extends Avant9TestBase {
         activity.findViewById(filtroId).performClick();
         idle();
         AlertDialog d = dialog("dialog");
+        OnScreen.assertCellShown(d, d.getWindow().getDecorView().findViewWithTag(60));
         for (int ch : channels) d.findViewById(R.id.layout_fila0).getRootView().findViewWithTag(ch).performClick();
         press(d, DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void phonePagesEditUhfVhfFmFiAndLevels() {
         start(0, 532031);
         DeviceConfig c = activity.getDeviceConfig();
@@ -68,6 +73,7 @@ public class EditPagesTest extends Avant9TestBase {
         activity.findViewById(R.id.filtroVHF).performClick();
         idle();
         AlertDialog vhf = dialog("dialog");
+        OnScreen.assertCellShown(vhf, vhf.getWindow().getDecorView().findViewWithTag(12));
         vhf.findViewById(R.id.layout_vhf_fila0).getRootView().findViewWithTag(7).performClick();
         vhf.findViewById(R.id.layout_vhf_fila0).getRootView().findViewWithTag(11).performClick();
         press(vhf, DialogInterface.BUTTON_POSITIVE);

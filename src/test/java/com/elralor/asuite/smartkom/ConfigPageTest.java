@@ -6,14 +6,20 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.elralor.asuite.OnScreen;
 import com.elralor.asuite.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ConfigPageTest extends SmartkomTestBase {
@@ -37,11 +43,17 @@ public class ConfigPageTest extends SmartkomTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void channelsOfAnInputArePickedAndOtherInputsChannelsDisabled() {
         start(531910);
-        activity.findViewById(R.id.channels_uhf1).performClick();
+        View area = activity.findViewById(R.id.channels_uhf1); // no channels yet: a tap on the empty channel area
+        long t = SystemClock.uptimeMillis();
+        area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, area.getWidth() / 2f, area.getHeight() / 2f, 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, area.getWidth() / 2f, area.getHeight() / 2f, 0));
         idle();
         AlertDialog dialog = fragmentDialog("dialog");
+        OnScreen.assertCellShown(dialog, findText(dialog.getWindow().getDecorView(), "48"));
         tap(dialog, "30");
         tap(dialog, "21");
         press(dialog, OK);

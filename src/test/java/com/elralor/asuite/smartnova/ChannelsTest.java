@@ -12,9 +12,12 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.elralor.asuite.OnScreen;
 import com.elralor.asuite.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,11 +42,14 @@ public class ChannelsTest extends SmartnovaTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickingChannelsFillsTheInputAndReachesTheDevice() {
         amp.setFilter(0, 1, 30, 30);
         connected(true);
         AlertDialog dialog = openInput(R.id.channels_uhf1);
         assertFalse(cell(dialog, 30).isEnabled()); // held by input 2
+        OnScreen.assertCellShown(dialog, cell(dialog, 48));
         cell(dialog, 26).performClick();
         cell(dialog, 22).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -55,6 +61,7 @@ public class ChannelsTest extends SmartnovaTestBase {
         GridView grid = activity.findViewById(R.id.grid_channels_uhf1);
         assertEquals("22", grid.getAdapter().getItem(0));
         assertEquals("26", grid.getAdapter().getItem(1));
+        assertEquals(1, ((TextView) grid.getChildAt(0).findViewById(R.id.grid_item_label)).getLineCount());
 
         menu(R.id.action_menu_write);
         assertEquals(22, amp.filter(0)[3]);
