@@ -530,6 +530,11 @@ public class AvantDevice
                 this.monitorData.bandLevel7 = frame.payload[10] & 0xFF;
                 this.monitorData.bandLevel8 = frame.payload[11] & 0xFF;
                 this.monitorData.bandLevel9 = frame.payload[12] & 0xFF;
+                // The monitor page and the PDF report read these: the reply carries no channel,
+                // so it is the one setMonitoring asked for.
+                this.monitorData.channel = channelA;
+                this.monitorData.lockState = this.monitorData.state;
+                this.monitorData.level = this.monitorData.inputLevel;
 
                 sendResult((byte)0x01, frame.command, (byte) 0x00);
               }
@@ -983,6 +988,7 @@ public class AvantDevice
                     byte[] payload = new byte[1];
 
                     payload[0] = (byte)(mode & 0xFF);
+                    channelA = payload[0];
                     byte[] packet = frameParser.buildFrame(0x01, 0x09, payload, payload.length);
                     // Monitoring frames arm no retry, and the write result is ignored.
                     service.writeFrame(packet);

@@ -18,6 +18,7 @@ import com.elralor.asuite.R;
 import com.elralor.asuite.stubs.Avant12BleUnit;
 
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import com.elralor.asuite.stubs.Units;
 import org.junit.After;
@@ -81,6 +82,17 @@ public abstract class Avant12TestBase {
 
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's threads (monitor polling, report sweep) run while the main looper is idled. */
+    protected void waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+        idle();
     }
 
     /** Taps Connect, picks the unit in the scan list and brings the result back. */

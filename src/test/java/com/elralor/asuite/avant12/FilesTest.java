@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +25,9 @@ import com.elralor.asuite.stubs.PdfNativeStandIn;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
@@ -32,7 +37,12 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 12 to 16: PDF report, save, load, import and export of configurations. */
 public class FilesTest extends Avant12TestBase {
@@ -193,9 +203,37 @@ public class FilesTest extends Avant12TestBase {
         assertEquals(app.getString(R.string.dlg_import_export_imported_error), toast());
     }
 
+    /** Keeps the canvas of each PDF page, whose drawn text Robolectric's canvas records. */
+    @Implements(PdfDocument.Page.class)
+    public static class PageCanvases {
+        static final List<Canvas> pages = new ArrayList<>();
+        @RealObject PdfDocument.Page page;
+
+        @Implementation
+        protected Canvas getCanvas() {
+            Canvas canvas = ReflectionHelpers.getField(page, "mCanvas");
+            if (canvas != null && !pages.contains(canvas)) pages.add(canvas);
+            return canvas;
+        }
+    }
+
+    /** The texts drawn on the last page in the row of the given first cell. */
+    private static List<String> lastPageRow(String first) {
+        ShadowCanvas page = shadowOf(PageCanvases.pages.get(PageCanvases.pages.size() - 1));
+        List<String> row = new ArrayList<>();
+        Float y = null;
+        for (int i = 0; i < page.getTextHistoryCount(); i++) {
+            ShadowCanvas.TextHistoryEvent e = page.getDrawnTextEvent(i);
+            if (y == null && e.text.equals(first)) y = e.y;
+            if (y != null && e.y == y) row.add(e.text.trim());
+        }
+        return row;
+    }
+
     @Test
-    @Config(shadows = PdfNativeStandIn.class)
+    @Config(shadows = {PdfNativeStandIn.class, PageCanvases.class})
     public void pdfReportIsWrittenToThePickedDocument() throws Exception {
+        PageCanvases.pages.clear();
         unit.setFilter(0, 0, 22, 22);
         start(532204);
         connect();
@@ -228,5 +266,7 @@ public class FilesTest extends Avant12TestBase {
         assertTrue(new String(pdf, StandardCharsets.US_ASCII).startsWith("%PDF-1.4\n"));
         assertTrue(new String(pdf, StandardCharsets.US_ASCII).contains("/Type /Page "));
         assertEquals(app.getString(R.string.pdf_saved_in), toast());
+        // Channel 22 is received at 78 dBuV: locked, and a level under 85 is written "< 85".
+        assertEquals(Arrays.asList("22", app.getString(R.string.title_v_uhf) + " 1", "< 85"), lastPageRow("22").subList(0, 3));
     }
 }

@@ -149,21 +149,31 @@ public class PagesTest extends Avant12TestBase {
     }
 
     @Test
-    public void monitorPollsTheChosenChannel() throws Exception {
-        unit.setFilter(0, 0, 27, 27);
+    public void monitorShowsTheUnitsReadingOfTheChosenChannel() {
+        unit.setFilter(0, 0, 22, 22);
+        unit.setFilter(1, 0, 27, 27);
+        unit.setFilter(2, 0, 30, 30);
         start(532204);
         connect();
         menu(R.id.action_menu_read);
         View root = page(3);
         Spinner ch = root.findViewById(R.id.spinner_ch);
-        assertEquals("27", ch.getAdapter().getItem(1));
+        TextView level = root.findViewById(R.id.txt_nivel);
+        assertEquals("22", ch.getAdapter().getItem(1));
+        // The unit measures 78 dBuV on 22, 83 on 27 and nothing on 30; the SAT models show 4 dB less.
         ch.setSelection(1);
-        idle();
-        for (int i = 0; i < 20 && unit.monitoredChannel() != 27; i++) Thread.sleep(50);
-        Thread.sleep(100);
-        idle();
+        waitFor(() -> level.getText().toString().equals("74 dB\u00b5V"), 5000);
+        assertEquals(22, unit.monitoredChannel());
+        assertEquals("74 dB\u00b5V", level.getText().toString());
+        ch.setSelection(2);
+        waitFor(() -> level.getText().toString().equals("79 dB\u00b5V"), 5000);
         assertEquals(27, unit.monitoredChannel());
-        assertEquals(83, activity.deviceController.monitorData.inputLevel);
+        assertEquals("79 dB\u00b5V", level.getText().toString());
+        ch.setSelection(3);
+        int polls = unit.commands().size();
+        waitFor(() -> unit.commands().size() > polls + 1, 5000);
+        assertEquals(30, unit.monitoredChannel());
+        assertEquals("-- dB\u00b5V", level.getText().toString());
         ch.setSelection(0);
         idle();
     }
