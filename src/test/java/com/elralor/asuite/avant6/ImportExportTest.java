@@ -1,6 +1,7 @@
 package com.elralor.asuite.avant6;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,8 @@ public class ImportExportTest extends Avant6TestBase {
 	public void exportNeedsSavedConfigurationsAndASelection() {
 		start(532601);
 		DialogImportExport ie = openImportExport();
+		// no history buttons: this screen does not import or export history
+		assertFalse(ie.findViewById(R.id.btn_export_history).isShown());
 		ie.findViewById(R.id.btn_export).performClick();
 		assertEquals(ie.getString(R.string.dlg_import_export_exported_empty), toast());
 

@@ -120,11 +120,17 @@ public class EditTest extends AvantxTestBase {
         activity.pager.setCurrentItem(1);
         idle();
         View v = page().getView();
-        v.findViewById(R.id.fm_on).performClick();
+        ToggleButton fm = v.findViewById(R.id.fm_on);
+        ToggleButton sat = v.findViewById(R.id.sat_on);
+        String fmOff = fm.getText().toString(), satOff = sat.getText().toString();
+        fm.performClick();
         idle();
         assertEquals(1, activity.getConfig().flag);
-        v.findViewById(R.id.sat_on).performClick();
+        sat.performClick();
         idle();
+        // each toggle reads differently on and off
+        assertNotEquals(fmOff, fm.getText().toString());
+        assertNotEquals(satOff, sat.getText().toString());
         Spinner fi = v.findViewById(R.id.spinner_at_fi);
         touch(fi);
         fi.setSelection(10);

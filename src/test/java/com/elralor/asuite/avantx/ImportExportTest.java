@@ -144,6 +144,7 @@ public class ImportExportTest extends AvantxTestBase {
         idle();
 
         openScreen();
+        assertTrue(screen.findViewById(R.id.btn_export_history).isShown());
         screen.findViewById(R.id.btn_export_history).performClick();
         answer(picked(4), "history.zip");
         assertEquals(str(R.string.dlg_import_export_history_exported), toast());

@@ -1,6 +1,7 @@
 package com.elralor.asuite.smartkom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,8 @@ public class FilesTest extends SmartkomTestBase {
     @Test
     public void exportWithNoConfigurationsSaysSo() {
         DialogImportExport die = importExport().get();
+        // no history buttons: this screen does not import or export history
+        assertFalse(die.findViewById(R.id.btn_export_history).isShown());
         die.findViewById(R.id.btn_export).performClick();
         idle();
         assertEquals(activity.getString(R.string.dlg_import_export_exported_empty), toast());

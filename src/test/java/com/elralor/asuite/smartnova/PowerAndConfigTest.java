@@ -8,12 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.Menu;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.elralor.asuite.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 /** Jobs 3, 4 and 5: power on/off, read the configuration, write it, and their gates. */
 public class PowerAndConfigTest extends SmartnovaTestBase {
@@ -46,6 +53,21 @@ public class PowerAndConfigTest extends SmartnovaTestBase {
         idle();
         assertEquals(activity.getString(R.string.mensaje_not_connected), ShadowToast.getTextOfLatestToast());
         assertEquals(0, amp.power);
+    }
+
+    @Test
+    public void theMenuListsEachActionOnce() {
+        start();
+        Menu menu = ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) shown.add(menu.getItem(i).getTitle().toString());
+        }
+        assertEquals(new HashSet<>(shown).size(), shown.size());
+        for (int title : new int[]{R.string.action_menu_write, R.string.action_menu_read, R.string.action_menu_adjust,
+                R.string.action_menu_autoprogramming}) {
+            assertTrue(shown.contains(activity.getString(title)));
+        }
     }
 
     @Test
