@@ -22,6 +22,7 @@ import com.elralor.asuite.stubs.UsbUnitConnection;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -113,6 +114,7 @@ public class PagesOnUnitTest extends Avant9TestBase {
 
     @Test
     @Config(shadows = {UsbUnitConnection.class, PdfNativeStandIn.class})
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pdfReportIsWrittenToThePickedFile() throws Exception {
         startAdjustedUnit(532021);
         showPage(3);
@@ -138,5 +140,6 @@ public class PagesOnUnitTest extends Avant9TestBase {
         String pdf = new String(java.nio.file.Files.readAllBytes(out.toPath()), "US-ASCII");
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 2"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        System.gc();    // the cleaners of what the report left behind run now, under native graphics
     }
 }

@@ -1,8 +1,9 @@
 // Stands in for the native PDF writer behind android.graphics.pdf.PdfDocument, which Robolectric
 // does not provide (its natives return 0, so every new document reads as closed). Pages are
 // counted as they are finished, and writeTo emits a minimal PDF file with that many blank A4
-// pages; what was drawn on the page canvases is not rendered. Register with
-// @Config(shadows = PdfNativeStandIn.class).
+// pages; what was drawn on the page canvases is not rendered. Each page canvas is a raster canvas
+// made by Canvas's own native call with no Java Canvas owning it, so the page's Canvas alone frees it
+// (on finishPage), once, in both graphics modes. Register with @Config(shadows = PdfNativeStandIn.class).
 package com.elralor.asuite.stubs;
 
 import android.graphics.Canvas;
@@ -10,6 +11,8 @@ import android.graphics.pdf.PdfDocument;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,8 +30,8 @@ public class PdfNativeStandIn {
 
     @Implementation
     protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
-        // the page canvas gets a native handle of its own, as a plain Canvas does
-        return new Canvas().getNativeCanvasWrapper();
+        // the page canvas takes this handle over and frees it; a plain Canvas would free it too
+        return ReflectionHelpers.callStaticMethod(Canvas.class, "nInitRaster", ClassParameter.from(long.class, 0L));
     }
 
     @Implementation
