@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.elralor.asuite.ASuiteService;
+import com.elralor.asuite.MainLooper;
 import com.elralor.asuite.R;
 import com.elralor.asuite.stubs.Avant12BleUnit;
 
@@ -86,13 +87,7 @@ public abstract class Avant12TestBase {
 
     /** Lets the app's threads (monitor polling, report sweep) run while the main looper is idled. */
     protected void waitFor(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-        }
-        idle();
+        MainLooper.waitFor(condition, ms);
     }
 
     /** Taps Connect, picks the unit in the scan list and brings the result back. */

@@ -9,6 +9,7 @@ import android.os.Looper;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.elralor.asuite.MainLooper;
 import com.elralor.asuite.stubs.Avant9UsbUnit;
 import com.elralor.asuite.stubs.UsbUnitConnection;
 
@@ -68,14 +69,7 @@ public abstract class Avant9TestBase {
 
     /** Runs the main looper while the poll thread works in real time, until cond holds. */
     protected static boolean waitFor(BooleanSupplier cond, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (cond.getAsBoolean()) return true;
-            try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
-        }
-        idle();
-        return cond.getAsBoolean();
+        return MainLooper.waitFor(cond, ms);
     }
 
     protected static String toast() {

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.elralor.asuite.MainLooper;
 import com.elralor.asuite.stubs.AvantxUsbUnit;
 import com.elralor.asuite.stubs.UsbUnitConnection;
 
@@ -144,13 +145,7 @@ public abstract class AvantxTestBase {
 
     /** Lets background work (worker thread, AsyncTask) run while the main looper is idled. */
     protected void waitFor(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-        }
-        idle();
+        MainLooper.waitFor(condition, ms);
     }
 
     protected void pause(long ms) {
