@@ -518,23 +518,22 @@ public class AvantDevice
                 // isMonitoring reads this state to decide whether monitoring has to be switched
                 // off on disconnect.
                 this.monitorData.state = frame.payload[0] & 0xFF;
-                this.monitorData.inputLevel = frame.payload[1] & 0xFF;
-                this.monitorData.outputLevel = frame.payload[2] & 0xFF;
-                this.monitorData.supplyLevel = frame.payload[3] & 0xFF;
-                this.monitorData.bandLevel1 = frame.payload[4] & 0xFF;
-                this.monitorData.bandLevel2 = frame.payload[5] & 0xFF;
-                this.monitorData.bandLevel3 = frame.payload[6] & 0xFF;
-                this.monitorData.bandLevel4 = frame.payload[7] & 0xFF;
-                this.monitorData.bandLevel5 = frame.payload[8] & 0xFF;
-                this.monitorData.bandLevel6 = frame.payload[9] & 0xFF;
-                this.monitorData.bandLevel7 = frame.payload[10] & 0xFF;
-                this.monitorData.bandLevel8 = frame.payload[11] & 0xFF;
-                this.monitorData.bandLevel9 = frame.payload[12] & 0xFF;
-                // The monitor page and the PDF report read these: the reply carries no channel,
-                // so it is the one setMonitoring asked for.
+                this.monitorData.standard = frame.payload[1] & 0xFF;
+                this.monitorData.level = frame.payload[2] & 0xFF;
+                this.monitorData.cnrRaw = frame.payload[3] & 0xFF;
+                this.monitorData.cberMantissa = frame.payload[4] & 0xFF;
+                this.monitorData.cberExponent = frame.payload[5] & 0xFF;
+                this.monitorData.flagA = frame.payload[6] & 0xFF;
+                this.monitorData.flagB = frame.payload[7] & 0xFF;
+                this.monitorData.perMantissa = frame.payload[8] & 0xFF;
+                this.monitorData.perExponent = frame.payload[9] & 0xFF;
+                this.monitorData.extraA = frame.payload[10] & 0xFF;
+                this.monitorData.extraB = frame.payload[11] & 0xFF;
+                this.monitorData.extraC = frame.payload[12] & 0xFF;
+                // The reply carries no channel, so it is the one setMonitoring asked for; the
+                // first byte is the lock state that the monitor page and the PDF report read.
                 this.monitorData.channel = channelA;
                 this.monitorData.lockState = this.monitorData.state;
-                this.monitorData.level = this.monitorData.inputLevel;
 
                 sendResult((byte)0x01, frame.command, (byte) 0x00);
               }

@@ -1,18 +1,17 @@
 package com.elralor.asuite.avant12;
 
 /**
- * One monitoring sample. AvantDevice fills the 0x09 fields (state, levels of the input, output,
- * supply and the nine bands) and the 0x0A search fields (lnbStatus, band, channel); the monitor
- * page and the PDF report read the channel reception fields. Samples sort by channel.
+ * One monitoring sample. AvantDevice fills the channel reception fields from the 0x09 reply, in
+ * their order, with state the same lock byte, and the 0x0A search fields (lnbStatus, state,
+ * supply and input level); the monitor page and the PDF report read the channel reception
+ * fields. Samples sort by channel.
  */
 public class ChannelMeasurement implements Comparable<ChannelMeasurement> {
-	// 0x09 monitoring reply
+	// monitoring state (0x09 and 0x0A)
 	public int state;
-	public int inputLevel;
-	public int outputLevel;
-	public int supplyLevel;
-	public int bandLevel1, bandLevel2, bandLevel3, bandLevel4, bandLevel5, bandLevel6, bandLevel7, bandLevel8, bandLevel9;
 	// 0x0A search progress
+	public int inputLevel;
+	public int supplyLevel;
 	public int lnbStatus;
 	public int band;
 	// channel reception
@@ -32,8 +31,7 @@ public class ChannelMeasurement implements Comparable<ChannelMeasurement> {
 	public int extraC;
 
 	public void clear() {
-		state = inputLevel = outputLevel = supplyLevel = 0;
-		bandLevel1 = bandLevel2 = bandLevel3 = bandLevel4 = bandLevel5 = bandLevel6 = bandLevel7 = bandLevel8 = bandLevel9 = 0;
+		state = inputLevel = supplyLevel = 0;
 		lnbStatus = band = 0;
 		channel = 0;
 		lockState = standard = level = cnrRaw = cberMantissa = cberExponent = 0;

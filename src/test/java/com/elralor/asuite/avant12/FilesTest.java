@@ -235,6 +235,7 @@ public class FilesTest extends Avant12TestBase {
     public void pdfReportIsWrittenToThePickedDocument() throws Exception {
         PageCanvases.pages.clear();
         unit.setFilter(0, 0, 22, 22);
+        unit.setFilter(1, 0, 27, 27);
         start(532204);
         connect();
         menu(R.id.action_menu_read);
@@ -266,7 +267,10 @@ public class FilesTest extends Avant12TestBase {
         assertTrue(new String(pdf, StandardCharsets.US_ASCII).startsWith("%PDF-1.4\n"));
         assertTrue(new String(pdf, StandardCharsets.US_ASCII).contains("/Type /Page "));
         assertEquals(app.getString(R.string.pdf_saved_in), toast());
-        // Channel 22 is received at 78 dBuV: locked, and a level under 85 is written "< 85".
-        assertEquals(Arrays.asList("22", app.getString(R.string.title_v_uhf) + " 1", "< 85"), lastPageRow("22").subList(0, 3));
+        // 22 (DVB-T) and 27 (DVB-T2) are received under 85 dBuV, which is written "< 85"; the sweep
+        // leaves each once its reading has arrived.
+        assertEquals(Arrays.asList("22", app.getString(R.string.title_v_uhf) + " 1", "< 85", "23.5", "3.9E-4"), lastPageRow("22"));
+        assertEquals(Arrays.asList("27", app.getString(R.string.title_v_uhf) + " 1", "< 85", "28.5", "3.9E-5"), lastPageRow("27"));
+        assertTrue(unit.monitorRequests(22) < 5);
     }
 }

@@ -3,6 +3,7 @@ package com.elralor.asuite.avant12;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -24,6 +26,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.elralor.asuite.OnScreen;
 import com.elralor.asuite.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -166,22 +172,33 @@ public class PagesTest extends Avant12TestBase {
         Spinner ch = root.findViewById(R.id.spinner_ch);
         TextView level = root.findViewById(R.id.txt_nivel);
         assertEquals("22", ch.getAdapter().getItem(1));
-        // The unit measures 78 dBuV on 22, 83 on 27 and nothing on 30; the SAT models show 4 dB less.
+        // The unit measures 22 (DVB-T) at 78 dBuV with 23.5 dB CNR, 27 (DVB-T2) at 83 with 28.5 dB
+        // and nothing on 30; the SAT models show 4 dB less.
         ch.setSelection(1);
         waitFor(() -> level.getText().toString().equals("74 dB\u00b5V"), 5000);
         assertEquals(22, unit.monitoredChannel());
-        assertEquals("74 dB\u00b5V", level.getText().toString());
+        assertEquals(Arrays.asList("74 dB\u00b5V", "23.5 dB", R.drawable.ic_warning, "CBER", "3.9E-4", R.drawable.ic_ok, R.drawable.dvb_t), readings(root));
         ch.setSelection(2);
         waitFor(() -> level.getText().toString().equals("79 dB\u00b5V"), 5000);
         assertEquals(27, unit.monitoredChannel());
-        assertEquals("79 dB\u00b5V", level.getText().toString());
+        assertEquals(Arrays.asList("79 dB\u00b5V", "28.5 dB", R.drawable.ic_ok, "PER", "3.9E-5", R.drawable.ic_ok, R.drawable.dvb_t2), readings(root));
         ch.setSelection(3);
         int polls = unit.commands().size();
         waitFor(() -> unit.commands().size() > polls + 1, 5000);
         assertEquals(30, unit.monitoredChannel());
-        assertEquals("-- dB\u00b5V", level.getText().toString());
+        assertEquals(Arrays.asList("-- dB\u00b5V", "-- dB", R.drawable.ic_error, "CBER", "-- E--", R.drawable.ic_error, R.drawable.ic_error), readings(root));
         ch.setSelection(0);
         idle();
+    }
+
+    /** Level, CNR with its mark, error rate title, value and mark, and the lock/standard mark, as shown. */
+    private static List<Object> readings(View root) {
+        List<Object> shown = new ArrayList<>();
+        for (int id : new int[]{R.id.txt_nivel, R.id.txt_cnr, R.id.image_cnr, R.id.title_cber, R.id.txt_cber, R.id.image_cber, R.id.image_lock}) {
+            View v = root.findViewById(id);
+            shown.add(v instanceof ImageView ? shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() : ((TextView) v).getText().toString());
+        }
+        return shown;
     }
 
     private static View cellWithText(View parent, String text) {

@@ -45,7 +45,7 @@ public class Avant12BleUnit extends BleUnit {
     int timeoutMin = 120;
     int pin = -1;
     int monitorChannel;
-    /** Channels the unit receives on air, per input, with their level in dBuV. */
+    /** Channels the unit receives on air, per input, with their level in dBuV and standard (1 DVB-T, 2 DVB-T2). */
     final List<int[]> onAir = new ArrayList<>();
 
     // link state and what the unit saw
@@ -65,10 +65,10 @@ public class Avant12BleUnit extends BleUnit {
         config[105] = 118;
         config[108] = 5;
         satTable[128] = 16;
-        onAir.add(new int[]{0, 22, 78});
-        onAir.add(new int[]{0, 27, 83});
-        onAir.add(new int[]{0, 34, 80});
-        onAir.add(new int[]{1, 41, 76});
+        onAir.add(new int[]{0, 22, 78, 1});
+        onAir.add(new int[]{0, 27, 83, 2});
+        onAir.add(new int[]{0, 34, 80, 1});
+        onAir.add(new int[]{1, 41, 76, 2});
     }
 
     /**
@@ -301,16 +301,25 @@ public class Avant12BleUnit extends BleUnit {
         reply(0x06, new byte[]{p[0], p[1], p[2], p[3], (byte) (ok ? 1 : 0)});
     }
 
-    /** 0x09 reply: state, input, output, supply, nine band levels. */
+    /**
+     * 0x09 reply: lock, standard, level, CNR in quarter dB, CBER mantissa/exponent, two flags, PER
+     * mantissa/exponent, three spare bytes. The CNR is the level over a 55 dBuV noise floor; the
+     * error rate falls one decade each 5 dB of CNR. A channel not on air is unlocked.
+     */
     private byte[] monitorReply() {
         byte[] p = new byte[13];
         if (monitorChannel == 0) return p;
-        int level = airLevel(monitorChannel);
-        p[0] = (byte) (level > 0 ? 1 : 2);
-        p[1] = (byte) level;
-        p[2] = (byte) (level > 0 ? (config[105] & 0xFF) : 0);
-        p[3] = 12;
-        for (int i = 0; i < 9; i++) p[4 + i] = (byte) Math.max(0, level - 4 * Math.abs(i - 4));
+        int[] air = null;
+        for (int[] a : onAir) if (a[1] == monitorChannel) air = a;
+        p[0] = (byte) (air != null ? 1 : 2);
+        if (air == null) return p;
+        int cnr = air[2] - 55;
+        p[1] = (byte) air[3];
+        p[2] = (byte) air[2];
+        p[3] = (byte) (cnr * 4 + 2);
+        int errors = air[3] == 1 ? 4 : 8;
+        p[errors] = (byte) (99 - cnr % 5 * 20);
+        p[errors + 1] = (byte) Math.min(6, cnr / 5);
         return p;
     }
 
@@ -351,6 +360,12 @@ public class Avant12BleUnit extends BleUnit {
     public int monitoredChannel() { return monitorChannel; }
     public String serial() { return serial; }
     public int badFrames() { return badFrames; }
+    /** Monitoring requests (0x09) received for that channel. */
+    public int monitorRequests(int channel) {
+        int n = 0;
+        for (byte[] f : received) if ((f[3] & 0xFF) == 0x09 && f.length > 6 && (f[4] & 0xFF) == channel) n++;
+        return n;
+    }
     /** Commands of the good frames received, in order. */
     public List<Integer> commands() {
         List<Integer> c = new ArrayList<>();
