@@ -111,6 +111,9 @@ public class EditConfigTest extends Avant6TestBase {
 
 		conf.findViewById(R.id.dab_on).performClick();
 		AlertDialog ask = latestAlert();
+		assertEquals("Choosing DAB deletes the VHF channels of the other inputs. Continue?",
+				((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(List.of(6, 30), channels(0));
 		press(ask, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(List.of(30), channels(0));
 		assertTrue(activity.getConfig().isBasicSetup());

@@ -2,9 +2,12 @@ package com.elralor.asuite.avantx;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -17,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import com.elralor.asuite.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.*;
 
@@ -68,12 +72,20 @@ public class EditTest extends AvantxTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void referencesEndingIn3UseTheDabChannelDialog() {
         start(532133, false);
         page().getView().findViewById(R.id.channels_uhf4).performClick();
         idle();
         assertTrue(fragment("dialog") instanceof ChannelsDialogFragment2);
         AlertDialog d = dialog("dialog");
+        ImageView add = d.findViewById(R.id.dlg_channels_add_filter);
+        Bitmap on = ((BitmapDrawable) add.getDrawable()).getBitmap();
+        assertNotEquals("add shows no sign", on.getPixel(on.getWidth() / 2, on.getHeight() / 2), on.getPixel(on.getWidth() / 4, on.getHeight() / 4));
+        d.findViewById(R.id.dlg_channels_dab_rdbDAB).performClick();
+        assertFalse(add.isEnabled());
+        assertFalse("disabled add looks the same", on.sameAs(((BitmapDrawable) add.getDrawable()).getBitmap()));
+        d.findViewById(R.id.dlg_channels_dab_rdbVUHF).performClick();
         d.findViewById(R.id.dlg_channels_add_filter).performClick();
         idle();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
