@@ -78,7 +78,7 @@ public class DeviceJobsTest extends Avant12TestBase {
         int adjust = cmds.lastIndexOf(0x04);
         assertTrue(adjust > 0);
         assertTrue(cmds.subList(adjust, cmds.size()).contains(0x02));
-        assertEquals(118 - 10 - 78, unit.channelLevel(0));
+        assertEquals(118, unit.channelLevel(0));
         assertEquals(unit.channelLevel(0), current().levels[0]);
         assertFalse(activity.progressDialog.isShowing());
     }

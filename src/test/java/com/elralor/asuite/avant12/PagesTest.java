@@ -24,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.elralor.asuite.OnScreen;
 import com.elralor.asuite.R;
+import com.elralor.asuite.common.Barra;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -48,15 +49,26 @@ public class PagesTest extends Avant12TestBase {
     @Test
     public void swipeAndTapOnABarReadjustThatChannel() {
         unit.setFilter(0, 0, 22, 22);
+        unit.setFilter(1, 0, 27, 27);
         start(532204);
         connect();
         menu(R.id.action_menu_read);
-        View bar = page(2).findViewById(R.id.ajuste_f0);
+        menu(R.id.action_menu_adjust);
+        View root = page(2);
+        Barra bar = root.findViewById(R.id.ajuste_f0);
+        // both channels brought to the unit's output level 118: on the reference mark (40)
+        assertEquals(40, bar.getProgress());
+        assertEquals(40, ((Barra) root.findViewById(R.id.ajuste_f1)).getProgress());
         touch(bar, 300, 50);
         assertEquals(4, unit.filter(0)[4]);
         assertEquals(4, current().channels[0].toneMode);
+        menu(R.id.action_menu_read);
+        assertEquals(41, bar.getProgress());
+        assertEquals(40, ((Barra) root.findViewById(R.id.ajuste_f1)).getProgress());
         touch(bar, bar.getHeight() - 1, bar.getHeight() - 1);
         assertEquals(3, unit.filter(0)[4]);
+        menu(R.id.action_menu_read);
+        assertEquals(40, bar.getProgress());
     }
 
     @Test

@@ -29,7 +29,13 @@ public class AdjustTest extends Avant9TestBase {
     @Test
     public void adjustRunsToTheEndAndOpensTheReajustePage() {
         startUnitWithOneFilter();
+        unit.setSignal(8, 1, 88, 25);                                   // VHF channel 8 and FM on air
+        unit.setFmLevel(92);
+        activity.getDeviceConfig().enableFlag = 1;                      // VHF input on with channel 8, FM input on
+        activity.getDeviceConfig().bands[3] = 8;
+        activity.getDeviceConfig().polarity = 1;
         menu(R.id.action_menu_adjust);
+        press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> activity.progressDialog != null && activity.progressDialog.isShowing(), 4000));
         assertTrue(waitFor(() -> (unit.flags() & Avant9UsbUnit.ADJUSTED) != 0, 15000));
         assertTrue(waitFor(() -> !activity.progressDialog.isShowing(), 4000));
@@ -42,6 +48,9 @@ public class AdjustTest extends Avant9TestBase {
         assertFalse(used.isIndeterminate());
         assertEquals(15, used.getProgress());
         assertEquals(0, ((Barra) activity.findViewById(R.id.ajuste_f1)).getProgress());
+        // the VHF and FM bars at the unit's measured 88 and 92
+        assertEquals(13, ((Barra) activity.findViewById(R.id.ajuste_vhf)).getProgress());
+        assertEquals(17, ((Barra) activity.findViewById(R.id.ajuste_fm)).getProgress());
 
         // a raise reaches the unit; the bar moves when the page reads the unit again
         long t = SystemClock.uptimeMillis();

@@ -276,7 +276,7 @@ public class Avant12BleUnit extends BleUnit {
         reply(0x00, new byte[]{1});
         for (int i = 0; i < 32; i++) {
             int ch = config[4 + i * 3 + 1] & 0xFF;
-            levels[i] = ch == 0 ? 0 : (config[105] & 0xFF) - 10 - airLevel(ch);
+            levels[i] = airLevel(ch) == 0 ? 0 : config[105] & 0xFF; // a received channel is brought to the output level
             config[4 + i * 3] = (byte) ((config[4 + i * 3] & 0x0F) | (3 << 4));
         }
         reply(0x00, new byte[]{0});

@@ -3,8 +3,8 @@
 // com.elralor.asuite.avant9.UsbDeviceController. Every frame the app writes is parsed (escaping,
 // length, CRC-16/CCITT-FALSE, header) and answered from the state this unit keeps: flags,
 // firmware, temperatures, the 77-byte configuration, the lock PIN, the adjust run and a signal
-// table per channel. The bulk transfers reach it through UsbUnitConnection (register it with
-// @Config(shadows = UsbUnitConnection.class)); UsbUnit lists the device.
+// table per channel and the FM level. The bulk transfers reach it through UsbUnitConnection
+// (register it with @Config(shadows = UsbUnitConnection.class)); UsbUnit lists the device.
 package com.elralor.asuite.stubs;
 
 import android.hardware.usb.UsbDevice;
@@ -38,6 +38,7 @@ public class Avant9UsbUnit extends UsbUnit {
     private int pin = -1;
     private final int[][] signal = new int[70][];   // per channel: lock, level dBuV, snr dB
     private int lowLevelMask;                        // UHF1..3 inputs reported low before the sweep
+    private int fmLevel;                             // FM received on the FM input, dBuV
 
     // adjust run: 0 idle, 1 pre-sweep, 2 readings, 3 channel search
     private int adjustPhase;
@@ -96,6 +97,7 @@ public class Avant9UsbUnit extends UsbUnit {
     public synchronized void setTemperatures(int now, int max) { tempNow = now; tempMax = max; }
     public synchronized void setLowLevelMask(int mask) { lowLevelMask = mask; }
     public synchronized void setSignal(int channel, int lock, int level, int snr) { signal[channel] = new int[] {lock, level, snr}; }
+    public synchronized void setFmLevel(int level) { fmLevel = level; }
     public int reference() { return reference; }
     public synchronized int badFrames() { return badFrames; }
     /** Command codes of the valid frames received, in order. */
@@ -292,6 +294,14 @@ public class Avant9UsbUnit extends UsbUnit {
         return best;
     }
 
+    /** The strongest locked channel of the VHF bands (bytes 39..46). */
+    private int vhfLevel() {
+        int best = 0;
+        for (int b = 39; b < 47; b++)
+            if (config[b] != 0 && signal[config[b]] != null && signal[config[b]][0] == 1) best = Math.max(best, signal[config[b]][1]);
+        return best;
+    }
+
     private void startAdjust() {
         readings.clear();
         searchSteps.clear();
@@ -346,6 +356,8 @@ public class Avant9UsbUnit extends UsbUnit {
         }
         if (adjustPhase == 3) {                      // sweep done: store the measured levels
             for (int i = 0; i < 10; i++) config[63 + i] = (byte) slotLevel(i);
+            config[73] = (byte) (config[37] == 1 ? vhfLevel() : 0);   // VHF and FM, where their inputs are on
+            config[74] = (byte) (config[47] == 1 ? fmLevel : 0);
             flags = (flags & ~(ADJUSTING | SEARCHING)) | ADJUSTED;
             adjustPhase = 0;
         }
