@@ -29,8 +29,6 @@ public class AdjustTest extends Avant9TestBase {
     @Test
     public void adjustRunsToTheEndAndOpensTheReajustePage() {
         startUnitWithOneFilter();
-        unit.setSignal(8, 1, 88, 25);                                   // VHF channel 8 and FM on air
-        unit.setFmLevel(92);
         activity.getDeviceConfig().enableFlag = 1;                      // VHF input on with channel 8, FM input on
         activity.getDeviceConfig().bands[3] = 8;
         activity.getDeviceConfig().polarity = 1;

@@ -66,6 +66,11 @@ public class Avant9UsbUnit extends UsbUnit {
         config[34] = 30;
         config[38] = 5;
         config[48] = 5;
+        signal[8] = new int[] {1, 88, 25};           // on air: VHF channel 8, UHF 21, 22 and 27, and FM
+        signal[21] = new int[] {1, 90, 30};
+        signal[22] = new int[] {1, 84, 27};
+        signal[27] = new int[] {1, 93, 31};
+        fmLevel = 92;
     }
 
     // ---------------------------------------------------------------- plugging
@@ -97,7 +102,6 @@ public class Avant9UsbUnit extends UsbUnit {
     public synchronized void setTemperatures(int now, int max) { tempNow = now; tempMax = max; }
     public synchronized void setLowLevelMask(int mask) { lowLevelMask = mask; }
     public synchronized void setSignal(int channel, int lock, int level, int snr) { signal[channel] = new int[] {lock, level, snr}; }
-    public synchronized void setFmLevel(int level) { fmLevel = level; }
     public int reference() { return reference; }
     public synchronized int badFrames() { return badFrames; }
     /** Command codes of the valid frames received, in order. */
