@@ -103,8 +103,8 @@ public class Barra extends ProgressBar {
 
 		if (!text.isEmpty()) {
 			Rect txtBounds = new Rect();
-			textPaint.getTextBounds(text, 0, text.length(), txtBounds);
 			textPaint.setTextSize(textSize);
+			textPaint.getTextBounds(text, 0, text.length(), txtBounds);
 
 			int xText = (getWidth() / 2) - txtBounds.centerX();
 			int yText = getHeight() / 2;

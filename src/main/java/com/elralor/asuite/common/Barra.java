@@ -100,8 +100,8 @@ public class Barra extends ProgressBar {
         // If there's text, draw it
         if (!text.isEmpty()) {
             Rect bounds = new Rect();
-            paint.getTextBounds(text, 0, text.length(), bounds);
             paint.setTextSize(textSize);
+            paint.getTextBounds(text, 0, text.length(), bounds);
             int x = getWidth() / 2 - bounds.centerX();
             int y = getHeight() / 2 - bounds.centerY();
             // Draw level, centered

@@ -62,6 +62,16 @@ public class PagesTest extends Avant12TestBase {
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theReadjustPagesReferenceLabelShowsWholeOnAPhone() {
+        start(532204);
+        connect();
+        menu(R.id.action_menu_read);
+        OnScreen.assertBarLabelWhole(page(2).findViewById(R.id.ajuste_referencia));   // level and dBµV
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editUhfInputsDcChannelsLevelAndEqualiser() {
         start(532204);
         View root = page(0);

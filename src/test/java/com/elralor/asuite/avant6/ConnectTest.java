@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.elralor.asuite.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 public class ConnectTest extends Avant6TestBase {
@@ -26,6 +28,18 @@ public class ConnectTest extends Avant6TestBase {
 
 		controller.pause();
 		assertFalse(activity.device.isConnected());
+	}
+
+	@Test
+	@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void onAPhoneTheHeaderShowsTheReferenceUnbroken() {
+		plug(532601);
+		start();
+		String title = activity.referencesText.getText().toString();
+		int at = title.indexOf("REF.532601");
+		android.text.Layout shown = activity.referencesText.getLayout();
+		assertEquals(shown.getLineForOffset(at), shown.getLineForOffset(at + "REF.532601".length() - 1));
 	}
 
 	@Test

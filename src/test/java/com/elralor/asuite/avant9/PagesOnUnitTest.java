@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.elralor.asuite.OnScreen;
 import com.elralor.asuite.R;
 import com.elralor.asuite.stubs.Avant9UsbUnit;
 import com.elralor.asuite.stubs.PdfNativeStandIn;
@@ -62,6 +63,19 @@ public class PagesOnUnitTest extends Avant9TestBase {
         assertEquals(4, unit.slotStep(0));
         touch(activity.findViewById(R.id.ajuste_f1), 400, 100);   // a free filter: nothing sent
         assertEquals(2, unit.count(0x1382));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void reajusteLabelsShowWholeOnAPhone() {
+        startAdjustedUnit(532031);
+        showPage(2);
+        TextView range = activity.findViewById(R.id.txt_f0);
+        assertEquals("21-22", range.getText().toString());
+        assertEquals(1, range.getLineCount());
+        OnScreen.assertBarLabelWhole(activity.findViewById(R.id.ajuste_referencia));   // level and dBµV
+        OnScreen.assertBarLabelWhole(activity.findViewById(R.id.ajuste_f0));
     }
 
     @Test

@@ -82,6 +82,42 @@ public class EditTest extends AvantxTestBase {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void onAPhoneBothChannelDialogsShowThePickedChannels() {
+        for (int[] job : new int[][] {{532131, R.id.channels_uhf1}, {532133, R.id.channels_uhf4}}) {   // ChannelDialog2, the DAB one
+            start(job[0], false);
+            page().getView().findViewById(job[1]).performClick();
+            idle();
+            AlertDialog d = dialog("dialog");
+            Spinner in = d.findViewById(R.id.dlg_channels_spinner_ch_in);
+            for (int i = 0; i < in.getCount(); i++) {
+                if (String.valueOf(in.getItemAtPosition(i)).equals("23")) in.setSelection(i);
+            }
+            idle();
+            ((Spinner) d.findViewById(R.id.dlg_channels_spinner_ch_in_end)).setSelection(2);
+            idle();
+            View room = d.findViewById(R.id.dlg_channels_list);
+            int[] at = new int[2];
+            room.getLocationInWindow(at);
+            int right = at[0] + room.getWidth();
+            for (int id : new int[] {R.id.dlg_channels_spinner_ch_in, R.id.dlg_channels_spinner_ch_in_end,
+                    R.id.dlg_channels_spinner_ch_out, R.id.dlg_channels_spinner_ch_out_end}) {
+                Spinner s = d.findViewById(id);
+                TextView shown = (TextView) s.getSelectedView();
+                String pick = shown.getText().toString();
+                s.getLocationInWindow(at);
+                assertFalse(pick.isEmpty());
+                assertTrue(pick + " off the dialog", at[0] + s.getWidth() <= right);
+                assertTrue(pick + " cut", shown.getPaint().measureText(pick)
+                        <= shown.getWidth() - shown.getPaddingLeft() - shown.getPaddingRight());
+            }
+            assertEquals("23", String.valueOf(in.getSelectedItem()));
+            tearDown();
+        }
+    }
+
+    @Test
     public void catvChannelTypeUsesTheCatvChannelDialog() {
         start(532182, false);
         activity.getConfig().setVariant((byte) 1);
