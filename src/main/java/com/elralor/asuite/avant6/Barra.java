@@ -88,8 +88,8 @@ public class Barra extends ProgressBar {
         // Dibuja nombre
         if (!text.isEmpty()) {
             textoBounding = new Rect();
-            paint.getTextBounds(text, 0, text.length(), textoBounding);
             paint.setTextSize(textSize);
+            paint.getTextBounds(text, 0, text.length(), textoBounding);
             int text_y;
             text_x = (getWidth() / 2) - textoBounding.centerX();
             text_y = (getHeight() / 2) - textoBounding.centerY();

@@ -107,8 +107,8 @@ public class Barra extends ProgressBar {
         // Label text above the indicator
         if (!label.isEmpty()) {
             bounds = new Rect();
-            textPaint.getTextBounds(label, 0, label.length(), bounds);
             textPaint.setTextSize(textSize);
+            textPaint.getTextBounds(label, 0, label.length(), bounds);
 
             canvas.drawText(label, getWidth() / 2 - bounds.centerX(),
                     indicatorY - bounds.centerY() * 3, textPaint);
