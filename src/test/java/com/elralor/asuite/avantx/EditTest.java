@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import com.elralor.asuite.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.*;
@@ -94,8 +95,8 @@ public class EditTest extends AvantxTestBase {
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp-xxhdpi")
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void onAPhoneBothChannelDialogsShowThePickedChannels() {
         for (int[] job : new int[][] {{532131, R.id.channels_uhf1}, {532133, R.id.channels_uhf4}}) {   // ChannelDialog2, the DAB one
             start(job[0], false);

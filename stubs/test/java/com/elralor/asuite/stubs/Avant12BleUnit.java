@@ -276,15 +276,16 @@ public class Avant12BleUnit extends BleUnit {
         reply(0x00, new byte[]{1});
         for (int i = 0; i < 32; i++) {
             int ch = config[4 + i * 3 + 1] & 0xFF;
-            levels[i] = airLevel(ch) == 0 ? 0 : config[105] & 0xFF; // a received channel is brought to the output level
+            levels[i] = airChannel(ch) == null ? 0 : config[105] & 0xFF; // a received channel is brought to the output level
             config[4 + i * 3] = (byte) ((config[4 + i * 3] & 0x0F) | (3 << 4));
         }
         reply(0x00, new byte[]{0});
     }
 
-    private int airLevel(int ch) {
-        for (int[] air : onAir) if (air[1] == ch) return air[2];
-        return 0;
+    /** The unit's on-air entry for that channel, or null where it receives nothing. */
+    private int[] airChannel(int ch) {
+        for (int[] air : onAir) if (air[1] == ch) return air;
+        return null;
     }
 
     private void setChannel(byte[] p) {
@@ -309,8 +310,7 @@ public class Avant12BleUnit extends BleUnit {
     private byte[] monitorReply() {
         byte[] p = new byte[13];
         if (monitorChannel == 0) return p;
-        int[] air = null;
-        for (int[] a : onAir) if (a[1] == monitorChannel) air = a;
+        int[] air = airChannel(monitorChannel);
         p[0] = (byte) (air != null ? 1 : 2);
         if (air == null) return p;
         int cnr = air[2] - 55;

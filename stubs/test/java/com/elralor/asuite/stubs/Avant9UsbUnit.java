@@ -293,17 +293,20 @@ public class Avant9UsbUnit extends UsbUnit {
     private int slotLevel(int i) {
         int lower = config[2 + 3 * i], upper = config[3 + 3 * i];
         int best = 0;
-        for (int ch = lower; ch <= Math.max(lower, upper) && ch < signal.length; ch++)
-            if (signal[ch] != null && signal[ch][0] == 1) best = Math.max(best, signal[ch][1]);
+        for (int ch = lower; ch <= Math.max(lower, upper) && ch < signal.length; ch++) best = Math.max(best, lockedLevel(ch));
         return best;
     }
 
     /** The strongest locked channel of the VHF bands (bytes 39..46). */
     private int vhfLevel() {
         int best = 0;
-        for (int b = 39; b < 47; b++)
-            if (config[b] != 0 && signal[config[b]] != null && signal[config[b]][0] == 1) best = Math.max(best, signal[config[b]][1]);
+        for (int b = 39; b < 47; b++) best = Math.max(best, lockedLevel(config[b]));
         return best;
+    }
+
+    /** The level of a channel the unit locks on, 0 for one it does not receive. */
+    private int lockedLevel(int ch) {
+        return signal[ch] != null && signal[ch][0] == 1 ? signal[ch][1] : 0;
     }
 
     private void startAdjust() {
