@@ -547,8 +547,8 @@ public class AvantDevice
                 this.monitorData.lnbStatus = frame.payload[0] & 0xFF;
                 // In this layout the state is the second byte, after the LNB status.
                 this.monitorData.state = frame.payload[1] & 0xFF;
-                this.monitorData.supplyLevel = frame.payload[2] & 0xFF;
-                this.monitorData.inputLevel = frame.payload[3] & 0xFF;
+                this.monitorData.channel = frame.payload[2];
+                this.monitorData.band = frame.payload[3] & 0xFF;
 
                 sendResult((byte)0x01, frame.command, (byte) 0x00);
               }

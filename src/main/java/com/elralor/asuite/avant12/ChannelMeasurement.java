@@ -2,16 +2,14 @@ package com.elralor.asuite.avant12;
 
 /**
  * One monitoring sample. AvantDevice fills the channel reception fields from the 0x09 reply, in
- * their order, with state the same lock byte, and the 0x0A search fields (lnbStatus, state,
- * supply and input level); the monitor page and the PDF report read the channel reception
- * fields. Samples sort by channel.
+ * their order, with state the same lock byte, and from the 0x0A search reply lnbStatus, state,
+ * the channel found and its input (band); the monitor page and the PDF report read the channel
+ * reception fields. Samples sort by channel.
  */
 public class ChannelMeasurement implements Comparable<ChannelMeasurement> {
 	// monitoring state (0x09 and 0x0A)
 	public int state;
 	// 0x0A search progress
-	public int inputLevel;
-	public int supplyLevel;
 	public int lnbStatus;
 	public int band;
 	// channel reception
@@ -31,8 +29,7 @@ public class ChannelMeasurement implements Comparable<ChannelMeasurement> {
 	public int extraC;
 
 	public void clear() {
-		state = inputLevel = supplyLevel = 0;
-		lnbStatus = band = 0;
+		state = lnbStatus = band = 0;
 		channel = 0;
 		lockState = standard = level = cnrRaw = cberMantissa = cberExponent = 0;
 		flagA = flagB = perMantissa = perExponent = extraA = extraB = extraC = 0;

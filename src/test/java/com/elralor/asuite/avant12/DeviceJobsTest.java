@@ -3,11 +3,16 @@ package com.elralor.asuite.avant12;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -106,7 +111,17 @@ public class DeviceJobsTest extends Avant12TestBase {
         assertTrue(optionsMenu().findItem(R.id.action_menu_autoprogramming).isVisible());
         menu(R.id.action_menu_autoprogramming);
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (int step = 0; step < 60; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            TextView message = (TextView) ((ViewGroup) ((ViewGroup) activity.progressDialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+            String text = activity.progressDialog.isShowing() && message.getVisibility() == View.VISIBLE ? message.getText().toString() : "";
+            if (!text.isEmpty() && (shown.isEmpty() || !text.equals(shown.get(shown.size() - 1)))) shown.add(text);
+        }
+        assertEquals(java.util.Arrays.asList("V/UHF 1 - CH 22", "V/UHF 1 - CH 27", "V/UHF 1 - CH 34", "V/UHF 2 - CH 41"), shown);
+        ListView uhf1 = activity.findViewById(R.id.list_uhf1);
+        assertEquals(3, uhf1.getAdapter().getCount());
+        assertEquals("27", ((TextView) uhf1.getAdapter().getView(1, null, uhf1).findViewById(R.id.ch_in)).getText().toString());
         assertEquals(2, unit.mode());
         assertEquals(22, current().channels[0].lnbType);
         assertEquals(41, current().channels[3].lnbType);

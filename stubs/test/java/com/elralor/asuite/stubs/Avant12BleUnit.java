@@ -268,9 +268,11 @@ public class Avant12BleUnit extends BleUnit {
                 config[4 + slot * 3] = (byte) ((3 << 4) | air[0]);
                 config[4 + slot * 3 + 1] = (byte) air[1];
                 config[4 + slot * 3 + 2] = (byte) air[1];
-                reply(0x0A, new byte[]{0, 2, 12, (byte) air[0]});
+                busyFor(1000); // searching for the next channel
+                reply(0x0A, new byte[]{0, 2, (byte) air[1], (byte) air[0]});
                 slot++;
             }
+            busyFor(1000); // searching the rest of the band
             config[108] = 2; // AUTO_APP
         }
         reply(0x00, new byte[]{1});

@@ -13,6 +13,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +53,8 @@ public abstract class BleUnit {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic rx;
+    /** Uptime before which no further notification reaches the app, so replies keep their order. */
+    private long busyUntil;
 
     protected BleUnit(String address, String name, int rssi) {
         this.address = address;
@@ -153,15 +156,20 @@ public abstract class BleUnit {
         return gatt != null && ((ShadowBluetoothGatt) Shadow.extract(gatt)).isConnected();
     }
 
+    /** The unit works for that long before its next notification. */
+    protected void busyFor(long ms) {
+        busyUntil = Math.max(SystemClock.uptimeMillis(), busyUntil) + ms;
+    }
+
     /** Sends an escaped frame to the app as FFE2 notifications of at most 20 bytes, on the main looper. */
     protected void notifyApp(byte[] wire) {
         for (int off = 0; off < wire.length; off += 20) {
             byte[] chunk = Arrays.copyOfRange(wire, off, Math.min(wire.length, off + 20));
-            handler.post(() -> {
+            handler.postAtTime(() -> {
                 if (!isLinked()) return;
                 rx.setValue(chunk);
                 app.onCharacteristicChanged(gatt, rx);
-            });
+            }, Math.max(SystemClock.uptimeMillis(), busyUntil));
         }
     }
 
