@@ -31,6 +31,7 @@ public class ReferencesDialog extends DialogFragment {
 
 	private int selectedRef;
 	private int initialRef;
+	private boolean refPicked;
 	private TextView ref1View;
 	private TextView ref2View;
 	private TextView ref3View;
@@ -80,7 +81,7 @@ public class ReferencesDialog extends DialogFragment {
 		// Only the width changes; the window keeps its current height.
 		dialog.getWindow().setLayout(w, dialog.getWindow().getAttributes().height);
 		// disable the OK button until a reference is selected
-		((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+		((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(refPicked);
 	}
 
 	@Override
@@ -88,6 +89,7 @@ public class ReferencesDialog extends DialogFragment {
 		// A missing argument reads as 0.
 		initialRef = getArguments().getInt("last_reference");
         selectedRef = initialRef;
+		refPicked = false;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		contentView = inflater.inflate(R.layout.dialog_references_avant12, null);
@@ -107,6 +109,7 @@ public class ReferencesDialog extends DialogFragment {
 				ref4View.setBackgroundColor(getResources().getColor(R.color.transparente));
 				// This number must match the label text set for this row below.
 				selectedRef = 532201;
+				refPicked = true;
 				imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.avant12));
 				// The dialog field is assigned at create time, and clicks only arrive once it is
 				// shown, so it is set here.
@@ -123,6 +126,7 @@ public class ReferencesDialog extends DialogFragment {
 				ref3View.setBackgroundColor(getResources().getColor(R.color.transparente));
 				ref4View.setBackgroundColor(getResources().getColor(R.color.transparente));
 				selectedRef = 532202;
+				refPicked = true;
 				imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.avant12));
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 			}
@@ -137,6 +141,7 @@ public class ReferencesDialog extends DialogFragment {
 				ref2View.setBackgroundColor(getResources().getColor(R.color.transparente));
 				ref4View.setBackgroundColor(getResources().getColor(R.color.transparente));
 				selectedRef = 532203;
+				refPicked = true;
 				imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.avant12));
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 			}
@@ -151,6 +156,7 @@ public class ReferencesDialog extends DialogFragment {
 				ref2View.setBackgroundColor(getResources().getColor(R.color.transparente));
 				ref3View.setBackgroundColor(getResources().getColor(R.color.transparente));
 				selectedRef = 532204;
+				refPicked = true;
 				imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.avant12));
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 			}
