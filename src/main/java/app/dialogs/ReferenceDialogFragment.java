@@ -31,6 +31,7 @@ public class ReferenceDialogFragment extends DialogFragment {
     private TextView ref3View;
     private int originalRef;
     private int selectedRef;
+    private boolean rowPicked;
     private MainActivity activity;
 
     /**
@@ -60,7 +61,7 @@ public class ReferenceDialogFragment extends DialogFragment {
         if (dm.widthPixels < w)
             w = dm.widthPixels;
         getDialog().getWindow().setLayout(w, getDialog().getWindow().getAttributes().height);
-        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(rowPicked);
     }
 
     @Override
@@ -89,6 +90,7 @@ public class ReferenceDialogFragment extends DialogFragment {
                 // Only the first row has a listener: it highlights that row, clears the others,
                 // picks the value shown in its label and enables OK.
                 selectedRef = 531982;
+                rowPicked = true;
                 // dialog is assigned at creation below; a tap can only happen after that.
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 
