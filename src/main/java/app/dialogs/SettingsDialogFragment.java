@@ -189,10 +189,10 @@ public class SettingsDialogFragment extends androidx.fragment.app.DialogFragment
                 }
                 else
                 {
-                    // Values from 1 to 59 minutes select position 1, which is 2 hours.
+                    // Values from 1 to 59 minutes select position 0, which is 1 hour.
                     timeoutHours = 1;
                     timeoutSpinner.setEnabled(true);
-                    timeoutSpinner.setSelection(1);
+                    timeoutSpinner.setSelection(0);
                 }
             }
         }
