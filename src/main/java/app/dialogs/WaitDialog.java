@@ -96,12 +96,14 @@ public class WaitDialog extends Dialog {
      * on the Timer's own thread.
      */
     private void scheduleDismiss(int time) {
-        timer = new Timer();
+        final Timer ownTimer = new Timer();
+        timer = ownTimer;
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 handler.sendEmptyMessage(55);
                 dismiss();
+                ownTimer.cancel();
             }
         };
         timer.schedule(task, time);
