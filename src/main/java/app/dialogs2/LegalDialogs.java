@@ -40,13 +40,12 @@ public abstract class LegalDialogs {
             InputStream istr;
             InputStreamReader rdr;
 
-            // The language test uses the language's display name in the current locale, e.g.
-            // "español", which contains "es". Any name without "es" falls back to the English
-            // asset.
+            // The language test compares the locale's language code with "es". Any other
+            // language falls back to the English asset.
             AssetManager assetManager = context.getAssets();
 
             // uses the UTF8 html file
-            if (Locale.getDefault().getDisplayLanguage().contains("es")) {
+            if ("es".equals(Locale.getDefault().getLanguage())) {
                 istr = assetManager.open("ASuite_eula_es_utf8.html");
             }
             else {
@@ -136,7 +135,7 @@ public abstract class LegalDialogs {
 
             AssetManager assetManager = context.getAssets();
 
-            if (Locale.getDefault().getDisplayLanguage().contains("es")) {
+            if ("es".equals(Locale.getDefault().getLanguage())) {
                 istr = assetManager.open("ASuite_legal_notice_es.txt");
             }
             else {
@@ -213,7 +212,7 @@ public abstract class LegalDialogs {
 
             AssetManager assetManager = context.getAssets();
 
-            if (Locale.getDefault().getDisplayLanguage().contains("es")) {
+            if ("es".equals(Locale.getDefault().getLanguage())) {
                 istr = assetManager.open("ASuite_privacy_policy_es.txt");
             }
             else {
