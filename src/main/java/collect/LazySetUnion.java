@@ -29,13 +29,15 @@ class LazySetUnion implements SetSupplier {
      * Must run only once: pending is null afterwards.
      */
     private synchronized void flush() {
+        Set result = Collections.newSetFromMap(new ConcurrentHashMap());
         Iterator iter = pending.iterator();
         SetSupplier supplier = null;
         while (iter.hasNext()) {
             supplier = (SetSupplier) iter.next();
-            materialized.add(supplier.get());
+            result.add(supplier.get());
         }
         pending = null;
+        materialized = result;
     }
 
     synchronized void add(SetSupplier supplier) {
@@ -52,7 +54,6 @@ class LazySetUnion implements SetSupplier {
             // Double-checked so only one thread creates the set and flushes it.
             synchronized (this) {
                 if (materialized == null) {
-                    materialized = Collections.newSetFromMap(new ConcurrentHashMap());
                     flush();
                 }
             }
