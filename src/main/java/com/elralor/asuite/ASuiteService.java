@@ -230,13 +230,12 @@ public class ASuiteService extends Service implements Runnable {
    }
    queue.add(message);
    flushQueue();
-  }
-  // Relies on onCreate having set worker. A new pass starts only after the previous worker has
-  // ended.
-  if (!worker.isAlive()) {
-   worker = new Thread(this);
-   running = true;
-   worker.start();
+   // A new pass starts only after the previous worker has left its loop.
+   if (!running) {
+    worker = new Thread(this);
+    running = true;
+    worker.start();
+   }
   }
  }
 
@@ -306,6 +305,7 @@ public class ASuiteService extends Service implements Runnable {
     }
     else
     {
+     running = false;
      break;
     }
    }
@@ -316,6 +316,9 @@ public class ASuiteService extends Service implements Runnable {
      queue.size();
     }
    } else {
+    synchronized (queue) {
+     running = false;
+    }
     break;
    }
   }
