@@ -374,8 +374,8 @@ public class AsuiteActivity extends AppCompatActivity {
         if (context != null) {
             String file = "ASuite_eula_en_utf8.html";
             String eulaText="";
-            String currentLanguage = Locale.getDefault().getDisplayLanguage();
-            if (currentLanguage.contains("es")) {
+            String currentLanguage = Locale.getDefault().getLanguage();
+            if (currentLanguage.equals("es")) {
                 file = "ASuite_eula_es_utf8.html";
             }
             try {
