@@ -489,12 +489,13 @@ public class AvantConfigList extends AbstractConfigStore {
 
     @Override
     public ArrayList listFiles(Activity context, String fileName) {
+        InputStream in = null;
         try {
             // The list is cleared first. On an IO or XML error, the entries parsed up to that
             // point are returned.
             items.clear();
 
-            InputStream in = new FileInputStream(fileName);
+            in = new FileInputStream(fileName);
             XmlPullParser parser = Xml.newPullParser();
 
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -531,6 +532,14 @@ public class AvantConfigList extends AbstractConfigStore {
             return items;
         } catch (IOException | XmlPullParserException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return items;
@@ -539,7 +548,6 @@ public class AvantConfigList extends AbstractConfigStore {
     @Override
     public boolean exists(Activity context, String fileName) {
         try {
-            FileOutputStream out = new FileOutputStream(fileName);
             XmlSerializer serializer = Xml.newSerializer();
 
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -632,9 +640,11 @@ public class AvantConfigList extends AbstractConfigStore {
             // The document is built fully in memory before it is written. Android's default
             // charset for getBytes() is UTF-8, which matches the encoding declared in
             // startDocument.
-            out.write(writer.toString().getBytes());
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(fileName)) {
+                out.write(writer.toString().getBytes());
+                out.flush();
+                out.close();
+            }
             // Returns true once the file has been written, and false on IOException.
             return true;
         } catch (IOException e) {
