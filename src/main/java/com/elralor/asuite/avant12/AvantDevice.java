@@ -221,7 +221,8 @@ public class AvantDevice
 
     private void scheduleTimeout(int milliseconds)
     {
-        // A new Timer is made for every send, and cancelTimer only reaches the most recent one.
+        // A new Timer is made for every send; the previous one is cancelled first.
+        cancelTimer();
         timer = new Timer();
         timer.schedule(new TimerTask()
         {
@@ -486,7 +487,7 @@ public class AvantDevice
                     // The count is little-endian unsigned: 0x10, 0x00 gives 16. The interval below
                     // takes byte 2 as the low part and byte 3 as the high part.
                     measurementCount = (payload[0] & 0xFF) + ((payload[1] & 0xFF) << 8);
-                    measurementInterval = (payload[3] << 8) + payload[2];
+                    measurementInterval = ((payload[3] & 0xFF) << 8) + (payload[2] & 0xFF);
                     // Payload bytes 4 to 17 hold the serial in reverse order. Reversing and
                     // trimming turns "  4321" into "1234".
                     for (int i = 0; i < 14; ++i)
