@@ -100,9 +100,12 @@ public class BleUartService extends Service {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS
+                    || (pendingCharacteristics != null && pendingCharacteristics.size() > 0)) {
                 if (pendingCharacteristics.size() > 0) {
-                    if (manufacturerNameUuid.equals(characteristic.getUuid())) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
+                        // A failed read keeps the value reset by readDeviceInfo and the chain moves on.
+                    } else if (manufacturerNameUuid.equals(characteristic.getUuid())) {
                         manufacturerName = characteristic.getStringValue(0);
                     } else if (softwareRevisionUuid.equals(characteristic.getUuid())) {
                         softwareRevision = characteristic.getStringValue(0);
@@ -244,6 +247,9 @@ public class BleUartService extends Service {
             return false;
         }
 
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         // autoConnect is false, so this attempts a direct connection.
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         deviceAddress = address;
