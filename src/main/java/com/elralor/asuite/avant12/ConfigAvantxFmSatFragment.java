@@ -265,7 +265,7 @@ public class ConfigAvantxFmSatFragment extends Fragment implements ProgressCallb
 
         TextView fiTitle = rootView.findViewById(R.id.fi_title);
         ArrayAdapter<String> fiAdapter = fiSpinnerAdapter(fiSpinner);
-        ArrayAdapter<Byte> eqAdapter = eqSpinnerAdapter(eqSpinner);
+        ArrayAdapter<Byte> eqAdapter = (ArrayAdapter<Byte>)this.eqAdapter;
         LinearLayout lnbLayout = rootView.findViewById(R.id.layout_lnb);
         LinearLayout satLayout = rootView.findViewById(R.id.layout_sat_empty);
 
@@ -398,6 +398,7 @@ public class ConfigAvantxFmSatFragment extends Fragment implements ProgressCallb
                 eqValue = satConfig.offset;
             }
         }
+        eqTouched = false;
     }
 
     private void openChannelDialog()
