@@ -583,11 +583,15 @@ public class DeviceConfig {
             this.lowBits[i0] = 0;
             this.midBits[i0] = 0;
             this.highBits[i0] = 0;
+            this.extraA[i0] = 0;
+            this.extraB[i0] = 0;
         }
 
         for (byte i1 = 0; i1 < 32; i1 = (byte) (i1 + 1)) {
             this.channels[i1].toneMode = 3;
             this.levels[i1] = 0;
+            this.firstCodes[i1] = 0;
+            this.secondCodes[i1] = 0;
         }
         this.level = 5;
 
