@@ -46,7 +46,7 @@ public class DeviceReportBuilder {
 	private String formatTimestamp(){
 		Calendar c = Calendar.getInstance();
 		System.out.println("Current time => "+c.getTime());
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		// The date is written in UTC, 24-hour, while the printed line uses the default time zone.
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return df.format(c.getTime());
@@ -199,7 +199,7 @@ public class DeviceReportBuilder {
 
 			data.put("sat",jSat);
 			
-			data.put("out_level", deviceConfig.limit - offset);
+			data.put("out_level", Math.max(deviceConfig.limit - offset, 0));
 			data.put("out_eq", deviceConfig.minSlot);
 			data.put("ch_type", deviceConfig.reserved);
 
