@@ -68,13 +68,14 @@ public class DialogImportExport extends AppCompatActivity
             OutputStream os = getContentResolver().openOutputStream(zipFileUri);
 
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(os));
+            FileInputStream fis = null;
 
             try
             {
                 for (int i = 0; i < filesToZip.size(); i++)
                 {
                     fileToCompress = (String) filesToZip.get(i);
-                    FileInputStream fis = new FileInputStream(fileToCompress);
+                    fis = new FileInputStream(fileToCompress);
                     BufferedInputStream origin = new BufferedInputStream(fis, BUFFER);
 
                     ZipEntry entry = new ZipEntry(fileNameOf(fileToCompress));
@@ -94,6 +95,12 @@ public class DialogImportExport extends AppCompatActivity
             {
                 e.printStackTrace();
                 result = false;
+            }
+            finally
+            {
+                try { if (fis != null) fis.close(); } catch (Exception ignored) { }
+                try { out.close(); } catch (Exception ignored) { }
+                try { if (os != null) os.close(); } catch (Exception ignored) { }
             }
         }
         catch (Exception e)
@@ -179,7 +186,7 @@ public class DialogImportExport extends AppCompatActivity
                     return newName;
             }
 
-            if (index == 99)
+            if (index >= 99)
                 newName = null;
         }
 
@@ -209,10 +216,12 @@ public class DialogImportExport extends AppCompatActivity
     private ArrayList extractZip(Uri uri, String outputPath, ArrayList wantedZipEntries)
     {
         ArrayList retList = new ArrayList();
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try
         {
             InputStream is = getContentResolver().openInputStream(uri);
-            ZipInputStream zis = new ZipInputStream(is);
+            zis = new ZipInputStream(is);
             ZipEntry ze;
 
             while ((ze = zis.getNextEntry()) != null)
@@ -222,9 +231,7 @@ public class DialogImportExport extends AppCompatActivity
                 {
                     checkZipEntryPath(entryName, outputPath);
                     String targetFile = outputPath + "/" + entryName;
-                    retList.add(targetFile);
-
-                    FileOutputStream fout = new FileOutputStream(targetFile);
+                    fout = new FileOutputStream(targetFile);
 
                     int c;
                     while ((c = zis.read()) != -1)
@@ -234,6 +241,7 @@ public class DialogImportExport extends AppCompatActivity
 
                     zis.closeEntry();
                     fout.close();
+                    retList.add(targetFile);
                 }
             }
 
@@ -242,6 +250,11 @@ public class DialogImportExport extends AppCompatActivity
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try { if (fout != null) fout.close(); } catch (IOException ignored) { }
+            try { if (zis != null) zis.close(); } catch (IOException ignored) { }
         }
         return retList;
     }
@@ -337,13 +350,14 @@ public class DialogImportExport extends AppCompatActivity
         int BUFFER = 2048;
 
         byte dataBuffer[] = new byte[BUFFER];
-        InputStream is;
+        InputStream is = null;
+        FileOutputStream fos = null;
 
         try
         {
             is = getContentResolver().openInputStream(uri);
             BufferedInputStream ostream = new BufferedInputStream(is, BUFFER);
-            FileOutputStream fos = new FileOutputStream(fileName);
+            fos = new FileOutputStream(fileName);
             while ((count = ostream.read(dataBuffer, 0, BUFFER)) != -1)
             {
                 fos.write(dataBuffer, 0, count);
@@ -363,6 +377,11 @@ public class DialogImportExport extends AppCompatActivity
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try { if (is != null) is.close(); } catch (IOException ignored) { }
+            try { if (fos != null) fos.close(); } catch (IOException ignored) { }
         }
 
         return result;
