@@ -170,7 +170,7 @@ public class FrameCodec {
 
         for (byte _byte : _data) {
             // Force idle
-            if (_byte == (byte) 0xAA) {
+            if (_byte == (byte) 0xAA && rxState != RxState.STATUS_RX_LONG) {
                 clearBuffer();
                 rxState = RxState.STATUS_RX_IDLE;
             }
