@@ -72,6 +72,7 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
      * this is non-zero.
      */
     private Byte monitorChannel = 0;
+    private final Object channelLock = new Object();
     private Thread monitorThread = null;
     private Boolean stateLock = new Boolean(true);
     private String statusMessage;
@@ -255,7 +256,7 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
 
     private byte getCurrentChannel() {
         byte retVal;
-        synchronized (monitorChannel) {
+        synchronized (channelLock) {
             retVal = monitorChannel;
         }
         return retVal;
@@ -365,7 +366,7 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
     }
 
     private void setCurrentChannel(byte ch) {
-        synchronized (monitorChannel) {
+        synchronized (channelLock) {
             monitorChannel = ch;
         }
     }
@@ -491,7 +492,7 @@ public class MonitorFragment extends Fragment implements ProgressCallback, Runna
                     if (monitorThread.getState() == Thread.State.NEW) {
                         monitorThread.start();
                     }
-                    else {
+                    else if (!monitorThread.isAlive()) {
                         monitorThread = new Thread(self);
                         monitorThread.start();
                     }
