@@ -1342,13 +1342,12 @@ public class PdfReportBuilder {
      */
     public boolean saveTo(Uri path) {
         boolean saving = true;
-        try {
-            OutputStream stream = context.getContentResolver().openOutputStream(path);
+        try (OutputStream stream = context.getContentResolver().openOutputStream(path)) {
             document.writeTo(stream);
-            document.close();
-            stream.close();
         } catch (Exception e) {
             saving = false;
+        } finally {
+            document.close();
         }
 
         return saving;
