@@ -276,7 +276,7 @@ public class SatConfigDialog extends DialogFragment{
 		if(getDialog() != null) {
 			int width = getResources().getDimensionPixelSize(R.dimen.dialog_lnb_width);
 			int height = getResources().getDimensionPixelSize(R.dimen.dialog_lnb_height);
-			getDialog().getWindow().setLayout(getDialog().getWindow().getAttributes().width, getDialog().getWindow().getAttributes().height );
+			getDialog().getWindow().setLayout(width, getDialog().getWindow().getAttributes().height);
 		}
 	}
 
