@@ -52,6 +52,15 @@ public class SwitchSetting implements Comparable {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		int h = lnbType;
+		h = 31 * h + position;
+		h = 31 * h + polarity;
+		h = 31 * h + band;
+		return h;
+	}
+
 	/**
 	 * The parameters take polarity before band, unlike the order of the field declarations.
 	 */
