@@ -79,6 +79,7 @@ public class Avant6ConfigStore extends FileStore {
 	 * constructor defaults.
 	 */
 	private Avant6Config parseConfig (XmlPullParser parser) {
+		int depth = parser.getDepth();
 		try {
 			Avant6Config entry = new Avant6Config();;
 			if(parser.getName().equalsIgnoreCase("Avant6"))
@@ -159,7 +160,14 @@ public class Avant6ConfigStore extends FileStore {
 			}
 		}
 		catch (Exception e) {
-			// malformed entries are ignored
+			// malformed entries are ignored; the rest of the entry is passed over up to its end tag
+			try {
+				while (parser.getEventType() != XmlPullParser.END_DOCUMENT
+						&& (parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() > depth))
+					parser.next();
+			}
+			catch (Exception ignored) {
+			}
 		}
 		return null;
 	}
@@ -293,11 +301,12 @@ public class Avant6ConfigStore extends FileStore {
 
 	@Override
 	public ArrayList listFiles(Activity activity,String file) {
+		InputStream in_s=null;
 		try {
 			// The list is cleared first, so a read that fails partway returns only the entries
 			// parsed before the error.
 			items.clear();
-			InputStream in_s=new FileInputStream(file);
+			in_s=new FileInputStream(file);
 			XmlPullParser parser= Xml.newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			parser.setInput(in_s,null);
@@ -323,13 +332,17 @@ public class Avant6ConfigStore extends FileStore {
 		catch (IOException | XmlPullParserException e) {
 			e.printStackTrace();
 		}
+		finally {
+			if(in_s!=null) try { in_s.close(); } catch (IOException ignored) { }
+		}
 		return (items);
 	}
 
 	@Override
 	public boolean fileExists (Activity activity,String fileName) {
+		FileOutputStream fos=null;
 		try {
-			FileOutputStream fos =new FileOutputStream(fileName);
+			fos =new FileOutputStream(fileName);
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 			// The whole document is built in memory and written in one call at the end.
@@ -388,6 +401,9 @@ public class Avant6ConfigStore extends FileStore {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			if(fos!=null) try { fos.close(); } catch (IOException ignored) { }
 		}
 		return false;
 	}
