@@ -74,6 +74,7 @@ public class Avant6ConfigStoreV2 extends FileStore {
 	 * constructor defaults.
 	 */
 	private Avant6ConfigV2 parseConfig (XmlPullParser parser) {
+		int depth = parser.getDepth();
 		try {
 			Avant6ConfigV2 entry = new Avant6ConfigV2();;
 			if(parser.getName().equalsIgnoreCase("Avant6"))
@@ -152,7 +153,14 @@ public class Avant6ConfigStoreV2 extends FileStore {
 			}
 		}
 		catch (Exception e) {
-			// malformed entries are ignored
+			// malformed entries are ignored; the rest of the entry is passed over up to its end tag
+			try {
+				while (parser.getEventType() != XmlPullParser.END_DOCUMENT
+						&& (parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() > depth))
+					parser.next();
+			}
+			catch (Exception ignored) {
+			}
 		}
 		return null;
 	}
@@ -289,11 +297,12 @@ public class Avant6ConfigStoreV2 extends FileStore {
 
 	@Override
 	public ArrayList listFiles(Activity activity,String file) {
+		InputStream in_s=null;
 		try {
 			// The list is cleared first, so a failed read returns only the entries parsed before
 			// the error.
 			items.clear();
-			InputStream in_s=new FileInputStream(file);
+			in_s=new FileInputStream(file);
 			XmlPullParser parser= Xml.newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			parser.setInput(in_s,null);
@@ -318,13 +327,22 @@ public class Avant6ConfigStoreV2 extends FileStore {
 		catch (IOException | XmlPullParserException e) {
 			e.printStackTrace();
 		}
+		finally {
+			if (in_s != null) {
+				try {
+					in_s.close();
+				}
+				catch (IOException e) {
+				}
+			}
+		}
 		return (items);
 	}
 
 	@Override
 	public boolean fileExists (Activity activity,String fileName) {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos =new FileOutputStream(fileName);
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 			StringWriter writer = new StringWriter();
@@ -377,13 +395,23 @@ public class Avant6ConfigStoreV2 extends FileStore {
 			serializer.endTag(namespace,"Configurations");
 			serializer.endDocument();
 			serializer.flush();
+			fos =new FileOutputStream(fileName);
 			fos.write(writer.toString().getBytes());
 			fos.flush();
 			fos.close();
 			return true;
 		}
-		catch (IOException e) {
+		catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				}
+				catch (IOException e) {
+				}
+			}
 		}
 		return false;
 	}
