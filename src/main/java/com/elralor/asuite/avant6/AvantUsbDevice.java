@@ -66,7 +66,7 @@ public class AvantUsbDevice {
 	private final short flagTwo = 1;
 	
 	// Estado de la ejecución:
-	private Boolean running = new Boolean(true);
+	private volatile Boolean running = new Boolean(true);
 	
 	// Campos de la cabecera de la trama:
 	private byte   frameType = 0;
@@ -225,7 +225,7 @@ public class AvantUsbDevice {
 					
 			if (count > 0) { // Si se han recibido datos:
 				// Recorremos el fragmento buffer:
-				for (i = 0; i < 64; i++) {
+				for (i = 0; i < count; i++) {
 					// Se determina el estado en el que se encuentra el parser de tramas:
 					switch (state) {
 					
