@@ -105,8 +105,10 @@ public class DialogImportExport extends AppCompatActivity {
                 String n = split[split.length - 1];
                 try {
                     number = Integer.parseInt(n);
-                    if (number < 100) // Maximum conflict is 100
+                    if (number < 99) // Maximum conflict is 98
                         rawName = name.substring(0, name.length() - n.length() - 2);
+                    else
+                        number = 0;
                 } catch (NumberFormatException e) {
                     // Incorrect number format, use rawName
                 }
@@ -167,11 +169,9 @@ public class DialogImportExport extends AppCompatActivity {
 
     public boolean copyUriToFile(Uri uri, String path) {
         boolean ret = false;
-        try {
-            InputStream is = getContentResolver().openInputStream(uri);
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(is, 2048);
-
-            FileOutputStream fos = new FileOutputStream(path);
+        try (InputStream is = getContentResolver().openInputStream(uri);
+             BufferedInputStream bufferedInputStream = new BufferedInputStream(is, 2048);
+             FileOutputStream fos = new FileOutputStream(path)) {
             int count;
             byte[] buffer = new byte[2048];
 
@@ -209,9 +209,8 @@ public class DialogImportExport extends AppCompatActivity {
         // Return the list of unzipped files
         ArrayList extractedFiles = new ArrayList();
 
-        try {
-            InputStream is = getContentResolver().openInputStream(uri);
-            ZipInputStream zis = new ZipInputStream(is);
+        try (InputStream is = getContentResolver().openInputStream(uri);
+             ZipInputStream zis = new ZipInputStream(is)) {
             ZipEntry zipEntry;
             String entryName;
 
@@ -223,13 +222,14 @@ public class DialogImportExport extends AppCompatActivity {
                 checkZipEntry(entryName, dstPath); // Check for Path Traversal
                 String dstFileName = dstPath + "/" + entryName; // All files in dst directory
                 extractedFiles.add(dstFileName);
-                FileOutputStream fout = new FileOutputStream(dstFileName);
-                int c;
-                while ((c = zis.read()) != -1)
-                    fout.write(c);
+                try (FileOutputStream fout = new FileOutputStream(dstFileName)) {
+                    int c;
+                    while ((c = zis.read()) != -1)
+                        fout.write(c);
 
-                zis.closeEntry();
-                fout.close();
+                    zis.closeEntry();
+                    fout.close();
+                }
             }
 
             zis.close();
@@ -242,25 +242,25 @@ public class DialogImportExport extends AppCompatActivity {
     }
 
     private boolean writeZip(ArrayList inputFileNames, Uri output) {
-        try {
-            OutputStream os = getContentResolver().openOutputStream(output);
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(os);
-            ZipOutputStream zos = new ZipOutputStream(bufferedOutputStream);
+        try (OutputStream os = getContentResolver().openOutputStream(output);
+             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(os);
+             ZipOutputStream zos = new ZipOutputStream(bufferedOutputStream)) {
             int count;
             byte[] buffer = new byte[2048];
 
             // Input files into a Zip file
             for (String fileName : (ArrayList<String>) inputFileNames) {
-                FileInputStream fis = new FileInputStream(fileName);
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(fis, buffer.length);
-                ZipEntry zipEntry = new ZipEntry(fileName(fileName));
-                zos.putNextEntry(zipEntry);
+                try (FileInputStream fis = new FileInputStream(fileName);
+                     BufferedInputStream bufferedInputStream = new BufferedInputStream(fis, buffer.length)) {
+                    ZipEntry zipEntry = new ZipEntry(fileName(fileName));
+                    zos.putNextEntry(zipEntry);
 
-                while ((count = bufferedInputStream.read(buffer, 0, buffer.length)) != -1)
-                    zos.write(buffer, 0, count);
+                    while ((count = bufferedInputStream.read(buffer, 0, buffer.length)) != -1)
+                        zos.write(buffer, 0, count);
 
-                fis.close();
-                bufferedInputStream.close();
+                    fis.close();
+                    bufferedInputStream.close();
+                }
             }
 
             zos.close();
@@ -370,7 +370,7 @@ public class DialogImportExport extends AppCompatActivity {
                     ArrayList openedFiles = new ArrayList();
 
                     if (type != null && type.equals("text/xml")) {
-                        String fileName = cacheDir + "/" + uri.getLastPathSegment();
+                        String fileName = cacheDir + "/" + fileName(uri.getLastPathSegment());
                         if (copyUriToFile(uri, fileName))
                             openedFiles.add(fileName);
                     } else if (type != null && type.equals("application/zip")){
