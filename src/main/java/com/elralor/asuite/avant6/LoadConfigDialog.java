@@ -53,8 +53,7 @@ public class LoadConfigDialog extends DialogFragment {
             Toast.makeText(getActivity().getApplicationContext(), R.string.mensaje_not_selected, Toast.LENGTH_SHORT).show();
             return false;
         }
-        applyConfig(adapter.getSelectedPosition());
-        return true;
+        return applyConfig(adapter.getSelectedPosition());
     }
 
     // Adds the model's default configuration to the list of entries
