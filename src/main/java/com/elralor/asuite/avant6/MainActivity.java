@@ -436,6 +436,14 @@ public class MainActivity extends AppCompatActivity {
 			}
 		} catch (Exception e) {
 		}
+		if (locationManager != null) {
+			if (networkListener != null) {
+				locationManager.removeUpdates(networkListener);
+			}
+			if (gpsListener != null) {
+				locationManager.removeUpdates(gpsListener);
+			}
+		}
 		super.onDestroy();
 	}
 
@@ -1651,6 +1659,23 @@ public class MainActivity extends AppCompatActivity {
 	 * Restores the configuration and reference values.
 	 */
 	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+		if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (locationManager != null) {
+				if (networkListener != null) {
+					locationManager.removeUpdates(networkListener);
+				}
+				if (gpsListener != null) {
+					locationManager.removeUpdates(gpsListener);
+				}
+			}
+			startLocationUpdates();
+		}
+	}
+
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
