@@ -93,7 +93,7 @@ public class PasswordDialog extends DialogFragment {
                     intent.putExtra("password", passwordField.getText().toString());
                     passwordField.getText().toString();
                     activity.onActivityResult(4, -1, intent);
-                } catch (Exception e) {
+                } catch (NumberFormatException e) {
                     Toast.makeText(getActivity().getApplicationContext(), R.string.mensaje_password_error, Toast.LENGTH_SHORT).show();
                 }
             }
