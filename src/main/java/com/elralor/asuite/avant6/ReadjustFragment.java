@@ -298,17 +298,17 @@ public class ReadjustFragment extends Fragment implements SelectionListener {
     			// The stored level is an offset from a centre value. The centre is 5 on the 0..10
     			// range (FM and DAB) and 3 on the 0..6 range. So ref 80 at level 7 shows 82 for
     			// FM.
-    			level=ce.ref+ce.level-5;
+    			level=ref+ce.level-5;
     		}
     		else
     		if (ce.kind==2 /*DAB*/ && ce.endChannel==1)
     		{
-    			level=ce.ref+ce.level-5;
+    			level=ref+ce.level-5;
     		}
     		else
     		{	
     			// This branch uses the 0..6 range, so ref 80 at level 1 shows 78.
-    			level=ce.ref+ce.level-3;
+    			level=ref+ce.level-3;
     		}
  	
     		// Below the limit the bar is clamped to it and the limit is shown
