@@ -43,7 +43,7 @@ public class TemperatureDialog extends DialogFragment implements Runnable {
 			// The label shows dashes until the next poll rewrites it from statusByte8.
 			maxTempView.setText("-- °C");
 		} catch(DeviceException e) {
-			
+			Toast.makeText(this.getActivity().getApplicationContext(), getString(R.string.mensaje_comunication_error), Toast.LENGTH_SHORT).show();
 		}
 	}
 	private Boolean isStopped() {
@@ -75,6 +75,11 @@ public class TemperatureDialog extends DialogFragment implements Runnable {
 	public void onStart() {
 		super.onStart();
 		getDialog();
+		if (isStopped()) {
+			stopped = false;
+			updaterThread = new Thread(this);
+			updaterThread.start();
+		}
 	}
 	
 	@Override
@@ -144,7 +149,7 @@ public class TemperatureDialog extends DialogFragment implements Runnable {
 		try {
 			// Polls roughly once per second until the flag is set. Each pass posts the label
 			// update to the UI thread, because views must be touched there.
-			while (!this.isStopped()) {
+			while (!this.isStopped() && Thread.currentThread() == updaterThread) {
 				this.getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						updateTemperatures();
