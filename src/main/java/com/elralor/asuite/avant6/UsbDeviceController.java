@@ -104,6 +104,14 @@ public class UsbDeviceController implements Runnable {
             running = false;
         }
     }
+    private void stopWorker() {
+        clearRunning();
+        Thread t = worker;
+        if (t != null && t != Thread.currentThread()) {
+            t.interrupt();
+            try { t.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+    }
 	public int lockUnit(String lockCode) throws DeviceException{
 		/* Send the lock code to the device. */
 		byte rv;
@@ -333,8 +341,8 @@ public class UsbDeviceController implements Runnable {
 			// A connected unit gets one last status poll, and its failure is only printed.
 			try{pollStatus();}catch(DeviceException e){e.printStackTrace();}
 		}
-		// This ends the polling loop after its current cycle; it does not wait for the thread.
-		clearRunning();
+		// This ends the polling loop and waits for the thread to finish.
+		stopWorker();
 		
 		connected = false;
 		if (connection != null){
@@ -350,7 +358,7 @@ public class UsbDeviceController implements Runnable {
 	}
 	
 	public void release(){
-		clearRunning();
+		stopWorker();
 
 		if (protocol != null){
 			// Unlike disconnect, release also stops the protocol and sends no final poll.
@@ -389,6 +397,7 @@ public class UsbDeviceController implements Runnable {
 				setReadyRunning();
 				setState(0);
 				protocol = new AvantUsbDevice(connection, usbInterface);
+				try {
 				// This poll must come before the reference check because it is what sets the
 				// reference.
 				this.pollStatus();
@@ -404,6 +413,10 @@ public class UsbDeviceController implements Runnable {
 				// The configuration is read only when neither flag 0x08 nor flag 0x10 is set.
 				if (!this.isStatusFlag8() && !this.isStatusFlag16())
 					this.readConfig(); /* Read current configuration */
+				} catch (DeviceException e) {
+					this.disconnect();
+					throw e;
+				}
 				/* Start periodic data thread */
 				worker = new Thread(this);
 				worker.start();
