@@ -24,6 +24,10 @@ public class Version  implements Comparable {
 	@Override
 	public int compareTo(Object o) {
 		// An argument that is not a Version throws ClassCastException.
-		return compareMinor((Version)o);
+		Version v = (Version)o;
+		if (this.major != v.major) return this.major < v.major ? -1 : 1;
+		int c = compareMinor(v);
+		if (c != 0) return c;
+		return this.patch < v.patch ? -1 : (this.patch > v.patch ? 1 : 0);
 	}
 }
