@@ -69,6 +69,10 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
     private String fileName;
     private File storageDir;
     AlertDialog dialog;
+    /**
+     * Set by writeConfigs when the last write failed.
+     */
+    private boolean writeFailed = false;
 
 
 
@@ -107,6 +111,9 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 applyConfig(selectedIndex);
                                 writeConfigs();
+                                if (writeFailed) {
+                                    return;
+                                }
 
                                 //Notificamos al main una write de config
                                 Intent i = new Intent();
@@ -136,6 +143,9 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
                 // and not sorted into place by name.
                 addConfig();
                 writeConfigs();
+                if (writeFailed) {
+                    return false;
+                }
                 saveDone = true;
 
                 //Notificamos al main una write de config
@@ -263,10 +273,11 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
     }
 
     /**
-     * Rewrites the whole file from configs, replacing its contents. An IOException is only logged,
-     * and callers carry on as if the write succeeded.
+     * Rewrites the whole file from configs, replacing its contents. An IOException is logged and
+     * recorded in writeFailed.
      */
     private void writeConfigs() {
+        writeFailed = false;
         try {
             FileOutputStream op;
             if (isExternalStorageMounted()){
@@ -276,10 +287,13 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
             } else {
                 op = new FileOutputStream(storageDir + fileName);
             }
-            store.writeConfig(configs, op);
+            if (!store.writeConfig(configs, op)) {
+                writeFailed = true;
+            }
             op.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+            writeFailed = true;
         }
     }
 
@@ -332,8 +346,11 @@ public class ConfigDialog extends androidx.fragment.app.DialogFragment {
                 storageDir = activity.getApplicationContext().getFilesDir();
                 is = new FileInputStream(storageDir + fileName);
             }
-            configs = store.parseConfig(is);
-            is.close();
+            try {
+                configs = store.parseConfig(is);
+            } finally {
+                is.close();
+            }
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
