@@ -74,7 +74,7 @@ public class FilterDialogFragment extends DialogFragment {
 		// bounds.
 		if (channelFilters.slots[filterSlot].lower != 0) {
 			rangeStart = channelFilters.slots[filterSlot].lower;
-			rangeEnd =  channelFilters.slots[filterSlot].upper;
+			rangeEnd =  channelFilters.slots[filterSlot].upper != 0 ? channelFilters.slots[filterSlot].upper : rangeStart;
 		
 			for (int i = rangeStart; i <= rangeEnd; i++) {
 				cells[i-21].setBackgroundResource(selectedColor);
