@@ -270,8 +270,11 @@ public class LoadConfigDialog extends DialogFragment {
 				storageDir = activity.getApplicationContext().getFilesDir();
 				fis = new FileInputStream(storageDir + fileName);
 			}
-			configList = configFileStore.parseConfig(fis);
-			fis.close();
+			try {
+				configList = configFileStore.parseConfig(fis);
+			} finally {
+				fis.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -415,8 +418,11 @@ public class LoadConfigDialog extends DialogFragment {
 				fos = new FileOutputStream(storageDir + fileName);
 			}
 
-			configFileStore.writeConfig(configList, fos);
-			fos.close();
+			try {
+				configFileStore.writeConfig(configList, fos);
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
