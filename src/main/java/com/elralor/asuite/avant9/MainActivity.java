@@ -159,9 +159,11 @@ public class MainActivity extends AppCompatActivity {
             	if( lastBand != device.searchB ){
             		lastBand = device.searchB;  
             		lastChannel = 0;
-            		if( device.searchB == 0 )  progressDialog.setMax(7);
-            		else progressDialog.setMax(39);
-            		progressDialog.setProgress(0);
+            		if( progressDialog != null ){
+            			if( device.searchB == 0 )  progressDialog.setMax(7);
+            			else progressDialog.setMax(39);
+            			progressDialog.setProgress(0);
+            		}
             	}
             	// A channel is shown only while searchD is 1. Otherwise the last channel shown
             	// stays in the text, so the label does not flicker between messages.
@@ -306,10 +308,10 @@ public class MainActivity extends AppCompatActivity {
                     if( confirmDialog != null && confirmDialog.isShowing()){
                         try {
                             device.pollSettingAlt((byte) 2);
-                            device.setBusy(false);
                         } catch (DeviceException e) {
                             e.printStackTrace();
                         }
+                        device.setBusy(false);
                         confirmDialog.dismiss();
                     }
                 }
