@@ -78,6 +78,8 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
 
     private Boolean running = false;
 
+    private final Object stateLock = new Object();
+
     private ProgressDialog progressDialog;
 
     private Uri pdfUri = null;
@@ -94,7 +96,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
      * @param value, el valor a introducir modo coordinado
      */
     private void setRunning(Boolean value) {
-        synchronized (running) {
+        synchronized (stateLock) {
             running = value;
         }
     }
@@ -104,7 +106,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
      * @param value, el canal a fijar
      */
     private void setChannel(byte value) {
-        synchronized (channel) {
+        synchronized (stateLock) {
             channel = value;
         }
     }
@@ -402,15 +404,18 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
             }
 
             // Avanzamos el indicador de avance del diálogo de progreso
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressDialog.setMessage(getResources().getString(R.string.pdf_mon_channel) + " " + ch);
+                    progressDialog.setMessage(activity.getResources().getString(R.string.pdf_mon_channel) + " " + ch);
                     progressDialog.setProgress(progressDialog.getProgress() + 1);
                 }
             });
 
             // Al muestrear elegiremos la muestra con mejor snr durante todos los monitores
+            mon1 = null;
+            mon2 = null;
+            mon3 = null;
 
             // Fase 1: obtención de muestra con snr > 0
             // Solicitamos al poller que monitorice el canal correspondiente
@@ -511,7 +516,8 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
         pdfReport.buildReport(userName, place, description, muestras);
 
         // Ofrecemos el diálogo de guardado
-        launchSaveDialog();
+        if (isAdded())
+            launchSaveDialog();
     }
 
     @Override
@@ -524,7 +530,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
      * Consultas coordinadas de los valores
      */
     private byte getChannel() {
-        synchronized (channel) {
+        synchronized (stateLock) {
             return channel;
         }
     }
@@ -540,7 +546,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
     }
 
     private Boolean isRunning() {
-        synchronized (running) {
+        synchronized (stateLock) {
             return running;
         }
     }
@@ -893,7 +899,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                     @Override
                     public void run() {
                         generatePdf();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressDialog.dismiss();
