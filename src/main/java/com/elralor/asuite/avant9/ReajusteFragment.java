@@ -312,6 +312,7 @@ public class ReajusteFragment extends Fragment implements SelectionListener {
                 TextView info = (TextView) rootView.findViewById(R.id.txt_ajus_info);
                 info.setText(noAjusMsg);
                 info.setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.tabla_barras).setVisibility(View.GONE);
         }
 
         /** shown values are 4 dB lower for satellite variants */
