@@ -505,7 +505,7 @@ public class ReportBuilder {
         text = context.getResources().getString(R.string.title_fi);
         canvas.drawText(text, baseLeft + (size/2), baseTop + 15, textPaint);
 
-        canvas.drawLine(baseLeft,baseTop+21,baseLeft+(size/2),baseTop+21,linePaint);
+        canvas.drawLine(baseLeft,baseTop+21,baseLeft+size,baseTop+21,linePaint);
 
         // Línea 2
         textPaint.setColor(ContextCompat.getColor(context, R.color.black));
@@ -896,7 +896,7 @@ public class ReportBuilder {
 
         // Pages hold at most 25 monitor rows each, so this third page carries channels 25 to 49;
         // anything from index 50 on is never drawn.
-        if (channels.size() > 25) {
+        if (channels != null && channels.size() > 25) {
 
             currentPage = newPage();
 
@@ -914,18 +914,17 @@ public class ReportBuilder {
     }
 
     /**
-     * Returns false on any exception. On success the document is closed, so a builder can save
+     * Returns false on any exception. The document is closed either way, so a builder can save
      * only once.
      */
     public boolean saveTo(Uri uri) {
 
-        try {
-            OutputStream output = context.getContentResolver().openOutputStream(uri);
+        try (OutputStream output = context.getContentResolver().openOutputStream(uri)) {
             document.writeTo(output);
-            document.close();
-            output.close();
         } catch (Exception e) {
             return false;
+        } finally {
+            document.close();
         }
 
         return true;
