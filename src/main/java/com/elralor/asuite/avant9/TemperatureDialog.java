@@ -27,6 +27,7 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
     private UsbDevicePoller thermometer;
     private Thread worker;
     private Boolean stopped;
+    private final Object stopLock = new Object();
     private MainActivity activity;
 
     /**
@@ -56,8 +57,8 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
     }
 
     private Boolean isStopped() {
-        synchronized (stopped) {
-            return stopped;
+        synchronized (stopLock) {
+            return stopped || worker != Thread.currentThread();
         }
     }
 
@@ -67,7 +68,7 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
     }
 
     private void setStopped() {
-        synchronized (stopped) {
+        synchronized (stopLock) {
             stopped = true;
         }
     }
@@ -84,6 +85,13 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
         // safety check
         if (getDialog() == null) {
             return;
+        }
+        synchronized (stopLock) {
+            if (stopped) {
+                stopped = false;
+                worker = new Thread(this);
+                worker.start();
+            }
         }
     }
 
@@ -143,7 +151,7 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
     public void run() {
         try {
             // Each pass posts the update to the UI thread, then sleeps 1000 ms. Interrupts are
-            // ignored, so only the stop flag ends the loop. Any other exception ends the thread
+            // ignored, so only the stop flag or a newer worker ends the loop. Any other exception ends the thread
             // silently.
             while (!isStopped()) {
 
