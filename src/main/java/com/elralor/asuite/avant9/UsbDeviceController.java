@@ -102,7 +102,7 @@ public class UsbDeviceController {
      * Only cancel() writes this, and always to false, so after a cancel every later readFrame on
      * this instance returns null.
      */
-    private Boolean Running = new Boolean(true);
+    private volatile Boolean Running = new Boolean(true);
     private short lastError;
 
     // CONSTRUCTOR DEL OBJETO USB
@@ -368,11 +368,13 @@ public class UsbDeviceController {
             int result = sendCommand(protoVersion, transmitCmd, cmd, protoRevision, protoLength, respExtra, dataOut, lenOut, timeout);
 
             if (result != 0) {
+                lastError = (short) result;
                 return result;
             }
 
             byte[] buff = readFrame(this.InEndpoint, timeout);
             if (buff == null) {
+                lastError = 512;
                 return 512;
             }
 
