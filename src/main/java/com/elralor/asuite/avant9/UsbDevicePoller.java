@@ -22,9 +22,9 @@ public class UsbDevicePoller implements Runnable{
 	private UsbInterface usbInterface;
 	private UsbDeviceConnection connection;
 	private Context context;
-	private Boolean running=new Boolean(true);
-	private Boolean busy=new Boolean(false);
-	private Integer state=new Integer(0);
+	private volatile Boolean running=new Boolean(true);
+	private volatile Boolean busy=new Boolean(false);
+	private volatile Integer state=new Integer(0);
 	UsbDeviceController protocol;
 	Thread pollThread;
 
@@ -125,6 +125,15 @@ public class UsbDevicePoller implements Runnable{
 		}
 
 		stopRunning();
+		if (pollThread != null && pollThread != Thread.currentThread()) {
+			pollThread.interrupt();
+			try {
+				pollThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			pollThread = null;
+		}
 		connected = false;
 		if (connection != null) {
 			connection.releaseInterface(usbInterface);
