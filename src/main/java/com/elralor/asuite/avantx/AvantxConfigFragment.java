@@ -211,7 +211,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
 
         TextView txtTitulo = (TextView) rootView.findViewById(R.id.fi_title);
         ArrayAdapter<String> fiAdapter = (ArrayAdapter) fiSpinner.getAdapter();
-        ArrayAdapter<Byte> fiEqAdapter = (ArrayAdapter) fiEqSpinner.getAdapter();
+        ArrayAdapter<Byte> fiEqAdapter = (ArrayAdapter) this.fiEqAdapter;
 
         /* set label of FI table */
         if (ProductCatalog.isBasicSat(variant)) {
@@ -332,7 +332,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
                 activity.connection.readAutosearch();
             }
         } catch (CommandException ce) {
-            /* ignored; the view is refreshed below */
+            Toast.makeText(activity.getApplicationContext(), getString(R.string.mensaje_comunication_error), Toast.LENGTH_SHORT).show();
         } finally {
             // This runs after success or failure. updateAutoSearchState sets the toggle from
             // usbController.autosearchMode, so the toggle ends up showing the controller's value
