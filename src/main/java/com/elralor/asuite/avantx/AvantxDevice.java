@@ -80,7 +80,7 @@ public class AvantxDevice {
         TRAMA_COMPLETA
     }
 
-    private Boolean  enabled;    // bandera de habilitación
+    private volatile Boolean  enabled;    // bandera de habilitación
     private byte     type;       // primer byte de la respuesta (sincronismo)
     private short    payloadLen; // longitud de la trama
     private byte     seq;
@@ -156,7 +156,7 @@ public class AvantxDevice {
             // caller then gets null.
             if (!isEnabled()) return null;
             if (received > 0) {
-                for (int i = 0; i < 64; i++) {
+                for (int i = 0; i < received; i++) {
                     byte b = readBuf[i];
                     switch (state) {
                         case ESPERA_SYNC:
