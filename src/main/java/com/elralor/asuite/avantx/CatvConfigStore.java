@@ -80,6 +80,7 @@ public class CatvConfigStore extends RecordStore {
      * such as a non-numeric filter id, so one bad record does not stop the file loading.
      */
     private CatvEntry parseEntry(XmlPullParser parser) {
+        int startDepth = parser.getDepth();
         try {
             CatvEntry entry = new CatvEntry();
 
@@ -171,6 +172,14 @@ public class CatvConfigStore extends RecordStore {
         }
         catch (Exception exception)
         {
+            try {
+                while (parser.getEventType() != XmlPullParser.END_DOCUMENT
+                        && !(parser.getEventType() == XmlPullParser.END_TAG
+                        && parser.getDepth() == startDepth)) {
+                    parser.next();
+                }
+            } catch (Exception ignored) {
+            }
             return null;
         }
     }
@@ -320,9 +329,10 @@ public class CatvConfigStore extends RecordStore {
      */
     @Override
     public ArrayList listRecords(Activity context, String filePath) {
+        InputStream fileStream = null;
         try {
             records.clear();
-            InputStream fileStream = new FileInputStream(filePath);
+            fileStream = new FileInputStream(filePath);
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(fileStream, null);
@@ -351,6 +361,14 @@ public class CatvConfigStore extends RecordStore {
             fileStream.close();
         } catch (IOException | XmlPullParserException e) {
             e.printStackTrace();
+        } finally {
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return records;
     }
@@ -361,9 +379,8 @@ public class CatvConfigStore extends RecordStore {
      */
     @Override
     public boolean fileExists(Activity ctx, String filePath) {
+        FileOutputStream fileStream = null;
         try {
-            // Opening the stream truncates the file at once, before any XML is built.
-            FileOutputStream fileStream = new FileOutputStream(filePath);
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
             // The whole document is built in memory and written with one call once it is complete.
@@ -430,6 +447,8 @@ public class CatvConfigStore extends RecordStore {
             serializer.endTag(noNamespace, "Configurations");
             serializer.endDocument();
             serializer.flush();
+            // Opening the stream truncates the file, so it is opened only once the XML is built.
+            fileStream = new FileOutputStream(filePath);
             fileStream.write(writer.toString().getBytes());
             fileStream.flush();
             fileStream.close();
@@ -437,6 +456,14 @@ public class CatvConfigStore extends RecordStore {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
