@@ -371,6 +371,7 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
         // event comes from that setSelection call and is ignored, so only user choices rebuild the
         // end spinners.
         if (this.inChannelSpinner.getTag() == null || ((Integer) this.inChannelSpinner.getTag()).intValue() != this.inChannelSpinner.getSelectedItemPosition()) {
+            this.inChannelSpinner.setTag(Integer.valueOf(this.inChannelSpinner.getSelectedItemPosition()));
             byte byteValue = ((Byte) this.inChannelSpinner.getSelectedItem()).byteValue();
             this.inEndValues.clear();
             this.inEndValues.add("");
@@ -403,6 +404,7 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
     private void onInEndChanged() {
         int i;
         if (this.inEndSpinner.getTag() == null || ((Integer) this.inEndSpinner.getTag()).intValue() != this.inEndSpinner.getSelectedItemPosition()) {
+            this.inEndSpinner.setTag(Integer.valueOf(this.inEndSpinner.getSelectedItemPosition()));
             byte byteValue = ((Byte) this.inChannelSpinner.getSelectedItem()).byteValue();
             String str = (String) this.inEndSpinner.getSelectedItem();
             if (str == "") {
@@ -416,6 +418,7 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
             }
             this.outEndValues.clear();
             if (i == 0) {
+                this.endOutOfRange = false;
                 this.outEndValues.add("");
             } else {
                 byte byteValue2 = ((Byte) this.outChannelSpinner.getSelectedItem()).byteValue();
@@ -450,6 +453,7 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
     private void onOutChannelChanged() {
         int i;
         if (this.outChannelSpinner.getTag() == null || ((Integer) this.outChannelSpinner.getTag()).intValue() != this.outChannelSpinner.getSelectedItemPosition()) {
+            this.outChannelSpinner.setTag(Integer.valueOf(this.outChannelSpinner.getSelectedItemPosition()));
             byte byteValue = ((Byte) this.inChannelSpinner.getSelectedItem()).byteValue();
             String str = (String) this.inEndSpinner.getSelectedItem();
             if (str == "") {
@@ -459,6 +463,7 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
             }
             this.outEndValues.clear();
             if (i == 0) {
+                this.endOutOfRange = false;
                 this.outEndValues.add("");
             } else {
                 byte byteValue2 = ((Byte) this.outChannelSpinner.getSelectedItem()).byteValue();
