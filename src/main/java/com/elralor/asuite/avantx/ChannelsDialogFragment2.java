@@ -250,6 +250,8 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 	private void resetFilters() {
 		vuhfRadio.setChecked(true);
 		selectedChannels.clear();
+		backupChannels.clear();
+		enterVhfMode();
 		listAdapter.setSelectedPosition(-1);
 		listAdapter.notifyDataSetChanged();
 		listAdapter.setSelectedPosition(-1);
@@ -489,6 +491,7 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 		if ((this.inputStartSpinner.getTag() != null) && ((int) this.inputStartSpinner.getTag() == this.inputStartSpinner.getSelectedItemPosition())) {
 			return;
 		}
+		this.inputStartSpinner.setTag(this.inputStartSpinner.getSelectedItemPosition());
 
 		byte inStart = (byte) this.inputStartSpinner.getSelectedItem();
 
@@ -521,6 +524,7 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 		if ((this.inputEndSpinner.getTag() != null) && ((int) this.inputEndSpinner.getTag() == this.inputEndSpinner.getSelectedItemPosition())) {
 			return;
 		}
+		this.inputEndSpinner.setTag(this.inputEndSpinner.getSelectedItemPosition());
 
 		byte inputCh = (byte) this.inputStartSpinner.getSelectedItem();
 		byte span = 0;
@@ -537,6 +541,7 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 		if (this.outputStartValues.size() > 0) {
 			this.outputEndValues.clear();
 			if (span == 0) {
+				this.outOfRange = false;
 				this.outputEndValues.add("");
 			} else {
 				byte outCh = (byte) this.outputStartSpinner.getSelectedItem();
@@ -569,6 +574,7 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 		if ((this.outputStartSpinner.getTag() != null) && ((int) this.outputStartSpinner.getTag() == this.outputStartSpinner.getSelectedItemPosition())) {
 			return;
 		}
+		this.outputStartSpinner.setTag(this.outputStartSpinner.getSelectedItemPosition());
 
 		byte inputCh = (byte) this.inputStartSpinner.getSelectedItem();
 		byte span = 0;
@@ -582,6 +588,7 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 
 		this.outputEndValues.clear();
 		if (span == 0) {
+			this.outOfRange = false;
 			this.outputEndValues.add("");
 		} else {
 			byte outCh = (byte) this.outputStartSpinner.getSelectedItem();
@@ -721,7 +728,6 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 			this.selectedPosition = -1;
 			// lastEnd 0 makes the preselection start from the lowest free channel.
 			lastEnd = 0;
-			this.refreshSpinners();
 
 			// An empty backup leaves the current list as it is.
 			if (backupChannels.size() > 0) {
@@ -734,6 +740,7 @@ public class ChannelsDialogFragment2 extends DialogFragment {
 					}
 				}
 			}
+			this.refreshSpinners();
 			listAdapter.setSelectedPosition(-1);
 			listAdapter.notifyDataSetChanged();
 
