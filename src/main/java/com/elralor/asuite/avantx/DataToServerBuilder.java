@@ -76,7 +76,7 @@ public class DataToServerBuilder {
     private String currentTimestamp() {
         Calendar cal = Calendar.getInstance();
         System.out.println("Current time => " + cal.getTime());
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.format(cal.getTime());
     }
@@ -371,7 +371,8 @@ public class DataToServerBuilder {
             } catch (Exception e) {
             }
         } catch (Exception e) {
-            // whatever was built so far is kept; the payload stays empty
+            // a build failure is reported to the caller and the last-sent state is kept
+            throw new DataToServerException("DataToServer build exception: " + e);
         }
         boolean duplicated = false;
         try {
