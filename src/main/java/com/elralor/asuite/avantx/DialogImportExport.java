@@ -135,17 +135,16 @@ public class DialogImportExport extends AppCompatActivity {
      * which ZipOutputStream rejects as a duplicate entry.
      */
     private boolean writeZip(ArrayList<String> srcFiles, Uri dstUri) {
-        try {
-            final int BUFFER = 2048;
-            byte[] buffer = new byte[BUFFER];
-            OutputStream fileOutputStream = getContentResolver().openOutputStream(dstUri);
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-            ZipOutputStream zipOutputStream = new ZipOutputStream(bufferedOutputStream);
+        final int BUFFER = 2048;
+        byte[] buffer = new byte[BUFFER];
+        try (OutputStream fileOutputStream = getContentResolver().openOutputStream(dstUri);
+             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+             ZipOutputStream zipOutputStream = new ZipOutputStream(bufferedOutputStream)) {
 
             for (String srcFile : srcFiles) {
               // ZIP file
-              FileInputStream fileInputStream = new FileInputStream(srcFile);
-              BufferedInputStream origin = new BufferedInputStream(fileInputStream, BUFFER);
+              try (FileInputStream fileInputStream = new FileInputStream(srcFile);
+                   BufferedInputStream origin = new BufferedInputStream(fileInputStream, BUFFER)) {
               // Directories are dropped: "/data/cache/a.xml" becomes entry "a.xml", so import has
               // to look entries up by bare name too.
               ZipEntry entry = new ZipEntry(getFileName(srcFile));
@@ -156,6 +155,7 @@ public class DialogImportExport extends AppCompatActivity {
               }
               fileInputStream.close();
               origin.close();
+              }
             }
             // Closing the zip stream writes the central directory and closes the streams beneath
             // it.
@@ -192,9 +192,8 @@ public class DialogImportExport extends AppCompatActivity {
     private ArrayList<String> extractZip(Uri zipUri, String unzipLocation, ArrayList<String> includeEntries) {
         ArrayList<String> extractedFiles = new ArrayList<>();
 
-        try{
-            InputStream fileInputStream = getContentResolver().openInputStream(zipUri);
-            ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+        try (InputStream fileInputStream = getContentResolver().openInputStream(zipUri);
+             ZipInputStream zipInputStream = new ZipInputStream(fileInputStream)) {
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null){
                 String fileName = entry.getName();
@@ -205,7 +204,7 @@ public class DialogImportExport extends AppCompatActivity {
                 // never written.
                 String newPath = unzipLocation + "/" + fileName;
                 extractedFiles.add(newPath);
-                FileOutputStream fileOutputStream = new FileOutputStream(newPath);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(newPath)) {
                 // Copies one byte per call. ZipInputStream returns -1 at the end of the current
                 // entry, not of the whole zip.
                 for (int c = zipInputStream.read(); c != -1; c = zipInputStream.read()) {
@@ -214,6 +213,7 @@ public class DialogImportExport extends AppCompatActivity {
 
                 zipInputStream.closeEntry();
                 fileOutputStream.close();
+                }
                 }
             }
 
@@ -308,6 +308,8 @@ public class DialogImportExport extends AppCompatActivity {
                   // Cuts the digits and both parentheses: "Tuner(3)" has length 8, minus 1 digit
                   // and 2, leaving "Tuner".
                   baseName = baseName.substring(0, baseName.length() - n.length() - 2);
+                } else {
+                  idx = 0;
                 }
               } catch (NumberFormatException ex) {
                 // A non-numeric group such as "Tuner(A)" keeps the whole name as base, so
@@ -321,8 +323,8 @@ public class DialogImportExport extends AppCompatActivity {
                  break;
                }
             }
-            // idx reaches 99 only when every candidate up to 98 was taken.
-            if (idx == 99) {
+            // idx reaches 99 or more only when no candidate up to 98 was free.
+            if (idx >= 99) {
                 ret = null;
             }
             return ret;
@@ -427,10 +429,9 @@ public class DialogImportExport extends AppCompatActivity {
         final int BUFFER = 2048;
         byte[] buffer = new byte[BUFFER];
 
-        try {
-            InputStream srcInputStream = getContentResolver().openInputStream(uri);
-            BufferedInputStream origin = new BufferedInputStream(srcInputStream, BUFFER);
-            FileOutputStream dstOutputStream = new FileOutputStream(dstFilePath);
+        try (InputStream srcInputStream = getContentResolver().openInputStream(uri);
+             BufferedInputStream origin = new BufferedInputStream(srcInputStream, BUFFER);
+             FileOutputStream dstOutputStream = new FileOutputStream(dstFilePath)) {
             // write the file to the temporary dir
             int count;
             while ((count = origin.read(buffer, 0, BUFFER)) != -1) {
@@ -582,8 +583,8 @@ public class DialogImportExport extends AppCompatActivity {
 
                     if (mimeType != null && mimeType.equals("text/xml")) {
                         // Copy URI to temporary file
-                        String path = tempDir + "/" + uri.getLastPathSegment();
-                        // The copy keeps the URI's last path segment as its file name. Files are
+                        String path = tempDir + "/" + getFileName(String.valueOf(uri.getLastPathSegment()));
+                        // The copy keeps the final name in the URI's last path segment. Files are
                         // later matched by whether their path contains a store's file name, so an
                         // XML named otherwise loads nothing.
                         if (copyUriToFile(uri, path)) {
