@@ -118,7 +118,7 @@ public class FmSatConfigFragment extends Fragment implements SelectionListener {
         }
         TextView title = ((TextView) rootView.findViewById(R.id.fi_title));
         ArrayAdapter fiAdapter = (ArrayAdapter)fiSpinner.getAdapter();
-        ArrayAdapter eqAdapter = (ArrayAdapter)eqSpinner.getAdapter();
+        ArrayAdapter eqAdapter = this.eqAdapter;
         LinearLayout lnbLayout = rootView.findViewById(R.id.layout_lnb);
         LinearLayout satLayout = rootView.findViewById(R.id.layout_sat_empty);
         // Basic sat models get the FI and LNB controls enabled. Americas editions get the CATV
@@ -270,6 +270,8 @@ public class FmSatConfigFragment extends Fragment implements SelectionListener {
                 eqSelection = config.step;
             }
             }
+
+            eqTouched = false;
         }
 
     private void showLnbDialog()
