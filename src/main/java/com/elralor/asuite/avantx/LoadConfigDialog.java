@@ -80,7 +80,7 @@ public class LoadConfigDialog extends androidx.fragment.app.DialogFragment {
 
     /**
      * Check if any configuration file has been selected.
-     * @return true if a configuration has been selected, false otherwise.
+     * @return true if a configuration has been selected and loaded, false otherwise.
      */
     private boolean hasSelection() {
         // Check if any selection
@@ -91,9 +91,8 @@ public class LoadConfigDialog extends androidx.fragment.app.DialogFragment {
             return false;
         }
 
-        // Also loads the selected row. true is returned whatever loadConfig returns.
-        loadConfig(adapter.getSelectedPosition());
-        return true;
+        // Also loads the selected row; false is returned if loadConfig fails.
+        return loadConfig(adapter.getSelectedPosition());
     }
 
     /**
