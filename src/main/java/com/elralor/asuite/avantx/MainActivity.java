@@ -1200,6 +1200,13 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (locationManager != null) {
+            if (networkListener != null)
+                locationManager.removeUpdates(networkListener);
+            if (gpsListener != null)
+                locationManager.removeUpdates(gpsListener);
+        }
+
         try {
             if (serviceConnection != null) {
                 unbindService(serviceConnection);
@@ -1309,6 +1316,21 @@ public class MainActivity extends AppCompatActivity {
         super.onPrepareOptionsMenu(menu);
         updateMenuItems();
         return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (locationManager != null) {
+                if (networkListener != null)
+                    locationManager.removeUpdates(networkListener);
+                if (gpsListener != null)
+                    locationManager.removeUpdates(gpsListener);
+            }
+            startLocationUpdates();
+        }
     }
 
     @Override
@@ -1428,7 +1450,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showMap(double latitude, double longitude, String tag) {
-        String str = String.format(Locale.ENGLISH, "geo:<%f>,<%f>?q=<%f>,<%f>(%s)", latitude, longitude, latitude, longitude, tag);
+        String str = String.format(Locale.ENGLISH, "geo:%f,%f?q=%f,%f(%s)", latitude, longitude, latitude, longitude, tag);
         Uri gmmIntentUri = Uri.parse(str);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
@@ -1457,6 +1479,7 @@ public class MainActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         statusText = "";
                         lastChannel = 0;
+                        boolean readOk = true;
 
                         if (connection.isConnected() && !connection.isSearchActive() && !connection.isAutosearchActive()) {
                             try {
@@ -1473,10 +1496,13 @@ public class MainActivity extends AppCompatActivity {
 
                                 connection.setResetRequested(true);
                             } catch (Exception ex) {
+                                readOk = false;
+                                Toast.makeText(getApplicationContext(), getString(R.string.mensaje_conf_read_error), Toast.LENGTH_SHORT).show();
                             }
                         }
 
-                        updateReference();
+                        if (readOk)
+                            updateReference();
                         state = 0;
                     }
 
