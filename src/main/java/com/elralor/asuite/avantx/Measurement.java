@@ -59,6 +59,7 @@ public class Measurement extends RecordStore {
      * @return A populated AvantxEntry, or null if parsing fails
      */
     private AvantxEntry parseEntry(XmlPullParser parser) {
+        int entryDepth = parser.getDepth();
         try {
             AvantxEntry entry = new AvantxEntry();
             // When the parser is not at an <Avantx> start tag, this returns null without consuming
@@ -150,6 +151,15 @@ public class Measurement extends RecordStore {
             // Elements absent from the file keep the defaults set by the AvantxEntry constructor.
             return entry;
         } catch (Exception e) {
+            try {
+                // Move to the entry's END_TAG so that listRecords resumes after this entry.
+                int type = parser.getEventType();
+                while (type != XmlPullParser.END_DOCUMENT
+                        && (type != XmlPullParser.END_TAG || parser.getDepth() > entryDepth)) {
+                    type = parser.next();
+                }
+            } catch (Exception ignored) {
+            }
         }
         // Any exception during parsing yields null, and listRecords then drops the entry.
         return null;
@@ -451,6 +461,13 @@ public class Measurement extends RecordStore {
             in.close();
         } catch (IOException | XmlPullParserException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         // This returns the shared records list itself. After a parse error, it holds the entries
         // read before the failure.
@@ -470,9 +487,6 @@ public class Measurement extends RecordStore {
     @Override
     public boolean fileExists(Activity activity, String path) {
         try {
-            // Opening the stream truncates any existing file at path before the new content is
-            // built.
-            FileOutputStream out = new FileOutputStream(path);
             XmlSerializer xmlSerializer = Xml.newSerializer();
             xmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
             // The document is built in memory and written to the file in one call once it is
@@ -546,11 +560,17 @@ public class Measurement extends RecordStore {
             // read.
             xmlSerializer.flush();
             String dataWrite = writer.toString();
-            // getBytes() uses the platform charset, which on Android is UTF-8, matching the
-            // declaration.
-            out.write(dataWrite.getBytes());
-            out.flush();
-            out.close();
+            // Opening the stream truncates any existing file at path, so it is opened only once
+            // the new content is built.
+            FileOutputStream out = new FileOutputStream(path);
+            try {
+                // getBytes() uses the platform charset, which on Android is UTF-8, matching the
+                // declaration.
+                out.write(dataWrite.getBytes());
+                out.flush();
+            } finally {
+                out.close();
+            }
         }catch (IOException e) {
             e.printStackTrace();
             // false is returned only for IOException.
