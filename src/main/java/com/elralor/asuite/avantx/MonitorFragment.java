@@ -566,11 +566,27 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
     // Obtiene el último estado recibido
     private ChannelReading getStatus()
     {
-        // This returns the shared instance, not a copy. Reads made after the lock is released are
-        // not covered by it.
+        // This returns a copy taken under the lock, so later reads see one consistent reading.
         synchronized (lastStatus)
         {
-            return lastStatus;
+            ChannelReading copy = new ChannelReading();
+            copy.header = lastStatus.header;
+            copy.lock = lastStatus.lock;
+            copy.standard = lastStatus.standard;
+            copy.level = lastStatus.level;
+            copy.levelDecimal = lastStatus.levelDecimal;
+            copy.cnr = lastStatus.cnr;
+            copy.cnrDecimal = lastStatus.cnrDecimal;
+            copy.cberMantissa = lastStatus.cberMantissa;
+            copy.cberExponent = lastStatus.cberExponent;
+            copy.berMantissa = lastStatus.berMantissa;
+            copy.berExponent = lastStatus.berExponent;
+            copy.perMantissa = lastStatus.perMantissa;
+            copy.perExponent = lastStatus.perExponent;
+            copy.auxMantissa = lastStatus.auxMantissa;
+            copy.auxExponent = lastStatus.auxExponent;
+            copy.error = lastStatus.error;
+            return copy;
         }
     }
 
@@ -628,12 +644,16 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
                 // Comienza el hilo de monitorización en caso de no estar activo
                 if (oldChannel == 0 && channel != 0)
                 {
-                    // A Thread cannot be started twice, so a finished one is replaced by a new
-                    // one.
+                    // A Thread cannot be started twice, so the old one is let finish and is
+                    // replaced by a new one.
                     if (monitorThread.getState() == Thread.State.NEW)
                         monitorThread.start();
                     else
                     {
+                        setChannel((byte) 0);
+                        try { monitorThread.join(); }
+                        catch (InterruptedException e) { e.printStackTrace(); }
+                        setChannel(channel);
                         monitorThread = new Thread(self);
                         monitorThread.start();
                     }
