@@ -1297,10 +1297,12 @@ public class PdfReport {
 
             OutputStream outF = context.getContentResolver().openOutputStream(uri);
 
-            document.writeTo(outF);
-
-            document.close();
-            outF.close();
+            try {
+                document.writeTo(outF);
+            } finally {
+                document.close();
+                outF.close();
+            }
 
             result = true;
         } catch (Exception e) {
