@@ -426,6 +426,7 @@ public class ReadjustFragment extends Fragment implements SelectionListener {
         TextView infoText = ((TextView) rootView.findViewById(R.id.txt_ajus_info));
         infoText.setText(msg);
         infoText.setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.tabla_barras).setVisibility(View.INVISIBLE);
     } else {
         ((TextView) rootView.findViewById(R.id.txt_ajus_info)).setText(" ");
         rootView.findViewById(R.id.tabla_barras).setVisibility(View.VISIBLE);
