@@ -78,6 +78,7 @@ public class SatConfigStore extends RecordStore {
      * so the caller can skip just that record.
      */
     private SatEntry parseEntry(XmlPullParser parser) {
+        int depth = parser.getDepth();
         try {
             SatEntry entry = new SatEntry();
 
@@ -162,6 +163,15 @@ public class SatConfigStore extends RecordStore {
         }
         catch (Exception exception)
         {
+            // Moves on to the Avantx END_TAG so the caller resumes at the next record.
+            try {
+                while (parser.getEventType() != XmlPullParser.END_DOCUMENT
+                        && !(parser.getEventType() == XmlPullParser.END_TAG
+                        && parser.getDepth() == depth)) {
+                    parser.next();
+                }
+            } catch (Exception ignored) {
+            }
             return null;
         }
     }
@@ -313,9 +323,10 @@ public class SatConfigStore extends RecordStore {
      */
     @Override
     public ArrayList listRecords(Activity context, String filePath) {
+        InputStream fileStream = null;
         try {
             records.clear();
-            InputStream fileStream = new FileInputStream(filePath);
+            fileStream = new FileInputStream(filePath);
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(fileStream, null);
@@ -344,6 +355,14 @@ public class SatConfigStore extends RecordStore {
             fileStream.close();
         } catch (IOException | XmlPullParserException e) {
             e.printStackTrace();
+        } finally {
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return records;
     }
@@ -353,9 +372,8 @@ public class SatConfigStore extends RecordStore {
      */
     @Override
     public boolean fileExists(Activity ctx, String filePath) {
+        FileOutputStream fileStream = null;
         try {
-            // Creating the stream empties the file before serialisation starts.
-            FileOutputStream fileStream = new FileOutputStream(filePath);
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
             // The document goes to a StringWriter first, and its bytes are written to the file in
@@ -422,6 +440,8 @@ public class SatConfigStore extends RecordStore {
             serializer.endTag(noNamespace, "Configurations");
             serializer.endDocument();
             serializer.flush();
+            // Creating the stream empties the file, so it is opened only after serialisation.
+            fileStream = new FileOutputStream(filePath);
             fileStream.write(writer.toString().getBytes());
             fileStream.flush();
             fileStream.close();
@@ -429,6 +449,14 @@ public class SatConfigStore extends RecordStore {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
