@@ -27,7 +27,8 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
      * Polling continues while this is false; stopUpdates sets it to true to end the loop.
      */
     private Boolean running;
-    private Thread updateThread;
+    private final Object runningLock = new Object();
+    private volatile Thread updateThread;
     private MainActivity activity;
 
     private void resetMaxTemp() {
@@ -52,7 +53,7 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
 
     private Boolean isRunning() {
         Boolean result;
-        synchronized(this.running) {
+        synchronized(this.runningLock) {
             result = this.running;
         }
         return result;
@@ -63,7 +64,7 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
     }
 
     private void stopUpdates() {
-        synchronized(this.running) {
+        synchronized(this.runningLock) {
             this.running = true;
         }
     }
@@ -77,6 +78,13 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
     public void onStart() {
         super.onStart();
         getDialog();
+        synchronized(this.runningLock) {
+            if (Boolean.TRUE.equals(this.running)) {
+                this.running = false;
+                this.updateThread = new Thread(this);
+                this.updateThread.start();
+            }
+        }
     }
 
     @Override
@@ -136,7 +144,7 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
     @Override
     public void run() {
         try {
-            while (!this.isRunning()) {
+            while (!this.isRunning() && Thread.currentThread() == this.updateThread) {
                 // Update the GUI controls
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -147,8 +155,8 @@ public class TemperatureDialog extends androidx.fragment.app.DialogFragment impl
 
                 // Wait a second before next update
                 try {
-                    // An interrupt only cuts the wait short; the flag alone decides whether the
-                    // loop ends.
+                    // An interrupt only cuts the wait short; the flag and the current update
+                    // thread decide whether the loop ends.
                     Thread.sleep(1000);
                 } catch (final InterruptedException e) {
                 }
