@@ -503,6 +503,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
                 activity.connection.readAutosearch();
             }
         }catch (CommandException e) {
+            Toast.makeText(activity.getApplicationContext(), getString(R.string.mensaje_comunication_error), Toast.LENGTH_SHORT).show();
         }finally{
             // This runs on every path, including a locked device or a CommandException. The toggle
             // is then reset from activity.connection.autosearchMode, so it stays flipped only if that
