@@ -755,6 +755,7 @@ public class UsbDeviceController implements Runnable{
 				setRunning();
 				setMode(0);
 				protocol = new AvantxDevice(connection, usbInterface);
+				try {
 				pollStatus();
 				readSerial();
 
@@ -778,6 +779,11 @@ public class UsbDeviceController implements Runnable{
 					if (ProductCatalog.isSatProVariant(deviceReference)) {
 						readAutosearch();
 					}
+				}
+
+				} catch (CommandException ex) {
+					disconnect();
+					throw ex;
 				}
 
 				// The worker starts only after all initial reads succeed; any exception above
