@@ -474,6 +474,7 @@ public class BleScanActivity extends AppCompatActivity {
 		{
 	        Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
 	        finish();
+	        return;
 	    }
 
 	    BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -571,7 +572,9 @@ public class BleScanActivity extends AppCompatActivity {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 				{
-
+					handler.removeCallbacksAndMessages(null);
+					stopScan();
+					setScanning(true);
 				} else {
 					// permission denied, boo!
 
