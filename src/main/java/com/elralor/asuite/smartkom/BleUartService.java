@@ -116,6 +116,14 @@ public class BleUartService extends Service {
                 // ACTION_DATA_AVAILABLE, but without EXTRA_DATA.
                 broadcastCharacteristic("com.elralor.asuite.smartkom.ACTION_DATA_AVAILABLE", characteristic
                 );
+            } else if (pendingCharacteristics != null && pendingCharacteristics.size() > 0) {
+                // A failed batch read keeps its empty value and the batch moves on to the next entry.
+                pendingCharacteristics.remove(pendingCharacteristics.get(pendingIndex));
+                pendingIndex--;
+                if (pendingIndex == -1)
+                    broadcastAction("com.elralor.asuite.smartkom.ACTION_DIS_DONE");
+                else
+                    readCharacteristic((BluetoothGattCharacteristic) pendingCharacteristics.get(pendingIndex));
             }
         }
 
@@ -200,6 +208,8 @@ public class BleUartService extends Service {
         if (device == null)
             return false;
         deviceName = device.getName();
+        if (bluetoothGatt != null)
+            bluetoothGatt.close();
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         deviceAddress = address;
         connectionState = BluetoothProfile.STATE_CONNECTING;
