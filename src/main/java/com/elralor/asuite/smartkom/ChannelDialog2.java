@@ -156,6 +156,7 @@ public class ChannelDialog2 extends DialogFragment {
 
             result=true;
         } catch (InvalidClassException ex) {
+            Toast.makeText(getActivity().getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
 
 
