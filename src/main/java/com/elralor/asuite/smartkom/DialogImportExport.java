@@ -247,6 +247,7 @@ public class DialogImportExport extends AppCompatActivity {
                         strippedName = baseName.substring(0, baseName.length()-nameComponents[nameComponents.length-1].length()-2);
                     }else{
                         strippedName = baseName;
+                        number = 0;
                     }
                 } catch (NumberFormatException nfe){
                     strippedName = baseName;
@@ -261,7 +262,7 @@ public class DialogImportExport extends AppCompatActivity {
                     return baseName;
                 }
             }
-            if (number == 99){
+            if (number >= 99){
                 baseName = null;
             }
         }
@@ -331,6 +332,8 @@ public class DialogImportExport extends AppCompatActivity {
      */
     private ArrayList extractZip(Uri inputFile, String outputDirectory, ArrayList allowed){
         InputStream zipInputStream;
+        ZipInputStream zIs = null;
+        FileOutputStream fout = null;
         ArrayList extracted = new ArrayList<>();
         ZipEntry entry;
         int extractChar;
@@ -338,7 +341,7 @@ public class DialogImportExport extends AppCompatActivity {
 
         try {
             zipInputStream = getContentResolver().openInputStream(inputFile);
-            ZipInputStream zIs = new ZipInputStream(zipInputStream);
+            zIs = new ZipInputStream(zipInputStream);
 
             while ((entry = zIs.getNextEntry()) != null) {
                 if ((allowed == null) || ((allowed != null) && (allowed.contains(entry.getName())))) {
@@ -347,7 +350,7 @@ public class DialogImportExport extends AppCompatActivity {
                     // The path is recorded before its file is written, so a failed write still
                     // leaves it in the list.
                     extracted.add(entryPath);
-                    FileOutputStream fout = new FileOutputStream(entryPath);
+                    fout = new FileOutputStream(entryPath);
                     while ((extractChar = zIs.read()) != -1) {
                         fout.write(extractChar);
                     }
@@ -358,6 +361,21 @@ public class DialogImportExport extends AppCompatActivity {
             zIs.close();
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            try {
+                if (fout != null) {
+                    fout.close();
+                }
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+            try {
+                if (zIs != null) {
+                    zIs.close();
+                }
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
         }
 
         return extracted;
@@ -564,13 +582,14 @@ public class DialogImportExport extends AppCompatActivity {
                                     importedConfigs.addAll(entries);
                                 }
 
-                                // importedConfigs grows across iterations, and a selection dialog
-                                // (code 1) is shown once per extracted file.
-                                selectDialog = ConfigSelectDialogFragment.newInstance(importedConfigs,
-                                        getResources().getString(R.string.dlg_select_configurations_title_import));
-                                selectDialog.setTargetFragment(null, 1);
-                                selectDialog.show(getSupportFragmentManager(), "DialogSelectConfigurations");
                             }
+
+                            // importedConfigs grows across iterations, and one selection dialog
+                            // (code 1) is shown for all extracted files.
+                            selectDialog = ConfigSelectDialogFragment.newInstance(importedConfigs,
+                                    getResources().getString(R.string.dlg_select_configurations_title_import));
+                            selectDialog.setTargetFragment(null, 1);
+                            selectDialog.show(getSupportFragmentManager(), "DialogSelectConfigurations");
                         } else {
                             Toast.makeText(hostActivity.getApplicationContext(),
                                     R.string.dlg_import_export_imported_error,
