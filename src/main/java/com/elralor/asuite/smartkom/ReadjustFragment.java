@@ -356,6 +356,7 @@ public class ReadjustFragment extends Fragment implements SelectionCallback {
       TextView textView = this.root.findViewById(R.id.txt_ajus_info);
       textView.setText(message);
       textView.setVisibility(View.VISIBLE);
+      this.root.findViewById(R.id.tabla_barras).setVisibility(View.INVISIBLE);
     }
 
     // Both reference bars show config.level, while item bars get config.level - 10 as their floor.
