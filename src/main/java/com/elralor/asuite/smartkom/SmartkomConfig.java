@@ -287,7 +287,7 @@ public class SmartkomConfig implements Parcelable, ParcelableItem {
         byte minCFreq = ConfigReferences.getResponseDelay(table) ;
         int i;
 
-        for (i = 0; i < 2; i++) {
+        for (i = 0; i < 4; i++) {
             if (portModes[i] > 2) return false;
         }
         for (i = 0; i < 32; i++) {
@@ -436,7 +436,7 @@ public class SmartkomConfig implements Parcelable, ParcelableItem {
         int sequence;
 
         if (bytes.length < 4) return;
-        sequence = bytes[0];
+        sequence = bytes[0] & 0xFF;
         if (sequence < 32) {
             channels[sequence].mode = (byte) (bytes[1] & 3);
             channels[sequence].group = (byte) ((bytes[1] & 12) >> 2);
