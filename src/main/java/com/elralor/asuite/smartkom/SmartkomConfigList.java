@@ -84,6 +84,7 @@ public class SmartkomConfigList extends ConfigListStore {
 	 * stopping the list.
 	 */
 	private SmartkomSettings parseSmartkom(XmlPullParser parser) {
+		int depth = parser.getDepth();
 		try {
 			SmartkomSettings settings = new SmartkomSettings();
 			if (parser.getName().equalsIgnoreCase("Smartkom")
@@ -186,6 +187,14 @@ public class SmartkomConfigList extends ConfigListStore {
 				return settings;
 			}
 		} catch (Exception e) {
+			try {
+				while (parser.getEventType() != XmlPullParser.END_DOCUMENT
+						&& (parser.getEventType() != XmlPullParser.END_TAG
+						|| parser.getDepth() > depth)) {
+					parser.next();
+				}
+			} catch (Exception ignored) {
+			}
 			return null;
 		}
 		return null;
@@ -365,9 +374,10 @@ public class SmartkomConfigList extends ConfigListStore {
 	@Override
 	public java.util.ArrayList listConfigs(Activity parentActivity,
 			String configFileName) {
+		InputStream fileObject = null;
 		try {
 			items.clear();
-			InputStream fileObject = new java.io.FileInputStream(
+			fileObject = new java.io.FileInputStream(
 					configFileName);
 			XmlPullParser parser = Xml.newPullParser();
 			// Disable namespaces usage
@@ -400,6 +410,14 @@ public class SmartkomConfigList extends ConfigListStore {
 			fileObject.close();
 		} catch (java.io.IOException | XmlPullParserException e) {
 			e.printStackTrace();
+		} finally {
+			if (fileObject != null) {
+				try {
+					fileObject.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return items;
 	}
@@ -410,8 +428,8 @@ public class SmartkomConfigList extends ConfigListStore {
 	 */
 	@Override
 	public boolean hasConfig(Activity parentActivity, String configFileName) {
+		FileOutputStream file = null;
 		try {
-			FileOutputStream file = new FileOutputStream(configFileName);
 			XmlSerializer xmlSerializer = Xml.newSerializer();
 			// The whole document is built in memory and written to the file only at the end.
 			StringWriter writer = new StringWriter();
@@ -472,6 +490,7 @@ public class SmartkomConfigList extends ConfigListStore {
 			xmlSerializer.endTag(NAMESPACE, "Configurations");
 			xmlSerializer.endDocument();
 			xmlSerializer.flush();
+			file = new FileOutputStream(configFileName);
 			file.write(writer.toString().getBytes());
 			file.flush();
 			file.close();
@@ -479,6 +498,14 @@ public class SmartkomConfigList extends ConfigListStore {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (file != null) {
+				try {
+					file.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
