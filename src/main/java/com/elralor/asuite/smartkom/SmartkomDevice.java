@@ -210,6 +210,7 @@ public class SmartkomDevice
 	{
 		// A new Timer is created for every request, and its own background thread runs
 		// resendFrame.
+		cancelTimeout();
 		timeoutTimer = new Timer();
 
 		timeoutTimer.schedule(new TimerTask() 
@@ -388,7 +389,8 @@ public class SmartkomDevice
 							
 							// A known reference is followed by a short poll, 531920 by a
 							// factory-data read, and anything else ends with result -1. An
-							// AppException from the chained request is swallowed.
+							// AppException from the short poll sends an error status; one from
+							// the factory-data read is swallowed.
 							if (ConfigReferences.isKnownReference(reference))
 							{
 								try
@@ -398,7 +400,8 @@ public class SmartkomDevice
 								}
 								catch (AppException e)
 								{
-									// se ignora
+									// Send Error to HMI
+									sendStatus((byte)2,(byte)-1,(byte)-1);
 								}
 							}
 							else if (reference == 531920)
@@ -470,7 +473,7 @@ public class SmartkomDevice
 						{
 							// Codigo y revisión
 							code = (frame.payload[0] & 0xff) + ((frame.payload[1] & 0xff) << 8);
-							revision = (frame.payload[3] << 8) + frame.payload[2];
+							revision = ((frame.payload[3] & 0xff) << 8) + (frame.payload[2] & 0xff);
 							for(int i = 0; i < 14; i++) 
 							{ 
 								// Payload bytes 4..17 become the 14 name characters. The string is
