@@ -55,7 +55,7 @@ public class SmartkomRequestBuilder {
     private String currentTimestamp() {
         Calendar cal = Calendar.getInstance();
         System.out.println("Current time => " + cal.getTime());
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         return df.format(cal.getTime());
     }
