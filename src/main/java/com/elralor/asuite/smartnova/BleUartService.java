@@ -135,6 +135,8 @@ public class BleUartService extends Service {
             return false;
         }
 
+        // Release any GATT client still held for another device.
+        close();
         deviceName = device.getName();
         // Connect directly, without automatic connection
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
@@ -335,8 +337,8 @@ public class BleUartService extends Service {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            // A failed read sends no broadcast and does not advance pendingIndex, so the remaining
-            // reads of the sequence are not started.
+            // A failed read of the sequence keeps its empty value and the next read is started. A
+            // failed standalone read sends no broadcast.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // The list is non-empty only while the sequence started by startDeviceInfoReads is
                 // running. Once it has drained, any later read takes the standalone branch.
@@ -376,6 +378,14 @@ public class BleUartService extends Service {
                 // Reads that belong to the sequence fall through to here as well. Only the
                 // standalone timeout read returns early without this broadcast.
                 broadcastCharacteristic("com.elralor.asuite.smartkom.ACTION_DATA_AVAILABLE", characteristic);
+            } else if (pendingCharacteristics != null && pendingCharacteristics.size() > 0) {
+                pendingCharacteristics.remove(pendingCharacteristics.get(pendingIndex));
+                --pendingIndex;
+                if (pendingIndex == -1) {
+                    broadcastAction("com.elralor.asuite.smartkom.ACTION_DIS_DONE");
+                } else {
+                    readCharacteristic((BluetoothGattCharacteristic) pendingCharacteristics.get(pendingIndex));
+                }
             }
         }
 
