@@ -56,7 +56,7 @@ public class ConfigJsonBuilder {
         System.out.println("Current time => " + currentTime.getTime());
 
 
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String currdate = df.format(currentTime.getTime());
         return currdate;
