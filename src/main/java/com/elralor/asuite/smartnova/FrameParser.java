@@ -43,7 +43,7 @@ public class FrameParser {
     private byte[] escape(byte[] dataBuffer, int len) {
         // The start and length bytes are copied raw, and from byte 2 on every A0 and AA is
         // escaped. That keeps AA unique as a frame start.
-        byte[] data= new byte[128];
+        byte[] data= new byte[len * 2];
         int pos= 0;
 
         data[pos++]= dataBuffer[0];
@@ -60,8 +60,7 @@ public class FrameParser {
                 data[pos++] = dataBuffer[i];
             }
 
-        // The escaped result must fit in 128 bytes; longer input throws
-        // ArrayIndexOutOfBoundsException.
+        // The escaped result is at most twice the input length.
         return Arrays.copyOf(data, pos);
     }
 
@@ -123,7 +122,7 @@ public class FrameParser {
         sta= (byte)(src.get() & 0xFF);
         cmd= (byte)(src.get() & 0xFF);
 
-        if (sz != response.length - 2) {
+        if ((sz & 0xFF) != response.length - 2) {
             parsedResponse.status = 5;
             return parsedResponse;
         } else if ((cmd != (byte)0xF0) && (cmd != 0x23) &&
@@ -154,9 +153,9 @@ public class FrameParser {
         if (frame == null) return false;
 
         for(int i= 0; i < frame.length; i++) {
-            // Any AA restarts the frame, so a partial frame is dropped and the parser
-            // resynchronises.
-            if (frame[i] == (byte)0xAA) {
+            // Any AA but the length byte restarts the frame, so a partial frame is dropped and
+            // the parser resynchronises.
+            if (frame[i] == (byte)0xAA && status != RxStatus.STATUS_RX_LONG) {
                 clearBuffer();
                 status= RxStatus.STATUS_RX_IDLE;
             }
@@ -203,7 +202,7 @@ public class FrameParser {
             }
             // Completion is checked after every byte. Returning at the first complete frame
             // ignores the rest of this chunk, and later bytes are ignored until the next AA.
-            if ((int)length == ((int)buffer[1] + 2)) {
+            if ((int)length == ((buffer[1] & 0xFF) + 2)) {
                 status= RxStatus.STATUS_RX_COMPLETE;
                 frameEndTime= System.currentTimeMillis();
                 response= true;
