@@ -498,7 +498,7 @@ public class MixerConfig implements Parcelable, ParcelableItem {
         final short maxFilts = 32;
 
         if(inFilter.length >= 4) {
-            byte i = inFilter[0];
+            int i = inFilter[0] & 0xFF;
             if(i < maxFilts) {
                 filters[i].group = (byte) (inFilter[1] & 0x03);
                 filters[i].flag = (byte) ((inFilter[1] >> 2) & 0x03);
