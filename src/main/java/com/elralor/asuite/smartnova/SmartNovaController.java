@@ -214,7 +214,7 @@ public class SmartNovaController {
                         if (b2 == 35) {
                             if (response.param == 1 && response.data != null && response.data.length >= 31) {
                                 this.deviceId = (response.data[0] & 255) + ((response.data[1] & 255) << 8);
-                                this.deviceCode = (response.data[3] << 8) + response.data[2];
+                                this.deviceCode = ((response.data[3] & 255) << 8) + (response.data[2] & 255);
                                 for (int i = 0; i < 14; i++) {
                                     this.serialChars[i] = (char) response.data[i + 4];
                                 }
@@ -248,7 +248,7 @@ public class SmartNovaController {
                                     sendResultMessage((byte) 1, b2, response.param, this.settings.modeFlag);
                                     return;
                                 case 1:
-                                    if (response.data != null && response.data.length >= 9) {
+                                    if (response.data != null && response.data.length >= 10) {
                                         this.settings.modeFlag = response.data[0];
                                         // Same little-endian layout and high * 100 + low
                                         // combination as combinedRaw in the param 0 branch.
@@ -328,7 +328,7 @@ public class SmartNovaController {
                     // Command -16 (0xF0) is reported as type 2, like a device status. Its value is
                     // data[0], or 0 when the payload is short.
                     byte b4;
-                    if (response.data != null && response.data.length >= 7) {
+                    if (response.data != null && response.data.length >= 8) {
                         b4 = response.data[0];
                         this.valueHigh1 = (response.data[1] & 255) + ((response.data[2] & 255) << 8);
                         this.valueLow1 = (response.data[3] & 255) + ((response.data[4] & 255) << 8);
