@@ -54,6 +54,18 @@ public class LegalDialogsTest {
     }
 
     @Test
+    public void languagesWhoseNameHoldsEsGetTheEnglishTexts() {
+        Context context = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+
+        // "Indonesia" and "eesti" are the languages' own names
+        for (String language : new String[] {"id", "et"}) {
+            Locale.setDefault(new Locale(language));
+            assertTrue(shownText(context, () -> LegalDialogs.showEula(context)).contains("licence agreement"));
+            assertTrue(shownText(context, () -> LegalDialogs.showPrivacyPolicy(context)).contains("privacy policy"));
+        }
+    }
+
+    @Test
     public void showsNothingWhenTheAssetCannotBeRead() {
         Context app = RuntimeEnvironment.getApplication();
         // the framework's assets hold none of the app's texts
