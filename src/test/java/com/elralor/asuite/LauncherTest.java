@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import app.dialogs2.RefSearchDialog;
 
@@ -111,6 +112,19 @@ public class LauncherTest {
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.POST_NOTIFICATIONS));
         assertEquals(com.elralor.asuite.avant9.MainActivity.class.getName(), startedClass(activity));
+    }
+
+    @Test
+    public void theAgreementIsInEnglishForALanguageWhoseNameHoldsEs() {
+        Locale initial = Locale.getDefault();
+        Locale.setDefault(new Locale("id"));
+        try {
+            launch(false);
+            AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(((TextView) eula.findViewById(R.id.asuite_accept_eula_text)).getText().toString().contains("licence agreement"));
+        } finally {
+            Locale.setDefault(initial);
+        }
     }
 
     @Test
