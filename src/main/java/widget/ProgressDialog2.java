@@ -94,12 +94,14 @@ public class ProgressDialog2 extends Dialog{
      * on the timer thread: it sends message 55 to the handler, then dismisses.
      */
     private void scheduleDismiss(int timeoutMs) {
-        timer = new Timer();
+        final Timer ownTimer = new Timer();
+        timer = ownTimer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.sendEmptyMessage(55);
                 dismiss();
+                ownTimer.cancel();
             }
         }, timeoutMs);
     }
