@@ -183,6 +183,21 @@ public class PagesTest extends Avant12TestBase {
     }
 
     @Test
+    public void theCatvEqualiserListFollowsAReferenceChosenWhileTheOutputIsOff() {
+        start(532204);
+        page(1);
+        clickActionBar(R.id.menu_references);
+        Dialog picker = fragmentDialog("DialogReferences");
+        picker.findViewById(R.id.dialog_references_ref_1).performClick();
+        ((AlertDialog) picker).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        View root = page(1);
+        ((ToggleButton) root.findViewById(R.id.sat_on)).performClick();
+        idle();
+        assertEquals(21, ((Spinner) root.findViewById(R.id.spinner_eq_fi)).getAdapter().getCount());
+    }
+
+    @Test
     public void monitorShowsTheUnitsReadingOfTheChosenChannel() {
         unit.setFilter(0, 0, 22, 22);
         unit.setFilter(1, 0, 27, 27);
