@@ -130,6 +130,18 @@ public class DeviceJobsTest extends Avant9TestBase {
     }
 
     @Test
+    public void temperatureDialogKeepsRefreshingAfterTheAppReturns() {
+        start(532031, 532031);
+        menu(R.id.action_menu_temp);
+        AlertDialog d = dialog("DialogTemp");
+        controller.pause().stop();
+        controller.start().resume();
+        idle();
+        unit.setTemperatures(52, 61);
+        assertTrue(waitFor(() -> ((TextView) d.findViewById(R.id.temperature_act)).getText().toString().startsWith("52"), 4000));
+    }
+
+    @Test
     public void aboutShowsFirmwareAndReferenceWithEulaLink() {
         start(532031, 532031);
         menu(R.id.action_menu_about);
