@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.elralor.asuite.OnScreen;
 import com.elralor.asuite.R;
+import com.elralor.asuite.stubs.Avant9UsbUnit;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -110,6 +111,17 @@ public class EditPagesTest extends Avant9TestBase {
         activity.findViewById(R.id.fm_on).performClick();
         assertEquals(1, c.polarity);
         assertFalse(activity.findViewById(R.id.spinner_at_fi).isEnabled());          // no FI on 532021
+    }
+
+    @Test
+    public void singleChannelSlotFromTheUnitWidensFromItsChannel() {
+        unit = new Avant9UsbUnit(532031);
+        unit.setSlot(0, 25, 0);                                       // one channel, upper 0
+        unit.plugIn();
+        start(0, 532031);
+        pickFilterRange(R.id.filtro0, 27);
+        assertEquals(25, activity.getDeviceConfig().slots[0].lower);
+        assertEquals(27, activity.getDeviceConfig().slots[0].upper);
     }
 
     @Test
