@@ -56,6 +56,27 @@ public class EditTest extends AvantxTestBase {
     }
 
     @Test
+    public void anInputStartMovedAwayAndBackKeepsThePickedSpan() {
+        start(532131, false);
+        page().getView().findViewById(R.id.channels_uhf2).performClick();
+        idle();
+        AlertDialog d = dialog("dialog");
+        Spinner in = d.findViewById(R.id.dlg_channels_spinner_ch_in);
+        int proposed = in.getSelectedItemPosition();
+        in.setSelection(proposed + 1);
+        idle();
+        in.setSelection(proposed);
+        idle();
+        ((Spinner) d.findViewById(R.id.dlg_channels_spinner_ch_in_end)).setSelection(1);
+        idle();
+        d.findViewById(R.id.dlg_channels_add_filter).performClick();
+        idle();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, ((RankedItem) activity.getConfig().slotLists[1].get(0)).value);
+    }
+
+    @Test
     public void noMoreChannelsThanTheReferenceHoldsAreAdded() {
         start(532132, false);                    // 31 channels on this reference
         ConfigData c = activity.getConfig();
