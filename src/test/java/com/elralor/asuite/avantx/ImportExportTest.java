@@ -132,6 +132,22 @@ public class ImportExportTest extends AvantxTestBase {
     }
 
     @Test
+    public void anXmlPickedFromADocumentProviderIsOfferedForImport() throws Exception {
+        start(532131, false);
+        saveConfig("Roof");
+        File saved = new File(new SatConfigStore().getFilePath(activity, "config_532131.xml"));
+        openScreen();
+        screen.findViewById(R.id.btn_import).performClick();
+        Uri uri = Uri.parse("content://docs/document/primary%3ADownload%2Fconfig_532131.xml");
+        shadowOf(context().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try { return new FileInputStream(saved); } catch (java.io.IOException e) { throw new RuntimeException(e); }
+        });
+        shadowOf(screen).receiveResult(picked(3), Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+        assertEquals(1, ((ListView) selectDialog().findViewById(R.id.listView_configs)).getAdapter().getCount());
+    }
+
+    @Test
     public void theInstallHistoryIsExportedAndImportedAsZip() throws Exception {
         plug(532131);
         start(532131);
