@@ -108,6 +108,14 @@ public class HistoryTest extends AvantxTestBase {
     }
 
     @Test
+    public void theMapIsAskedForThePlainCoordinates() {
+        start(532131, false);
+        activity.showMap(41.39, 2.17, "Roof");
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals("geo:41.390000,2.170000?q=41.390000,2.170000(Roof)", map.getData().toString());
+    }
+
+    @Test
     public void aDeletedVisitLeavesTheFileOnOk() {
         plug(532131);
         start(532131);
