@@ -265,6 +265,7 @@ public class ReadjustFragment extends Fragment implements ProgressCallback {
             TextView textView = (TextView) rootView.findViewById(R.id.txt_ajus_info);
             textView.setText(message);
             textView.setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.tabla_barras).setVisibility(View.INVISIBLE);
         }
 
 
