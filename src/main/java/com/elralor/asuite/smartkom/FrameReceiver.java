@@ -20,11 +20,11 @@ public class FrameReceiver {
   RxStatus status;
 
   /**
-   * From the third byte on, 0xAA becomes A0 0A and 0xA0 becomes A0 00, so a raw 0xAA only ever
-   * marks a frame start. The output buffer is 128 bytes, and the escaped frame must fit in it.
+   * From the third byte on, 0xAA becomes A0 0A and 0xA0 becomes A0 00, so past the length byte a
+   * raw 0xAA only ever marks a frame start. The escaped frame is at most twice the input length.
    */
   private byte[] escapeFrame(byte[] data, int len) {
-    byte[] rawFrame = new byte[128];
+    byte[] rawFrame = new byte[len * 2];
     int writeIndex = 0;
     rawFrame[writeIndex++] = data[0];
     rawFrame[writeIndex++] = data[1];
@@ -121,7 +121,7 @@ public class FrameReceiver {
       detectedCommand = (byte)(buffer.get() & 255);
 
       // The same rule feed uses to detect the end of a frame: total size minus 2.
-      if (length != rawFrame.length - 2) {
+      if ((length & 0xFF) != rawFrame.length - 2) {
         result.error = 5;
         return result;
       }
@@ -167,8 +167,8 @@ public class FrameReceiver {
       for (int i = 0; i < data.length; ++i) {
         byte incomingByte = data[i];
 
-        // Any raw 0xAA restarts reception and discards a partial frame.
-        if (incomingByte == -86) {
+        // Any raw 0xAA but the length byte restarts reception and discards a partial frame.
+        if (incomingByte == -86 && this.status != RxStatus.STATUS_RX_LONG) {
           reset();
           this.status = RxStatus.STATUS_RX_IDLE;
         }
@@ -211,7 +211,7 @@ public class FrameReceiver {
         }
 
         // buffer[1] stays 0 until the length byte arrives, because reset zeroes the buffer.
-        if (this.length == this.buffer[1] + 2) {
+        if (this.length == (this.buffer[1] & 0xFF) + 2) {
           this.status = RxStatus.STATUS_RX_COMPLETE;
           this.lastFrameTime = System.currentTimeMillis();
           return true;
