@@ -123,6 +123,24 @@ public class FilesTest extends SmartkomTestBase {
         assertTrue(open.isShowing());
     }
 
+    @Test
+    public void aBrokenStoredEntryKeepsTheEntriesAfterIt() throws IOException {
+        start(531910);
+        storeEntry(activity, 531910, "mast", 80);
+        storeEntry(activity, 531910, "roof", 80);
+        SmartkomConfigList store = new SmartkomConfigList(531910);
+        File xml = new File(store.getFilePath(activity, ConfigReferences.getConfigFileName(531910)));
+        String text = new String(java.nio.file.Files.readAllBytes(xml.toPath()), "UTF-8");
+        java.nio.file.Files.write(xml.toPath(), text.replaceFirst("id=\"0\"", "id=\"x\"").getBytes("UTF-8"));
+
+        menu(R.id.action_menu_open);
+        ListView list = fragmentDialog("DialogOpen").findViewById(R.id.listView_configs);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((ConfigEntry) list.getAdapter().getItem(i)).name);
+        assertTrue(names.contains("roof"));
+        assertFalse(names.contains("mast"));
+    }
+
     // ------------------------------------------------------------ import / export
 
     private void storeEntry(Activity a, int reference, String name, int level) {
