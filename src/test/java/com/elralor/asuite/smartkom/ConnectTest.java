@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.elralor.asuite.R;
 
+import java.util.UUID;
+
 import org.junit.Test;
 
 public class ConnectTest extends SmartkomTestBase {
@@ -21,6 +23,15 @@ public class ConnectTest extends SmartkomTestBase {
         assertEquals(1, unit.count(1, 0x01));
         assertEquals(1, unit.count(0, 0x01));
         assertEquals(0, unit.badFrames);
+    }
+
+    @Test
+    public void aFailedDeviceInformationReadStillConnects() {
+        unit.failingRead = UUID.fromString("00002A26-0000-1000-8000-00805f9b34fb"); // firmware revision
+        connected(531910);
+        assertTrue(activity.device.isConnected());
+        assertEquals(activity.getString(R.string.disconnect), text(activity.connectText));
+        assertEquals(1, unit.count(1, 0x01));
     }
 
     @Test

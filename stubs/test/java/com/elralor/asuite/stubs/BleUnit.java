@@ -55,6 +55,8 @@ public abstract class BleUnit {
     private BluetoothGattCharacteristic rx;
     /** Uptime before which no further notification reaches the app, so replies keep their order. */
     private long busyUntil;
+    /** A characteristic whose reads fail with a GATT error, or null. */
+    public UUID failingRead;
 
     protected BleUnit(String address, String name, int rssi) {
         this.address = address;
@@ -188,7 +190,7 @@ public abstract class BleUnit {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
+            app.onCharacteristicRead(g, c, c.getUuid().equals(failingRead) ? BluetoothGatt.GATT_FAILURE : status);
         }
 
         @Override
