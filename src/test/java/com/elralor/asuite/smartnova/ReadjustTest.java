@@ -1,6 +1,8 @@
 package com.elralor.asuite.smartnova;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -98,5 +100,15 @@ public class ReadjustTest extends SmartnovaTestBase {
         assertEquals(activity.getString(R.string.text_no_ajus), text(R.id.txt_ajus_info));
         swipe(R.id.ajuste_f0, 300, 100);
         assertEquals(0, amp.count(1, 6));
+    }
+
+    @Test
+    public void barsAreHiddenOnceTheAmplifierIsDisconnected() {
+        onReadjustPage(1);
+        assertTrue(activity.findViewById(R.id.tabla_barras).isShown());
+        activity.findViewById(R.id.menu_text_connect).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.text_no_connect), text(R.id.txt_ajus_info));
+        assertFalse(activity.findViewById(R.id.tabla_barras).isShown());
     }
 }
