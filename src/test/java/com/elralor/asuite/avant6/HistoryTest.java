@@ -103,4 +103,22 @@ public class HistoryTest extends Avant6TestBase {
 		press(hist, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, count(history(), "<Avant6 "));
 	}
+
+	@Test
+	public void aDamagedEntryDoesNotCostTheEntriesAfterItWhenTheHistoryIsSaved() throws Exception {
+		appFile("avant6_history.xml").getParentFile().mkdirs();
+		Files.write(appFile("avant6_history.xml").toPath(), ("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>"
+				+ "<Configurations>"
+				+ "<Avant6 ref=\"532601\" zone=\"0.0,0.0\" name=\"20230101000001\" date=\"01/01/2023 10:00:00\" description=\"a\">"
+				+ "<dc>-86</dc><filter id=\"x\" ch_in=\"0\" ch_out=\"0\"> </filter><fm_on>0</fm_on></Avant6>"
+				+ "<Avant6 ref=\"532601\" zone=\"0.0,0.0\" name=\"20230101000002\" date=\"01/01/2023 11:00:00\" description=\"b\">"
+				+ "<dc>-86</dc><filter id=\"0\" ch_in=\"0\" ch_out=\"0\"> </filter><fm_on>0</fm_on></Avant6>"
+				+ "</Configurations>").getBytes("UTF-8"));
+		plug(532601).setSerial("20240612000042");
+		start();
+		controller.pause();
+		String xml = history();
+		assertTrue(xml.contains("name=\"20240612000042\""));
+		assertTrue(xml.contains("name=\"20230101000002\""));
+	}
 }
