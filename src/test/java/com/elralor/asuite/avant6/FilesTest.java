@@ -87,4 +87,21 @@ public class FilesTest extends Avant6TestBase {
 		assertEquals(activity.getString(R.string.mensaje_not_selected), toast());
 		assertTrue(open.isShowing());
 	}
+
+	@Test
+	public void openOfAConfigurationThatIsNotValidKeepsTheDialogOpen() throws Exception {
+		start(532601);
+		Avant6ConfigStore store = new Avant6ConfigStore();
+		AvantConfig bad = new AvantConfig(532601);
+		bad.setBitField(0, 3);
+		store.saveEntry("Broken", "532601", "", "01/02/2025", "d", bad);
+		store.fileExists(activity, store.getFilePath(activity, "config_532601.xml"));
+		menu(R.id.action_menu_open);
+		AlertDialog open = dialogOf("DialogOpen");
+		ListView list = open.findViewById(R.id.listView_configs);
+		int row = rowOf(list, "Broken");
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+		press(open, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(open.isShowing());
+	}
 }
