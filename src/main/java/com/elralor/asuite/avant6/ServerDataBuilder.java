@@ -77,7 +77,7 @@ public class ServerDataBuilder {
         Calendar c = Calendar.getInstance();
         System.out.println("Current time => " + c.getTime());
 
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String formattedDate = df.format(c.getTime());
 
