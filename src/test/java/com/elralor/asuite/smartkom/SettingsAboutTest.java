@@ -61,6 +61,17 @@ public class SettingsAboutTest extends SmartkomTestBase {
     }
 
     @Test
+    public void aTimeoutUnderAnHourShowsAndKeepsOneHour() {
+        unit.timeoutMinutes = 30;
+        connected(531910);
+        menu(R.id.action_menu_settings);
+        AlertDialog settings = fragmentDialog("dialogSettings");
+        assertEquals(1, ((Spinner) settings.findViewById(R.id.dlg_settings_ble_spinner_timeout)).getSelectedItem());
+        press(settings, OK);
+        assertEquals(60, unit.timeoutMinutes);
+    }
+
+    @Test
     public void settingsAlwaysOnWritesZero() {
         connected(531910);
         menu(R.id.action_menu_settings);
