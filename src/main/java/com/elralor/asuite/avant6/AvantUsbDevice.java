@@ -40,8 +40,8 @@ public class AvantUsbDevice {
 	
 	// Variables de la clase:
 	private UsbDeviceConnection connection;
-	private UsbEndpoint outEndpoint;
 	private UsbEndpoint inEndpoint;
+	private UsbEndpoint outEndpoint;
 	
 	// Códigos de comando:
 	private final short infoCommand = 0x0180;
@@ -117,8 +117,8 @@ public class AvantUsbDevice {
 		// Indetificamos las conexiones al dispositivo:
 		this.connection = con;
 		// uface needs at least two endpoints, taken by index in this order.
-		this.outEndpoint = uface.getEndpoint(0);
-		this.inEndpoint = uface.getEndpoint(1);
+		this.inEndpoint = uface.getEndpoint(0);
+		this.outEndpoint = uface.getEndpoint(1);
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class AvantUsbDevice {
 		try {
 			// Waits at most 10 ms, and any error or exception is ignored, so drain never makes a
 			// command fail.
-			connection.bulkTransfer(outEndpoint, rcv, 64, 10);
+			connection.bulkTransfer(inEndpoint, rcv, 64, 10);
 		} catch (Exception e) {
 		}
 	}
@@ -368,7 +368,7 @@ public class AvantUsbDevice {
 		// can be at most 128 bytes.
 		System.arraycopy(shifted, 0, transited, 0, Math.min(shifted.length, 64));
 
-		if (connection.bulkTransfer(inEndpoint, transited, 64, timeout) < 0) return STATUS_BUS_ERROR;
+		if (connection.bulkTransfer(outEndpoint, transited, 64, timeout) < 0) return STATUS_BUS_ERROR;
 
 		// Tratamiento para el caso de que sea necesario enviar dos fragmentos:
 		if (shifted.length > 64) {
@@ -382,7 +382,7 @@ public class AvantUsbDevice {
 
 			System.arraycopy(shifted, 64, transited, 0, Math.min(shifted.length - 64, 64));
 
-			if (connection.bulkTransfer(inEndpoint, transited, 64, timeout) < 0) return STATUS_BUS_ERROR;
+			if (connection.bulkTransfer(outEndpoint, transited, 64, timeout) < 0) return STATUS_BUS_ERROR;
 		}
 
 		return STATUS_OK;
@@ -447,7 +447,7 @@ public class AvantUsbDevice {
 		if (status != STATUS_OK) return status;
 
 		// 2- Espera por una respuesta:
-		byte[] receivedFrame = receive(outEndpoint, timeout);
+		byte[] receivedFrame = receive(inEndpoint, timeout);
 
 		// Si se produce timeout en la espera del paquete:
 		if (receivedFrame == null) return STATUS_RESPONSE_TIMEOUT;
