@@ -6,6 +6,6 @@ package app.ui;
 public interface SelectionListener {
 		
 	public void onSelected( int option );
-	public void onCancel2();
+	public void commitEdits();
 	
 }

@@ -64,7 +64,7 @@ public class Config2Fragment extends Fragment implements SelectionListener {
   private void showLnbDialog() {
     // Writes the current widget values into config first; refreshViews reads only config, so on
     // return unsaved widget changes would otherwise be lost.
-    onCancel2();
+    commitEdits();
 
     LnbDialog dialog = LnbDialog.newInstance();
 
@@ -224,7 +224,7 @@ public class Config2Fragment extends Fragment implements SelectionListener {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // i is a byte so add(i) boxes to Byte, the type the eq adapter holds and that saveEqualizer
-    // and onCancel2 cast back to.
+    // and commitEdits cast back to.
     byte i;
 
     rootView = inflater.inflate(R.layout.fragment_config2, container, false);
@@ -325,7 +325,7 @@ public class Config2Fragment extends Fragment implements SelectionListener {
     super.onPause();
 
     //Leer configuración de los componentes
-    onCancel2();
+    commitEdits();
   }
 
   @Override
@@ -341,7 +341,7 @@ public class Config2Fragment extends Fragment implements SelectionListener {
    * together.
    */
   @Override
-  public void onCancel2() {
+  public void commitEdits() {
     if (fmToggle.isChecked()) {
       config.polarity = 1;
     } else {

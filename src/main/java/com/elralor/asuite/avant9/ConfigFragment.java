@@ -112,7 +112,7 @@ public class ConfigFragment extends Fragment implements SelectionListener {
      * therefore refreshes only the channel texts.
      */
     private void showLnbDialog() {
-        onCancel2();
+        commitEdits();
         LnbDialog dialog = LnbDialog.newInstance();
         dialog.setTargetFragment(this, 0);
         dialog.show(getFragmentManager(), "dialog");
@@ -244,7 +244,7 @@ public class ConfigFragment extends Fragment implements SelectionListener {
     }
 
     private void showUhfDialog(int slot) {
-        onCancel2();
+        commitEdits();
         UhfDialogFragment dialog = UhfDialogFragment.newInstance(slot);
         dialog.setTargetFragment(this, 0);
         dialog.show(getFragmentManager(), "dialog");
@@ -496,7 +496,7 @@ public class ConfigFragment extends Fragment implements SelectionListener {
     }
 
     private void showVhfDialog() {
-        onCancel2();
+        commitEdits();
         ChannelDialog dialog = ChannelDialog.newInstance();
         dialog.setTargetFragment(this, 0);
         dialog.show(getFragmentManager(), "dialog");
@@ -736,7 +736,7 @@ public class ConfigFragment extends Fragment implements SelectionListener {
     @Override
     public void onPause() {
         super.onPause();
-        onCancel2();
+        commitEdits();
     }
 
     @Override
@@ -748,7 +748,7 @@ public class ConfigFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public void onCancel2() {
+    public void commitEdits() {
     }
 
     @Override

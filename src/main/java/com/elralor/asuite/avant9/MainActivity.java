@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void commitFragmentEdits() {
         SelectionListener f = (SelectionListener) pagerAdapter.getCurrentFragment();
-        if (f != null) f.onCancel2();
+        if (f != null) f.commitEdits();
     }
 
     public void refreshReference(){

@@ -832,7 +832,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
     }
 
     @Override
-    public void onCancel2() {
+    public void commitEdits() {
 
     }
 

@@ -698,7 +698,7 @@ public class ReajusteFragment extends Fragment implements SelectionListener {
     @Override
     public void onStart () {
         super.onStart();
-        onCancel2();
+        commitEdits();
     }
 
     @Override
@@ -710,7 +710,7 @@ public class ReajusteFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public void onCancel2() {
+    public void commitEdits() {
 
     }
 

@@ -253,7 +253,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
     @Override
     public void onPause() {
         super.onPause();
-        onCancel2();
+        commitEdits();
     }
 
     @Override
@@ -296,7 +296,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
      * as onLevelChanged.
      */
     @Override
-    public void onCancel2() {
+    public void commitEdits() {
         if (ReferenceCatalog.hasSatellite(variant)) {
             settings.baseValue = (byte) (((Byte) spLevel.getSelectedItem()) + 4);
         } else {
@@ -308,7 +308,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
     private void openUhfDialog(int Uhf_bank) {
         // Saves the current level and equalizer before the dialog opens, so the dialog works from
         // current values.
-        this.onCancel2();
+        this.commitEdits();
 
         UhfDialogFragment uhfDialog = UhfDialogFragment.newInstance(Uhf_bank);
         uhfDialog.setTargetFragment(this, 0);
