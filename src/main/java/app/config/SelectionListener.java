@@ -5,5 +5,5 @@ package app.config;
  */
 public interface SelectionListener {
     public void onCleared();
-    public void onItemSelected2(int pos);
+    public void onReferenceSelected(int pos);
 }

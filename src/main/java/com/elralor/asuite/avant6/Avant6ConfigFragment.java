@@ -65,7 +65,7 @@ public class Avant6ConfigFragment extends Fragment implements SelectionListener 
 			space.setVisibility(View.GONE);
 		}
 
-		// Refills the output level list and resets it to index 0. onItemSelected2 calls refreshViews
+		// Refills the output level list and resets it to index 0. onReferenceSelected calls refreshViews
 		// right after this, which restores the position saved in config.
 		Spinner spinner = (Spinner)rootView.findViewById(R.id.spinner_nivel_salida);
 		ArrayAdapter<Byte> adaptor = (ArrayAdapter<Byte>)spinner.getAdapter();
@@ -411,11 +411,11 @@ public class Avant6ConfigFragment extends Fragment implements SelectionListener 
 		super.onResume();
 		// The variant is taken from the activity on each resume, so it can differ from the one
 		// passed in the arguments.
-		this.onItemSelected2(this.activity.reference);
+		this.onReferenceSelected(this.activity.reference);
 	}
 
 	@Override
-	public void onItemSelected2(int variant) {
+	public void onReferenceSelected(int variant) {
 		// The DAB row and the spinner are rebuilt only when the variant actually changes. The
 		// other views are refreshed on every call.
 		if (this.variant != variant) {

@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
 				// The current fragment may still be null. Fragments must implement SelectionListener
 				// or this cast throws.
 				if (currentListener != null) {
-					currentListener.onItemSelected2(reference);
+					currentListener.onReferenceSelected(reference);
 				}
 			}
 		});
@@ -1762,7 +1762,7 @@ public class MainActivity extends AppCompatActivity {
 		SelectionListener listener =
 				(SelectionListener) pagerAdapter.getCurrentFragment();
 		if (listener != null) {
-			listener.onItemSelected2(reference);
+			listener.onReferenceSelected(reference);
 		}
 	}
 

@@ -729,13 +729,13 @@ public class ReadjustFragment extends Fragment implements SelectionListener {
     public void onResume() {
         super.onResume();
         // Each resume rereads the device config and redraws.
-        this.onItemSelected2(variant);
+        this.onReferenceSelected(variant);
     }
 	@Override
 	public void onCleared() {
 	}
 	@Override
-	public void onItemSelected2(int variant) {
+	public void onReferenceSelected(int variant) {
         this.variant=variant;
 		if (adjuster.isConnected())
 		{

@@ -728,7 +728,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
 
         activity = (MainActivity) this.getActivity();
         config = activity.getConfig();
-        // This band is compared in onItemSelected2 to decide whether the tables must be rebuilt.
+        // This band is compared in onReferenceSelected to decide whether the tables must be rebuilt.
         lastBand = activity.units;
 
         /* DC mode of UHF 1 */
@@ -1039,7 +1039,7 @@ public class AvantxConfigFragment extends Fragment implements SelectionListener 
     }
 
     @Override
-    public void onItemSelected2(int id) {
+    public void onReferenceSelected(int id) {
 
         // populateSpinners resets every spinner to position 0, which can fire the selection
         // listeners. So it runs only when the band or variant really changed, and refreshView then

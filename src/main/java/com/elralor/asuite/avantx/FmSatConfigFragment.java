@@ -538,7 +538,7 @@ public class FmSatConfigFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public void onItemSelected2(int item) {
+    public void onReferenceSelected(int item) {
 
         // applyMode clears both lists and resets their selections to 0, so it runs only when the
         // mode or variant really changes. refreshUi then restores the selections from config.

@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity {
         SelectionListener listener = (SelectionListener) pagerAdapter.getCurrentFragment();
 
         if (listener != null)
-            listener.onItemSelected2(reference);
+            listener.onReferenceSelected(reference);
     }
 
     public boolean checkLocationPermission() {
@@ -1146,7 +1146,7 @@ public class MainActivity extends AppCompatActivity {
                 SelectionListener listener = (SelectionListener) pagerAdapter.getCurrentFragment();
 
                 if (listener != null)
-                    listener.onItemSelected2(reference);
+                    listener.onReferenceSelected(reference);
             }
         });
 

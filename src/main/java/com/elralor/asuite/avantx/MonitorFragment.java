@@ -817,7 +817,7 @@ public class MonitorFragment extends Fragment implements SelectionListener, Runn
     }
 
     @Override
-    public void onItemSelected2(int position)
+    public void onReferenceSelected(int position)
     {
         variant = position;
         refreshChannelList();

@@ -806,7 +806,7 @@ public class ReadjustFragment extends Fragment implements SelectionListener {
     @Override
     public void onResume() {
         super.onResume();
-        onItemSelected2(variant);
+        onReferenceSelected(variant);
     }
 
     @Override
@@ -818,7 +818,7 @@ public class ReadjustFragment extends Fragment implements SelectionListener {
      * still refreshed from the current profile.
      */
     @Override
-    public void onItemSelected2(int ID) {
+    public void onReferenceSelected(int ID) {
 
         this.variant = ID;
         mode = mainActivity.units;
@@ -834,7 +834,7 @@ public class ReadjustFragment extends Fragment implements SelectionListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Without arguments, variant stays 0 until onItemSelected2 sets it.
+        // Without arguments, variant stays 0 until onReferenceSelected sets it.
         Bundle args = getArguments();
         if (args != null) {
             this.variant = getArguments().getInt("variante");

@@ -455,7 +455,7 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
      * actually changed. refreshViews then restores the selections from settings.
      */
     @Override
-    public void onItemSelected2(int variant) {
+    public void onReferenceSelected(int variant) {
         if ((model!=activity.units) ||(this.variant != variant)) {
             this.model=activity.units;
             this.variant = variant;
