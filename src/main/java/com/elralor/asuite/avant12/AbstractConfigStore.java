@@ -49,7 +49,7 @@ public abstract class AbstractConfigStore {
 
     public abstract ArrayList listFiles(Activity activity, String str);
 
-    public abstract boolean exists(Activity activity, String str);
+    public abstract boolean writeFile(Activity activity, String str);
 
     public void sortByName() {
         Collections.sort(this.items, new Comparator() {

@@ -458,7 +458,7 @@ public class AvantConfigList extends AbstractConfigStore {
                 dc.maxIndex = (byte) Integer.valueOf(cfg.satAt).intValue();
                 dc.offset = (byte) Integer.valueOf(cfg.satEq).intValue();
 
-                // The ub table is read only in mode 5, matching the condition under which exists()
+                // The ub table is read only in mode 5, matching the condition under which writeFile()
                 // writes sat_dcss. Any parse failure here turns the whole load into null.
                 if (dc.slot == 5) {
                     dc.table.ctrlA = Integer.parseInt(cfg.satDcssType);
@@ -546,7 +546,7 @@ public class AvantConfigList extends AbstractConfigStore {
     }
 
     @Override
-    public boolean exists(Activity context, String fileName) {
+    public boolean writeFile(Activity context, String fileName) {
         try {
             XmlSerializer serializer = Xml.newSerializer();
 

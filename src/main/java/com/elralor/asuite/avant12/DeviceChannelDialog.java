@@ -371,7 +371,7 @@ public class DeviceChannelDialog extends DialogFragment {
     	 // The path is rebuilt from the configKey captured when the dialog was created.
     	 String basePath = store.buildPath(activity, configKey);
          
-         store.exists(activity, basePath);
+         store.writeFile(activity, basePath);
 	}
  
 }

@@ -325,11 +325,11 @@ public class DialogImportExport extends AppCompatActivity
 
     private void finishImport()
     {
-        // Sorting has to come before exists(). The export branch uses that same call to produce
+        // Sorting has to come before writeFile(). The export branch uses that same call to produce
         // the file it then zips from a list.
         String path = configStore.buildPath(this, AdjustUtils.getConfigKey(532204));
         configStore.sortByName();
-        configStore.exists(this, path);
+        configStore.writeFile(this, path);
         Toast.makeText(owner.getApplicationContext(),R.string.dlg_import_export_imported, Toast.LENGTH_SHORT).show();
         owner.finish();
     }
@@ -490,7 +490,7 @@ public class DialogImportExport extends AppCompatActivity
                         if (configList.items.size() > 0)
                         {
                             String filePath = cacheDir.getPath() + "/" + configFileName;
-                            configList.exists(this, filePath);
+                            configList.writeFile(this, filePath);
                             // filesToExport is a field and is never cleared. This is safe because
                             // the activity finishes after one export.
                             filesToExport.add(filePath);

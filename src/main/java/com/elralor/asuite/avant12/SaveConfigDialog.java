@@ -190,7 +190,7 @@ public class SaveConfigDialog extends DialogFragment{
 
 		path = this.configStore.buildPath(this.activity, this.slotName);
 
-		this.configStore.exists(this.activity, path);
+		this.configStore.writeFile(this.activity, path);
 
 	}
 
