@@ -39,17 +39,17 @@ public abstract class AbstractConfigStore {
         return false;
     }
 
-    public abstract void store(String str, String str2, String str3, String str4, String str5, DeviceConfig deviceConfig);
+    public abstract void store(String name, String ref, String zone, String date, String description, DeviceConfig deviceConfig);
 
-    public abstract void storeWithIndex(int i, String str, String str2, String str3, String str4, String str5, DeviceConfig deviceConfig);
+    public abstract void storeWithIndex(int index, String name, String ref, String zone, String date, String description, DeviceConfig deviceConfig);
 
-    public abstract int sizeOf(int i);
+    public abstract int sizeOf(int index);
 
-    public abstract DeviceConfig load(int i);
+    public abstract DeviceConfig load(int index);
 
-    public abstract ArrayList listFiles(Activity activity, String str);
+    public abstract ArrayList listFiles(Activity activity, String fileName);
 
-    public abstract boolean writeFile(Activity activity, String str);
+    public abstract boolean writeFile(Activity activity, String fileName);
 
     public void sortByName() {
         Collections.sort(this.items, new Comparator() {
