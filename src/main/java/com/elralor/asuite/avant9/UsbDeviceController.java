@@ -191,46 +191,46 @@ public class UsbDeviceController {
         // excluded); 2 length; 3-4 cmd; 5-6 cmdFlag; 7 framePkt; 8 frameLength; 9-10 extra.
         // Multi-byte fields are little-endian. Data starts at 11 and the CRC follows. With 2 data
         // bytes, byte 1 is 13 and the CRC sits at 13 and 14, giving 15 bytes before escaping.
-        byte[] frameTXaux1 = new byte[64];
-        byte[] frameTXaux2 = new byte[128];
+        byte[] packet = new byte[64];
+        byte[] frame = new byte[128];
 
         //Cabecera
-        frameTXaux2[0] = (byte) Integer.parseInt("AA", 16);
-        frameTXaux2[2] = (byte) length;
-        frameTXaux2[3] = (byte) (cmd & 0x00ff);
-        frameTXaux2[4] = (byte) ((cmd >> 8) & 0x00ff);
-        frameTXaux2[5] = (byte) (cmdFlag & 0x00ff);
-        frameTXaux2[6] = (byte) ((cmdFlag >> 8) & 0x00ff);
-        frameTXaux2[7] = (byte) framePkt;
-        frameTXaux2[8] = (byte) frameLength;
-        frameTXaux2[9] = (byte) (extra & 0x00ff);
-        frameTXaux2[10] = (byte) ((extra >> 8) & 0x00ff);
+        frame[0] = (byte) Integer.parseInt("AA", 16);
+        frame[2] = (byte) length;
+        frame[3] = (byte) (cmd & 0x00ff);
+        frame[4] = (byte) ((cmd >> 8) & 0x00ff);
+        frame[5] = (byte) (cmdFlag & 0x00ff);
+        frame[6] = (byte) ((cmdFlag >> 8) & 0x00ff);
+        frame[7] = (byte) framePkt;
+        frame[8] = (byte) frameLength;
+        frame[9] = (byte) (extra & 0x00ff);
+        frame[10] = (byte) ((extra >> 8) & 0x00ff);
 
         //Cuerpo
         if (dataTx != null) {
             for (int i = 0; i < dataLength; i++) {
-                frameTXaux2[11 + i] = dataTx[i];
+                frame[11 + i] = dataTx[i];
             }
         }
 
         // Longitud de cabecera más datos
-        frameTXaux2[1] = (byte) ((11 + dataLength) & 0x00ff);
+        frame[1] = (byte) ((11 + dataLength) & 0x00ff);
 
         //CRC16
-        int CRC = Crc16.compute(Arrays.copyOfRange(frameTXaux2, 0, 11 + dataLength));
+        int CRC = Crc16.compute(Arrays.copyOfRange(frame, 0, 11 + dataLength));
         //Cola
-        frameTXaux2[11 + dataLength] = (byte) ((CRC >> 8) & 0x00ff);
-        frameTXaux2[12 + dataLength] = (byte) (CRC & 0x00ff);
+        frame[11 + dataLength] = (byte) ((CRC >> 8) & 0x00ff);
+        frame[12 + dataLength] = (byte) (CRC & 0x00ff);
 
         //Envío
-        byte[] frameTX = escapeBytes(frameTXaux2, 13 + dataLength);
+        byte[] frameTX = escapeBytes(frame, 13 + dataLength);
 
         // The CRC covers the unescaped bytes and is stored high byte first, unlike the header
         // fields. Escaping runs after it, so the CRC bytes are escaped too. Every USB write sends
         // the full 64-byte buffer.
-        System.arraycopy(frameTX, 0, frameTXaux1, 0, Math.min(frameTX.length, frameTXaux1.length));
+        System.arraycopy(frameTX, 0, packet, 0, Math.min(frameTX.length, packet.length));
 
-        int result = usbConnection.bulkTransfer(OutEndpoint, frameTXaux1, frameTXaux1.length, timeout);
+        int result = usbConnection.bulkTransfer(OutEndpoint, packet, packet.length, timeout);
 
         // A failed write returns 256. An interrupted pause is ignored and the second packet still
         // goes out.
@@ -248,8 +248,8 @@ public class UsbDeviceController {
 
                 }
 
-                System.arraycopy(frameTX, 64, frameTXaux1, 0, Math.min(frameTX.length - 64, frameTXaux1.length));
-                result = usbConnection.bulkTransfer(OutEndpoint, frameTXaux1, frameTXaux1.length, timeout);
+                System.arraycopy(frameTX, 64, packet, 0, Math.min(frameTX.length - 64, packet.length));
+                result = usbConnection.bulkTransfer(OutEndpoint, packet, packet.length, timeout);
                 if (result < 0)
                     return 256;
             }
