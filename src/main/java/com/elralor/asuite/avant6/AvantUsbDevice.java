@@ -321,54 +321,54 @@ public class AvantUsbDevice {
 			  int count,
 			  int timeout) {
 
-		byte[] transited = new byte[64];
-		byte[] result = new byte[128];
+		byte[] packet = new byte[64];
+		byte[] frame = new byte[128];
 		byte[] shifted = null;
 		int checksum;
-		int shorted = 0;
+		int frameLength = 0;
 		int i;
 
-		result[0] = (byte) Integer.parseInt("AA", 16);
-		result[2] = (byte) control;
+		frame[0] = (byte) Integer.parseInt("AA", 16);
+		frame[2] = (byte) control;
 		
 		// Layout: 0 sync, 1 length, 2 control, 3-4 identifier, 5-6 command, 7 option1, 8 option2,
 		// 9-10 xlength, 11 on data. The 16-bit fields go low byte first.
-		result[4] = (byte) ((identifier >> 8) & 0xFF);
-		result[3] = (byte) (identifier & 0xFF);
+		frame[4] = (byte) ((identifier >> 8) & 0xFF);
+		frame[3] = (byte) (identifier & 0xFF);
 		
-		result[6] = (byte) ((command >> 8) & 0xFF);
-		result[5] = (byte) (command & 0xFF);
+		frame[6] = (byte) ((command >> 8) & 0xFF);
+		frame[5] = (byte) (command & 0xFF);
 		
-		result[7] = (byte) (option1);
-		result[8] = (byte) (option2);
-		result[10] = (byte) (((xlength >> 8) & 0xFF));
-		result[9] = (byte) (xlength & 0xFF);
+		frame[7] = (byte) (option1);
+		frame[8] = (byte) (option2);
+		frame[10] = (byte) (((xlength >> 8) & 0xFF));
+		frame[9] = (byte) (xlength & 0xFF);
 		
 		if (data != null) {
 			for (i = 0; i < count; i++)
-				result[11 + i] = data[i];
+				frame[11 + i] = data[i];
 		}
 		
-		shorted = 11 + count;
-		// Only the low byte of 11 + count is sent as the length, and it excludes the CRC. result
+		frameLength = 11 + count;
+		// Only the low byte of 11 + count is sent as the length, and it excludes the CRC. frame
 		// holds 128 bytes, so count up to 115 fits the header, data and CRC.
-		result[1] = (byte) (shorted & 0xFF);
-		shifted = Arrays.copyOfRange(result, 0, shorted);
+		frame[1] = (byte) (frameLength & 0xFF);
+		shifted = Arrays.copyOfRange(frame, 0, frameLength);
 		checksum = Crc16.compute(shifted);
 
-		// The CRC covers the unescaped bytes 0 to shorted - 1, sync and length included. It is
+		// The CRC covers the unescaped bytes 0 to frameLength - 1, sync and length included. It is
 		// stored high byte first, unlike the little-endian header fields. isChecksumValid expects
 		// Crc16 over a frame that includes this trailing CRC to give 0.
-		result[shorted] = (byte) ((checksum >> 8) & 0xFF);
-		result[shorted + 1] = (byte) (checksum & 0xFF);
+		frame[frameLength] = (byte) ((checksum >> 8) & 0xFF);
+		frame[frameLength + 1] = (byte) (checksum & 0xFF);
 
-		shifted = escape(result, 11 + count + 2);
+		shifted = escape(frame, 11 + count + 2);
 
 		// Every transfer sends 64 bytes. A longer escaped frame is split into two transfers, so it
 		// can be at most 128 bytes.
-		System.arraycopy(shifted, 0, transited, 0, Math.min(shifted.length, 64));
+		System.arraycopy(shifted, 0, packet, 0, Math.min(shifted.length, 64));
 
-		if (connection.bulkTransfer(outEndpoint, transited, 64, timeout) < 0) return STATUS_BUS_ERROR;
+		if (connection.bulkTransfer(outEndpoint, packet, 64, timeout) < 0) return STATUS_BUS_ERROR;
 
 		// Tratamiento para el caso de que sea necesario enviar dos fragmentos:
 		if (shifted.length > 64) {
@@ -380,9 +380,9 @@ public class AvantUsbDevice {
 			catch (InterruptedException e) { 
 			}
 
-			System.arraycopy(shifted, 64, transited, 0, Math.min(shifted.length - 64, 64));
+			System.arraycopy(shifted, 64, packet, 0, Math.min(shifted.length - 64, 64));
 
-			if (connection.bulkTransfer(outEndpoint, transited, 64, timeout) < 0) return STATUS_BUS_ERROR;
+			if (connection.bulkTransfer(outEndpoint, packet, 64, timeout) < 0) return STATUS_BUS_ERROR;
 		}
 
 		return STATUS_OK;
