@@ -83,14 +83,14 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
         }
         int i = this.selectedPosition;
         if (i != -1) {
-            RankedItem channelEntry2 = (RankedItem) this.selectedRanges.get(i);
-            channelEntry2.group = ((Byte) this.inChannelSpinner.getSelectedItem()).byteValue();
-            channelEntry2.rank = ((Byte) this.outChannelSpinner.getSelectedItem()).byteValue();
-            String str = (String) this.inEndSpinner.getSelectedItem();
-            if (str == "") {
-                channelEntry2.value = (byte) 0;
+            RankedItem range = (RankedItem) this.selectedRanges.get(i);
+            range.group = ((Byte) this.inChannelSpinner.getSelectedItem()).byteValue();
+            range.rank = ((Byte) this.outChannelSpinner.getSelectedItem()).byteValue();
+            String endText = (String) this.inEndSpinner.getSelectedItem();
+            if (endText == "") {
+                range.value = (byte) 0;
             } else {
-                channelEntry2.value = (byte) (Byte.valueOf(str).byteValue() - channelEntry2.group);
+                range.value = (byte) (Byte.valueOf(endText).byteValue() - range.group);
             }
             // Edit mode is left before sorting because sorting can move the entry to another row.
             if (this.selectedPosition != -1) {
@@ -102,28 +102,28 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
             this.channelAdapter.setSelectedPosition(-1);
             // Remembered so that refreshSpinners proposes the next free output channel after this
             // one.
-            this.lastInChannel = (byte) channelEntry2.group;
-            this.lastOutChannel = (byte) channelEntry2.rank;
+            this.lastInChannel = (byte) range.group;
+            this.lastOutChannel = (byte) range.rank;
         } else if (this.selectedRanges.size() + this.otherRanges.size() < ProductCatalog.getKeyLength(this.regionCode)) {
-            RankedItem channelEntry22 = new RankedItem();
-            channelEntry22.group = ((Byte) this.inChannelSpinner.getSelectedItem()).byteValue();
-            channelEntry22.rank = ((Byte) this.outChannelSpinner.getSelectedItem()).byteValue();
-            String str2 = (String) this.inEndSpinner.getSelectedItem();
-            if (str2 == "") {
-                channelEntry22.value = (byte) 0;
+            RankedItem newRange = new RankedItem();
+            newRange.group = ((Byte) this.inChannelSpinner.getSelectedItem()).byteValue();
+            newRange.rank = ((Byte) this.outChannelSpinner.getSelectedItem()).byteValue();
+            String endText = (String) this.inEndSpinner.getSelectedItem();
+            if (endText == "") {
+                newRange.value = (byte) 0;
             } else {
-                channelEntry22.value = (byte) (Byte.valueOf(str2).byteValue() - channelEntry22.group);
+                newRange.value = (byte) (Byte.valueOf(endText).byteValue() - newRange.group);
             }
-            this.selectedRanges.add(channelEntry22);
+            this.selectedRanges.add(newRange);
             Collections.sort(this.selectedRanges);
             this.channelAdapter.notifyDataSetChanged();
             this.channelAdapter.setSelectedPosition(-1);
-            int indexOf = this.selectedRanges.indexOf(channelEntry22);
+            int indexOf = this.selectedRanges.indexOf(newRange);
             if (indexOf >= 0) {
                 this.channelList.smoothScrollToPosition(indexOf);
             }
-            this.lastInChannel = (byte) channelEntry22.group;
-            this.lastOutChannel = (byte) channelEntry22.rank;
+            this.lastInChannel = (byte) newRange.group;
+            this.lastOutChannel = (byte) newRange.rank;
         } else if (this.selectedRanges.size() + this.otherRanges.size() == ProductCatalog.getKeyLength(this.regionCode)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.dlg_channels_max_channels_title);
