@@ -325,18 +325,18 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
     }
 
     /**
-     * Returns true when any output channel from i to i + i2 falls inside a range of another list
+     * Returns true when any output channel from i to i + span falls inside a range of another list
      * or inside another range of this list. The range being edited is skipped so it cannot
      * conflict with itself.
      */
-    private boolean overlapsExisting(int i, int i2) {
+    private boolean overlapsExisting(int i, int span) {
         Iterator it = this.otherRanges.iterator();
         while (it.hasNext()) {
-            RankedItem channelEntry2 = (RankedItem) it.next();
-            for (int i3 = 0; i3 <= i2; i3++) {
+            RankedItem range = (RankedItem) it.next();
+            for (int i3 = 0; i3 <= span; i3++) {
                 int i4 = i + i3;
-                int i5 = channelEntry2.rank;
-                if (i5 <= i4 && i4 <= channelEntry2.value + i5) {
+                int i5 = range.rank;
+                if (i5 <= i4 && i4 <= range.value + i5) {
                     return true;
                 }
             }
@@ -344,7 +344,7 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
         for (int i6 = 0; i6 < this.selectedRanges.size(); i6++) {
             int i7 = this.selectedPosition;
             if (i7 == -1 || i6 != i7) {
-                for (int i8 = 0; i8 <= i2; i8++) {
+                for (int i8 = 0; i8 <= span; i8++) {
                     int i9 = i + i8;
                     if (((RankedItem) this.selectedRanges.get(i6)).rank <= i9 && i9 <= ((RankedItem) this.selectedRanges.get(i6)).rank + ((RankedItem) this.selectedRanges.get(i6)).value) {
                         return true;
@@ -510,9 +510,9 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
         // Output channels already used by any range are not offered again.
         Iterator it = this.otherRanges.iterator();
         while (it.hasNext()) {
-            RankedItem channelEntry2 = (RankedItem) it.next();
-            for (byte b4 = 0; b4 <= channelEntry2.value; b4 = (byte) (b4 + 1)) {
-                int indexOf = this.outChannelValues.indexOf(Byte.valueOf((byte) (channelEntry2.rank + b4)));
+            RankedItem range = (RankedItem) it.next();
+            for (byte b4 = 0; b4 <= range.value; b4 = (byte) (b4 + 1)) {
+                int indexOf = this.outChannelValues.indexOf(Byte.valueOf((byte) (range.rank + b4)));
                 if (indexOf >= 0) {
                     this.outChannelValues.remove(indexOf);
                 }
@@ -520,11 +520,11 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
         }
         Iterator it2 = this.selectedRanges.iterator();
         while (it2.hasNext()) {
-            RankedItem channelEntry22 = (RankedItem) it2.next();
-            for (byte b5 = 0; b5 <= channelEntry22.value; b5 = (byte) (b5 + 1)) {
-                int indexOf2 = this.outChannelValues.indexOf(Byte.valueOf((byte) (channelEntry22.rank + b5)));
-                if (indexOf2 >= 0) {
-                    this.outChannelValues.remove(indexOf2);
+            RankedItem range = (RankedItem) it2.next();
+            for (byte b5 = 0; b5 <= range.value; b5 = (byte) (b5 + 1)) {
+                int index = this.outChannelValues.indexOf(Byte.valueOf((byte) (range.rank + b5)));
+                if (index >= 0) {
+                    this.outChannelValues.remove(index);
                 }
             }
         }
