@@ -243,8 +243,8 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
         if (b5 == 0) {
             this.outEndValues.add("");
         } else {
-            String valueOf2 = String.valueOf((byte) (((RankedItem) this.selectedRanges.get(i)).rank + b5));
-            this.outEndValues.add(valueOf2);
+            String endText = String.valueOf((byte) (((RankedItem) this.selectedRanges.get(i)).rank + b5));
+            this.outEndValues.add(endText);
         }
         this.outEndAdapter.notifyDataSetChanged();
         this.outEndSpinner.setTag(0);
@@ -307,10 +307,10 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
     private ArrayList buildEndValues(int i) {
         ArrayList arrayList = new ArrayList();
         if (ProductCatalog.isAmericasModel(this.regionCode)) {
-            int i2 = i;
-            for (byte b = 1; b < 4 && i2 != 4 && i2 != 6 && i2 != 13 && i2 != 51; b = (byte) (b + 1)) {
-                i2++;
-                arrayList.add(String.valueOf(i2));
+            int end = i;
+            for (byte b = 1; b < 4 && end != 4 && end != 6 && end != 13 && end != 51; b = (byte) (b + 1)) {
+                end++;
+                arrayList.add(String.valueOf(end));
             }
         } else {
             int i3 = (byte) (i + 1);
@@ -421,11 +421,11 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
                 this.endOutOfRange = false;
                 this.outEndValues.add("");
             } else {
-                byte byteValue2 = ((Byte) this.outChannelSpinner.getSelectedItem()).byteValue();
-                byte clampEnd = clampEnd(byteValue2, (byte) i);
+                byte outStart = ((Byte) this.outChannelSpinner.getSelectedItem()).byteValue();
+                byte clampEnd = clampEnd(outStart, (byte) i);
                 // A clamped end differs from start + span, which means the range would cross a
                 // band boundary.
-                if (clampEnd != byteValue2 + i) {
+                if (clampEnd != outStart + i) {
                     this.endOutOfRange = true;
                 } else {
                     this.endOutOfRange = false;
@@ -466,9 +466,9 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
                 this.endOutOfRange = false;
                 this.outEndValues.add("");
             } else {
-                byte byteValue2 = ((Byte) this.outChannelSpinner.getSelectedItem()).byteValue();
-                byte clampEnd = clampEnd(byteValue2, (byte) i);
-                if (clampEnd != byteValue2 + i) {
+                byte outStart = ((Byte) this.outChannelSpinner.getSelectedItem()).byteValue();
+                byte clampEnd = clampEnd(outStart, (byte) i);
+                if (clampEnd != outStart + i) {
                     this.endOutOfRange = true;
                 } else {
                     this.endOutOfRange = false;
@@ -562,9 +562,9 @@ public class ChannelDialog2 extends androidx.fragment.app.DialogFragment {
             int position = this.inChannelAdapter.getPosition((Byte) this.outChannelValues.get(i));
             this.inChannelSpinner.setTag(Integer.valueOf(position));
             this.inChannelSpinner.setSelection(position);
-            byte byteValue2 = ((Byte) this.inChannelValues.get(position)).byteValue();
+            byte inStart = ((Byte) this.inChannelValues.get(position)).byteValue();
             this.inEndValues.add("");
-            this.inEndValues.addAll(buildEndValues(byteValue2));
+            this.inEndValues.addAll(buildEndValues(inStart));
             this.inEndAdapter.notifyDataSetChanged();
             this.inEndSpinner.setTag(0);
             this.inEndSpinner.setSelection(0);
