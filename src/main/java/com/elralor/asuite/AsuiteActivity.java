@@ -175,7 +175,7 @@ public class AsuiteActivity extends AppCompatActivity {
      * Channels exist only from Android 8, so older versions skip this. Creating it again with the
      * same id on later launches does not reset an importance the user changed.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Un canal de notificaciones es necesario desde Android8
             Log.d("ASUITE", "Create channel to show notifications");
@@ -904,7 +904,7 @@ public class AsuiteActivity extends AppCompatActivity {
         // unbound in onDestroy.
         bindService(asuiteService, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        createNotificationChannel2();
+        createNotificationChannel();
         // Must run after logoImage and all the layouts have been looked up.
         showFamilySelector();
     }
