@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private String deviceUuid = "";
 
-	static LocationManager locationManager2;
+	static LocationManager locationManager;
 	boolean gpsEnabled = false;
 	boolean networkEnabled = false;
 
@@ -914,18 +914,18 @@ public class MainActivity extends AppCompatActivity {
 		if ((ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 			networkListener = new NetworkListener(getApplicationContext());
 			gpsListener = new GpsListener(getApplicationContext());
-			locationManager2 = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
-			if (locationManager2 != null) {
-				gpsEnabled = locationManager2.isProviderEnabled(LocationManager.GPS_PROVIDER);
-				networkEnabled = locationManager2.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+			locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
+			if (locationManager != null) {
+				gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+				networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 				if (networkEnabled) {
 					// Updates arrive at most every 2000 ms or 1 m. The listeners are created only
 					// when a location permission is granted. Without them, sendStatusToService
 					// uses the stored location.
-					locationManager2.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 1, networkListener);
+					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 1, networkListener);
 				}
 				if (gpsEnabled) {
-					locationManager2.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 1, gpsListener);
+					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 1, gpsListener);
 				}
 			}
 		}
@@ -935,11 +935,11 @@ public class MainActivity extends AppCompatActivity {
 		connectText.setText(getString(R.string.connect));
 		connectIcon.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_no_connect));
 		// Listeners are removed only if they were created on connect.
-		if (locationManager2 != null) {
+		if (locationManager != null) {
 			if (networkListener != null)
-				locationManager2.removeUpdates(networkListener);
+				locationManager.removeUpdates(networkListener);
 			if (gpsListener != null)
-				locationManager2.removeUpdates(gpsListener);
+				locationManager.removeUpdates(gpsListener);
 		}
 		referencesText.setEnabled(true);
 		// The device mirror goes back to the defaults of the current reference.
