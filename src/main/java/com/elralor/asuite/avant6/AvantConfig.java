@@ -174,24 +174,24 @@ public class AvantConfig implements Parcelable, ParcelableBlock {
      */
     public void copyFrom (ParcelableBlock snapshot) throws InvalidClassException {
         if (!(snapshot instanceof AvantConfig)) throw new InvalidClassException("Config_diff", "Invalid class");
-        AvantConfig config6 = (AvantConfig) snapshot;
+        AvantConfig source = (AvantConfig) snapshot;
 
-        this.header = config6.header;
+        this.header = source.header;
         for (int i=0; i<32; i++) {
-            slots[i].code = config6.slots[i].code;
-            slots[i].value = config6.slots[i].value;
-            weightsA[i] = config6.weightsA[i];
-            weightsB[i] = config6.weightsB[i];
+            slots[i].code = source.slots[i].code;
+            slots[i].value = source.slots[i].value;
+            weightsA[i] = source.weightsA[i];
+            weightsB[i] = source.weightsB[i];
         }
         // Rebuild the group array for the slot difference operations
         rebuildGroups();
 
-        this.mode = config6.mode;
-        this.limit = config6.limit;
-        this.level = config6.level;
-        this.option = config6.option;
-        this.range = config6.range;
-        this.offset = config6.offset;
+        this.mode = source.mode;
+        this.limit = source.limit;
+        this.level = source.level;
+        this.option = source.option;
+        this.range = source.range;
+        this.offset = source.offset;
     }
 
     /**
