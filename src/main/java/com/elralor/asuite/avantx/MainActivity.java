@@ -704,25 +704,25 @@ public class MainActivity extends AppCompatActivity {
 
         if (connection.isResetRequested() && ProductCatalog.isAmericasEdition(connection.deviceReference, connection.statusFlags, connection.statusMode, connection.statusLevel)) {
             Location location;
-            int isValid1;
-            int isValid2;
+            int gpsValid;
+            int networkValid;
 
             if (gpsListener != null && networkListener != null) {
                 if (gpsListener.getLocation().getLatitude() != 0 && gpsListener.getLocation().getLongitude() != 0)
-                    isValid1 = 1;
+                    gpsValid = 1;
                 else
-                    isValid1 = 0;
+                    gpsValid = 0;
 
                 if (networkListener.getLocation().getLatitude() != 0 && networkListener.getLocation().getLongitude() != 0)
-                    isValid2 = 1;
+                    networkValid = 1;
                 else
-                    isValid2 = 0;
+                    networkValid = 0;
             } else {
-                isValid1 = 0;
-                isValid2 = 0;
+                gpsValid = 0;
+                networkValid = 0;
             }
 
-            if (isValid1 == 0 && isValid2 == 0) {
+            if (gpsValid == 0 && networkValid == 0) {
                 float longitude = prefs.getFloat("ASuite_loc_long", (float) 0);
                 float latitude = prefs.getFloat("ASuite_loc_lat", (float) 0);
                 float altitude = prefs.getFloat("ASuite_loc_alt", (float) 0);
@@ -741,10 +741,10 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             } else {
-                if (isValid1 != 0 && isValid2 == 0) {
+                if (gpsValid != 0 && networkValid == 0) {
                     location = gpsListener.getLocation();
                     serverClient.updateLocation(location);
-                } else if (isValid1 != 0 && isValid2 != 0 && (gpsListener.getLocation().getAccuracy() < networkListener.getLocation().getAccuracy())) {
+                } else if (gpsValid != 0 && networkValid != 0 && (gpsListener.getLocation().getAccuracy() < networkListener.getLocation().getAccuracy())) {
                     location = gpsListener.getLocation();
                     serverClient.updateLocation(location);
                 } else {
