@@ -797,9 +797,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean checkLocationPermission() {
-        int permissionState1 = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (permissionState1 != PackageManager.PERMISSION_GRANTED || permissionState != PackageManager.PERMISSION_GRANTED) {
+        int fineLocationState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocationState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (fineLocationState != PackageManager.PERMISSION_GRANTED || coarseLocationState != PackageManager.PERMISSION_GRANTED) {
             // If we do not have permission, then request permission
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
