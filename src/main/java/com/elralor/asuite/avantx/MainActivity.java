@@ -813,30 +813,30 @@ public class MainActivity extends AppCompatActivity {
         return this.configData;
     }
 
-    public int findMatchingEntry(RecordStore store, String serial, String time2String, Location location) {
+    public int findMatchingEntry(RecordStore store, String serial, String newDate, Location location) {
         //Calculate the difference in time between one record and another.
         try {
             DateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
-            Date time2 = sdf.parse(time2String);
+            Date newTime = sdf.parse(newDate);
             store.sortByDate(true);
 
             for (int i = 0; i < store.records.size(); i++) {
                 ConfigEntry entry = (ConfigEntry) store.records.get(i);
 
                 // Seconds between the new record and this entry
-                Date time1 = sdf.parse(entry.date);
-                long difference = (time2.getTime() - time1.getTime()) / 1000;
+                Date entryTime = sdf.parse(entry.date);
+                long difference = (newTime.getTime() - entryTime.getTime()) / 1000;
 
                 String[] latlong = entry.zone.split(",");
                 double latitude = Double.parseDouble(latlong[0]);
                 double longitude = Double.parseDouble(latlong[1]);
 
-                Location location2 = new Location("gps");
-                location2.setLatitude(latitude);
-                location2.setLongitude(longitude);
+                Location entryLocation = new Location("gps");
+                entryLocation.setLatitude(latitude);
+                entryLocation.setLongitude(longitude);
 
                 //Distancia entre los dos puntos
-                float distance = location.distanceTo(location2);
+                float distance = location.distanceTo(entryLocation);
 
                 if (difference >= (2 * 60 * 60)) //Two hours
                     return -1;
@@ -844,7 +844,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!serial.equals("") && !serial.equals("00000000000000")) {
                     if (entry.name.equals(serial))
                         return i;
-                } else if ((entry.name.equals("") || entry.name.equals("00000000000000")) && (location2.getLatitude() != 0) && (location.getLatitude() != 0)) {
+                } else if ((entry.name.equals("") || entry.name.equals("00000000000000")) && (entryLocation.getLatitude() != 0) && (location.getLatitude() != 0)) {
                     if (distance < 200) // Two hundred meters
                         return i;
                 }
