@@ -489,7 +489,7 @@ public class UsbDeviceController implements Runnable{
 	@Override
 	public void run() {
 		 android.os.Message msg;
-		 byte a0;
+		 byte flags;
 		 CommandException e;
 		 
 		while (isRunning()) {
@@ -503,12 +503,12 @@ public class UsbDeviceController implements Runnable{
 				if (getMode()==1) {
 					try {
 						pollAdjust((byte) 0);
-						a0 = statusRegister.statusFlags;
-						if ((a0 & 0x08) != 0) {
+						flags = statusRegister.statusFlags;
+						if ((flags & 0x08) != 0) {
 						    // Search in progress
 							msg = handler.obtainMessage(3);
 							msg.sendToTarget();
-						} else if ((a0 & 0x10) != 0) {
+						} else if ((flags & 0x10) != 0) {
 						    // Autosearch in progress
 							setMode(2);
 							msg = handler.obtainMessage(2);
@@ -533,13 +533,13 @@ public class UsbDeviceController implements Runnable{
 					// with message 0.
 					if(m==2){
 						pollSearch();
-						a0 = statusRegister.statusFlags;
-						if ((a0 & 0x08) != 0) {
+						flags = statusRegister.statusFlags;
+						if ((flags & 0x08) != 0) {
 						    // Autosearch finishing
 							setMode(0);
 							msg = handler.obtainMessage(1);
 							msg.sendToTarget();
-						} else if ((a0 & 0x10) != 0) {
+						} else if ((flags & 0x10) != 0) {
 							// Autosearch still in progress
 							msg = handler.obtainMessage(2);
 							msg.sendToTarget();
@@ -554,12 +554,12 @@ public class UsbDeviceController implements Runnable{
 						// In any other mode, flag 0x08 sends 1 without changing mode. Flag 0x10
 						// switches to mode 2 so later passes use pollSearch.
 						pollLongStatus();
-						a0 = statusRegister.statusFlags;
-						if ((a0 & 0x08) != 0) {
+						flags = statusRegister.statusFlags;
+						if ((flags & 0x08) != 0) {
 							// Busqueda en progreso
 							msg = handler.obtainMessage(1);
 							msg.sendToTarget();
-						} else if ((a0 & 0x10) != 0) {
+						} else if ((flags & 0x10) != 0) {
 						    // Autosearch in progress
 							setMode(2);
 							msg = handler.obtainMessage(2);
