@@ -524,38 +524,38 @@ public class DialogImportExport extends AppCompatActivity {
                     // Reads the selection again from the dialog opened in exportConfigs.
                     ArrayList<ConfigEntry> selectedConfigs = selectDialog.getSelectedConfigs();
                     // Split configurations by XML type
-                    RecordStore tmp1 = new SatConfigStore();
+                    RecordStore satStore = new SatConfigStore();
                     // The 532180 and 532182 groups both use CatvConfigStore. Each test below is a
                     // separate if, so a type whose file name matches two groups goes into both.
-                    RecordStore tmp2 = new CatvConfigStore();
-                    RecordStore tmp3 = new CatvConfigStore();
+                    RecordStore catv532180Store = new CatvConfigStore();
+                    RecordStore catv532182Store = new CatvConfigStore();
                     for (ConfigEntry config : selectedConfigs) {
                         if (ProductCatalog.getConfigFileName(Integer.parseInt(config.ref)).equals(ProductCatalog.getConfigFileName(532131))) {
-                            tmp1.records.add(config);
+                            satStore.records.add(config);
                         }
                         if (ProductCatalog.getConfigFileName(Integer.parseInt(config.ref)).equals(ProductCatalog.getConfigFileName(532180))) {
-                            tmp2.records.add(config);
+                            catv532180Store.records.add(config);
                         }
                         if (ProductCatalog.getConfigFileName(Integer.parseInt(config.ref)).equals(ProductCatalog.getConfigFileName(532182))) {
-                            tmp3.records.add(config);
+                            catv532182Store.records.add(config);
                         }
                     }
                     // Store configurations in separate XMLs
-                    if (tmp1.records.size() > 0) {
+                    if (satStore.records.size() > 0) {
                         // Each group is written to the cache dir under the file name import
                         // expects, so the ZIP entries match the include list in code 3.
                         String path = tempDir.getPath() + "/" + ProductCatalog.getConfigFileName(532131);
-                        tmp1.fileExists(this, path);
+                        satStore.fileExists(this, path);
                         exportPaths.add(path);
                     }
-                    if (tmp2.records.size() > 0) {
+                    if (catv532180Store.records.size() > 0) {
                         String path = tempDir.getPath() + "/" + ProductCatalog.getConfigFileName(532180);
-                        tmp2.fileExists(this, path);
+                        catv532180Store.fileExists(this, path);
                         exportPaths.add(path);
                     }
-                    if (tmp3.records.size() > 0) {
+                    if (catv532182Store.records.size() > 0) {
                         String path = tempDir.getPath() + "/" + ProductCatalog.getConfigFileName(532182);
-                        tmp3.fileExists(this, path);
+                        catv532182Store.fileExists(this, path);
                         exportPaths.add(path);
                     }
                     // Create zip file
