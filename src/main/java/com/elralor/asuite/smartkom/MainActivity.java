@@ -773,8 +773,8 @@ public class MainActivity extends AppCompatActivity {
         builder.setPositiveButton(R.string.button_save, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             commitFragmentEdits();
-            SaveConfigDialog dialog2 = SaveConfigDialog.newInstance();
-            dialog2.show(getSupportFragmentManager(), "DialogSave");
+            SaveConfigDialog saveDialog = SaveConfigDialog.newInstance();
+            saveDialog.show(getSupportFragmentManager(), "DialogSave");
           }
         });
         builder.setNegativeButton(R.string.button_no_save, new DialogInterface.OnClickListener() {
@@ -1306,8 +1306,8 @@ public class MainActivity extends AppCompatActivity {
           builder.setPositiveButton(R.string.button_save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
               commitFragmentEdits();
-              SaveConfigDialog dialog2 = SaveConfigDialog.newInstance();
-              dialog2.show(getSupportFragmentManager(), "DialogSave");
+              SaveConfigDialog saveDialog = SaveConfigDialog.newInstance();
+              saveDialog.show(getSupportFragmentManager(), "DialogSave");
             }
           });
           builder.setNegativeButton(R.string.button_exit, new DialogInterface.OnClickListener() {
