@@ -175,10 +175,10 @@ public class UhfConfigFragment extends Fragment implements SelectionListener {
             dialog.show(getFragmentManager(), "dialog");
         }
         else if (ProductCatalog.isSpecialVariant(variant)) {
-            ChannelsDialogFragment2 dialog2;
-            dialog2 = ChannelsDialogFragment2.newInstance(i);
-            dialog2.setTargetFragment(this, 0);
-            dialog2.show(getFragmentManager(), "dialog");
+            ChannelsDialogFragment2 channelsDialog;
+            channelsDialog = ChannelsDialogFragment2.newInstance(i);
+            channelsDialog.setTargetFragment(this, 0);
+            channelsDialog.show(getFragmentManager(), "dialog");
         } else {
             ChannelDialog2 dialog = ChannelDialog2.newInstance(i);
             dialog.setTargetFragment(this, 0);
