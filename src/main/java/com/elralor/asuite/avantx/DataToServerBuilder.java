@@ -387,7 +387,7 @@ public class DataToServerBuilder {
             if (((newDate.getTime() - oldDate.getTime()) / 1000 < 7200 && this.location.distanceTo(this.lastLocation) < 100.0f && this.lastDeviceId.equals(this.deviceId) && this.lastDeviceType.equals(this.deviceType) && this.lastDeviceVersion.equals(this.deviceVersion) && this.lastData.equals(data) && (levelsList.length() == 0 || this.lastLevels.equals(levels))) && (monitoringList.length() == 0 || this.lastMonitoring.equals(monitoring))) {
                 duplicated = true;
             }
-        } catch (Exception e19) {
+        } catch (Exception e) {
         }
         // The last* state changes only when a payload is returned, so the 7200 s window counts
         // from the last payload returned, not the last call.
