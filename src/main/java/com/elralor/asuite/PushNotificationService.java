@@ -32,8 +32,8 @@ public class PushNotificationService extends FirebaseMessagingService {
    if (p!=null){
     Iterator it = p.entrySet().iterator();
     while (it.hasNext()) {
-     Map.Entry p1 = (Map.Entry) it.next();
-     i.putExtra((String)p1.getKey(), (String)p1.getValue());
+     Map.Entry entry = (Map.Entry) it.next();
+     i.putExtra((String)entry.getKey(), (String)entry.getValue());
     }
    }
    startActivity(i);
