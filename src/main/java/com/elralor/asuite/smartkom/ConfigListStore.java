@@ -25,7 +25,7 @@ public abstract class ConfigListStore {
 
     public abstract int getSlotCount(int kind);
 
-    public abstract ArrayList listConfigs(Activity activity, String arg1);
+    public abstract ArrayList listConfigs(Activity activity, String configFileName);
 
     public abstract boolean hasConfig(Activity activity, String name);
 
