@@ -199,16 +199,15 @@ public class DeviceConfig {
 
         for (int i1 = 0; i1 < 4; i1++) {
             for (byte i2 = 0; i2 < this.groups[i1].size(); i2 = (byte) (i2 + 1)) {
-                int index2 = index;
-                if (index2 >= 32) {
+                if (index >= 32) {
                     return;
                 }
-                this.channels[index2].lnbType = ((SwitchSetting) this.groups[i1].get(i2)).lnbType;
-                this.channels[index2].position = ((SwitchSetting) this.groups[i1].get(i2)).position;
-                this.channels[index2].polarity = ((SwitchSetting) this.groups[i1].get(i2)).polarity;
-                this.channels[index2].band = ((SwitchSetting) this.groups[i1].get(i2)).band;
-                this.channels[index2].toneMode = ((SwitchSetting) this.groups[i1].get(i2)).toneMode;
-                index = index2 + 1;
+                this.channels[index].lnbType = ((SwitchSetting) this.groups[i1].get(i2)).lnbType;
+                this.channels[index].position = ((SwitchSetting) this.groups[i1].get(i2)).position;
+                this.channels[index].polarity = ((SwitchSetting) this.groups[i1].get(i2)).polarity;
+                this.channels[index].band = ((SwitchSetting) this.groups[i1].get(i2)).band;
+                this.channels[index].toneMode = ((SwitchSetting) this.groups[i1].get(i2)).toneMode;
+                index++;
             }
         }
     }
