@@ -117,9 +117,8 @@ public class DialogImportExport extends AppCompatActivity
      */
     private void checkZipEntryPath(String name, String destPath) throws Exception
     {
-        String destinationFolder = destPath;
-        File zipFile = new File(destinationFolder, name);
-        String fileCanonicalPath = new File(destinationFolder).getCanonicalPath();
+        File zipFile = new File(destPath, name);
+        String fileCanonicalPath = new File(destPath).getCanonicalPath();
         String entryCanonicalPath = zipFile.getCanonicalPath();
         if (!entryCanonicalPath.startsWith(fileCanonicalPath))
         {
