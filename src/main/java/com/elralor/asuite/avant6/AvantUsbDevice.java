@@ -575,11 +575,11 @@ public class AvantUsbDevice {
 		byte[] dato = new byte[size];
 
 		int status = transact(readCommand, null, 0, dato, size, 1000);
-		if (status != 0) return status;
+		if (status != STATUS_OK) return status;
 	
 		config.setData(dato);
 
-		return 0;
+		return STATUS_OK;
 	}
 
 
@@ -637,7 +637,7 @@ public class AvantUsbDevice {
 		int status = transact(ioCommand, buffer, 2, null, 0, 500);
 		if (status != STATUS_OK) return status;
 		
-		return 0;
+		return STATUS_OK;
 	}
 
 	/**
@@ -652,7 +652,7 @@ public class AvantUsbDevice {
 		final int status = transact(modeCommand, buffer, 1, null, 0, 500);
 		if (status != STATUS_OK) return status;
 		
-		return 0;
+		return STATUS_OK;
 	}
 
 	// Subclase contenedora de los datos de respuesta de una operación de medida en el equipo:
@@ -792,6 +792,6 @@ public class AvantUsbDevice {
 		int status = transact(writeCommand, dato, length, null, 0, 1000);
 		if (status != STATUS_OK) return status;
 		
-		return 0;
+		return STATUS_OK;
 	}
 }
