@@ -407,7 +407,7 @@ public class UsbDeviceController {
                 lastError = 132;
             if(respFormat != 0x0001)
                 lastError = 7;
-            if(respFlag != 0x0010)
+            if(respFlag != protoLength)
                 lastError = 8;
             if(lastError != 0)
                 return lastError;
