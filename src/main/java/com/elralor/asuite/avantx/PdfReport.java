@@ -1179,7 +1179,7 @@ public class PdfReport {
             yPosition = drawChannelTable(currentPage,yPosition, 0, channelCount - 1);
 
             //Check if level table can be drawed on remaining space
-            if(cut - yPosition > ROW_HEIGHT + 21) {
+            if(cut - yPosition > 2 * ROW_HEIGHT) {
                 // Holds only for n of 11 rows or fewer, since the level block needs strictly more
                 // than 42 pt: 787 - (499 + 21n) > 42.
                 levelDrawed = true;
