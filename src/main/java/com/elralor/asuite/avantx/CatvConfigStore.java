@@ -142,7 +142,7 @@ public class CatvConfigStore extends RecordStore {
                         entry.filters[slotId].inChannel  = chIn;
                         entry.filters[slotId].outChannel = chOut;
                     }
-                    // Consumes the filter body, either the single space fileExists writes or
+                    // Consumes the filter body, either the single space writeFile writes or
                     // nothing, so the loop resumes after the filter.
                     readText(parser, tagName);
                 } else if (tagName.equalsIgnoreCase("fm_on")) {
@@ -378,7 +378,7 @@ public class CatvConfigStore extends RecordStore {
      * IOException.
      */
     @Override
-    public boolean fileExists(Activity ctx, String filePath) {
+    public boolean writeFile(Activity ctx, String filePath) {
         FileOutputStream fileStream = null;
         try {
             XmlSerializer serializer = Xml.newSerializer();

@@ -378,31 +378,31 @@ public class DialogImportExport extends AppCompatActivity {
     }
 
     /**
-     * Sorts each store by name and calls fileExists with its usual path, then finishes. The
+     * Sorts each store by name and calls writeFile with its usual path, then finishes. The
      * allConfigs list built in onCreate is not refreshed and is not reused after this.
      */
     private void applyConfigImport() {
         String path = profileStore.getFilePath(this, ProductCatalog.getConfigFileName(532131));
         profileStore.sortByName();
-        profileStore.fileExists(this, path);
+        profileStore.writeFile(this, path);
         path = settingsStore.getFilePath(this, ProductCatalog.getConfigFileName(532180));
         settingsStore.sortByName();
-        settingsStore.fileExists(this, path);
+        settingsStore.writeFile(this, path);
         path = modemStore.getFilePath(this, ProductCatalog.getConfigFileName(532182));
         modemStore.sortByName();
-        modemStore.fileExists(this, path);
+        modemStore.writeFile(this, path);
         Toast.makeText(activity.getApplicationContext(), R.string.dlg_import_export_imported, Toast.LENGTH_SHORT).show();
         activity.finish();
     }
 
     /**
      * Re-sorts history with sortByDate(true), the order onCreate also uses, before calling
-     * fileExists with its path.
+     * writeFile with its path.
      */
     private void applyHistoryImport() {
         String path = historyStore.getFilePath(activity, "avantx_history.xml");
         historyStore.sortByDate(true);
-        historyStore.fileExists(activity, path);
+        historyStore.writeFile(activity, path);
         Toast.makeText(activity.getApplicationContext(), R.string.dlg_import_export_history_imported, Toast.LENGTH_SHORT).show();
         activity.finish();
     }
@@ -545,17 +545,17 @@ public class DialogImportExport extends AppCompatActivity {
                         // Each group is written to the cache dir under the file name import
                         // expects, so the ZIP entries match the include list in code 3.
                         String path = tempDir.getPath() + "/" + ProductCatalog.getConfigFileName(532131);
-                        satStore.fileExists(this, path);
+                        satStore.writeFile(this, path);
                         exportPaths.add(path);
                     }
                     if (catv532180Store.records.size() > 0) {
                         String path = tempDir.getPath() + "/" + ProductCatalog.getConfigFileName(532180);
-                        catv532180Store.fileExists(this, path);
+                        catv532180Store.writeFile(this, path);
                         exportPaths.add(path);
                     }
                     if (catv532182Store.records.size() > 0) {
                         String path = tempDir.getPath() + "/" + ProductCatalog.getConfigFileName(532182);
-                        catv532182Store.fileExists(this, path);
+                        catv532182Store.writeFile(this, path);
                         exportPaths.add(path);
                     }
                     // Create zip file
@@ -654,7 +654,7 @@ public class DialogImportExport extends AppCompatActivity {
                         // History goes into the ZIP as "avantx_history.xml", the only entry name
                         // code 5 extracts.
                         String path = tempDir.getPath() + "/" + "avantx_history.xml";
-                        historyStore.fileExists(activity, path);
+                        historyStore.writeFile(activity, path);
                         exportedFiles.add(path);
                     }
                     // Create zip file
@@ -722,7 +722,7 @@ public class DialogImportExport extends AppCompatActivity {
                                     if (numToRemove > 0)
                                         historyStore.records.subList(0, numToRemove).clear();
                                 }
-                                // Re-sorts, calls fileExists with the store's path and finishes.
+                                // Re-sorts, calls writeFile with the store's path and finishes.
                                 // The include list admits only this one entry name.
                                 applyHistoryImport();
                             }

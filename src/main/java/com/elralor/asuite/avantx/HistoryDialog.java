@@ -219,7 +219,7 @@ public class HistoryDialog extends androidx.fragment.app.DialogFragment
     private void saveHistory(){
         // No list is passed; what is written comes from the state held by storage.
         String sFilePath = storage.getFilePath(activity, fileName);
-        storage.fileExists(activity, sFilePath);
+        storage.writeFile(activity, sFilePath);
     }
 
     @Override

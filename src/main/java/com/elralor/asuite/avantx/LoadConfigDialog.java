@@ -206,7 +206,7 @@ public class LoadConfigDialog extends androidx.fragment.app.DialogFragment {
     private void saveConfigs()
     {
         String sFilePath = storage.getFilePath(activity, fileName);
-        storage.fileExists(activity, sFilePath);
+        storage.writeFile(activity, sFilePath);
     }
 
     /**

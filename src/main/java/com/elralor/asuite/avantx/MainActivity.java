@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             store.sortByDate(true);
-            store.fileExists(this, filePath);
+            store.writeFile(this, filePath);
         }
     }
 

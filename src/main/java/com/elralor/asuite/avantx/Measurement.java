@@ -271,7 +271,7 @@ public class Measurement extends RecordStore {
         }
         // The entry is appended only after every field is set. The unused Sat or CATV set keeps
         // the AvantxEntry defaults: 31 for attenuation, 0 otherwise. Nothing reaches disk until
-        // fileExists() runs.
+        // writeFile() runs.
         records.add(entry);
     }
 
@@ -485,7 +485,7 @@ public class Measurement extends RecordStore {
      * @return true on success, false on IO error
      */
     @Override
-    public boolean fileExists(Activity activity, String path) {
+    public boolean writeFile(Activity activity, String path) {
         try {
             XmlSerializer xmlSerializer = Xml.newSerializer();
             xmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);

@@ -59,7 +59,7 @@ public abstract class RecordStore {
         return false;
     }
 
-    abstract public boolean fileExists(Activity activity, String filename);
+    abstract public boolean writeFile(Activity activity, String filename);
 
     /**
      * Ordena la llista en funcio del nom

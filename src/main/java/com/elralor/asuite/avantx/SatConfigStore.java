@@ -371,7 +371,7 @@ public class SatConfigStore extends RecordStore {
      * Serialises all records to filePath. Returns false on IOException.
      */
     @Override
-    public boolean fileExists(Activity ctx, String filePath) {
+    public boolean writeFile(Activity ctx, String filePath) {
         FileOutputStream fileStream = null;
         try {
             XmlSerializer serializer = Xml.newSerializer();

@@ -191,7 +191,7 @@ public class SaveConfigDialog extends androidx.fragment.app.DialogFragment {
     private void persistConfigs() {
         // Write all configs to the storage file
         String path = configStorage.getFilePath(activity, configKey);
-        configStorage.fileExists(activity, path);
+        configStorage.writeFile(activity, path);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class ImportExportTest extends AvantxTestBase {
         String path = store.getFilePath(activity, "config_532131.xml");
         store.listRecords(activity, path);
         store.save(name, "532131", "", "01/02/2026", "d", activity.getConfig());
-        store.fileExists(activity, path);
+        store.writeFile(activity, path);
     }
 
     @Test
