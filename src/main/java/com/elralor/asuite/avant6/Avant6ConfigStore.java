@@ -136,7 +136,7 @@ public class Avant6ConfigStore extends FileStore {
 									entry.filters[id].channelOut=channelOutValue;
 								}
 								// Only moves the parser past the filter's end tag. The text, a
-								// single space when written by fileExists, is not used.
+								// single space when written by writeFile, is not used.
 								readText(parser, name);
 							}
 							else if(name.equalsIgnoreCase("fm_on"))
@@ -339,7 +339,7 @@ public class Avant6ConfigStore extends FileStore {
 	}
 
 	@Override
-	public boolean fileExists (Activity activity,String fileName) {
+	public boolean writeFile (Activity activity,String fileName) {
 		FileOutputStream fos=null;
 		try {
 			fos =new FileOutputStream(fileName);

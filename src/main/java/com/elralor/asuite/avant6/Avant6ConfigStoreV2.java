@@ -340,7 +340,7 @@ public class Avant6ConfigStoreV2 extends FileStore {
 	}
 
 	@Override
-	public boolean fileExists (Activity activity,String fileName) {
+	public boolean writeFile (Activity activity,String fileName) {
 		FileOutputStream fos = null;
 		try {
 			XmlSerializer serializer = Xml.newSerializer();

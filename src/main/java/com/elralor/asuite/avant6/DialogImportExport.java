@@ -54,7 +54,7 @@ public class DialogImportExport extends AppCompatActivity {
     private void finishImport() {
         String path = store.getFilePath(this, ModelConfig.getConfigFileName(532601));
         store.sortByName();
-        store.fileExists(this, path);
+        store.writeFile(this, path);
         Toast.makeText(activity.getApplicationContext(), R.string.dlg_import_export_imported, Toast.LENGTH_SHORT).show();
         activity.finish();
     }
@@ -350,7 +350,7 @@ public class DialogImportExport extends AppCompatActivity {
 
                     if (fs.items.size() > 0) {
                         String fName = cacheDir.getPath() + '/' + ModelConfig.getConfigFileName(532601);
-                        fs.fileExists(this, fName);
+                        fs.writeFile(this, fName);
                         exportFiles.add(fName);
                     }
 

@@ -45,7 +45,7 @@ public abstract class FileStore {
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    public abstract boolean fileExists(Activity ac, String filename);
+    public abstract boolean writeFile(Activity ac, String filename);
     public abstract void addEntry(int newEntry, String newName, String newModel, String newDate, String newCode, String newSwVersion, AvantConfig newConfig);
     public abstract void saveEntry(String oldName, String newName, String newModel, String newDate, String newCode, AvantConfig newConfig);
     public abstract ArrayList listFiles(Activity ac, String dirname) ;

@@ -146,7 +146,7 @@ public class HistoryDialog extends DialogFragment {
 
     private void saveHistory() {
         String filepath = store.getFilePath(activity, fileName);
-        store.fileExists(activity, filepath);
+        store.writeFile(activity, filepath);
     }
 
     @Override

@@ -155,7 +155,7 @@ public class LoadConfigDialog extends DialogFragment {
 
     private void saveConfigs() {
         String filepath = store.getFilePath(activity, fileName);
-        store.fileExists(activity, filepath);
+        store.writeFile(activity, filepath);
     }
 
     @Override

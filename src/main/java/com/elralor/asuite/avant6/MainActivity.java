@@ -1369,7 +1369,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 				// Always keep the history sorted by date in ascending order
 				saver.sortByDate(true);
-				saver.fileExists(this, filePath);
+				saver.writeFile(this, filePath);
 			}
 		}
 	}

@@ -232,7 +232,7 @@ public class SaveConfigDialog extends DialogFragment {
 		String mFilePath; 
 
 		 mFilePath = repository.getFilePath(this.activity, fileName);
-		repository.fileExists(activity, mFilePath);
+		repository.writeFile(activity, mFilePath);
 	}
 	
 	@Override

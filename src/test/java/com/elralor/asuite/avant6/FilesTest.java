@@ -95,7 +95,7 @@ public class FilesTest extends Avant6TestBase {
 		AvantConfig bad = new AvantConfig(532601);
 		bad.setBitField(0, 3);
 		store.saveEntry("Broken", "532601", "", "01/02/2025", "d", bad);
-		store.fileExists(activity, store.getFilePath(activity, "config_532601.xml"));
+		store.writeFile(activity, store.getFilePath(activity, "config_532601.xml"));
 		menu(R.id.action_menu_open);
 		AlertDialog open = dialogOf("DialogOpen");
 		ListView list = open.findViewById(R.id.listView_configs);

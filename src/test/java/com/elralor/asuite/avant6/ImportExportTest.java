@@ -65,7 +65,7 @@ public class ImportExportTest extends Avant6TestBase {
 		String path = store.getFilePath(activity, "config_532601.xml");
 		store.listFiles(activity, path);
 		for (String n : names) store.saveEntry(n, "532601", "", "01/02/2025", "d " + n, new AvantConfig(532601));
-		store.fileExists(activity, path);
+		store.writeFile(activity, path);
 	}
 
 	private String savedXml() throws Exception {
