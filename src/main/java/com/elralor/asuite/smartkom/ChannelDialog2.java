@@ -186,7 +186,7 @@ public class ChannelDialog2 extends DialogFragment {
     private void persistConfigs() {
         // This uses the same file path the list was read from in onCreateDialog.
         String filePath=store.getFilePath(activity,defaultKey);
-        store.hasConfig(activity,filePath);
+        store.writeFile(activity,filePath);
     }
 
     @Override

@@ -27,7 +27,7 @@ public abstract class ConfigListStore {
 
     public abstract ArrayList listConfigs(Activity activity, String configFileName);
 
-    public abstract boolean hasConfig(Activity activity, String name);
+    public abstract boolean writeFile(Activity activity, String name);
 
     public abstract SmartkomConfig loadConfig(int slot);
 

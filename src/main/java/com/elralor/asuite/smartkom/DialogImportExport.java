@@ -308,14 +308,14 @@ public class DialogImportExport extends AppCompatActivity {
         String result;
 
         result = primaryConfigs.getFilePath(this, ConfigReferences.getConfigFileName(531910));
-        // Sorting comes before hasConfig, so the list handed over for the stored path is already
+        // Sorting comes before writeFile, so the list handed over for the stored path is already
         // ordered.
         primaryConfigs.sortItems();
-        primaryConfigs.hasConfig(this, result);
+        primaryConfigs.writeFile(this, result);
 
         result = secondaryConfigs.getFilePath(this, ConfigReferences.getConfigFileName(531980));
         secondaryConfigs.sortItems();
-        secondaryConfigs.hasConfig(this, result);
+        secondaryConfigs.writeFile(this, result);
 
         Toast.makeText(hostActivity.getApplicationContext(),
                 R.string.dlg_import_export_imported,
@@ -507,12 +507,12 @@ public class DialogImportExport extends AppCompatActivity {
                             // Cache files take the stored file names, which are also the only zip
                             // entry names that the import in case 3 accepts.
                             cName = cacheDir.getPath() + "/" + ConfigReferences.getConfigFileName(531910);
-                            primaryConfigs.hasConfig(this, cName);
+                            primaryConfigs.writeFile(this, cName);
                             exportFiles.add(cName);
                         }
                         if (secondaryConfigs.items.size() > 0) {
                             cName = cacheDir.getPath() + "/" + ConfigReferences.getConfigFileName(531980);
-                            secondaryConfigs.hasConfig(this, cName);
+                            secondaryConfigs.writeFile(this, cName);
                             exportFiles.add(cName);
                         }
 

@@ -200,7 +200,7 @@ public class SaveConfigDialog extends androidx.fragment.app.DialogFragment{
      */
     private void persistConfigs(){
         String fileName = configDatabase.getFilePath(activity, deviceName);
-        configDatabase.hasConfig(activity, fileName);
+        configDatabase.writeFile(activity, fileName);
     }
 
     @Override

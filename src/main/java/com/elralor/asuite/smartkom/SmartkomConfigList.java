@@ -427,7 +427,7 @@ public class SmartkomConfigList extends ConfigListStore {
 	 * Opening the stream truncates the file before anything is written.
 	 */
 	@Override
-	public boolean hasConfig(Activity parentActivity, String configFileName) {
+	public boolean writeFile(Activity parentActivity, String configFileName) {
 		FileOutputStream file = null;
 		try {
 			XmlSerializer xmlSerializer = Xml.newSerializer();

@@ -122,7 +122,7 @@ public class ErrorPathsTest extends SmartkomTestBase {
         far.channels[0].channel = 40;    // the Americas references end at channel 36
         far.channels[0].sortKey = 40;
         list.storeConfig("far", "531980", "", "16/12/2026", "", far);
-        list.hasConfig(activity, path);
+        list.writeFile(activity, path);
 
         menu(R.id.action_menu_open);
         AlertDialog open = fragmentDialog("DialogOpen");

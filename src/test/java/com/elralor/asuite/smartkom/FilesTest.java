@@ -150,7 +150,7 @@ public class FilesTest extends SmartkomTestBase {
         SmartkomConfig config = new SmartkomConfig(reference);
         config.level = (byte) level;
         list.storeConfig(name, String.valueOf(reference), "", "16/12/2026", "", config);
-        list.hasConfig(a, path);
+        list.writeFile(a, path);
     }
 
     /** Opens import/export from the menu; the entries {reference, name} are stored first. */
@@ -267,7 +267,7 @@ public class FilesTest extends SmartkomTestBase {
         File xml = new File(app.getCacheDir(), "picked");
         xml.mkdirs();
         xml = new File(xml, "config_531980.xml");
-        list.hasConfig(die, xml.getPath());
+        list.writeFile(die, xml.getPath());
         Robolectric.buildContentProvider(Documents.class).create("docs.standin");
         Uri uri = Uri.parse("content://docs.standin/config_531980.xml");
         shadowOf(die.getContentResolver()).registerInputStream(uri, new FileInputStream(xml));
