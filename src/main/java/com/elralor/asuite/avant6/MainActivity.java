@@ -1360,14 +1360,14 @@ public class MainActivity extends AppCompatActivity {
 					// Keeps the history near a thousand entries by removing one item before adding
 					// past that size.
 					if (saver.items.size() > 1000) {
-						// Sort in descending date order
+						// Sort in ascending date order, oldest first
 						saver.sortByDate(false);
 						saver.items.remove(0);
 					}
 					saver.saveEntry(sn, reference, locationStr,
 							currentDateTime, position, device.config);
 				}
-				// Always keep the history sorted by date in ascending order
+				// Always keep the history sorted by date in descending order, newest first
 				saver.sortByDate(true);
 				saver.writeFile(this, filePath);
 			}
@@ -2000,7 +2000,7 @@ public class MainActivity extends AppCompatActivity {
 			// parsing throws and no entry matches.
 			Date currDateTime = sdf.parse(currentDateTime);
 
-			// The search sorts the shared store in place, ascending by date.
+			// The search sorts the shared store in place, descending by date.
 			stored.sortByDate(true);
 
 			for (int i = 0; i < stored.items.size(); i++) {
