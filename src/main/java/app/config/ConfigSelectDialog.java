@@ -44,6 +44,10 @@ public class ConfigSelectDialog extends androidx.fragment.app.DialogFragment {
 	Button toggleButton;
 	Boolean selectAllState=true;
 
+	// The system uses this constructor to recreate the dialog; the list is then empty, with no title.
+	public ConfigSelectDialog() {
+	}
+
 	public ConfigSelectDialog(ArrayList list, String title2) {
 		if(list!=null) {
 			// Copies the given items into this dialog's own list, so adding to or removing from

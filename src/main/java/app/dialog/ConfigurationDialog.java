@@ -50,6 +50,10 @@ public class ConfigurationDialog extends DialogFragment {
 	String title;
 	View contentView;
 
+	// The system uses this constructor to recreate the dialog; the list is then empty, with no title.
+	public ConfigurationDialog() {
+	}
+
     /**
      * The items are copied into this dialog's own list, so later changes to the caller's list do
      * not reach the adapter. A null list gives an empty dialog.

@@ -45,6 +45,10 @@ public class ConfigSelectDialogFragment extends DialogFragment {
     private int dialogWidth;
     private int dialogHeight;
 
+    // The system uses this constructor to recreate the dialog; the list is then empty, with no title.
+    public ConfigSelectDialogFragment() {
+    }
+
     public ConfigSelectDialogFragment(ArrayList configlist, String title) {
         super();
         // The caller's list is copied, so later additions or removals there do not show here; null

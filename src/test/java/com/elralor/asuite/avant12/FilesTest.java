@@ -172,6 +172,21 @@ public class FilesTest extends Avant12TestBase {
     }
 
     @Test
+    public void turningTheScreenWhileChoosingKeepsImportExportOpen() {
+        start(532204);
+        save("Roof", "x");
+        ActivityController<DialogImportExport> c = importExport();
+        c.get().findViewById(R.id.btn_export).performClick();
+        idle();
+        c.recreate();
+        idle();
+        Dialog sel = ((androidx.fragment.app.DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("DialogSelectConfigurations")).getDialog();
+        assertTrue(sel.isShowing());
+        ((AlertDialog) sel).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(sel.isShowing());
+    }
+
+    @Test
     public void importAddsTheConfigurationsOfAnXmlFile() throws Exception {
         start(532204);
         save("Roof", "x");

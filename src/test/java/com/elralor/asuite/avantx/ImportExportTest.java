@@ -16,6 +16,7 @@ import com.elralor.asuite.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -43,13 +44,15 @@ public class ImportExportTest extends AvantxTestBase {
     }
 
     private DialogImportExport screen;
+    private ActivityController<DialogImportExport> screenController;
 
     private DialogImportExport openScreen() {
         Robolectric.setupContentProvider(Docs.class, "docs");
         menu(R.id.action_menu_import_export);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(DialogImportExport.class.getName(), intent.getComponent().getClassName());
-        screen = Robolectric.buildActivity(DialogImportExport.class, intent).setup().get();
+        screenController = Robolectric.buildActivity(DialogImportExport.class, intent).setup();
+        screen = screenController.get();
         idle();
         return screen;
     }
@@ -129,6 +132,22 @@ public class ImportExportTest extends AvantxTestBase {
         assertEquals(str(R.string.dlg_import_export_imported), toast());
         SatConfigStore store = new SatConfigStore();
         assertEquals(2, store.listRecords(activity, store.getFilePath(activity, "config_532131.xml")).size());
+    }
+
+    @Test
+    public void turningTheScreenWhileChoosingKeepsImportExportOpen() {
+        start(532131, false);
+        saveConfig("Roof");
+        openScreen();
+        screen.findViewById(R.id.btn_export).performClick();
+        idle();
+        screenController.recreate();
+        screen = screenController.get();
+        idle();
+        AlertDialog select = selectDialog();
+        assertTrue(select.isShowing());
+        select.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(select.isShowing());
     }
 
     @Test

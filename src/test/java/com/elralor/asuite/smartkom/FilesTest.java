@@ -202,6 +202,20 @@ public class FilesTest extends SmartkomTestBase {
     }
 
     @Test
+    public void turningTheScreenWhileChoosingKeepsImportExportOpen() {
+        ActivityController<DialogImportExport> c = importExport(new Object[]{531910, "roof"});
+        c.get().findViewById(R.id.btn_export).performClick();
+        idle();
+        c.recreate();
+        idle();
+        AlertDialog select = (AlertDialog) ((androidx.fragment.app.DialogFragment)
+                c.get().getSupportFragmentManager().findFragmentByTag("DialogSelectConfigurations")).getDialog();
+        assertTrue(select.isShowing());
+        press(select, CANCEL);
+        assertFalse(select.isShowing());
+    }
+
+    @Test
     public void exportWithNoConfigurationsSaysSo() {
         DialogImportExport die = importExport().get();
         // no history buttons: this screen does not import or export history
