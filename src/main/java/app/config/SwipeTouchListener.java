@@ -52,17 +52,17 @@ public abstract class SwipeTouchListener implements View.OnTouchListener{
                 endX = event.getX();
                 endY = event.getY();
                 // Distance is start minus end. A start of 50 and an end of 250 gives -200, which
-                // calls onSwipeLeft.
+                // calls onSwipeRight.
                 float distanceX = (startX - endX);
                 float distanceY = (startY - endY);
 
                 //Need a minimum distance
                 if(Math.abs(distanceX) > 100){
                     if(distanceX < 0){
-                        onSwipeLeft();
+                        onSwipeRight();
                         return true;
                     } else if(distanceX > 0) {
-                        onSwipeRight();
+                        onSwipeLeft();
                         return true;
                     }
 

@@ -57,11 +57,11 @@ public abstract class SwipeTouchListener implements View.OnTouchListener {
 					}
 				} else {
 					if (deltaX < 0F) {
-						onSwipeLeft();
+						onSwipeRight();
 						break;
 					}
 					if (deltaX > 0F) {
-						onSwipeRight();
+						onSwipeLeft();
 						break;
 					}
 				}
