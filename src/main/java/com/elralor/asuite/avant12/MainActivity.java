@@ -1283,8 +1283,9 @@ public class MainActivity extends AppCompatActivity {
 		deviceController.release();
 
 		try {
-			// unbindService throws if the service was never bound, as after the early return in
-			// onCreate; the exception is ignored.
+			// unregisterReceiver and unbindService throw if nothing was registered or bound, as
+			// after the early return in onCreate; the exception is ignored.
+			unregisterReceiver(bluetoothStateReceiver);
 			if (serviceConnection != null) {
 				unbindService(serviceConnection);
 			}

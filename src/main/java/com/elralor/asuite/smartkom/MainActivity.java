@@ -967,6 +967,7 @@ public class MainActivity extends AppCompatActivity {
       this.onDisconnected();
       this.device.close();
       try {
+        unregisterReceiver(bluetoothStateReceiver);
         if (serviceConnection != null) {
           unbindService(serviceConnection);
         }

@@ -1546,6 +1546,7 @@ public class MainActivity extends AppCompatActivity
         device.release();
 
         try {
+            unregisterReceiver(bluetoothStateReceiver);
             if (serviceConnection != null) {
                 unbindService(serviceConnection);
             }
