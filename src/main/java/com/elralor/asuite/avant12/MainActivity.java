@@ -908,8 +908,7 @@ public class MainActivity extends AppCompatActivity {
 		try {
 			deviceController.pollLongTime();
 		} catch (DeviceException e) {
-			// A failed poll is rethrown unchecked.
-			throw new RuntimeException(e);
+			Toast.makeText(getApplicationContext(), getString(R.string.mensaje_comunication_error), Toast.LENGTH_SHORT).show();
 		}
 		if ((ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 			networkListener = new NetworkListener(getApplicationContext());

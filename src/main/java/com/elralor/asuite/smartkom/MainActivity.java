@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity {
       try {
         device.pollLongTime();
       } catch (AppException e) {
-        throw new RuntimeException(e);
+        Toast.makeText(getApplicationContext(), getString(R.string.mensaje_comunication_error), Toast.LENGTH_SHORT).show();
       }
       // Location updates start only with fine or coarse permission. Updates come every 2000 ms
       // with a 1 m minimum distance, and new listeners are created on each connection.

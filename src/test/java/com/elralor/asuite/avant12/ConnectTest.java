@@ -2,13 +2,18 @@ package com.elralor.asuite.avant12;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
 
 import android.widget.TextView;
 
 import com.elralor.asuite.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 
 public class ConnectTest extends Avant12TestBase {
 
@@ -23,5 +28,22 @@ public class ConnectTest extends Avant12TestBase {
         clickActionBar(R.id.menu_text_connect);
         assertFalse(unit.isLinked());
         assertFalse(activity.deviceController.isConnected());
+    }
+
+    @Test
+    public void aRefusedFirstPollShowsACommunicationError() {
+        unit.refusesWrites = true;
+        start(532204);
+        connect();
+        assertEquals(activity.getString(R.string.mensaje_comunication_error), toast());
+    }
+
+    @Test
+    public void leavingTheScreenStopsListeningForBluetoothChanges() {
+        start(532204);
+        BroadcastReceiver receiver = activity.bluetoothStateReceiver;
+        controller.pause().stop().destroy();
+        controller = null;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) assertNotSame(receiver, w.broadcastReceiver);
     }
 }

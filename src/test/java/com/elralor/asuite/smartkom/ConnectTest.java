@@ -2,13 +2,18 @@ package com.elralor.asuite.smartkom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
 
 import com.elralor.asuite.R;
 
 import java.util.UUID;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 
 public class ConnectTest extends SmartkomTestBase {
 
@@ -32,6 +37,22 @@ public class ConnectTest extends SmartkomTestBase {
         assertTrue(activity.device.isConnected());
         assertEquals(activity.getString(R.string.disconnect), text(activity.connectText));
         assertEquals(1, unit.count(1, 0x01));
+    }
+
+    @Test
+    public void aRefusedFirstPollShowsACommunicationError() {
+        unit.refusesWrites = true;
+        connected(531910);
+        assertEquals(activity.getString(R.string.mensaje_comunication_error), toast());
+    }
+
+    @Test
+    public void leavingTheScreenStopsListeningForBluetoothChanges() {
+        start(531910);
+        BroadcastReceiver receiver = activity.bluetoothStateReceiver;
+        controller.pause().stop().destroy();
+        controller = null;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) assertNotSame(receiver, w.broadcastReceiver);
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.elralor.asuite.smartnova;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import com.elralor.asuite.stubs.SmartnovaAmplifier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 and 2: scan and connect with the read chain; disconnect by the header or Bluetooth off. */
@@ -113,6 +116,15 @@ public class ConnectTest extends SmartnovaTestBase {
         assertTrue(amp.isLinked());
         assertEquals(activity.getString(R.string.power_amp_on), text(R.id.menu_text_power_amp));
         assertEquals(2, amp.count(1, 2));
+    }
+
+    @Test
+    public void leavingTheScreenStopsListeningForBluetoothChanges() {
+        start();
+        BroadcastReceiver receiver = activity.bluetoothStateReceiver;
+        controller.pause().stop().destroy();
+        controller = null;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) assertNotSame(receiver, w.broadcastReceiver);
     }
 
     @Test

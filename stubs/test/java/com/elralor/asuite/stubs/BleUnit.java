@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
@@ -57,6 +58,8 @@ public abstract class BleUnit {
     private long busyUntil;
     /** A characteristic whose reads fail with a GATT error, or null. */
     public UUID failingRead;
+    /** True for a unit whose stack refuses every characteristic write, as one busy with another request does. */
+    public boolean refusesWrites;
 
     protected BleUnit(String address, String name, int rssi) {
         this.address = address;
@@ -137,6 +140,7 @@ public abstract class BleUnit {
         if (dis != null) shadow.addDiscoverableService(dis);
         shadow.allowCharacteristicNotification(rx);
         shadow.setGattCallback(new Link());
+        if (refusesWrites) shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
         // The link comes up once connectGatt has returned, as on a real stack.
         handler.post(() -> shadow.notifyConnection(address));
     }
