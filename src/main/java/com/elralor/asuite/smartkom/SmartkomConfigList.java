@@ -137,8 +137,8 @@ public class SmartkomConfigList extends ConfigListStore {
 						}
 						readText(parser, name);
 					} else if (name.equalsIgnoreCase("filter")) {
-						// Attributes absent from the element keep these defaults. No attribute
-						// sets manual, so a filter read here always gets "3".
+						// Attributes absent from the element keep these defaults, so a file
+						// written without manual gives "3".
 						String chIn = "0", chOut = "0", input = "0", bandwidth = "0", manual = String.valueOf(3);
 						// -1 marks a missing id. A filter with no id, or one outside 0..31, is
 						// read and then discarded. A non-numeric id throws and drops the whole
@@ -160,6 +160,9 @@ public class SmartkomConfigList extends ConfigListStore {
 							if (parser.getAttributeName(i).equalsIgnoreCase(
 									"bw"))
 								bandwidth = parser.getAttributeValue(i);
+							if (parser.getAttributeName(i).equalsIgnoreCase(
+									"manual"))
+								manual = parser.getAttributeValue(i);
 						}
 						if(id >=0 && id<32) {
 							settings.filters[id].chIn = chIn;
@@ -457,8 +460,7 @@ public class SmartkomConfigList extends ConfigListStore {
 				xmlSerializer
 						.attribute(NAMESPACE, "dc2", settings.dcValues[2]);
 				xmlSerializer.endTag(NAMESPACE, "dc");
-				// Each filter is written with its id 0..31 so parseSmartkom can place it. manual
-				// is not written.
+				// Each filter is written with its id 0..31 so parseSmartkom can place it.
 				for (int j = 0; j < 32; j++) {
 					xmlSerializer.startTag(NAMESPACE, "filter");
 					xmlSerializer.attribute(NAMESPACE, "id", String.valueOf(j));
@@ -470,6 +472,8 @@ public class SmartkomConfigList extends ConfigListStore {
 							settings.filters[j].chOut);
 					xmlSerializer.attribute(NAMESPACE, "bw",
 							settings.filters[j].bandwidth);
+					xmlSerializer.attribute(NAMESPACE, "manual",
+							settings.filters[j].manual);
                                         // A single space gives the filter an open and close tag
                                         // pair instead of an empty element. readText accepts both
                                         // forms.

@@ -82,6 +82,18 @@ public class FilesTest extends SmartkomTestBase {
     }
 
     @Test
+    public void aSavedEntryKeepsTheChannelLevelsReadFromTheUnit() {
+        unit.setSlot(0, 0, 22, 5);
+        connected(531910);
+        menu(R.id.action_menu_read);
+        saveDialog("roof");
+
+        SmartkomConfigList store = new SmartkomConfigList(531910);
+        store.listConfigs(activity, store.getFilePath(activity, ConfigReferences.getConfigFileName(531910)));
+        assertEquals(5, store.loadConfig(0).channels[0].level);
+    }
+
+    @Test
     public void saveWithAnEmptyNameIsRefused() {
         start(531910);
         AlertDialog dialog = saveDialog("");
