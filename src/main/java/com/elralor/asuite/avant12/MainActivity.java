@@ -161,6 +161,7 @@ public class MainActivity extends AppCompatActivity {
 			} else if (msgType == 2) {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.mensaje_comunication_error), Toast.LENGTH_SHORT).show();
 				hideProgress();
+				pendingAction = -1;
 			} else if (msgType == 1) {
 				switch (commandCode) {
 					case -16:
@@ -342,6 +343,7 @@ public class MainActivity extends AppCompatActivity {
 		public void handleMessage(Message msg) {
 
 			hideProgress();
+			pendingAction = -1;
 			Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.mensaje_comunication_error), Toast.LENGTH_SHORT).show();
 		}
 	};
@@ -542,7 +544,7 @@ public class MainActivity extends AppCompatActivity {
 										try {
 											deviceController.writeConfig(currentConfig);
 										} catch (DeviceException e) {
-
+											pendingAction = -1;
 											Toast.makeText(getApplicationContext(), getString(R.string.mensaje_conf_send_error), Toast.LENGTH_SHORT).show();
 										}
 									}
@@ -568,6 +570,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			if (!msg.isEmpty()) Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
+			pendingAction = -1;
 			Toast.makeText(getApplicationContext(), getString(R.string.mensaje_conf_send_error), Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -134,6 +134,7 @@ public class MainActivity extends AppCompatActivity {
           Toast toast = Toast.makeText(context, text, duration);
           toast.show();
           dismissProgress();
+          pendingAction = -1;
         } else if (type == 1) {
           if (value == 35) {
             dismissProgress();
@@ -179,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
               }
               // pendingAction 4 is set only by the adjust confirmation. The adjust waits until
               // this write acknowledgement, so the device is adjusted against the configuration
-              // just sent. It is cleared to -1 once used.
+              // just sent. It is cleared to -1 once used, or when the write fails.
               if (pendingAction == 4) {
                 device.requestAdjust();
                 pendingAction = -1;
@@ -240,6 +241,7 @@ public class MainActivity extends AppCompatActivity {
       @Override
       public void handleMessage(Message msg) {
         dismissProgress();
+        pendingAction = -1;
 
         Context context = getApplicationContext();
         CharSequence text = context.getString(R.string.mensaje_comunication_error);
@@ -419,6 +421,7 @@ public class MainActivity extends AppCompatActivity {
             toast.show();
           }
         } catch (Exception e) {
+          pendingAction = -1;
           Context context = getApplicationContext();
           CharSequence text = getString(R.string.mensaje_conf_send_error);
           final int duration = Toast.LENGTH_SHORT;

@@ -48,6 +48,22 @@ public class ErrorPathsTest extends Avant12TestBase {
     }
 
     @Test
+    public void aFailedWriteBeforeAnAdjustLeavesTheNextWriteWithoutAnAdjust() {
+        start(532204);
+        connect();
+        current().enabled = 1;
+        menu(R.id.action_menu_adjust);
+        unit.corruptNextReply();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app.getString(R.string.mensaje_comunication_error), toast());
+
+        menu(R.id.action_menu_write);
+        assertEquals(2, Collections.frequency(unit.commands(), 0x03));
+        assertFalse(unit.commands().contains(0x04));
+    }
+
+    @Test
     public void aReplyWithABadCrcIsACommunicationError() {
         unit.setFm(true);
         start(532204);

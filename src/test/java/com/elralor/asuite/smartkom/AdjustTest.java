@@ -88,4 +88,21 @@ public class AdjustTest extends SmartkomTestBase {
         assertTrue(activity.pendingAction == -1);
         assertFalse(unit.state == 0);
     }
+
+    @Test
+    public void aFailedWriteBeforeAnAdjustLeavesTheNextWriteWithoutAnAdjust() {
+        connected(531910);
+        activity.getConfig().level = 70;
+        menu(R.id.action_menu_adjust);
+        unit.corruptNextReply();
+        press(OK);
+        idleFor(200);
+        assertEquals(activity.getString(R.string.mensaje_comunication_error), toast());
+
+        menu(R.id.action_menu_write);
+        idleFor(200);
+        assertEquals(2, unit.count(1, 0x03));
+        assertEquals(0, unit.count(1, 0x04));
+        assertTrue(unit.state == 0);
+    }
 }
